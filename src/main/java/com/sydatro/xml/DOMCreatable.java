@@ -1,0 +1,8 @@
+package com.sydatro.xml;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface DOMCreatable
+{
+}
