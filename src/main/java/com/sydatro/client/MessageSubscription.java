@@ -191,7 +191,7 @@ public class MessageSubscription<T> extends AbstractClientTask implements Perish
     // ========================================================================
     
     /** The listeners of state changed events. */
-    private final CopyOnWriteArrayList<Listener> _perishableListeners = new CopyOnWriteArrayList<Listener>();
+    private final CopyOnWriteArrayList<Perishable.Listener> _perishableListeners = new CopyOnWriteArrayList<Perishable.Listener>();
 
     public void addPerishableListener(Perishable.Listener listener) {
         _perishableListeners.add(listener);
@@ -214,7 +214,7 @@ public class MessageSubscription<T> extends AbstractClientTask implements Perish
         // Iterating the copy-on-write list lets listeners add or remove listeners during the
         // callback. A RuntimeException from one listener is handed to ExceptionUtil and does not
         // stop the rest.
-        for (Listener listener : _perishableListeners) {
+        for (Perishable.Listener listener : _perishableListeners) {
             try {
                 listener.perishableStateChanged(this, isFresh, isDisconnected);
             } catch (RuntimeException e) {

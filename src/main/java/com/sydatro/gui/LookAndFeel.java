@@ -4,7 +4,6 @@ import com.l2fprod.common.swing.plaf.wrap.Wrapper;
 import com.sydatro.log.LoggingContext;
 import com.sydatro.util.ReflectUtil;
 import com.sydatro.util.UnlimitedPoolExecutor;
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -314,7 +313,7 @@ public class LookAndFeel  {
           //
           setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
           // Makes mnemonic underlines always visible rather than only while Alt is held.
-          WindowsLookAndFeel.setMnemonicHidden(false);
+          callStaticMethod("com.sun.java.swing.plaf.windows.WindowsLookAndFeel", "setMnemonicHidden", Boolean.FALSE);
         }
         // UIManager.put writes developer defaults, which take precedence over look-and-feel
         // defaults. In large-font mode, useLargeFonts sets TextArea instead.

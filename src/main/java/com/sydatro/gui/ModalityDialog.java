@@ -202,10 +202,9 @@ public class ModalityDialog extends JDialog  {
     JFrame parent, 
     String title, 
     int modality) {
-    // JDialog modality is true only for GLOBALLY_MODAL. The stored modality maps PARENT_MODAL to
-    // MODELESS; other values are kept as given.
+    // JDialog modality is true only for GLOBALLY_MODAL; PARENT_MODAL is kept and handled by show().
     super(parent == null ? JOptionPane.getRootFrame() : parent, title, modality == GLOBALLY_MODAL);
-    _modality = modality == PARENT_MODAL ? MODELESS : modality;
+    _modality = modality;
   }
   
   /**
@@ -219,7 +218,7 @@ public class ModalityDialog extends JDialog  {
     String title, 
     int modality) {
     super(parent == null ? JOptionPane.getRootFrame() : parent, title, modality == GLOBALLY_MODAL);
-    _modality = modality == PARENT_MODAL ? MODELESS : modality;
+    _modality = modality;
   }
   
   /**
@@ -234,7 +233,7 @@ public class ModalityDialog extends JDialog  {
     int modality) {
     // Unlike the Frame constructors, a null parent is passed through unchanged here.
     super(parent, title, modality == GLOBALLY_MODAL);
-    _modality = modality == PARENT_MODAL ? MODELESS : modality;
+    _modality = modality;
   }
   
   /**
@@ -248,7 +247,7 @@ public class ModalityDialog extends JDialog  {
     String title, 
     int modality) {
     super(parent, title, modality == GLOBALLY_MODAL);
-    _modality = modality == PARENT_MODAL ? MODELESS : modality;
+    _modality = modality;
   }
 
   
@@ -283,7 +282,7 @@ public class ModalityDialog extends JDialog  {
     if (this.isVisible()) {
       throw new IllegalStateException("Cannot change modality while dialog is visible");
     }
-    _modality = modality == PARENT_MODAL ? MODELESS : modality;
+    _modality = modality;
     setModal(modality == GLOBALLY_MODAL);
   }
   

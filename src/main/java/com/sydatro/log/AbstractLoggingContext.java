@@ -195,6 +195,10 @@ public abstract class AbstractLoggingContext implements LoggingContext {
 		if (isDebugEnabled()) debugCall(new Object[] {aMethod, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8});
 	}
 
+	public final void debugCall(String aMethod, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Object arg6, Object arg7, Object arg8, Object arg9) {
+		if (isDebugEnabled()) debugCall(new Object[] {aMethod, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9});
+	}
+
 	/**
 	 * Renders {"open", "a", 3} as "open(a, 3)" and a null array as "null".
 	 */

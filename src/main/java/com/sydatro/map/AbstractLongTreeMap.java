@@ -318,7 +318,7 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
             }
         } else {
             // Another tree-backed set is searched tree against tree without copying its keys.
-            RBNode<V> sr = ((AbstractLongTreeSet) ltset)._root;
+            RBNode<?> sr = ((AbstractLongTreeSet) ltset)._root;
             found = RBNode.findAny(_root, sr);
         }
         return found == RBNode.NIL ? null : found;
@@ -534,7 +534,7 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
             if (_root == ats._root) {
                 setRoot((RBNode<V>) RBNode.NIL, 1);
             } else {
-                _root = RBNode.removeTree(_root, mutableGen(), ats._root);
+                _root = RBNode.removeTree(_root, mutableGen(), (RBNode<V>) ats._root);
             }
         } else {
             RBNode<V> root = _root;
@@ -585,8 +585,8 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
             // the tree is not changed while it is being iterated.
             MutableLongTreeSet toRemove = new MutableLongTreeSet();
             RBMinusTreeIterator lit = new RBMinusTreeIterator(
-                    new AbstractLongTreeSet.LongIteratorAdapter(new RBIterator<V>(shareRoot())),
-                    new RBIterator<Object>(((AbstractLongTreeSet) rhs)._root));
+                    new AbstractLongTreeSet.LongIteratorAdapter(new RBIterator(shareRoot())),
+                    new RBIterator<>(((AbstractLongTreeSet) rhs)._root));
             while (lit.hasNext()) {
                 toRemove.add(lit.next());
             }
@@ -606,7 +606,7 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
         int valuesLen = 0;
         RBIntersectionIterator it = new RBIntersectionIterator<>(
                 new RBIterator<V>(_root),
-                new RBIterator<Object>(rhs._root));
+                new RBIterator<V>((RBNode<V>) rhs._root));
         while (it.hasNext()) {
             @SuppressWarnings({"unchecked"})
             Entry<V> common = it._pendingLhsEntry;
@@ -643,7 +643,7 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
             // Other maps are compared pair by pair in iteration order, which only matches when
             // both iterate keys in the same order; the size check before this guarantees both
             // iterators have the same length.
-            for (Iterator<Entry<V>> mit = entrySetIterator(), lit = l.entrySetIterator();
+            for (Iterator<?> mit = entrySetIterator(), lit = l.entrySetIterator();
                     mit.hasNext(); ) {
                 if (!mit.next().equals(lit.next())) {
                     return false;

@@ -346,7 +346,7 @@ public abstract class AbstractLongTreeSet implements LongTreeSet, WireCompatible
             return LongIteratorAdapter.EMPTY;
         }
 
-	return new LongIteratorAdapter(new RBIntersectionIterator<>(this, (AbstractLongTreeSet)tset));
+	return new LongIteratorAdapter(new RBIntersectionIterator(this, (AbstractLongTreeSet)tset));
     }
 
     @Override
@@ -373,7 +373,7 @@ public abstract class AbstractLongTreeSet implements LongTreeSet, WireCompatible
 	} else {
 	    tset1 = new ImmutableLongTreeSet(tset);
 	}
-	return new LongIteratorAdapter(new RBUnionIterator<>(this, (AbstractLongTreeSet) tset1));
+	return new LongIteratorAdapter(new RBUnionIterator(this, (AbstractLongTreeSet) tset1));
     }
 
     @Override
@@ -414,7 +414,7 @@ public abstract class AbstractLongTreeSet implements LongTreeSet, WireCompatible
 	    // that shared root, and that generation is handed to setRoot.
 	    if (_root._size > atset._root._size) {
 		// smaller set in src
-		_root = RBNode.putTree(_root, mutableGen(), atset._root, (byte) 2);
+		_root = RBNode.putTree((RBNode) _root, mutableGen(), atset._root, (byte) 2);
 	    } else {
 		// put this tree into a shared copy of the larger source tree
 		RBNode r = atset.shareRoot();

@@ -43,7 +43,7 @@ public class ImmutableLongTreeMap<V> extends AbstractLongTreeMap<V> implements I
     }
 
     public ImmutableLongTreeMap(long keys[], V vals[], int from, int toExcl) {
-        _root = RBNode.NIL.putAll(1,keys,vals,from,toExcl,(byte) 0);
+        _root = RBNode.<V>nil().putAll(1,keys,vals,from,toExcl,(byte) 0);
     }
 
     /**

@@ -124,7 +124,7 @@ public final class MutableLongTreeMap<V> extends AbstractLongTreeMap<V>
   {
     // A one-slot out-parameter that RBNode fills with the previous value. It is returned unchecked
     // as V.
-    Object[] oldValue = (Object[])new Object[1];
+    V[] oldValue = (V[])new Object[1];
 
     _root = _root.put( _gen, key, value, (byte)0, oldValue );
     return (V)oldValue[0];
@@ -148,7 +148,7 @@ public final class MutableLongTreeMap<V> extends AbstractLongTreeMap<V>
   @SuppressWarnings("unchecked") // cast
   public final V putIfNotPresent( final long key, final V value )
   {
-    Object[] oldValue = (Object[])new Object[1];
+    V[] oldValue = (V[])new Object[1];
 
     // The same call as put() with flag 2, the flag MutableLongTreeSet.add also uses.
     _root = _root.put( _gen, key, value, (byte)2, oldValue );
@@ -158,7 +158,7 @@ public final class MutableLongTreeMap<V> extends AbstractLongTreeMap<V>
   @SuppressWarnings("unchecked") // cast
   public final V remove( final long key )
   {
-    Object[] oldValue = (Object[])new Object[1];
+    V[] oldValue = (V[])new Object[1];
 
     _root = _root.remove( _gen, key, oldValue );
     return (V)oldValue[0];

@@ -21,14 +21,14 @@ class RBIntersectionIterator<V>
          AbstractLongTreeSet rhsSet)
    {
       this (new RBIterator<V>(lhsMap.shareRoot()),
-            new RBIterator<V>(rhsSet.shareRoot()));
+            new RBIterator<V>((RBNode<V>) rhsSet.shareRoot()));
    }
 
    RBIntersectionIterator (AbstractLongTreeSet lhsSet,
          AbstractLongTreeSet rhsSet)
    {
-      this (new RBIterator<V>(lhsSet.shareRoot()),
-            new RBIterator<V>(rhsSet.shareRoot()));
+      this (new RBIterator<V>((RBNode<V>) lhsSet.shareRoot()),
+            new RBIterator<V>((RBNode<V>) rhsSet.shareRoot()));
    }
 
    RBIntersectionIterator (RBIterator<V> lhsIter, RBIterator<V> rhsIter)

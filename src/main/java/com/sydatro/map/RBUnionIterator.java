@@ -22,8 +22,8 @@ class RBUnionIterator<V>
    RBUnionIterator (AbstractLongTreeSet lhsSet,
          AbstractLongTreeSet rhsSet)
    {
-      this (new RBIterator<V> (lhsSet.shareRoot()),
-            new RBIterator<V> (rhsSet.shareRoot()));
+      this (new RBIterator<V> ((RBNode<V>) lhsSet.shareRoot()),
+            new RBIterator<V> ((RBNode<V>) rhsSet.shareRoot()));
    }
 
    RBUnionIterator (Iterator<LongTreeMap.Entry<V> > lhsIter,

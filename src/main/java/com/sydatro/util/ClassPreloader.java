@@ -97,7 +97,8 @@ public class ClassPreloader {
             int depth = 1;
             while (className.charAt(depth) == '[') ++depth;
             // skip the 'L' of an object component type; the trailing ';' is cut below
-            if (className.charAt(depth) == 'L') ++depth;
+            if (className.charAt(depth) != 'L') return Collections.emptySet(); // primitive component
+            ++depth;
             return Collections.singleton(className.substring(depth, className.length() - 1));
         } else {
             // openClassFile throws FileNotFoundException when neither loader finds the file. Once

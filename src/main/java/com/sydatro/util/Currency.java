@@ -569,7 +569,6 @@ public class Currency implements Dimension, WireCompatible, Externalizable, Pack
     }
     
     /** Short three-letter code used to identify the currency for ISO/most transactions, or null if instance not initialised */
-    @Override
     public String getName()
     {
         // Returns the code as stored in the table, which is upper-case regardless of the case
@@ -578,7 +577,6 @@ public class Currency implements Dimension, WireCompatible, Externalizable, Pack
     }
     
     /** Human readable description of the Currency for GUIs, or null if instance not initialised */
-    @Override
     public String getLongName()
     {
         return (_slot<0) ? null : NAMES[_slot][1];

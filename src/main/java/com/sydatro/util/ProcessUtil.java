@@ -603,6 +603,7 @@ public class ProcessUtil {
 
     private static int usage(String msg) {
         if (msg != null) {
+            System.err.println(msg);
             System.err.println("Try '" + ProcessUtil.class + " --help' for more information.");
             return 1;
         } else {

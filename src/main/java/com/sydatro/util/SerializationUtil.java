@@ -33,8 +33,6 @@ import java.util.WeakHashMap;
 
 import javax.security.auth.Subject;
 
-import sun.util.calendar.ZoneInfo;
-
 class SerializationUtil {
     private SerializationUtil() {}
     /* This class groups the encoding and decoding logic for a compact serialization protocol.
@@ -274,8 +272,9 @@ class SerializationUtil {
         notWireCompatibleWarning.add(StackTraceElement.class);
         notWireCompatibleWarning.add(Subject.class);
         try {
-            notWireCompatibleWarning.add(ZoneInfo.class);
+            notWireCompatibleWarning.add(Class.forName("sun.util.calendar.ZoneInfo"));
         } catch (SecurityException e) {
+        } catch (ClassNotFoundException e) {
         }
         notWireCompatibleWarning.add(Arrays.asList(new Object[0]).getClass());
         notWireCompatibleWarning.add(Collections.EMPTY_LIST.getClass());

@@ -11,7 +11,6 @@ import com.sydatro.xml.DOMCustomRecreatable;
 import com.sydatro.xml.DOMDecoder;
 import com.sydatro.xml.DOMEncoder;
 
-import java.beans.PropertyChangeSupport;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,9 +32,6 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
 	public static String PROPERTY_ENABLED = "enabled";
 
 	private static final int SPLIT_TIME_CAPACITY = 10;
-
-	private final PropertyChangeSupport _propertyChangeSupport =
-			new PropertyChangeSupport( this );
 
     // One executor is shared by every series.
     private final Executor              _executor    = new LimitedPoolExecutor(1);

@@ -150,7 +150,7 @@ public final class FeeSubscription
         }
 
         boolean oldFresh;
-        final Iterator<LongTreeMap.EntryPair<ImmutableList<Fee>>> diffIter;
+        final Iterator<LongTreeMap.EntryPair<ImmutableList<Fee>, ImmutableList<Fee>>> diffIter;
         synchronized (this) {
             oldFresh = isFresh();
             // The diff must be taken before _valuesByNode is replaced. It compares old against
@@ -169,7 +169,7 @@ public final class FeeSubscription
         if (!diffIter.hasNext()) {
             log.debug("reloadMappings: no change");
         } else {
-            LongTreeMap.EntryPair<ImmutableList<Fee>> changedNodePair = diffIter.next();
+            LongTreeMap.EntryPair<ImmutableList<Fee>, ImmutableList<Fee>> changedNodePair = diffIter.next();
             if (diffIter.hasNext()) {
                 log.debug("reloadMappings: multiple nodes have changed");
                 // A null node tells listeners that more than one node changed, so they must

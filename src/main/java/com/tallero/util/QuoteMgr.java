@@ -224,6 +224,18 @@ public class QuoteMgr
     return (Entry)getAbstractEntryForPK(pk);
   }
 
+  protected Entry newEntryInstance(boolean explicit,int state,Quote value,
+                                   long entryAdjustedCreationTime,long entryFinishedTime,
+                                   CommandTask commandTask,Entry oldEntry)
+  {
+    // The entry counts as our session's when the quote has no PK yet or when its session is one of
+    // this manager's session records.
+    final boolean fromOurSession = value.getPK() == null
+      || value.getSession() != null && getSessionRecords().contains(value.getSession());
+    return new Entry(this,explicit,state,value,entryAdjustedCreationTime,entryFinishedTime,
+                     commandTask,fromOurSession);
+  }
+
   /**
    * returns an Entry for a newly created, inactive Quote
    * object.
@@ -298,7 +310,7 @@ public class QuoteMgr
     final CommandTask task = new CommandTask(cmd);
     // The expected value is registered before the task is executed, so the Entry exists from the
     // moment the command is sent.
-    final Entry entry = addExpectedValue(task,cmd.getQuote(),
+    final Entry entry = (Entry)addExpectedValue(task,cmd.getQuote(),
       new BusinessObjectFunction<Quote>()
       {
         public Quote run(Object o)

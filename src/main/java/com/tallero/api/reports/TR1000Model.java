@@ -82,7 +82,6 @@ public class TR1000Model extends AbstractReport<TR1000Columns> implements TableC
       return "DealDetail";
    }
 
-   @Override
    public void clear() {
       _data.clear();
       _dayVolume.clear();

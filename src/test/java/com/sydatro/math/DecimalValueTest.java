@@ -1,0 +1,22 @@
+package com.sydatro.math;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class DecimalValueTest {
+
+    @Test
+    public void parsesAndPrintsSignedDecimals() {
+        assertEquals("-12.5", new DecimalValue("-12.5").toString());
+        assertEquals("3.25", new DecimalValue("+3.25").toString());
+        assertEquals("-0.001", new DecimalValue("-1e-3").toString());
+        try {
+            new DecimalValue("1-2");
+            fail();
+        } catch (NumberFormatException e) {
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.sydatro.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class ClassPreloaderTest {
+
+    @Test
+    public void listsReferencesOfAnchor() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            ClassPreloader.main(new String[] { "-d", "1", "com.sydatro.util.ClockTickThread$Callback" });
+        } finally {
+            System.setOut(old);
+        }
+        String nl = System.getProperty("line.separator");
+        assertEquals("com.sydatro.util.ClockTickThread" + nl
+                + "com.sydatro.util.ClockTickThread$Callback" + nl
+                + "java.lang.Object" + nl, bytes.toString());
+
+        // an array references its component class; a primitive array references none
+        assertEquals(Collections.singleton("java.lang.String"), ClassPreloader.getReferences("[[Ljava.lang.String;"));
+        assertEquals(Collections.emptySet(), ClassPreloader.getReferences("[B"));
+    }
+}

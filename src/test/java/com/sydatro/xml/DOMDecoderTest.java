@@ -1,0 +1,44 @@
+package com.sydatro.xml;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class DOMDecoderTest {
+
+    @Test
+    public void decodesFileAndPrintsItEncodedAgain() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
+                + "<arrayList class=\"java.util.ArrayList\" size=\"5\">\n"
+                + "  <item class=\"java.util.HashMap\" name=\"hashMap\" size=\"1\">\n"
+                + "    <integer class=\"java.lang.Integer\" key=\"qty\">5</integer>\n"
+                + "  </item>\n"
+                + "  <item ref=\"hashMap\"/>\n"
+                + "  <item class=\"java.awt.Point\">3,4</item>\n"
+                + "  <item class=\"java.lang.String[]\" length=\"1\">\n"
+                + "    <string index=\"0\">EUR</string>\n"
+                + "  </item>\n"
+                + "  <item isnull=\"true\"/>\n"
+                + "</arrayList>\n";
+        File file = File.createTempFile("DOMDecoderTest", ".xml");
+        file.deleteOnExit();
+        FileOutputStream fos = new FileOutputStream(file);
+        fos.write(xml.getBytes("UTF-8"));
+        fos.close();
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            DOMDecoder.main(new String[] { file.getPath() });
+        } finally {
+            System.setOut(old);
+        }
+        assertEquals(xml, bytes.toString("UTF-8"));
+    }
+}
