@@ -254,7 +254,9 @@ public class StipplerPane extends JLayeredPane
 		public void setVisible(boolean v)
 			{
 			// The flag tells the parent's invalidate() that this change only shows or hides the
-			// overlay, so the parent repaints instead of invalidating its layout.
+			// overlay, so the parent repaints instead of invalidating its layout. The layout skips
+			// the overlay while hidden, so on showing it first takes the content pane's bounds.
+			if (v) setBounds(_parent.getContentPane().getBounds());
 			_parent._stippleVisibilityChanging = true;
 
 			super.setVisible(v);
