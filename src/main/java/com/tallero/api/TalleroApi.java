@@ -46,7 +46,10 @@ public abstract class TalleroApi
     throws ApiException
     {
         // Always builds a new, independent instance. Nothing is cached, unlike getInstance.
-        return new TalleroApiImpl(serverUrl, properties);
+        // The caller's URL overrides tallero.serverUrl without changing the caller's properties.
+        Properties props = new Properties(properties);
+        props.setProperty(SERVER_URL, serverUrl);
+        return new TalleroApiImpl("Unknown App", props);
     }
     
     /**

@@ -761,7 +761,7 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
                 farRate, aggType, this, listener, OrderMgr.getInstance(_session));
         synchronized(this)
         {
-            _disposableChildren = (Disposable[]) ArrayUtil.remove(_disposableChildren, translator);
+            _disposableChildren = (Disposable[]) ArrayUtil.add(_disposableChildren, translator);
         }
     }
     
