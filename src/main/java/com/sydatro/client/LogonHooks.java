@@ -26,12 +26,17 @@ public class LogonHooks {
    * Add a logon hook with the semantics specified by the class comment.
    * Immediately schedule the hook if we are currently logged in.
    */
-  public synchronized void addLogonHook(Runnable hook) {
-    // Logged in means both an active connection and principals are present.
-    if (_session.getActiveConnection() == null || _session.getPrincipals() == null) {
-      _hooks.add(hook);
-    } else {
-      _session.invokeLater(hook);
+  public void addLogonHook(Runnable hook) {
+    // The session's lock is taken first, in the order SessionImpl.handleSessionAuthenticated takes both.
+    synchronized (_session) {
+      synchronized (this) {
+        // Logged in means both an active connection and principals are present.
+        if (_session.getActiveConnection() == null || _session.getPrincipals() == null) {
+          _hooks.add(hook);
+        } else {
+          _session.invokeLater(hook);
+        }
+      }
     }
   }
 

@@ -237,6 +237,7 @@ public class TradingCalendar extends AbstractWeakSingleton<Session, TradingCalen
         _weakListener.attachPerishableListener(_holMgr);
         _weakListener.attachPerishableListener(_roomSubscription);
         _weakListener.attachPerishableListener(_ccypairSubscription);
+        _pendingFresh = _weakListener._nonFreshCount == 0;
         _holMgr.addHolidayTableMgrListener(_weakListener);
         // Any callbacks raised here only set pending fields and queue a run through updateState.
         // fireCallbacks never runs inside this constructor.
