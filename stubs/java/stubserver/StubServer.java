@@ -12,12 +12,33 @@ import com.sydatro.xml.DOMDecoder;
 import com.sydatro.xml.XMLUtil;
 import com.tallero.cbo.TalleroIOUtil;
 import com.tallero.cbo.cmds.QueryBusinessObjectsCmd;
+import com.tallero.book.Book;
+import com.tallero.book.BookEntry;
 import com.tallero.ccypair.CurrencyPair;
 import com.tallero.deal.Deal;
+import com.tallero.deal.DealFinancials;
+import com.tallero.deal.DealFinancialsImpl;
+import com.tallero.deal.DealImpl;
+import com.tallero.deal.DealPK;
+import com.tallero.deal.DealPKSet;
+import com.tallero.deal.ImmutableDealFinancialsList;
+import com.tallero.edge.Edge;
+import com.tallero.edge.EdgePKList;
+import com.tallero.flow.Flow;
+import com.tallero.flow.FlowImpl;
+import com.tallero.flow.FlowPK;
+import com.tallero.flow.FlowPKList;
+import com.tallero.gbook.GlobalBookEntry;
+import com.tallero.node.NodePK;
+import com.tallero.node.NodePKList;
+import com.tallero.room.Room;
+import com.tallero.user.User;
+import com.tallero.user.UserPK;
 import com.tallero.deal.cmds.SetDealPropertyCmd;
 import com.tallero.feed.Feed;
 import com.tallero.feed.FeedImpl;
 import com.tallero.feed.FeedPK;
+import com.tallero.feed.TieredSpotFeedItem;
 import com.tallero.feed.cmds.CancelAllFeedsCmd;
 import com.tallero.feed.cmds.UploadFeedItemCmd;
 import com.tallero.oco.OcoPairImpl;
@@ -172,7 +193,7 @@ public class StubServer
     {
         for (BusinessObject[] change : _pending)
             for (StubConnection c : _connections)
-                c.objectChanged(change[0], change[1]);
+                c.objectChanged(forWire(change[0]), forWire(change[1]));
         _pending.clear();
     }
 
@@ -188,12 +209,25 @@ public class StubServer
                 continue;
             for (BusinessObject bo : e.getValue().values())
                 if (query.isMatch(bo))
-                    result.put(bo.getPrimaryKey(), bo);
+                    result.put(bo.getPrimaryKey(), forWire(bo));
         }
         return result;
     }
 
-    synchronized <T> List<T> all(Class<T> type)
+    /**
+     * A stored feed keeps its last item, but the items are Packable only and cannot travel inside
+     * a Feed's external form, so clients get the Feed without it.
+     */
+    private static BusinessObject forWire(BusinessObject bo)
+    {
+        if (!(bo instanceof Feed) || ((Feed) bo).getLastItemUploaded() == null)
+            return bo;
+        Feed copy = writable((Feed) bo);
+        copy.setLastItemUploaded(null);
+        return copy;
+    }
+
+    public synchronized <T> List<T> all(Class<T> type)
     {
         List<T> result = new ArrayList<T>();
         for (Map.Entry<Class<?>, Map<PrimaryKey, BusinessObject>> e : _store.entrySet())
@@ -203,7 +237,7 @@ public class StubServer
         return result;
     }
 
-    synchronized BusinessObject get(PrimaryKey pk)
+    public synchronized BusinessObject get(PrimaryKey pk)
     {
         for (Map<PrimaryKey, BusinessObject> m : _store.values())
             if (m.containsKey(pk))
@@ -369,7 +403,119 @@ public class StubServer
         order.setPlacedTime(now);
         put(order);
         caller.orderCreatedBySlot(slot, order.getPK());
+        if (ocos.length == 0 && order.getStopPrice() == null)
+            match(writable(order), pair, now);
         return order;
+    }
+
+    /**
+     * The stand-in's matching step: a new order that crosses the best opposite quote (an entry of
+     * the symbol's book, or a tier of another user's tiered feed), or that has no limit, is filled
+     * against it at the quote's price, up to the quote's size. The quote's side gets a filled
+     * order of its own (carrying the feed, if it came from one), and both get a Deal with its
+     * flows on the order's trade day.
+     */
+    private void match(Order order, CurrencyPair pair, long now)
+    {
+        if (order.getSize() == null)
+            return; // cash-quantity orders rest
+        boolean buying = order.getSize().signum() > 0;
+        DecimalValue price = null, size = null;
+        NodePK makerNode = null;
+        UserPK makerUser = null;
+        Feed makerFeed = null;
+        for (Book book : all(Book.class))
+            if (book.getRoomValue().getSymbol().equals(order.getSymbol()))
+                for (BookEntry e : book.getEntries(buying ? Book.OFFER_SIDE : Book.BID_SIDE))
+                    if (price == null || (e.getPrice().compareTo(price) < 0) == buying)
+                    {
+                        price = e.getPrice();
+                        size = e.getSize().abs();
+                        makerNode = e.getNode();
+                        makerUser = e.getUser();
+                        makerFeed = null;
+                    }
+        for (Feed f : all(Feed.class))
+            if (f.getSymbol().equals(order.getSymbol()) && !f.getUser().equals(order.getUser())
+                && f.getLastItemUploaded() instanceof TieredSpotFeedItem)
+                for (GlobalBookEntry e : ((TieredSpotFeedItem) f.getLastItemUploaded()).getEntries())
+                    if (e.getSide() == (buying ? 1 : 0) && (price == null || (e.getPrice().compareTo(price) < 0) == buying))
+                    {
+                        price = e.getPrice();
+                        size = e.getAvailableSize().abs();
+                        makerNode = f.getNode();
+                        makerUser = f.getUser();
+                        makerFeed = f;
+                    }
+        if (price == null || order.getPrice() != null && order.getPrice().compareTo(price) != 0
+                                && (order.getPrice().compareTo(price) < 0) == buying)
+            return;
+        for (User u : all(User.class))
+            if (makerUser == null && u.getNode().equals(makerNode))
+                makerUser = u.getPK();
+        Edge edge = null;
+        for (Edge e : all(Edge.class))
+            if (e.getHostNode().equals(makerNode) && e.getClientNode().equals(order.getNode())
+                || e.getClientNode().equals(makerNode) && e.getHostNode().equals(order.getNode()))
+                edge = e;
+        Room room = null;
+        for (Room r : all(Room.class))
+            if (room == null && r.getSymbol().equals(order.getSymbol()))
+                room = r;
+        if (edge == null || room == null)
+            return;
+
+        DecimalValue amount = order.getSize().abs().min(size);
+        DecimalValue signed = buying ? amount : amount.negate();
+        DecimalValue counter = signed.multiply(price, null, null).negate();
+        DealPK dealPK = newPK(DealPK.class);
+        Order maker = writable(order);
+        maker.setPK(newPK(OrderPK.class));
+        maker.setSize(signed.negate());
+        maker.setPrice(price);
+        maker.setNode(makerNode);
+        maker.setUser(makerUser);
+        maker.setSession(makerFeed == null ? null : makerFeed.getSession());
+        maker.setFeed(makerFeed == null ? null : makerFeed.getPK());
+        maker.setClientOrderID("");
+        maker.setFixData("");
+
+        // flows are seen from the edge's client node
+        boolean clientIsTaker = edge.getClientNode().equals(order.getNode());
+        FlowPKList flows = FlowPKList.EMPTY;
+        for (int i = 0; i < 2; i++)
+        {
+            DecimalValue flowSize = i == 0 ? signed : counter;
+            Flow flow = new FlowImpl(newPK(FlowPK.class), edge.getPK(), edge.getHostNode(), edge.getClientNode(),
+                Flow.TYPE_FWD, dealPK, null, null, true, false, now, order.getTradeDay().getTime(),
+                order.getSpotDay().getTime(), i == 0 ? order.getLotCurrency() : order.getQuotedCurrency(),
+                clientIsTaker ? flowSize : flowSize.negate());
+            put(flow);
+            flows = (FlowPKList) flows.withAdd(flow.getPK());
+        }
+        DealFinancials fin = new DealFinancialsImpl(pair.getSpotDisplayPrecision(), price, amount, counter);
+        put(new DealImpl(dealPK, now, order.getTradeDay(), order.getSpotDay(), Deal.TYPE_MATCHED_EXPLICIT,
+            order.getSymbol(), null, pair.getPK(), false, room.getPK(),
+            order.getPK(), order.getNode(), order.getNode().getLockOrderMinor() + "-" + order.getUser().getLockOrderMinor() + "-?", null,
+            maker.getPK(), makerNode, makerNode.getLockOrderMinor() + "-" + makerUser.getLockOrderMinor() + "-?", null,
+            buying, new ImmutableDealFinancialsList(new DealFinancials[] {fin, fin, fin}), "",
+            (EdgePKList) EdgePKList.EMPTY.withAdd(edge.getPK()), new NodePKList(edge.getHostNode()),
+            new NodePKList(edge.getClientNode()), clientIsTaker ? 0 : 1, flows,
+            ImmutableProperties.EMPTY, ImmutableProperties.EMPTY, ImmutableProperties.EMPTY));
+        for (Order o : new Order[] {maker, order})
+        {
+            o.setDeals((DealPKSet) o.getDeals().withAdd(dealPK));
+            o.setFilledSize(o == order ? signed : signed.negate());
+            o.setFilledCashSize(o == order ? counter : counter.negate());
+            o.setAverageFillPrice(price);
+            if (o.getFilledSize().compareTo(o.getSize()) == 0)
+            {
+                o.setState('F');
+                o.setFreezeReason(Order.FREEZE_REASON_FILLED);
+                o.setFrozenTime(now);
+            }
+            put(o);
+        }
     }
 
     private Feed findFeed(StubConnection caller, String symbol)

@@ -1116,9 +1116,9 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
     public void sessionAuthenticated(Session session, Connection connection)
     {
         log.info("connect: authenticated");
-        // Authentication, not the socket connection, is what marks the API as connected and
-        // releases connect().
-        setConnectionStatus(new com.tallero.api.ConnectionStatusImpl(0, 0));
+        // ApiSession.handleSessionAuthenticated has already published the connected status and
+        // released connect(). Publishing it again here, under the session lock, would wait for
+        // this object's lock, which a caller may hold while its first getter reaches the session.
     }
     
     public void sessionConnectFailed(Session session, Throwable cause)

@@ -260,6 +260,7 @@ public class FIXOrderProperties extends FIXCompatibleProperties implements FIXOr
     
     private FIXOrderProperties(String fixData, Pattern pattern) {
         super(TAG_NAMES, TAGS_BY_NAME, TAG_VALUES, fixData, pattern, NORMALIZER);
+        getDefiniteProblems(); // fills the problem lists first, so the problem added below is kept
         try {
             getExpirationTime(System.currentTimeMillis());
         } catch (IllegalArgumentException ex) {

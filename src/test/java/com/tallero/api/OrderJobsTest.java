@@ -1,0 +1,107 @@
+package com.tallero.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class OrderJobsTest
+{
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private TalleroApi api;
+
+    @Before
+    public void connect() throws Exception
+    {
+        api = server.createApi("trader1", "secret1");
+        assertTrue(api.connect());
+    }
+
+    @After
+    public void dispose()
+    {
+        api.dispose();
+    }
+
+    private String buy(String price) throws ApiException
+    {
+        return api.sendOrder("EURUSD", "BUY", new BigDecimal("1000000"), null, new BigDecimal(price), "ClOrdID=t1");
+    }
+
+    private boolean activeAfter(String orderId, boolean wanted) throws Exception
+    {
+        boolean active = !wanted;
+        for (int i = 0; i < 100 && active != wanted; i++)
+        {
+            if (i > 0) Thread.sleep(50);
+            active = api.orderStatus(orderId, new ArrayList<ExecutionReport>());
+        }
+        return active;
+    }
+
+    @Test
+    public void sendOrderBlockingAndWithListenerReturnsTheOrderIds() throws Exception
+    {
+        String blockingId = buy("1.0500");
+        Integer.parseInt(blockingId);
+
+        final BlockingQueue<String> accepted = new ArrayBlockingQueue<String>(1);
+        api.sendOrder("EURUSD", "SELL", null, new BigDecimal("500000"), new BigDecimal("1.2000"), null, new OrderListener()
+        {
+            public void orderStatusUnknown(TalleroApi a, String symbol, String side, BigDecimal orderQty, BigDecimal cashOrderQty, BigDecimal limitPrice, FIXCompatibleProperties props) { }
+            public void orderAccepted(TalleroApi a, String symbol, String side, BigDecimal orderQty, BigDecimal cashOrderQty, BigDecimal limitPrice, FIXCompatibleProperties props, String internalOrderID)
+            {
+                accepted.add(symbol + " " + side + " " + cashOrderQty + " " + limitPrice + " " + internalOrderID);
+            }
+            public void orderMatched(TalleroApi a, String symbol, String side, BigDecimal orderQty, BigDecimal cashOrderQty, BigDecimal limitPrice, FIXCompatibleProperties props, String internalOrderID, Set<String> dealIDs, BigDecimal lotSize, BigDecimal cashSize, BigDecimal avgP) { }
+            public void orderFrozen(TalleroApi a, String symbol, String side, BigDecimal orderQty, BigDecimal cashOrderQty, BigDecimal limitPrice, FIXCompatibleProperties props, String internalOrderID, String frozenReason) { }
+        });
+        String listened = accepted.poll(15, TimeUnit.SECONDS);
+        assertNotNull(listened);
+        assertEquals("EURUSD SELL 500000 1.2000 " + (Integer.parseInt(blockingId) + 1), listened);
+    }
+
+    @Test
+    public void orderStatusTellsActiveAndFills() throws Exception
+    {
+        String resting = buy("1.0500");
+        ArrayList<ExecutionReport> fills = new ArrayList<ExecutionReport>();
+        assertTrue(api.orderStatus(resting, fills));
+        assertEquals(0, fills.size());
+
+        String filled = buy("1.0860"); // crosses the book's best offer, 1.08520
+        assertFalse(activeAfter(filled, false));
+        assertFalse(api.orderStatus(filled, fills));
+        assertEquals(1, fills.size());
+        assertEquals(new BigDecimal("1.08520"), fills.get(0).getRate());
+        assertEquals(new BigDecimal("1000000.00"), fills.get(0).getAmount());
+    }
+
+    @Test
+    public void cancelAndCancelAllMakeOrdersInactive() throws Exception
+    {
+        String first = buy("1.0500");
+        String second = buy("1.0400");
+        String third = buy("1.0300");
+        api.cancel(first);
+        assertFalse(activeAfter(first, false));
+        assertTrue(api.orderStatus(second, new ArrayList<ExecutionReport>()));
+        api.cancelAll();
+        assertFalse(activeAfter(second, false));
+        assertFalse(activeAfter(third, false));
+    }
+}

@@ -1,0 +1,57 @@
+package com.tallero.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.tallero.order.FIXOrderProperties;
+
+import java.math.BigDecimal;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class OrderPropertiesTest {
+
+    @Test
+    public void parsesNamesAndAliasesIntoTagsSendOrderReads() {
+        FIXOrderProperties p = FIXOrderProperties.parse("ClOrdID=abc;TimeInForce=IOC;ExecInst=AON STRICT_LIMIT;MinQty=1000000;Foo=1");
+        assertEquals("11=abc;18=G b;59=3;110=1000000;Foo=1", p.toDelimitedString(";"));
+        assertEquals('I', p.getProcessingType());
+        assertEquals(6, p.getFlags(0)); // all-or-none + strict limit
+        assertEquals("Foo=1", p.getCustomOrderInfo()); // first-class tags travel as order fields
+        assertEquals("[Unrecognized tag Foo, might be okay]", p.getPossibleProblems().toString());
+        assertTrue(p.getDefiniteProblems().isEmpty());
+
+        // SOH splits like ';', and FOK maps to the kill processing type
+        assertEquals('K', FIXOrderProperties.parse("11=x\u000159=FOK").getProcessingType());
+
+        assertEquals("[MinQty(110) must be positive]", FIXOrderProperties.parse("MinQty=-5").getDefiniteProblems().toString());
+        assertEquals("[TimeInForce=6 (GTD) requires either ExpireDate or ExpireTime]",
+                FIXOrderProperties.parse("TimeInForce=GTD").getDefiniteProblems().toString());
+    }
+
+    @Test
+    public void sendOrderRejectsMistakesBeforeSending() throws Exception {
+        Properties props = new Properties();
+        props.setProperty(TalleroApi.USERNAME, "nobody");
+        props.setProperty(TalleroApi.PASSWORD, "pw");
+        TalleroApi api = TalleroApi.createInstance("http://localhost:1", props); // never connected
+        try {
+            try {
+                api.sendOrder("EURUSD", "BUY", new BigDecimal("1000000"), new BigDecimal("1000000"), new BigDecimal("1.1"), null);
+                fail("both quantities accepted");
+            } catch (ApiUsageException e) {
+                assertEquals("API USAGE ERROR: Exactly one of OrderQty or CashOrderQty may be specified (the other must be null)", e.getMessage());
+            }
+            try {
+                api.sendOrder("EURUSD", "BUY", new BigDecimal("1000000"), null, new BigDecimal("1.1"), "TimeInForce=GTD");
+                fail("GTD without expiry accepted");
+            } catch (ApiUsageException e) {
+                assertEquals("API USAGE ERROR: TimeInForce=6 (GTD) requires either ExpireDate or ExpireTime", e.getMessage());
+            }
+        } finally {
+            api.dispose();
+        }
+    }
+}
