@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -16,17 +23,38 @@ public class ConnectTest
     public void logsInWithTheRightPasswordAndIsRefusedWithAWrongOne() throws Exception
     {
         TalleroApi api = server.createApi("trader1", "secret1");
+        final List<Boolean> seen = new ArrayList<Boolean>();
+        api.addConnectionStatusListener(new ConnectionStatusListener()
+        {
+            public void connectionStatusChanged(TalleroApi source, ConnectionStatus oldStatus, ConnectionStatus newStatus)
+            {
+                synchronized (seen)
+                {
+                    seen.add(newStatus.isConnected());
+                }
+            }
+        });
+        MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+        ObjectName pattern = new ObjectName("com.tallero.api:type=TalleroApi,username=trader1,*");
         try
         {
             assertTrue(api.connect());
             assertTrue(api.getConnectionStatus().isConnected());
+            api.registerMBean();
+            assertEquals(1, mbeans.queryNames(pattern, null).size());
             assertTrue(api.disconnect());
             assertFalse(api.getConnectionStatus().isConnected());
+            synchronized (seen)
+            {
+                assertTrue(seen.contains(Boolean.TRUE));
+                assertEquals(Boolean.FALSE, seen.get(seen.size() - 1));
+            }
         }
         finally
         {
             api.dispose();
         }
+        assertEquals(0, mbeans.queryNames(pattern, null).size());
 
         for (String[] login : new String[][] { {"trader1", "wrong"}, {"nobody", "secret1"} })
         {
