@@ -46,6 +46,10 @@ public class ConnectTest
             assertFalse(api.getConnectionStatus().isConnected());
             synchronized (seen)
             {
+                // the listener hears of changes on the API's own thread
+                for (long end = System.currentTimeMillis() + 5000;
+                     !seen.get(seen.size() - 1).equals(Boolean.FALSE) && System.currentTimeMillis() < end; )
+                    seen.wait(50);
                 assertTrue(seen.contains(Boolean.TRUE));
                 assertEquals(Boolean.FALSE, seen.get(seen.size() - 1));
             }
