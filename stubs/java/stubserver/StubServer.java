@@ -390,7 +390,11 @@ public class StubServer
         order.setPK(pk == null ? newPK(OrderPK.class) : pk);
         order.setLotCurrency(Currency.get(symbol.substring(0, 3)));
         order.setQuotedCurrency(Currency.get(symbol.substring(3, 6)));
+        // the trade day of the symbol's room, as the client's calendar reads it, else New York's
         Day tradeDay = Day.getNewYorkBusinessDay(now);
+        for (Room r : all(Room.class))
+            if (r.getSymbol().equals(symbol) && r.getTradingSessionTime() != 0)
+                tradeDay = Day.get(r.getTradingSessionTime());
         order.setTradeDay(tradeDay);
         order.setSpotDay(tradeDay.addBusinessDays(pair.getDaysToSpot()));
         order.setSession(caller.getSessionRecord());
