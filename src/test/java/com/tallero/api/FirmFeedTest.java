@@ -45,51 +45,41 @@ public class FirmFeedTest
     @Test
     public void feedUploadsTiersGetsExecutionsAndIsCanceledBySwitchAndScram() throws Exception
     {
-        TalleroApi maker = server.createApi("trader1", "secret1");
-        TalleroApi taker = server.createApi("trader2", "secret2");
-        try
+        TalleroApi maker = server.connect("trader1", "secret1");
+        FirmFeedApiFactory factory = maker.getFirmFeedApiFactory();
+        final BlockingQueue<ExecutionReport> executions = new LinkedBlockingQueue<ExecutionReport>();
+        FirmFeedApi feed = factory.createFirmFeedApi("EURUSD", 3, new ExecutionHandler()
         {
-            assertTrue(maker.connect());
-            FirmFeedApiFactory factory = maker.getFirmFeedApiFactory();
-            final BlockingQueue<ExecutionReport> executions = new LinkedBlockingQueue<ExecutionReport>();
-            FirmFeedApi feed = factory.createFirmFeedApi("EURUSD", 3, new ExecutionHandler()
+            public void onExecution(FeedApi api, ExecutionReport execution, boolean participation)
             {
-                public void onExecution(FeedApi api, ExecutionReport execution, boolean participation)
-                {
-                    executions.add(execution);
-                }
-            });
-            for (int i = 0; i < 100 && !factory.isConnected(); i++)
-                Thread.sleep(50);
+                executions.add(execution);
+            }
+        });
+        for (int i = 0; i < 100 && !factory.isConnected(); i++)
+            Thread.sleep(50);
 
-            feed.setSpotTiers(SIZES, PRICES, 1, "2026-12-16", null);
-            assertEquals(1, storedItem(2).getFeedItemNum());
-            feed.clearSpotTiers();
-            assertNotNull(storedItem(0));
+        feed.setSpotTiers(SIZES, PRICES, 1, "2026-12-16", null);
+        assertEquals(1, storedItem(2).getFeedItemNum());
+        feed.clearSpotTiers();
+        assertNotNull(storedItem(0));
 
-            feed.setSpotTiers(SIZES, PRICES, 2, "2026-12-16", null);
-            storedItem(2);
-            assertTrue(taker.connect());
-            taker.sendOrder("EURUSD", "BUY", new BigDecimal("1000000"), null, new BigDecimal("1.0851"), null);
-            ExecutionReport execution = executions.poll(15, TimeUnit.SECONDS);
-            assertNotNull(execution);
-            assertEquals(new BigDecimal("1.08510"), execution.getRate());
-            assertEquals(new BigDecimal("1000000.00"), execution.getAmount());
+        feed.setSpotTiers(SIZES, PRICES, 2, "2026-12-16", null);
+        storedItem(2);
+        TalleroApi taker = server.connect("trader2", "secret2");
+        taker.sendOrder("EURUSD", "BUY", new BigDecimal("1000000"), null, new BigDecimal("1.0851"), null);
+        ExecutionReport execution = executions.poll(15, TimeUnit.SECONDS);
+        assertNotNull(execution);
+        assertEquals(new BigDecimal("1.08510"), execution.getRate());
+        assertEquals(new BigDecimal("1000000.00"), execution.getAmount());
 
-            factory.setMasterSwitchEnabled(false);
-            assertNull(storedItem(-1));
-            factory.setMasterSwitchEnabled(true);
-            feed.setSpotTiers(SIZES, PRICES, 3, "2026-12-16", null);
-            storedItem(2);
-            factory.scram();
-            assertNull(storedItem(-1));
-            assertTrue(factory.isScrammed());
-            assertFalse(factory.isMasterSwitchEnabled());
-        }
-        finally
-        {
-            taker.dispose();
-            maker.dispose();
-        }
+        factory.setMasterSwitchEnabled(false);
+        assertNull(storedItem(-1));
+        factory.setMasterSwitchEnabled(true);
+        feed.setSpotTiers(SIZES, PRICES, 3, "2026-12-16", null);
+        storedItem(2);
+        factory.scram();
+        assertNull(storedItem(-1));
+        assertTrue(factory.isScrammed());
+        assertFalse(factory.isMasterSwitchEnabled());
     }
 }

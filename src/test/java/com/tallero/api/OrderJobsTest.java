@@ -12,7 +12,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +26,7 @@ public class OrderJobsTest
     @Before
     public void connect() throws Exception
     {
-        api = server.createApi("trader1", "secret1");
-        assertTrue(api.connect());
-    }
-
-    @After
-    public void dispose()
-    {
-        api.dispose();
+        api = server.connect("trader1", "secret1");
     }
 
     private String buy(String price) throws ApiException

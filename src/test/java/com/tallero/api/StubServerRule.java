@@ -1,8 +1,12 @@
 package com.tallero.api;
 
+import static org.junit.Assert.assertTrue;
+
 import com.tallero.api.log.TalleroLogging;
 
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.rules.ExternalResource;
@@ -20,6 +24,7 @@ import stubserver.StubServer;
 public class StubServerRule extends ExternalResource
 {
     private StubServer _server;
+    private final List<TalleroApi> _apis = new ArrayList<TalleroApi>();
 
     @Override
     protected void before() throws Throwable
@@ -31,6 +36,8 @@ public class StubServerRule extends ExternalResource
     @Override
     protected void after()
     {
+        for (int i = _apis.size() - 1; i >= 0; i--) // the APIs connect() gave out, last first, before the server
+            _apis.remove(i).dispose();
         try
         {
             _server.close();
@@ -65,5 +72,14 @@ public class StubServerRule extends ExternalResource
     public TalleroApi createApi(String username, String password) throws ApiException
     {
         return TalleroApi.createInstance(getUrl(), properties(username, password));
+    }
+
+    /** A new API instance, asserted connected to this server; disposed after the test. */
+    public TalleroApi connect(String username, String password) throws ApiException
+    {
+        TalleroApi api = createApi(username, password);
+        _apis.add(api);
+        assertTrue(api.connect());
+        return api;
     }
 }

@@ -1,14 +1,12 @@
 package com.tallero.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,14 +21,7 @@ public class TradeDownloadTest
     @Before
     public void connect() throws Exception
     {
-        api = server.createApi("trader1", "secret1");
-        assertTrue(api.connect());
-    }
-
-    @After
-    public void dispose()
-    {
-        api.dispose();
+        api = server.connect("trader1", "secret1");
     }
 
     private static List<String> describe(ExecutionReport[] reports)

@@ -24,39 +24,31 @@ public class TradeListenerTest
     @Test
     public void liveTradeReachesTheListenerAndAcknowledgeSetsTheDealProperty() throws Exception
     {
-        TalleroApi api = server.createApi("trader1", "secret1");
-        try
+        TalleroApi api = server.connect("trader1", "secret1");
+        final BlockingQueue<ExecutionReport> live = new LinkedBlockingQueue<ExecutionReport>();
+        api.addTradeListener(0, new TradeListener()
         {
-            assertTrue(api.connect());
-            final BlockingQueue<ExecutionReport> live = new LinkedBlockingQueue<ExecutionReport>();
-            api.addTradeListener(0, new TradeListener()
+            public void tradeReported(TalleroApi source, ExecutionReport report, boolean atInitialSnapshot)
             {
-                public void tradeReported(TalleroApi source, ExecutionReport report, boolean atInitialSnapshot)
-                {
-                    if (!atInitialSnapshot) live.add(report);
-                }
-            });
-            api.downloadTrades(0L); // returns once the shared trade model is fresh, so the trade below is live
-            // sells into the book's best bid, 1.08500
-            String orderId = api.sendOrder("EURUSD", "SELL", new BigDecimal("1000000"), null, new BigDecimal("1.0800"), null);
+                if (!atInitialSnapshot) live.add(report);
+            }
+        });
+        api.downloadTrades(0L); // returns once the shared trade model is fresh, so the trade below is live
+        // sells into the book's best bid, 1.08500
+        String orderId = api.sendOrder("EURUSD", "SELL", new BigDecimal("1000000"), null, new BigDecimal("1.0800"), null);
 
-            ExecutionReport report = live.poll(15, TimeUnit.SECONDS);
-            assertNotNull(report);
-            assertEquals("Order:" + orderId, report.getOurOrderID());
-            assertEquals(new BigDecimal("1.08500"), report.getRate());
-            assertTrue(report.getSequenceNumber() > 434300182848L);
+        ExecutionReport report = live.poll(15, TimeUnit.SECONDS);
+        assertNotNull(report);
+        assertEquals("Order:" + orderId, report.getOurOrderID());
+        assertEquals(new BigDecimal("1.08500"), report.getRate());
+        assertTrue(report.getSequenceNumber() > 434300182848L);
 
-            report.acknowledge();
-            DealPK deal = DealPK.get(report.getTradeID());
-            String acknowledged = null;
-            for (int i = 0; i < 100 && acknowledged == null; i++, Thread.sleep(50))
-                acknowledged = ((Deal) server.getServer().get(deal)).getAggressorProperties()
-                    .getProperty(DealProperty.EXECUTION_REPORT_ACKNOWLEDGED_TIME.name());
-            assertNotNull(acknowledged);
-        }
-        finally
-        {
-            api.dispose();
-        }
+        report.acknowledge();
+        DealPK deal = DealPK.get(report.getTradeID());
+        String acknowledged = null;
+        for (int i = 0; i < 100 && acknowledged == null; i++, Thread.sleep(50))
+            acknowledged = ((Deal) server.getServer().get(deal)).getAggressorProperties()
+                .getProperty(DealProperty.EXECUTION_REPORT_ACKNOWLEDGED_TIME.name());
+        assertNotNull(acknowledged);
     }
 }

@@ -1,9 +1,7 @@
 package com.tallero.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,24 +14,16 @@ public class TradingCalendarTest
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private TalleroApi api;
     private TradingCalendar calendar;
 
     @Before
     public void connect() throws Exception
     {
-        api = server.createApi("trader1", "secret1");
-        assertTrue(api.connect());
+        TalleroApi api = server.connect("trader1", "secret1");
         api.downloadTrades(0L); // the holidays, rooms and pairs are already fresh when the calendar is asked for
         calendar = api.getTradingCalendar();
         for (int i = 0; i < 150 && calendar.getTradeDate() == null; i++)
             Thread.sleep(100);
-    }
-
-    @After
-    public void dispose()
-    {
-        api.dispose();
     }
 
     @Test

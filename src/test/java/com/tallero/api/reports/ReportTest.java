@@ -1,7 +1,6 @@
 package com.tallero.api.reports;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.tallero.api.StubServerRule;
 import com.tallero.api.TalleroApi;
@@ -33,16 +32,8 @@ public class ReportTest
 
     private Report[] download(String user, String day) throws Exception
     {
-        TalleroApi api = server.createApi(user, "secret1");
-        try
-        {
-            assertTrue(api.connect());
-            return new Report[] { api.downloadReport("TR1000", day), api.downloadReport("TR2000", day) };
-        }
-        finally
-        {
-            api.dispose();
-        }
+        TalleroApi api = server.connect(user, "secret1");
+        return new Report[] { api.downloadReport("TR1000", day), api.downloadReport("TR2000", day) };
     }
 
     @Test
