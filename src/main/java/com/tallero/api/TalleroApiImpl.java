@@ -905,17 +905,25 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
         }
         _firmFactory = factory;
     }
-    synchronized public FirmFeedApiFactory getFirmFeedApiFactory()
+    public FirmFeedApiFactory getFirmFeedApiFactory()
     {
-        // The disposed check applies only to first creation. An existing instance is still
-        // returned after dispose.
-        if(_firmFactory == null)
+        // The factory's logon hook takes the session's lock, so that lock is taken before this
+        // one, in the order the session's callbacks take both.
+        synchronized(_session)
         {
-            if(_disposed) throw new IllegalStateException("TalleroApi has been disposed");
-            _firmFactory = new FirmFeedApiFactoryImpl(getFeedTable());
-            _disposableChildren = (Disposable[]) ArrayUtil.add(_disposableChildren, _firmFactory);
+            synchronized(this)
+            {
+                // The disposed check applies only to first creation. An existing instance is still
+                // returned after dispose.
+                if(_firmFactory == null)
+                {
+                    if(_disposed) throw new IllegalStateException("TalleroApi has been disposed");
+                    _firmFactory = new FirmFeedApiFactoryImpl(getFeedTable());
+                    _disposableChildren = (Disposable[]) ArrayUtil.add(_disposableChildren, _firmFactory);
+                }
+                return _firmFactory;
+            }
         }
-        return _firmFactory;
     }
     
     synchronized public void setExternalFeedApiFactory(ExternalFeedApiFactory factory)
@@ -1116,9 +1124,9 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
     public void sessionAuthenticated(Session session, Connection connection)
     {
         log.info("connect: authenticated");
-        // ApiSession.handleSessionAuthenticated has already published the connected status and
-        // released connect(). Publishing it again here, under the session lock, would wait for
-        // this object's lock, which a caller may hold while its first getter reaches the session.
+        // Authentication, not the socket connection, is what marks the API as connected and
+        // releases connect().
+        setConnectionStatus(new com.tallero.api.ConnectionStatusImpl(0, 0));
     }
     
     public void sessionConnectFailed(Session session, Throwable cause)

@@ -32,6 +32,9 @@ public class LoggingTest
         {
             TalleroApi api = server.createApi("trader1", "secret1");
             assertTrue(api.connect());
+            // the session thread logs the authentication right after connect() is released
+            for (int i = 0; i < 100 && !contains(messages, "", "connect: authenticated"); i++)
+                Thread.sleep(50);
             api.dispose();
             assertTrue(messages.toString(), contains(messages, LogListener.INFO + " ", "connect: authenticated"));
 
