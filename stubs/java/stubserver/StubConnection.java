@@ -67,6 +67,7 @@ class StubConnection extends Thread
     private final PasswordAuthenticationModule _pw = new PasswordAuthenticationModule();
     private Connection.LoginRequest _login;
     private User _loginUser;
+    private String _loginInfo;
     private byte[] _challenge;
     private User _user;
     private SessionRecordPK _sessionRecord;
@@ -193,22 +194,20 @@ class StubConnection extends Thread
             for (User u : _server.all(User.class))
                 if (u.getLoginName().equalsIgnoreCase(_login.getLogin()))
                     _loginUser = u;
-            String info = _loginUser == null ? null
+            _loginInfo = _loginUser == null ? null
                 : new UserAuthenticationMap(_loginUser.getSuperAuthenticationInfo()).get(_pw.getSchemeName());
-            if (info == null || !_login.getAuthenticationSchemes().containsKey(_pw.getSchemeName()))
+            if (_loginInfo == null || !_login.getAuthenticationSchemes().containsKey(_pw.getSchemeName()))
             {
                 refuse(slot);
                 return;
             }
-            _challenge = _pw.generateChallenge(_login.getLogin(), info);
+            _challenge = _pw.generateChallenge(_login.getLogin(), _loginInfo);
             send(new AbstractConnection.AuthenticationChallengeImpl(slot, _pw.getSchemeName(), _challenge));
         }
         else if (item instanceof Connection.AuthenticationResponse)
         {
-            String info = _loginUser == null ? null
-                : new UserAuthenticationMap(_loginUser.getSuperAuthenticationInfo()).get(_pw.getSchemeName());
-            if (info == null || _challenge == null
-                || !_pw.checkResponse(_login.getLogin(), info, _challenge,
+            if (_loginInfo == null || _challenge == null
+                || !_pw.checkResponse(_login.getLogin(), _loginInfo, _challenge,
                                       ((Connection.AuthenticationResponse) item).getOutput()))
             {
                 refuse(slot);
@@ -280,6 +279,7 @@ class StubConnection extends Thread
     private void refuse(int slot) throws IOException
     {
         _loginUser = null;
+        _loginInfo = null;
         _challenge = null;
         send(new AbstractConnection.AuthenticationStatusImpl(slot, false, null,
             "login refused: unknown user name or wrong password", 0));

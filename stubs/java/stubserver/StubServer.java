@@ -203,14 +203,9 @@ public class StubServer
     synchronized Map<PrimaryKey, BusinessObject> find(Query query)
     {
         Map<PrimaryKey, BusinessObject> result = new HashMap<PrimaryKey, BusinessObject>();
-        for (Map.Entry<Class<?>, Map<PrimaryKey, BusinessObject>> e : _store.entrySet())
-        {
-            if (!query.getMatchingClass().isAssignableFrom(e.getKey()))
-                continue;
-            for (BusinessObject bo : e.getValue().values())
-                if (query.isMatch(bo))
-                    result.put(bo.getPrimaryKey(), forWire(bo));
-        }
+        for (Object o : all(query.getMatchingClass()))
+            if (query.isMatch(o))
+                result.put(((BusinessObject) o).getPrimaryKey(), forWire((BusinessObject) o));
         return result;
     }
 
@@ -390,11 +385,13 @@ public class StubServer
         order.setPK(pk == null ? newPK(OrderPK.class) : pk);
         order.setLotCurrency(Currency.get(symbol.substring(0, 3)));
         order.setQuotedCurrency(Currency.get(symbol.substring(3, 6)));
-        // the trade day of the symbol's room, as the client's calendar reads it, else New York's
-        Day tradeDay = Day.getNewYorkBusinessDay(now);
+        Room room = null;
         for (Room r : all(Room.class))
-            if (r.getSymbol().equals(symbol) && r.getTradingSessionTime() != 0)
-                tradeDay = Day.get(r.getTradingSessionTime());
+            if (room == null && r.getSymbol().equals(symbol))
+                room = r;
+        // the trade day of the symbol's room, as the client's calendar reads it, else New York's
+        Day tradeDay = room != null && room.getTradingSessionTime() != 0
+            ? Day.get(room.getTradingSessionTime()) : Day.getNewYorkBusinessDay(now);
         order.setTradeDay(tradeDay);
         order.setSpotDay(tradeDay.addBusinessDays(pair.getDaysToSpot()));
         order.setSession(caller.getSessionRecord());
@@ -408,7 +405,7 @@ public class StubServer
         put(order);
         caller.orderCreatedBySlot(slot, order.getPK());
         if (ocos.length == 0 && order.getStopPrice() == null)
-            match(writable(order), pair, now);
+            match(writable(order), pair, room, now);
         return order;
     }
 
@@ -419,7 +416,7 @@ public class StubServer
      * order of its own (carrying the feed, if it came from one), and both get a Deal with its
      * flows on the order's trade day.
      */
-    private void match(Order order, CurrencyPair pair, long now)
+    private void match(Order order, CurrencyPair pair, Room room, long now)
     {
         if (order.getSize() == null)
             return; // cash-quantity orders rest
@@ -462,10 +459,6 @@ public class StubServer
             if (e.getHostNode().equals(makerNode) && e.getClientNode().equals(order.getNode())
                 || e.getClientNode().equals(makerNode) && e.getHostNode().equals(order.getNode()))
                 edge = e;
-        Room room = null;
-        for (Room r : all(Room.class))
-            if (room == null && r.getSymbol().equals(order.getSymbol()))
-                room = r;
         if (edge == null || room == null)
             return;
 
