@@ -392,7 +392,7 @@ public class ClassPreloader {
      */
     private static void exitUsage(int status) {
         if (status != 0) {
-            System.err.println("Try '" + ClassPreloader.class + " --help' for more information.");
+            System.err.println("Try '" + ClassPreloader.class.getName() + " --help' for more information.");
             // A non-zero status exits here without printing the usage text.
             System.exit(status);
         }

@@ -604,7 +604,7 @@ public class ProcessUtil {
     private static int usage(String msg) {
         if (msg != null) {
             System.err.println(msg);
-            System.err.println("Try '" + ProcessUtil.class + " --help' for more information.");
+            System.err.println("Try '" + ProcessUtil.class.getName() + " --help' for more information.");
             return 1;
         } else {
             System.out.println("Usage: " + ProcessUtil.class.getName() + " [OPTIONS] chain.class.name [chain-args]\n"
@@ -753,8 +753,10 @@ public class ProcessUtil {
                 }
 
                 ProcessTableEntry pts = table.get(ent);
-                // Entries created only as a parent have no command and are not printed.
+                // Entries created only as a parent have no command and are not printed, but their
+                // children are queued at this level.
                 if (pts.getCommand() == null) {
+                    pq.addAll(0, pts.getChildren());
                     continue;
                 }
 

@@ -258,7 +258,7 @@ implements Disposable, ClientTask.Listener, DOMCustomRecreatable
       }
       else {
         // This set stays empty until the node subscription first reaches state 4. Until then,
-        // every entry fails the node filter and bids and offers are null.
+        // every entry fails the node filter; the books received meanwhile are judged again then.
         _eligibleInputNodes = new TreeSet<NodePK>();
         _nodeSubscription = new TableSubscription<NodePK, Node, NodeDelta>(NodeQuery.TRUE, MAX_SIZE);
         _nodeSubscription.addClientTaskListener(this);
@@ -407,6 +407,10 @@ implements Disposable, ClientTask.Listener, DOMCustomRecreatable
             if ( nodeNameSet.contains(node.getShortName()) ) {
               _eligibleInputNodes.add(node.getPK());
             }
+          }
+          // the books already received are judged again against the rebuilt node set
+          if (_bookSubscription.getResultMap() != null) {
+            processBookUpdates(_bookSubscription.getResultMap(), new SplitTimeLog(10), _timestampFmt.format(new Date()));
           }
         }
         return;

@@ -2,7 +2,9 @@ package com.sydatro.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Collections;
 
@@ -28,5 +30,14 @@ public class ClassPreloaderTest {
         // an array references its component class; a primitive array references none
         assertEquals(Collections.singleton("java.lang.String"), ClassPreloader.getReferences("[[Ljava.lang.String;"));
         assertEquals(Collections.emptySet(), ClassPreloader.getReferences("[B"));
+    }
+
+    @Test
+    public void wrongArgumentNamesTheClassInTheHint() throws Exception {
+        // main exits, so it runs in a child JVM, chained by ProcessUtil
+        BufferedReader out = new BufferedReader(new InputStreamReader(
+            ProcessUtilTest.runMain(ClassPreloader.class.getName(), "--bogus").getInputStream()));
+        assertEquals("Unrecognized option --bogus", out.readLine());
+        assertEquals("Try 'com.sydatro.util.ClassPreloader --help' for more information.", out.readLine());
     }
 }

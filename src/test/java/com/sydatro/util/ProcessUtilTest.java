@@ -13,7 +13,7 @@ import org.junit.Test;
 public class ProcessUtilTest {
 
     /** Runs ProcessUtil.main in a child JVM, since it calls System.exit. */
-    private static Process runMain(String... args) throws Exception {
+    static Process runMain(String... args) throws Exception {
         String[] cmd = new String[4 + args.length];
         cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         cmd[1] = "-cp";
@@ -38,8 +38,9 @@ public class ProcessUtilTest {
     @Test
     public void wrongArgumentSaysWhy() throws Exception {
         Process p = runMain("--bogus");
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        assertEquals("Unrecognized option --bogus", out.readLine());
+        assertEquals("Try 'com.sydatro.util.ProcessUtil --help' for more information.", out.readLine());
         assertEquals(1, p.waitFor());
-        assertEquals("Unrecognized option --bogus", out);
     }
 }

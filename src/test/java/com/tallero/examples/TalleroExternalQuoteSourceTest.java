@@ -23,13 +23,14 @@ public class TalleroExternalQuoteSourceTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    @Test
-    public void relaysTheBookOfItsSymbolAsAQuote() throws Exception {
+    /** Decodes a source of EURUSD with the extra elements, enables it and returns its first quote. */
+    private String firstQuote(String extraElements) throws Exception {
         String config =
               "<quoteSource class='com.tallero.examples.TalleroExternalQuoteSource'>"
             + " <serverUrl>" + server.getUrl() + "</serverUrl>"
             + " <authentication>trader1/secret1</authentication>"
             + " <symbols>EURUSD</symbols>"
+            + extraElements
             + "</quoteSource>";
         TalleroExternalQuoteSource source = (TalleroExternalQuoteSource) new DOMDecoder().decode(
             XMLUtil.parseDocument(new StringReader(config), LoggingContext.ERROR).getDocumentElement());
@@ -45,14 +46,24 @@ public class TalleroExternalQuoteSourceTest {
         try {
             source.setEnabled(true);
             ExternalQuoteSource.UnparsedQuote quote = quotes.poll(10, TimeUnit.SECONDS);
-
-            // the sample book of EURUSD: best bid 1.085, best offer 1.0852, display precision 5
-            assertEquals("EURUSD 1.08500/1.08520 FXTR",
-                         quote.getSymbol() + " " + quote.getBid() + "/" + quote.getAsk() + " " + quote.getContributor());
             assertTrue(source.isFresh());
+            return quote.getSymbol() + " " + quote.getBid() + "/" + quote.getAsk() + " " + quote.getContributor();
         }
         finally {
             source.dispose();
         }
+    }
+
+    @Test
+    public void relaysTheBookOfItsSymbolAsAQuote() throws Exception {
+        // the sample book of EURUSD: best bid 1.085, best offer 1.0852, display precision 5
+        assertEquals("EURUSD 1.08500/1.08520 FXTR", firstQuote(""));
+    }
+
+    @Test
+    public void relaysTheBestPricesOfAnEligibleNode() throws Exception {
+        // BANKB1 (Node:12) holds the sample EURUSD book's best bid 1.085 and best offer 1.0852
+        assertEquals("EURUSD 1.08500/1.08520 FXTR",
+                     firstQuote(" <eligibleInputNodeNames>BANKB1</eligibleInputNodeNames>"));
     }
 }
