@@ -2,10 +2,9 @@ package com.sydatro.management;
 
 import com.sydatro.log.LoggingContext;
 
-import java.util.ArrayList;
+import java.lang.management.ManagementFactory;
 
 import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 
 /**
@@ -17,10 +16,7 @@ public class JMXUtil {
 	}
 
 	public static MBeanServer getPlatformMBeanServer() {
-		final ArrayList<MBeanServer> servers = MBeanServerFactory.findMBeanServer(null);
-		// Reuses the first registered server. A server created here is kept by the factory, so
-		// later calls find it.
-		return (servers.isEmpty()) ? MBeanServerFactory.createMBeanServer(null) : servers.get(0);
+		return ManagementFactory.getPlatformMBeanServer();
 	}
 
 	public static void registerMBean(Object mBean, String objectName) {

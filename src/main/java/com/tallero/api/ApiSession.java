@@ -68,8 +68,8 @@ class ApiSession extends SessionImpl implements Disposable
 
 
     /**
-     * Disposes the session, flushing buffered messages first; if called from within the thread model, the work is
-     * handed to a worker thread.
+     * Disposes the session, flushing buffered messages first while connected; if called from within the thread model,
+     * the work is handed to a worker thread.
      */
     public void dispose()
     {
@@ -91,7 +91,7 @@ class ApiSession extends SessionImpl implements Disposable
         log.debugCall("dispose");
         try
         {
-            flush();
+            if (getActiveConnection() != null) flush();
         }
         catch (InterruptedException ex)
         {

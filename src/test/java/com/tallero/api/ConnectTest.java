@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.Rule;
@@ -34,14 +34,13 @@ public class ConnectTest
                 }
             }
         });
-        MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
         ObjectName pattern = new ObjectName("com.tallero.api:type=TalleroApi,username=trader1,*");
         try
         {
             assertTrue(api.connect());
             assertTrue(api.getConnectionStatus().isConnected());
-            api.registerMBean();
-            assertEquals(1, mbeans.queryNames(pattern, null).size());
+            api.registerMBean(); // before anything asks for the platform MBean server
+            assertEquals(1, ManagementFactory.getPlatformMBeanServer().queryNames(pattern, null).size());
             assertTrue(api.disconnect());
             assertFalse(api.getConnectionStatus().isConnected());
             synchronized (seen)
@@ -58,7 +57,7 @@ public class ConnectTest
         {
             api.dispose();
         }
-        assertEquals(0, mbeans.queryNames(pattern, null).size());
+        assertEquals(0, ManagementFactory.getPlatformMBeanServer().queryNames(pattern, null).size());
 
         for (String[] login : new String[][] { {"trader1", "wrong"}, {"nobody", "secret1"} })
         {
@@ -75,6 +74,32 @@ public class ConnectTest
             {
                 refused.dispose();
             }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void disposeAfterDisconnectReturns() throws Exception
+    {
+        TalleroApi api = server.createApi("trader1", "secret1");
+        assertTrue(api.connect());
+        assertEquals(2, api.downloadTrades("20261211").length);
+        assertTrue(api.disconnect());
+        api.dispose();
+    }
+
+    @Test
+    public void connectsToTheServerUrlGivenToCreateInstance() throws Exception
+    {
+        Properties props = server.properties("trader1", "secret1");
+        props.remove(TalleroApi.SERVER_URL);
+        TalleroApi api = TalleroApi.createInstance(server.getUrl(), props);
+        try
+        {
+            assertTrue(api.connect());
+        }
+        finally
+        {
+            api.dispose();
         }
     }
 }
