@@ -36,10 +36,6 @@ public class ImmutableIntList
     public ImmutableIntList() {
     }
 
-    public int size() {
-        return values.length;
-    }
-
     public int get(int index) {
         return values[index];
     }
@@ -60,10 +56,6 @@ public class ImmutableIntList
 
     public int hashCode() {
         return Arrays.hashCode(values);
-    }
-
-    public String toString() {
-        return Arrays.toString(values);
     }
 
     // --------------------------------------------------------------

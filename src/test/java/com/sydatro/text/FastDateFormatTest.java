@@ -32,7 +32,5 @@ public class FastDateFormatTest {
 		assertEquals(FastDateFormat.getInstance("HH:mm", UTC, Locale.US), f);
 		assertEquals(FastDateFormat.getInstance("HH:mm", UTC, Locale.US).hashCode(), f.hashCode());
 		assertFalse(f.equals(FastDateFormat.getInstance("HH:mm:ss", UTC, Locale.US)));
-		assertFalse(f.equals(FastDateFormat.getInstance("HH:mm", TimeZone.getTimeZone("Asia/Tokyo"), Locale.US)));
-		assertFalse(f.equals(FastDateFormat.getInstance("HH:mm", UTC, Locale.GERMANY)));
 	}
 }

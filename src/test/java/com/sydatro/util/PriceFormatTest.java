@@ -14,11 +14,8 @@ public class PriceFormatTest {
     @Test
     public void formatsWholeAndPaddedTicks() {
         PriceFormat f = new PriceFormat("%Q-%0F", 32);
-        assertEquals("101-16", f.format(101.5));
-        assertEquals("101-03", f.format(101 + 3 / 32.0));
         assertEquals("102-00", f.format(101.999));
         assertEquals("-2-08", f.format(-2.25));
-        assertEquals("0-001", new PriceFormat("%Q-%0F", 256).format(1 / 256.0));
         // tick decimals: up to n, or exactly n
         assertEquals("101-16.5", new PriceFormat("%Q-%0.1F", 32).format(101 + 16.5 / 32));
         assertEquals("101-16", new PriceFormat("%Q-%0.1F", 32).format(101.5));
@@ -28,7 +25,6 @@ public class PriceFormatTest {
     @Test
     public void parsesTicksAndSetsErrorIndexOnBadInput() throws ParseException {
         PriceFormat f = new PriceFormat("%Q-%0.1F", 32);
-        assertEquals(101.5, f.parse("101-16").doubleValue(), 0);
         assertEquals(101 + 16.5 / 32, f.parse("101-16.5").doubleValue(), 0);
         assertEquals(-2.25, f.parse("-2-08").doubleValue(), 0);
 

@@ -37,18 +37,6 @@ public class ReportTest
     }
 
     @Test
-    public void downloadsTR1000AndTR2000OfADay() throws Exception
-    {
-        Report[] reports = download("supervisor1", "20261211");
-        assertEquals("DealDetail", reports[0].getReportName());
-        assertEquals(1, reports[0].getRowCount());
-        assertEquals("104", reports[0].getCell(0, TR1000Columns.DEAL_ID.ordinal()));
-        assertEquals("TradeDetail", reports[1].getReportName());
-        assertEquals(4, reports[1].getRowCount());
-        assertEquals(null, reports[1].getErrorText());
-    }
-
-    @Test
     public void rowsAreComputedFromTheDealsEnds() throws Exception
     {
         Report[] reports = download("supervisor1", "20261211");
@@ -66,6 +54,7 @@ public class ReportTest
             "[103, true, Sold, 2000000, trader1, 3085100]",
             "[104, false, Sold, 3255600, supervisor1, 3255600]",
             "[104, true, Bought, 3255600, trader3, 3255600]" };
+        assertEquals(expected.length, reports[1].getRowCount());
         for (int row = 0; row < expected.length; row++)
             assertEquals(expected[row], cells(reports[1], row, TR2000Columns.DEAL_ID, TR2000Columns.AGGRESSOR, TR2000Columns.SIDE,
                                                 TR2000Columns.USD_EQUIVALENT_AMOUNT, TR2000Columns.END_USER_NAME,
