@@ -7,13 +7,13 @@ import com.sydatro.client.Connection;
 import com.sydatro.client.net.NetConnection;
 import com.sydatro.client.net.SocketPacketTransportClient;
 import com.sydatro.client.net.TransportFeatures;
-import com.sydatro.client.security.PasswordAuthenticationModule;
 import com.sydatro.locks.PrimaryKey;
 import com.sydatro.nio.ByteBufferDataSource;
 import com.sydatro.util.Deserializer;
 import com.sydatro.util.IOUtil;
 import com.sydatro.util.Serializer;
 import com.sydatro.util.SplitTimeLog;
+import com.sydatro.util.StringUtil;
 import com.tallero.house.House;
 import com.tallero.node.Node;
 import com.tallero.node.NodePKSet;
@@ -33,7 +33,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.Principal;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,11 +49,16 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stands in for the server side of one client connection of the platform's trading server:
  * the transport that SocketPacketTransportClient and NetConnection talk to (with the URL's
  * {@code z} and {@code t} options), and the conversation of AbstractConnection's items:
- * Hello, password login, Ping, commands and table subscriptions.
+ * Hello, password login, Ping, commands and table subscriptions. For the password ("pw") login it
+ * stands in for the server half of PasswordAuthenticationModule: the challenge is the salt of the
+ * user's stored info and a random nonce, the response HmacSHA256 of it keyed with the stored hash.
  */
 class StubConnection extends Thread
 {
@@ -64,7 +72,7 @@ class StubConnection extends Thread
     private boolean _clientTimestamps;
     private int _nextSeq = 1;
 
-    private final PasswordAuthenticationModule _pw = new PasswordAuthenticationModule();
+    private final SecureRandom _prng = new SecureRandom();
     private Connection.LoginRequest _login;
     private User _loginUser;
     private String _loginInfo;
@@ -195,20 +203,22 @@ class StubConnection extends Thread
                 if (u.getLoginName().equalsIgnoreCase(_login.getLogin()))
                     _loginUser = u;
             _loginInfo = _loginUser == null ? null
-                : new UserAuthenticationMap(_loginUser.getSuperAuthenticationInfo()).get(_pw.getSchemeName());
-            if (_loginInfo == null || !_login.getAuthenticationSchemes().containsKey(_pw.getSchemeName()))
+                : new UserAuthenticationMap(_loginUser.getSuperAuthenticationInfo()).get(UserAuthenticationMap.AUTH_TYPE_PASSWORD);
+            if (_loginInfo == null || !_login.getAuthenticationSchemes().containsKey(UserAuthenticationMap.AUTH_TYPE_PASSWORD))
             {
                 refuse(slot);
                 return;
             }
-            _challenge = _pw.generateChallenge(_login.getLogin(), _loginInfo);
-            send(new AbstractConnection.AuthenticationChallengeImpl(slot, _pw.getSchemeName(), _challenge));
+            byte[] salt = hex(_loginInfo.substring(0, _loginInfo.indexOf('.')));
+            _challenge = new byte[salt.length + 30];
+            _prng.nextBytes(_challenge);
+            System.arraycopy(salt, 0, _challenge, 0, salt.length);
+            send(new AbstractConnection.AuthenticationChallengeImpl(slot, UserAuthenticationMap.AUTH_TYPE_PASSWORD, _challenge));
         }
         else if (item instanceof Connection.AuthenticationResponse)
         {
             if (_loginInfo == null || _challenge == null
-                || !_pw.checkResponse(_login.getLogin(), _loginInfo, _challenge,
-                                      ((Connection.AuthenticationResponse) item).getOutput()))
+                || !checkResponse(((Connection.AuthenticationResponse) item).getOutput()))
             {
                 refuse(slot);
                 return;
@@ -274,6 +284,25 @@ class StubConnection extends Thread
             send(new AbstractConnection.MessageSubscriptionBeginResponseImpl<Object>(slot, false, null, false,
                 new UnsupportedOperationException("the stub server has no message subscriptions")));
         }
+    }
+
+    private boolean checkResponse(byte[] response)
+    {
+        try
+        {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(hex(_loginInfo.substring(_loginInfo.indexOf('.') + 1)), "HmacSHA256"));
+            return response != null && MessageDigest.isEqual(mac.doFinal(_challenge), response);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static byte[] hex(String s)
+    {
+        return StringUtil.getByteArrayFromHexChars(s.toCharArray());
     }
 
     private void refuse(int slot) throws IOException

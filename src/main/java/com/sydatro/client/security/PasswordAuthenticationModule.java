@@ -20,64 +20,11 @@ import javax.crypto.spec.SecretKeySpec;
  * PBKDF2WithHmacSHA256 of the password under the salt (see {@link #generateAuthenticationInfo});
  * it holds neither ',' nor '='.
  * <p>
- * Server half, used like SmartCardAuthenticationModule:
- * <pre>
- *   PasswordAuthenticationModule m = new PasswordAuthenticationModule();
- *   m.getSchemeName();                                    // "pw"
- *   byte[] challenge = m.generateChallenge(login, info);  // salt + random nonce, sent to the client
- *   boolean ok = m.checkResponse(login, info, challenge, response);
- * </pre>
  * The client's callback ({@link #createCallback}) derives the hash from the password and the
  * salt at the head of the challenge and answers with HmacSHA256(hash, challenge).
  */
 public class PasswordAuthenticationModule
 {
-	//	———————————————————————————————————————————— Instance Methods
-
-	public PasswordAuthenticationModule()
-	{
-	}
-
-	public String getSchemeName()
-	{
-		return "pw";
-	}
-
-	/**
-	 * returns the salt of the stored authentication info followed by a random nonce.
-	 */
-	public byte[] generateChallenge(String login, String authenticationInfo)
-	{
-		log.debugCall("generateChallenge", login);
-
-		byte[] salt = getSalt(authenticationInfo);
-		byte[] challenge = new byte[salt.length + CHALLENGE_LEN];
-		System.arraycopy(salt, 0, challenge, 0, salt.length);
-		byte[] nonce = new byte[CHALLENGE_LEN];
-		_prng.nextBytes(nonce);
-		System.arraycopy(nonce, 0, challenge, salt.length, nonce.length);
-
-		return challenge;
-	}
-
-	/**
-	 * returns true if the response is the HmacSHA256 of the challenge keyed with the stored hash.
-	 */
-	public boolean checkResponse(
-		String login,
-		String authenticationInfo,
-		byte[] challenge,
-		byte[] response)
-	{
-		log.debugCall("checkResponse", login);
-
-		try {
-			byte[] expected = computeResponse(getHash(authenticationInfo), challenge);
-			return response != null && MessageDigest.isEqual(expected, response);
-		}
-		catch (Exception e) { log.debug("checkResponse: failed", e); return false; }
-	}
-
 	//	———————————————————————————————————————— Static Methods
 
 	public static class AuthCallback
@@ -156,12 +103,7 @@ public class PasswordAuthenticationModule
 	}
 
 	public static final int SALT_LEN = 16;
-	public static final int CHALLENGE_LEN = 30;
 	private static final int ITERATIONS = 10000;
-
-	//	———————————————————————————————————————— Private Data
-
-	private final SecureRandom _prng = new SecureRandom();
 
 	private static final LoggingContext log = LoggingContext.Factory.create(PasswordAuthenticationModule.class);
 }
