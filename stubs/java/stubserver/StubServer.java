@@ -29,11 +29,14 @@ import com.tallero.flow.FlowImpl;
 import com.tallero.flow.FlowPK;
 import com.tallero.flow.FlowPKList;
 import com.tallero.gbook.GlobalBookEntry;
+import com.tallero.holiday.Holiday;
+import com.tallero.holiday.StubHolidayTableMgr;
 import com.tallero.node.NodePK;
 import com.tallero.node.NodePKList;
 import com.tallero.room.Room;
 import com.tallero.user.User;
 import com.tallero.user.UserPK;
+import com.tallero.util.TradingSessionUtil;
 import com.tallero.deal.cmds.SetDealPropertyCmd;
 import com.tallero.feed.Feed;
 import com.tallero.feed.FeedImpl;
@@ -393,7 +396,8 @@ public class StubServer
         Day tradeDay = room != null && room.getTradingSessionTime() != 0
             ? Day.get(room.getTradingSessionTime()) : Day.getNewYorkBusinessDay(now);
         order.setTradeDay(tradeDay);
-        order.setSpotDay(tradeDay.addBusinessDays(pair.getDaysToSpot()));
+        // the spot day from the data's holidays for the pair's currencies, as the client's calendar gives it
+        order.setSpotDay(TradingSessionUtil.getSpotDay(pair, tradeDay, new StubHolidayTableMgr(all(Holiday.class))));
         order.setSession(caller.getSessionRecord());
         order.setUser(caller.getUser().getPK());
         order.setNode(caller.getUser().getNode());
@@ -412,15 +416,14 @@ public class StubServer
     /**
      * The stand-in's matching step: a new order that crosses the best opposite quote (an entry of
      * the symbol's book, or a tier of another user's tiered feed), or that has no limit, is filled
-     * against it at the quote's price, up to the quote's size. The quote's side gets a filled
-     * order of its own (carrying the feed, if it came from one), and both get a Deal with its
-     * flows on the order's trade day.
+     * against it at the quote's price, up to the quote's size; a cash quantity is turned into a
+     * base quantity at that price. The quote's side gets a filled order of its own (carrying the
+     * feed, if it came from one), and both get a Deal with its flows on the order's trade day.
      */
     private void match(Order order, CurrencyPair pair, Room room, long now)
     {
-        if (order.getSize() == null)
-            return; // cash-quantity orders rest
-        boolean buying = order.getSize().signum() > 0;
+        // a cash quantity is signed in the counter currency, negative when buying
+        boolean buying = order.getSize() != null ? order.getSize().signum() > 0 : order.getCashSize().signum() < 0;
         DecimalValue price = null, size = null;
         NodePK makerNode = null;
         UserPK makerUser = null;
@@ -462,13 +465,15 @@ public class StubServer
         if (edge == null || room == null)
             return;
 
-        DecimalValue amount = order.getSize().abs().min(size);
+        DecimalValue wanted = order.getSize() != null ? order.getSize().abs() : order.getCashSize().abs().divide(price, null, null);
+        DecimalValue amount = wanted.min(size);
         DecimalValue signed = buying ? amount : amount.negate();
         DecimalValue counter = signed.multiply(price, null, null).negate();
         DealPK dealPK = newPK(DealPK.class);
         Order maker = writable(order);
         maker.setPK(newPK(OrderPK.class));
         maker.setSize(signed.negate());
+        maker.setCashSize(null);
         maker.setPrice(price);
         maker.setNode(makerNode);
         maker.setUser(makerUser);
@@ -490,7 +495,7 @@ public class StubServer
             put(flow);
             flows = (FlowPKList) flows.withAdd(flow.getPK());
         }
-        DealFinancials fin = new DealFinancialsImpl(pair.getSpotDisplayPrecision(), price, amount, counter);
+        DealFinancials fin = new DealFinancialsImpl(pair.getSpotDisplayPrecision(), price, amount, counter.abs());
         put(new DealImpl(dealPK, now, order.getTradeDay(), order.getSpotDay(), Deal.TYPE_MATCHED_EXPLICIT,
             order.getSymbol(), null, pair.getPK(), false, room.getPK(),
             order.getPK(), order.getNode(), order.getNode().getLockOrderMinor() + "-" + order.getUser().getLockOrderMinor() + "-?", null,
@@ -505,7 +510,7 @@ public class StubServer
             o.setFilledSize(o == order ? signed : signed.negate());
             o.setFilledCashSize(o == order ? counter : counter.negate());
             o.setAverageFillPrice(price);
-            if (o.getFilledSize().compareTo(o.getSize()) == 0)
+            if (o == maker || amount.compareTo(wanted) == 0)
             {
                 o.setState('F');
                 o.setFreezeReason(Order.FREEZE_REASON_FILLED);

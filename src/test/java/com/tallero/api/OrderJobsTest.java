@@ -81,6 +81,13 @@ public class OrderJobsTest
         assertEquals(1, fills.size());
         assertEquals(new BigDecimal("1.08520"), fills.get(0).getRate());
         assertEquals(new BigDecimal("1000000.00"), fills.get(0).getAmount());
+        assertEquals(new BigDecimal("1085200.00"), fills.get(0).getCounterAmount());
+
+        fills.clear(); // a cash quantity that crosses fills too, 1085200 USD being 1000000 EUR at 1.08520
+        String cash = api.sendOrder("EURUSD", "BUY", null, new BigDecimal("1085200"), new BigDecimal("1.0860"), null);
+        assertFalse(activeAfter(cash, false));
+        assertFalse(api.orderStatus(cash, fills));
+        assertEquals(new BigDecimal("1000000.00"), fills.get(0).getAmount());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class TradeListenerTest
         assertNotNull(report);
         assertEquals("Order:" + orderId, report.getOurOrderID());
         assertEquals(new BigDecimal("1.08500"), report.getRate());
+        assertEquals("2026-12-15", report.getSpotDate()); // the client calendar's spot date (TradingCalendarTest)
         assertTrue(report.getSequenceNumber() > 434300182848L);
 
         report.acknowledge();
