@@ -332,6 +332,7 @@ class StubConnection extends Thread
         record.setPermissions(user.getPermissions());
         record.setConnectTime(now);
         record.setLastActiveTime(now);
+        record.setBoundConnection("stubserver " + now);
         _user = user;
         _sessionRecord = record.getPK();
         Set<Principal> principals = new HashSet<Principal>();
