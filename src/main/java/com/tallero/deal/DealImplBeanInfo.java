@@ -1,39 +1,16 @@
 package com.tallero.deal;
 
-import java.beans.IntrospectionException;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
-import java.beans.SimpleBeanInfo;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import com.sydatro.cbo.EncodedPropertiesBeanInfo;
 
 /**
  * The properties JavaBean encoding sees on DealImpl: its own, less the derived ones that cannot be
  * encoded (decodedSwapSpec: SwapSpec has no XML form; swapSpec is encoded).
  */
-public class DealImplBeanInfo extends SimpleBeanInfo
+public class DealImplBeanInfo
+extends EncodedPropertiesBeanInfo
 {
-    private static final List<String> HIDDEN = Arrays.asList("decodedSwapSpec");
-
-    public PropertyDescriptor[] getPropertyDescriptors()
+    public DealImplBeanInfo()
     {
-        List<PropertyDescriptor> descs = new ArrayList<PropertyDescriptor>();
-        try
-        {
-            for (PropertyDescriptor desc : Introspector.getBeanInfo(DealImpl.class,
-                    Introspector.IGNORE_IMMEDIATE_BEANINFO).getPropertyDescriptors())
-            {
-                if (!HIDDEN.contains(desc.getName()))
-                {
-                    descs.add(desc);
-                }
-            }
-        }
-        catch (IntrospectionException e)
-        {
-            throw new RuntimeException("unable to introspect " + DealImpl.class, e);
-        }
-        return descs.toArray(new PropertyDescriptor[descs.size()]);
+        super(DealImpl.class, "decodedSwapSpec");
     }
 }
