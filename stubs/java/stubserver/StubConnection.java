@@ -7,6 +7,7 @@ import com.sydatro.client.Connection;
 import com.sydatro.client.net.NetConnection;
 import com.sydatro.client.net.SocketPacketTransportClient;
 import com.sydatro.client.net.TransportFeatures;
+import com.sydatro.client.security.PasswordAuthenticationModule;
 import com.sydatro.locks.PrimaryKey;
 import com.sydatro.nio.ByteBufferDataSource;
 import com.sydatro.util.Deserializer;
@@ -33,7 +34,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.SecureRandom;
@@ -48,9 +48,6 @@ import java.util.Set;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stands in for the server side of one client connection of the platform's trading server:
@@ -288,15 +285,16 @@ class StubConnection extends Thread
 
     private boolean checkResponse(byte[] response)
     {
-        try
+        byte[] hash = hex(_loginInfo.substring(_loginInfo.indexOf('.') + 1));
+        return response != null && MessageDigest.isEqual(PasswordModule.response(hash, _challenge), response);
+    }
+
+    /** Reaches the response the client's callback computes, PasswordAuthenticationModule.computeResponse. */
+    private static class PasswordModule extends PasswordAuthenticationModule
+    {
+        static byte[] response(byte[] hash, byte[] challenge)
         {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(hex(_loginInfo.substring(_loginInfo.indexOf('.') + 1)), "HmacSHA256"));
-            return response != null && MessageDigest.isEqual(mac.doFinal(_challenge), response);
-        }
-        catch (GeneralSecurityException e)
-        {
-            throw new RuntimeException(e);
+            return computeResponse(hash, challenge);
         }
     }
 
