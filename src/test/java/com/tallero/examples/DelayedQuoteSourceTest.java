@@ -41,7 +41,7 @@ public class DelayedQuoteSourceTest {
             XMLUtil.parseDocument(new StringReader(CONFIG), LoggingContext.ERROR).getDocumentElement());
         _source.getDelegate().addExternalQuoteListener(new Listener() {
             public void externalQuoteReceived(ExternalQuoteSource s, ExternalQuoteSource.UnparsedQuote q) {
-                _sent[0] = q;
+                if (_sent[0] == null) _sent[0] = q; // the first; the next can follow at a minute's turn
                 _sentLatch.countDown();
             }
         });
@@ -58,7 +58,7 @@ public class DelayedQuoteSourceTest {
         final CountDownLatch receivedLatch = new CountDownLatch(1);
         _source.addExternalQuoteListener(new Listener() {
             public void externalQuoteReceived(ExternalQuoteSource s, ExternalQuoteSource.UnparsedQuote q) {
-                received[0] = q;
+                if (received[0] == null) received[0] = q;
                 receivedLatch.countDown();
             }
         });
