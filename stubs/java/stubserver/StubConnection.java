@@ -14,7 +14,6 @@ import com.sydatro.util.Deserializer;
 import com.sydatro.util.IOUtil;
 import com.sydatro.util.Serializer;
 import com.sydatro.util.SplitTimeLog;
-import com.sydatro.util.StringUtil;
 import com.tallero.house.House;
 import com.tallero.node.Node;
 import com.tallero.node.NodePKSet;
@@ -206,7 +205,7 @@ class StubConnection extends Thread
                 refuse(slot);
                 return;
             }
-            byte[] salt = hex(_loginInfo.substring(0, _loginInfo.indexOf('.')));
+            byte[] salt = PasswordModule.salt(_loginInfo);
             _challenge = new byte[salt.length + 30];
             _prng.nextBytes(_challenge);
             System.arraycopy(salt, 0, _challenge, 0, salt.length);
@@ -215,7 +214,7 @@ class StubConnection extends Thread
         else if (item instanceof Connection.AuthenticationResponse)
         {
             if (_loginInfo == null || _challenge == null
-                || !checkResponse(((Connection.AuthenticationResponse) item).getOutput()))
+                || !PasswordModule.check(_loginInfo, _challenge, ((Connection.AuthenticationResponse) item).getOutput()))
             {
                 refuse(slot);
                 return;
@@ -283,24 +282,21 @@ class StubConnection extends Thread
         }
     }
 
-    private boolean checkResponse(byte[] response)
-    {
-        byte[] hash = hex(_loginInfo.substring(_loginInfo.indexOf('.') + 1));
-        return response != null && MessageDigest.isEqual(PasswordModule.response(hash, _challenge), response);
-    }
-
-    /** Reaches the response the client's callback computes, PasswordAuthenticationModule.computeResponse. */
+    /**
+     * Reaches PasswordAuthenticationModule's own reading of the stored info and the response its
+     * callback computes.
+     */
     private static class PasswordModule extends PasswordAuthenticationModule
     {
-        static byte[] response(byte[] hash, byte[] challenge)
+        static byte[] salt(String info)
         {
-            return computeResponse(hash, challenge);
+            return getSalt(info);
         }
-    }
 
-    private static byte[] hex(String s)
-    {
-        return StringUtil.getByteArrayFromHexChars(s.toCharArray());
+        static boolean check(String info, byte[] challenge, byte[] response)
+        {
+            return response != null && MessageDigest.isEqual(computeResponse(getHash(info), challenge), response);
+        }
     }
 
     private void refuse(int slot) throws IOException

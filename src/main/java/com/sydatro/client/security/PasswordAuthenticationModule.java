@@ -90,13 +90,13 @@ public class PasswordAuthenticationModule
 		catch (Exception e) { throw new RuntimeException("password response failed", e); }
 	}
 
-	private static byte[] getSalt(String authenticationInfo)
+	protected static byte[] getSalt(String authenticationInfo)
 	{
 		return StringUtil.getByteArrayFromHexChars(
 			authenticationInfo.substring(0, authenticationInfo.indexOf('.')).toCharArray());
 	}
 
-	private static byte[] getHash(String authenticationInfo)
+	protected static byte[] getHash(String authenticationInfo)
 	{
 		return StringUtil.getByteArrayFromHexChars(
 			authenticationInfo.substring(authenticationInfo.indexOf('.') + 1).toCharArray());
