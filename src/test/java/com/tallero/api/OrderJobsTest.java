@@ -86,7 +86,9 @@ public class OrderJobsTest
         fills.clear(); // a cash quantity that crosses fills too, 1085200 USD being 1000000 EUR at 1.08520
         String cash = api.sendOrder("EURUSD", "BUY", null, new BigDecimal("1085200"), new BigDecimal("1.0860"), null);
         assertFalse(activeAfter(cash, false));
-        assertFalse(api.orderStatus(cash, fills));
+        // the shared trade model can hear of the deal after the order manager sees the order filled
+        for (int i = 0; i < 100 && fills.isEmpty(); i++, Thread.sleep(50))
+            assertFalse(api.orderStatus(cash, fills));
         assertEquals(new BigDecimal("1000000.00"), fills.get(0).getAmount());
     }
 
