@@ -4,7 +4,10 @@ import com.sydatro.cbo.BusinessObject;
 import com.sydatro.cbo.BusinessObjectDelta;
 import com.sydatro.client.AbstractConnection;
 import com.sydatro.client.Connection;
+import com.sydatro.client.net.CompressionAddingPacketTransportClient;
+import com.sydatro.client.net.IncomingStatsCollector;
 import com.sydatro.client.net.NetConnection;
+import com.sydatro.client.net.PacketTransport;
 import com.sydatro.client.net.SocketPacketTransportClient;
 import com.sydatro.client.net.TransportFeatures;
 import com.sydatro.client.security.PasswordAuthenticationModule;
@@ -44,9 +47,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
-import java.util.zip.Inflater;
 
 /**
  * Stands in for the server side of one client connection of the platform's trading server:
@@ -62,7 +62,7 @@ class StubConnection extends Thread
     private final Socket _socket;
     private InputStream _in;
     private OutputStream _out;
-    private boolean _compressed;
+    private PacketTransport _transport;
     private boolean _itemByteCounts = true;
     private boolean _serverTimestamps;
     private boolean _clientTimestamps;
@@ -146,7 +146,9 @@ class StubConnection extends Thread
             if (!Arrays.equals(magic, SocketPacketTransportClient.MAGIC))
                 throw new IOException("bad magic");
             TransportFeatures features = TransportFeatures.get(IOUtil.readPackedString(_in));
-            _compressed = features.isCompressed();
+            // the client's own compression layer, put over the socket's packets as the client puts it
+            _transport = features.isCompressed()
+                ? new CompressionAddingPacketTransportClient(new SocketPackets()) : new SocketPackets();
             _itemByteCounts = (features.getTimeCoding() & 1) == 0;
             _serverTimestamps = (features.getTimeCoding() & 2) != 0;
             _clientTimestamps = (features.getTimeCoding() & 4) != 0;
@@ -157,7 +159,7 @@ class StubConnection extends Thread
 
             while (true)
             {
-                ByteBuffer packet = receive();
+                ByteBuffer packet = _transport.receive(null);
                 ByteBufferDataSource source = new ByteBufferDataSource(packet);
                 IOUtil.readPackedUnsignedInt(source);
                 Object o = Deserializer.INSTANCE.deserialize(source);
@@ -383,22 +385,33 @@ class StubConnection extends Thread
     // Transport
     //-------------------------------------------------------------------------
 
-    private ByteBuffer receive() throws IOException, DataFormatException
+    /**
+     * The socket's packets, each preceded by its length as SocketPacketTransportClient frames
+     * them; the rest of a transport's features are not used here.
+     */
+    private class SocketPackets implements PacketTransport
     {
-        int len = IOUtil.readPackedUnsignedInt(_in);
-        ByteBuffer packet = IOUtil.readFully(_in, len);
-        if (!_compressed)
-            return packet;
-        byte[] in = new byte[packet.remaining()];
-        packet.get(in);
-        Inflater inflater = new Inflater(true);
-        inflater.setInput(in);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!inflater.finished() && !inflater.needsInput())
-            out.write(buf, 0, inflater.inflate(buf));
-        inflater.end();
-        return ByteBuffer.wrap(out.toByteArray()).order(packet.order());
+        public void start() {}
+        public TransportFeatures getFeatures() { return null; }
+        public boolean isSecure() { return false; }
+        public boolean isSlowLinkDetectionAvailable() { return false; }
+        public void setSlowLinkThreshold(int millis) {}
+        public boolean isSlowLinkDetected() { return false; }
+        public void addSlowLinkListener(SlowLinkListener l) {}
+        public boolean isClosed() { return _socket.isClosed(); }
+        public void close() { StubConnection.this.close(); }
+
+        public ByteBuffer receive(IncomingStatsCollector stats) throws IOException
+        {
+            return IOUtil.readFully(_in, IOUtil.readPackedUnsignedInt(_in));
+        }
+
+        public void send(ByteBuffer buffer) throws IOException
+        {
+            IOUtil.writePackedUnsignedInt(_out, buffer.remaining());
+            _out.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
+            _out.flush();
+        }
     }
 
     /**
@@ -419,21 +432,6 @@ class StubConnection extends Thread
         }
         if (_serverTimestamps)
             packet.write(Serializer.INSTANCE.serialize(new SplitTimeLog(1)));
-        byte[] data = packet.toByteArray();
-        if (_compressed)
-        {
-            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
-            deflater.setInput(data);
-            deflater.finish();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            while (!deflater.finished())
-                out.write(buf, 0, deflater.deflate(buf));
-            deflater.end();
-            data = out.toByteArray();
-        }
-        IOUtil.writePackedUnsignedInt(_out, data.length);
-        _out.write(data);
-        _out.flush();
+        _transport.send(ByteBuffer.wrap(packet.toByteArray()));
     }
 }
