@@ -90,6 +90,7 @@ public class StubServer
         new LinkedHashMap<Class<?>, Map<PrimaryKey, BusinessObject>>();
     private final List<StubConnection> _connections = new CopyOnWriteArrayList<StubConnection>();
     private final List<BusinessObject[]> _pending = new ArrayList<BusinessObject[]>();
+    private final StubHolidayTableMgr _holidays;
     private int _nextMinor = 1000;
 
     public static void main(String[] args) throws IOException, InterruptedException
@@ -120,6 +121,7 @@ public class StubServer
         {
             data.close();
         }
+        _holidays = new StubHolidayTableMgr(all(Holiday.class));
         _serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread("stub server on port " + getPort())
         {
@@ -397,7 +399,7 @@ public class StubServer
             ? Day.get(room.getTradingSessionTime()) : Day.getNewYorkBusinessDay(now);
         order.setTradeDay(tradeDay);
         // the spot day from the data's holidays for the pair's currencies, as the client's calendar gives it
-        order.setSpotDay(TradingSessionUtil.getSpotDay(pair, tradeDay, new StubHolidayTableMgr(all(Holiday.class))));
+        order.setSpotDay(TradingSessionUtil.getSpotDay(pair, tradeDay, _holidays));
         order.setSession(caller.getSessionRecord());
         order.setUser(caller.getUser().getPK());
         order.setNode(caller.getUser().getNode());
