@@ -3,10 +3,6 @@ package com.sydatro.xml;
 import static org.junit.Assert.assertEquals;
 
 import com.sydatro.log.LoggingContext;
-import com.tallero.ctrpty.Counterparty;
-import com.tallero.deal.Deal;
-import com.tallero.order.Order;
-import com.tallero.sess.SessionRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,8 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -54,14 +48,8 @@ public class DOMDecoderTest {
 
     @Test
     public void sampleBusinessObjectsEncodeToTextThatDecodesAndEncodesTheSame() throws Exception {
-        List<Object> objects = new ArrayList<Object>();
-        for (Object o : (List<?>) DOMDecoder.decode(XMLUtil.parseDocument(
-                new FileInputStream("stubs/data/sample.xml"), LoggingContext.INFO))) {
-            if (o instanceof Order || o instanceof Deal || o instanceof Counterparty
-                    || o instanceof SessionRecord) {
-                objects.add(o);
-            }
-        }
+        Object objects = DOMDecoder.decode(XMLUtil.parseDocument(
+                new FileInputStream("stubs/data/sample.xml"), LoggingContext.INFO));
         String xml = XMLUtil.getXMLFragment(objects);
         Object again = DOMDecoder.decode(
                 XMLUtil.parseDocument(new StringReader(xml), LoggingContext.INFO));
