@@ -1,6 +1,7 @@
 package com.sydatro.xml;
 
 import com.sydatro.log.LoggingContext;
+import com.sydatro.log.RuntimeLoggingConfig;
 import com.sydatro.math.DecimalValue;
 import com.sydatro.util.Currency;
 import com.sydatro.util.Day;
@@ -927,6 +928,11 @@ public class DOMDecoder {
     // ********* Main Code ***********
     // *******************************
     public static void main(String[] args) {
+        // Log messages go to stderr, so that stdout holds the document alone.
+        if (LoggingContext.Factory.getInstance() instanceof RuntimeLoggingConfig) {
+            ((RuntimeLoggingConfig) LoggingContext.Factory.getInstance())
+                    .setPrintStream(System.err);
+        }
         try {
             InputStream in = args.length == 0 ? System.in :
                     new FileInputStream(args[0]);

@@ -15,10 +15,17 @@ import org.junit.Test;
 
 public class DOMDecoderTest {
 
+    /** Decoding its read-only property logs a notice. */
+    public static class ReadOnlyBean implements DOMPrintable {
+        public String getName() {
+            return "EUR";
+        }
+    }
+
     @Test
     public void decodesFileAndPrintsItEncodedAgain() throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
-                + "<arrayList class=\"java.util.ArrayList\" size=\"5\">\n"
+                + "<arrayList class=\"java.util.ArrayList\" size=\"6\">\n"
                 + "  <item class=\"java.util.HashMap\" name=\"hashMap\" size=\"1\">\n"
                 + "    <integer class=\"java.lang.Integer\" key=\"qty\">5</integer>\n"
                 + "  </item>\n"
@@ -28,6 +35,9 @@ public class DOMDecoderTest {
                 + "    <string index=\"0\">EUR</string>\n"
                 + "  </item>\n"
                 + "  <item isnull=\"true\"/>\n"
+                + "  <item class=\"com.sydatro.xml.DOMDecoderTest$ReadOnlyBean\">\n"
+                + "    <name>EUR</name>\n"
+                + "  </item>\n"
                 + "</arrayList>\n";
         File file = File.createTempFile("DOMDecoderTest", ".xml");
         file.deleteOnExit();
