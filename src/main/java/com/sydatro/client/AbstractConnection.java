@@ -280,6 +280,7 @@ public abstract class AbstractConnection implements Connection, LoggingContext.I
         throw new RuntimeException("unable to create new " + type.getName() + " instance", ex);
       }
       ci._slot = decoder.decodeInt(unusedElements.remove("slot"));
+      unusedElements.removeIfPresent("typeString");
       return ci;
     }
   }
@@ -903,10 +904,10 @@ public abstract class AbstractConnection implements Connection, LoggingContext.I
     }
 
     public static AbstractConversationItem decodeFromElement(DOMDecoder decoder, Class type, DOMDecoder.ElementList unusedElements) {
-      CommandResponseImpl commandResponse = (CommandResponseImpl)AbstractConversationItem.decodeFromElement(decoder, type, unusedElements);
-      commandResponse._returnValue = decoder.decode(unusedElements.remove("returnValue"));
-      commandResponse._failure = (Throwable) decoder.decode(unusedElements.remove("failure"), Throwable.class);
-      return commandResponse;
+      MultiCommandAcknowledgementImpl multiCommandAcknowledgement = (MultiCommandAcknowledgementImpl)AbstractConversationItem.decodeFromElement(decoder, type, unusedElements);
+      multiCommandAcknowledgement._slotSet = (Set<Integer>) decoder.decode(unusedElements.remove("slotSet"), TreeSet.class);
+      unusedElements.removeIfPresent("slotArray");
+      return multiCommandAcknowledgement;
     }
   }
 
