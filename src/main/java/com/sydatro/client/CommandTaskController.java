@@ -108,6 +108,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 						// Integer.MIN_VALUE marks a miss.
 						IntHashMap remainingTimeouts = new IntHashMap(ntasks);
 						Connection.ConversationItem[] conversationItems = new Connection.ConversationItem[ntasks];
+						int nsent = 0;
 						for(int i = 0; i < ntasks; ++i) {
 							CommandTask theTask = taskArray[i];
 							SessionData sessionData = (SessionData)theTask.getSessionData();
@@ -117,12 +118,19 @@ class CommandTaskController implements TaskController<CommandTask> {
 								remainingToExecutionTimeout = (int)(sessionData.expiration - now);
 								remainingTimeouts.put(sessionData.executionTimeout, remainingToExecutionTimeout);
 							}
-							AbstractConnection.CommandRequestImpl conversationItem = new AbstractConnection.CommandRequestImpl(sessionData.slot, theTask.getCommand(), remainingToExecutionTimeout);
-							conversationItems[i] = conversationItem;
-							_executingBySlot.put(sessionData.slot, theTask);
+							if(remainingToExecutionTimeout > 0 && theTask.getState() != 2) {
+								AbstractConnection.CommandRequestImpl conversationItem = new AbstractConnection.CommandRequestImpl(sessionData.slot, theTask.getCommand(), remainingToExecutionTimeout);
+								conversationItems[nsent++] = conversationItem;
+								_executingBySlot.put(sessionData.slot, theTask);
+							} else {
+								sessionData.causeForStopBeforeExecute = new InterruptedException("client timeout of " + sessionData.executionTimeout + " ms exceeded before task sent to server");
+							}
 						}
-						if(log.isDebugEnabled()) log.debug("MultipleTaskAction.enqueue: " + Arrays.asList(conversationItems));
-						connection.enqueueConversationBundle(conversationItems);
+						if(nsent < ntasks) conversationItems = Arrays.copyOf(conversationItems, nsent);
+						if(nsent > 0) {
+							if(log.isDebugEnabled()) log.debug("MultipleTaskAction.enqueue: " + Arrays.asList(conversationItems));
+							connection.enqueueConversationBundle(conversationItems);
+						}
 					}
 					reconstructExecutingTreeNode();
 					if(theseAreTasksPendingAuth) reconstructPendingAuthTreeNode();
