@@ -87,17 +87,17 @@ public class QueryUtil
             Set pksInRight = getPrimaryKeysFromQuery(q.getBinaryRightInput(), null);
             if (pksInLeft == null)
             {
-                return pksInRight;
+                return addTo(pks, pksInRight);
             }
             else if (pksInRight == null)
             {
-                return pksInLeft;
+                return addTo(pks, pksInLeft);
             }
             else
             {
                 // only pks present on both sides remain.
                 pksInLeft.retainAll(pksInRight);
-                return pksInLeft;
+                return addTo(pks, pksInLeft);
             }
         }
         else if (q.getOp() == '|')
@@ -110,6 +110,16 @@ public class QueryUtil
             return pks;
         }
         return null;
+    }
+
+    private Set addTo(Set pks, Set found)
+    {
+        if (pks == null || found == null)
+        {
+            return found;
+        }
+        pks.addAll(found);
+        return pks;
     }
 
     /**
