@@ -86,6 +86,10 @@ public class SingleThreadModel extends AbstractThreadModel {
         if (log.isDebugEnabled()) {
             log.debugCall("invokeLater", r, milliDelay);
         }
+        if (_processingThread == null) {
+            sharedThreadModel.invokeLater(r, milliDelay);
+            return;
+        }
         final Runnable wrappedTask = wrap(r, milliDelay);
         // A zero or negative delay enqueues at once.
         if (milliDelay <= 0) {
