@@ -997,7 +997,11 @@ public class PreviousVersionSupport
             {
               Node node = children.item(nodeIndex);
               if (node.getNodeType() == Node.ELEMENT_NODE)
+              {
                 convertTradeDayValues((Element) node);
+                if (node.getParentNode() != element)
+                  nodeIndex--;
+              }
             }
           }
         }
