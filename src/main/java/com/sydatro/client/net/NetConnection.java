@@ -355,8 +355,8 @@ public class NetConnection extends AbstractConnection implements PacketTransport
                         if (gap > 0) {
                             log.info("inputLoop: " + gap + " bundle(s) lost during close");
                         }
-                        // The server's cause is thrown here so that the catch below closes this
-                        // side with that cause.
+                        // The server's cause is thrown here, an Error wrapped in an IOException,
+                        // so that the catch below closes this side with that cause.
                         Throwable cause = ((CloseNotificationImpl) in).getCause();
                         if (cause instanceof ClassNotFoundException || cause instanceof InvalidClassException) {
                             throw new ClientServerIncompatibilityException(cause);
@@ -365,7 +365,7 @@ public class NetConnection extends AbstractConnection implements PacketTransport
                             throw (Exception) cause;
                         }
                         if (cause instanceof Error) {
-                            throw (Error) cause;
+                            throw new IOException("connection closed by server", cause);
                         }
                         // server closed without a usable cause
                         throw new EOFException("connection closed by server");
