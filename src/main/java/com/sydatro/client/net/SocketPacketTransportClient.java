@@ -147,8 +147,13 @@ public class SocketPacketTransportClient implements PacketTransport
          } else {
            socket = new TimingSocket(pc.getProxyHost(), pc.getProxyPort(), 0);
          }
-         doProxyConnect(socket, getFeatures().getHost(), port,
-                        base64encoded_prcred);
+         try {
+           doProxyConnect(socket, getFeatures().getHost(), port,
+                          base64encoded_prcred);
+         } catch (IOException e) {
+           try { socket.close(); } catch (IOException ce) {/*ignore*/}
+           throw e;
+         }
 
       } else {
         if (_features.getBindAddress() != null) {
@@ -394,7 +399,7 @@ public class SocketPacketTransportClient implements PacketTransport
       final int newPos;
 
       if ( bufToSend.hasArray() &&
-           (newPos = bufToSend.arrayOffset() + bufToSend.position() - lenCodingSize) >= 0 )
+           (newPos = bufToSend.arrayOffset() + bufToSend.position() - lenCodingSize) >= bufToSend.arrayOffset() )
       {
          // The ByteBuffer provided a regular accessible array and there is
          // room for the length encoding before the current position, so the
@@ -509,7 +514,7 @@ public class SocketPacketTransportClient implements PacketTransport
     } catch (UnsupportedEncodingException uee) {
        rsp = new String(rspBuf, 0, rdpos);
     }
-    if (!rsp.toLowerCase().contains("200 connection established")) {
+    if (!rsp.matches("(?s)\\s*HTTP/\\S+\\s+200(\\s.*)?")) {
       System.out.println("proxy returns:\n"+rsp);
       throw new IOException("Proxy returns \""+rsp+"\"");
     }
