@@ -382,7 +382,7 @@ public class BigNumberLabel extends JComponent
 			setText(replacement);
 		else {
 			if (highCaret < text.length())
-				setText(text.substring(0, lowCaret) + replacement + text.substring(highCaret+1));
+				setText(text.substring(0, lowCaret) + replacement + text.substring(highCaret));
 			else
 				setText(text.substring(0, lowCaret) + replacement);
 			setCaretPosition(lowCaret + replacement.length());

@@ -27,4 +27,13 @@ public class BigNumberEditorTest {
         editor.doIncr(1);
         assertEquals("102-16", editor.getNumberRenderer().getText());
     }
+
+    @Test
+    public void replacingASelectionKeepsTheCharacterAfterIt() {
+        BigNumberLabel label = new BigNumberLabel("12345");
+        label.setCaretPosition(1);
+        label.moveCaretPosition(3);
+        label.replaceSelection("9");
+        assertEquals("1945", label.getText());
+    }
 }
