@@ -98,7 +98,7 @@ class BigNumberUtil {
 			for (int i = worigin0; i <= lastdig; ++i)
 				specialHeight.put(i, dim);
 			// !! Do not reassign baseHeight;  IntHashMap.get normally returns minInt, for faster int-value math which excludes non-missing values of minInt.
-			if (dim >= maxHeightCache)
+			if (maxHeightCache >= 0 && dim >= maxHeightCache)
 				maxHeightCache = dim;
 			else
 				maxHeightCache = -1;
