@@ -83,7 +83,7 @@ public class HierarchicalName
                             HierarchicalName.removeEscapes( short_description ),
                             Integer.parseInt( inside ),
                             mnemonic,
-                            tooltip == null || tooltip.length() == 0 ? null : HierarchicalName.removeEscapes( tooltip ) ) );
+                            tooltip == null || tooltip.length() == 0 ? null : HierarchicalName.removeEscapes( tooltip.substring( 1 ) ) ) );
                 } else {
                     throw new IllegalArgumentException( "starting at pos " + fragment_end );
                 } // if
