@@ -55,7 +55,7 @@ public class HierarchicalNameFragment implements Immutable, Comparable, DOMCusto
     public void configure(Action action) {
         action.putValue(Action.NAME, getText());
         if (getMnemonic() != 0) {
-            action.putValue(Action.MNEMONIC_KEY, getMnemonic());
+            action.putValue(Action.MNEMONIC_KEY, Integer.valueOf(getMnemonic()));
         }
         if (getTooltip() != null) {
             action.putValue(Action.SHORT_DESCRIPTION, getTooltip());
@@ -64,7 +64,7 @@ public class HierarchicalNameFragment implements Immutable, Comparable, DOMCusto
     public void configure(ToggleModel model) {
         model.putValue(Action.NAME, getText());
         if (getMnemonic() != 0) {
-            model.putValue(Action.MNEMONIC_KEY, getMnemonic());
+            model.putValue(Action.MNEMONIC_KEY, Integer.valueOf(getMnemonic()));
         }
         if (getTooltip() != null) {
             model.putValue(Action.SHORT_DESCRIPTION, getTooltip());
