@@ -840,10 +840,12 @@ public class ManagedFrame extends JFrame implements Disposable,
         
         String title=decoder.decodeString(itemList.remove("title"));
         JComponent contentPane=(JComponent) decoder.decode(itemList.remove("contentPane"));
-        // The decoded location is handed to init, so no new location is picked. init still packs
-        // the frame.
-        frame.setBounds(decoder.decodeRectangle(itemList.remove("bounds")));
-        frame.init(title,contentPane,frame.getLocation());
+        // The decoded location is handed to init, so no new location is picked. init packs the
+        // frame, so the decoded bounds are applied afterwards.
+        Rectangle bounds=decoder.decodeRectangle(itemList.remove("bounds"));
+        frame.init(title,contentPane,bounds.getLocation());
+        frame.setBounds(bounds);
+        UIUtil.constrainBoundsToScreen(frame);
         
         Element zoomElement=itemList.removeIfPresent("zoom");
         // The zoom is applied after init, because init sets the default scale on the content pane.
