@@ -301,15 +301,14 @@ public class ModalityDialog extends JDialog  {
         //  with respect to this dialog.
         //
         _prevGlassPane = pd.getGlassPane();
-        if (_prevGlassPane instanceof InputTrappingGlassPane) {
+        if (!(_prevGlassPane instanceof InputTrappingGlassPane)) {
           //
-          //  Already have a glass pane, do not add our own glass pane.
+          //  If we already have a glass pane, do not add our own glass pane.
           //
-          return;
+          InputTrappingGlassPane glassPane = new InputTrappingGlassPane(pd);
+          pd.setGlassPane(glassPane);
+          glassPane.setVisible(true);
         }
-        InputTrappingGlassPane glassPane = new InputTrappingGlassPane(pd);
-        pd.setGlassPane(glassPane);
-        glassPane.setVisible(true);
       }
       else if (parent instanceof JFrame) {
         JFrame pf = (JFrame) parent;
@@ -318,15 +317,14 @@ public class ModalityDialog extends JDialog  {
         //  with respect to this dialog.
         //
         _prevGlassPane = pf.getGlassPane();
-        if (_prevGlassPane instanceof InputTrappingGlassPane) {
+        if (!(_prevGlassPane instanceof InputTrappingGlassPane)) {
           //
-          //  Already have a glass pane, do not add our own glass pane.
+          //  If we already have a glass pane, do not add our own glass pane.
           //
-          return;
+          InputTrappingGlassPane glassPane = new InputTrappingGlassPane(pf);
+          pf.setGlassPane(glassPane);
+          glassPane.setVisible(true);
         }
-        InputTrappingGlassPane glassPane = new InputTrappingGlassPane(pf);
-        pf.setGlassPane(glassPane);
-        glassPane.setVisible(true);
       }
     }
     super.show();
@@ -346,13 +344,17 @@ public class ModalityDialog extends JDialog  {
       if ((parent != null) && (_modality == PARENT_MODAL)) {
         if (parent instanceof JDialog) {
           JDialog pd = (JDialog) parent;
-          // Hides whatever glass pane is current, then puts back the one saved in show().
-          pd.getGlassPane().setVisible(false);
+          // Hides the current glass pane unless it is the one saved in show(), then puts that one back.
+          if (pd.getGlassPane() != _prevGlassPane) {
+            pd.getGlassPane().setVisible(false);
+          }
           pd.setGlassPane(_prevGlassPane);
         }
         else if (parent instanceof JFrame) {
           JFrame pf = (JFrame) parent;
-          pf.getGlassPane().setVisible(false);
+          if (pf.getGlassPane() != _prevGlassPane) {
+            pf.getGlassPane().setVisible(false);
+          }
           pf.setGlassPane(_prevGlassPane);
         }
       }

@@ -77,6 +77,29 @@ public class DialogUtilTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void secondParentModalDialogIsShownWhileTheFirstIsOpen() throws Exception {
+        Assume.assumeFalse("needs a display (run under xvfb-run)", GraphicsEnvironment.isHeadless());
+        final JFrame parent = new JFrame("parent");
+        try {
+            final Component inParent = parent.getContentPane();
+            ModalityDialog first = DialogUtil.fetchDialog(inParent, "m", "t", JOptionPane.PLAIN_MESSAGE,
+                    ModalityDialog.PARENT_MODAL);
+            ModalityDialog second = DialogUtil.fetchDialog(inParent, "m2", "t2", JOptionPane.PLAIN_MESSAGE,
+                    ModalityDialog.PARENT_MODAL);
+            first.show();
+            second.show();
+            assertTrue(second.isVisible());
+            pressOption(second, JOptionPane.OK_OPTION);
+            assertTrue(parent.getGlassPane().isVisible());
+        } finally {
+            for (Window w : Window.getWindows()) {
+                w.setVisible(false);
+                w.dispose();
+            }
+        }
+    }
+
     /** Sets the option pane's value on the event thread, as its button would. */
     private static void pressOption(final Window dialog, final Object value) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
