@@ -180,7 +180,7 @@ public class StipplerPane extends JLayeredPane
 					// code in the pattern) and the foreground (highest). In the default pattern '
 					// ' is lowest and 'x' highest, so ' ' cells get the background color and 'x'
 					// cells the foreground color.
-					double per = (double)((int)_pattern[i].charAt(j) - min) / (max - min);
+					double per = (max == min ? 0 : (double)((int)_pattern[i].charAt(j) - min) / (max - min));
 					
 					int rgbRed   = (int)(255 * (bgRGBA[0] + (fgRGBA[0] - bgRGBA[0]) * per));
 					int rgbGreen = (int)(255 * (bgRGBA[1] + (fgRGBA[1] - bgRGBA[1]) * per));
@@ -197,7 +197,7 @@ public class StipplerPane extends JLayeredPane
 
 		protected void paintNote(Graphics g)
 			{
-			if (_note != null)
+			if (_note != null && _note.length() > 0)
 				{
 				Graphics2D G2D = (Graphics2D) g;
 				
