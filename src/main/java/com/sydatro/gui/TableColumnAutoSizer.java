@@ -74,7 +74,9 @@ public class TableColumnAutoSizer
 				for (int ii = index + count - 1; ii >= index; ii--) {
 					if (_values[ii] == _max) {
 						_countAtMax--;
-						break;
+						if (_countAtMax == 0) {
+							break;
+						}
 					}
 				}
 			} else {
@@ -419,7 +421,7 @@ public class TableColumnAutoSizer
 						// change its dimensions out from under us.
 						updateAllCells();
 					} else if (evt.getColumn() == TableModelEvent.ALL_COLUMNS
-							   || evt.getColumn() == getColumnIndex())
+							   || evt.getColumn() == getModelIndex())
 					{
 						final int first = evt.getFirstRow();
 						final int last = Math.min(curModel - 1, evt.getLastRow());
