@@ -294,7 +294,7 @@ public class UIUtil {
             return;
         }
         for (KeyStroke keyStroke : keyStrokes) {
-            if (keyStroke.getModifiers() == KeyEvent.ALT_DOWN_MASK) {
+            if ((keyStroke.getModifiers() & ~KeyEvent.ALT_MASK) == KeyEvent.ALT_DOWN_MASK) {
                 // The action key is looked up before the binding is removed, so it can be dropped
                 // from the action map as well.
                 Object key = inputMap.get(keyStroke);
