@@ -13,6 +13,8 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * Shared utilities for factoring zoom menus and combo boxes, managing shared
@@ -62,13 +64,31 @@ public class ZoomUtility {
 
       final JMenu menu = new JMenu("Zoom window");
 
-      // The actions are static and shared, so setting the target here also retargets the items of
-      // every zoom menu built before.
-      for (final ZoomAction zoomAction : ZOOM_ACTIONS) {
+      // Each menu gets its own copies of the shared actions, so its items act on this target only.
+      final ZoomAction[] menuActions = new ZoomAction[ZOOM_ACTIONS.length];
+      for (int i = 0; i < ZOOM_ACTIONS.length; ++i) {
+         final ZoomAction zoomAction = new ZoomAction((String) ZOOM_ACTIONS[i].getValue(AbstractAction.NAME),
+               Math.round(ZOOM_ACTIONS[i]._preferredSizeScale * 100));
+         menuActions[i] = zoomAction;
          zoomAction.setCurrentTarget(scaleTarget);
          final JMenuItem menuItem = new JMenuItem(zoomAction);
          menu.add(menuItem);
       }
+
+      // Refresh the enabled flags from the current scale each time the menu opens
+      menu.addMenuListener(new MenuListener() {
+         public void menuSelected(MenuEvent e) {
+            for (final ZoomAction zoomAction : menuActions) {
+               zoomAction.setCurrentTarget(scaleTarget);
+            }
+         }
+
+         public void menuDeselected(MenuEvent e) {
+         }
+
+         public void menuCanceled(MenuEvent e) {
+         }
+      });
 
       return menu;
    }
@@ -187,7 +207,7 @@ public class ZoomUtility {
    }
 
    /**
-    * Carries one fixed scale. It acts on whichever target createZoomMenu assigned most recently.
+    * Carries one fixed scale. It acts on the target that createZoomMenu assigned to its menu.
     */
    @SuppressWarnings("unchecked")
    private static class ZoomAction extends AbstractAction {
