@@ -102,7 +102,7 @@ public final class HybridTime extends Time
                 
                     _epochMicros.set(absoluteNow - monotonicNow);
 
-                    nowMicros = absoluteNow;
+                    nowMicros = Math.max(absoluteNow, startMicros);
                 }
             }
         }
