@@ -28,7 +28,7 @@ public class PlannedObsolescence
      * If we haven't already logged <code>message</code>, log it.  
      * @param message the message to log as a warning
      */
-    public static void warnOnce(String message)
+    public static synchronized void warnOnce(String message)
     {
         // add returns false for an exact duplicate, so each string is logged once while this class
         // is loaded. The same instructions with a different date log again.
