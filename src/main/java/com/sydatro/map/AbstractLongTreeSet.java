@@ -346,7 +346,8 @@ public abstract class AbstractLongTreeSet implements LongTreeSet, WireCompatible
             return LongIteratorAdapter.EMPTY;
         }
 
-	return new LongIteratorAdapter(new RBIntersectionIterator(this, (AbstractLongTreeSet)tset));
+	return new LongIteratorAdapter(new RBIntersectionIterator(this, (tset instanceof AbstractLongTreeSet)
+		? (AbstractLongTreeSet) tset : new ImmutableLongTreeSet(tset)));
     }
 
     @Override
