@@ -862,12 +862,9 @@ public class ImmutableHashMap<K,V>
     public int hashCode ()
     {
         if (_hash == 0) {
-            int h = 42424; // kinda random
+            int h = 0; // sum of the entry hash codes, as the Map contract requires
             for (Map.Entry<K,V> ent : entrySet()) {
-                h ^= ent.hashCode();
-            }
-            if (h == 0) { // slim chance
-                h = 472473; // also kinda random
+                h += ent.hashCode();
             }
             _hash = h;
         }
