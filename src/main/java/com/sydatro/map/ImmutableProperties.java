@@ -180,6 +180,12 @@ public class ImmutableProperties
     public Set<Map.Entry<String,String>> entrySet() {
         return map().entrySet();
     }
+    public boolean equals(Object o) {
+        return o == this || map().equals(o);
+    }
+    public int hashCode() {
+        return map().hashCode();
+    }
 
     public ImmutableProperties withPut(String key, String value) {
         // The identity check depends on ImmutableHashMap.withPut returning the same map when
@@ -266,7 +272,7 @@ public class ImmutableProperties
     public static class P extends AbstractPacker { 
         public Object readPacked(PackedDataSource in) throws IOException, ClassNotFoundException {
             String string = (String) StringPacker.INSTANCE.readPacked(in);
-            return new ImmutableProperties(string);
+            return string == null ? null : new ImmutableProperties(string);
         }
         public void writePacked(PackedDataSink out, Object value) throws IOException {
             // The packed form is the same text as toString.
