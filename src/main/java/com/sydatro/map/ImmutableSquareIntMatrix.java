@@ -308,7 +308,18 @@ public class ImmutableSquareIntMatrix implements
                     m = new ImmutableSquareIntMatrix( _size, _asymmetryCount, _values.clone() );
                 }
                 // For example, 7 with multiple 5 gives r = 2, so 7 + 5 - 2 = 10.
-                m._values[ i ] = _values[ i ] + multiple - r;
+                m._values[ i ] = _values[ i ] + ( r > 0 ? multiple - r : -r );
+            }
+            // Rounding can make mirrored values equal, so the asymmetry count is recounted.
+            if ( m != this ) {
+                m._asymmetryCount = 0;
+                for ( int row = 1; row < _size; row++ ) {
+                    for ( int col = 0; col < row; col++ ) {
+                        if ( m._values[ row * _size + col ] != m._values[ col * _size + row ] ) {
+                            m._asymmetryCount++;
+                        }
+                    }
+                }
             }
         }
         return m;
@@ -435,7 +446,7 @@ public class ImmutableSquareIntMatrix implements
             source.readFully( values );
         }
         ImmutableSquareIntMatrix ret = new ImmutableSquareIntMatrix( 
-            size, asymmetryCount, values );
+            size, asymmetryCount, ( size == 0 ? null : values ) );
         // Min, max and hash are restored from the stream, so they are not recomputed.
         ret._minValue = minValue;
         ret._maxValue = maxValue;
@@ -470,11 +481,15 @@ public class ImmutableSquareIntMatrix implements
         }
         sink.writeInt( obj._size );
         sink.writeInt( obj._asymmetryCount );
-        final int minValue = obj.getMinValue();
-        final int maxValue = obj.getMaxValue();
+        // An empty matrix has no min or max, so the "not yet computed" markers are written.
+        final int minValue = ( obj._size == 0 ? Integer.MAX_VALUE : obj.getMinValue() );
+        final int maxValue = ( obj._size == 0 ? Integer.MIN_VALUE : obj.getMaxValue() );
         sink.writeInt( minValue );
         sink.writeInt( maxValue );
-        if ( minValue >= 0 && maxValue <= 0xffff ) {
+        if ( obj._size == 0 ) {
+            // No values follow; the reader's bit-slice path reads none for size 0.
+        }
+        else if ( minValue >= 0 && maxValue <= 0xffff ) {
             writeBitSliceValues( sink, obj._values, getBitWidthPower( maxValue ) );
         }
         else {
