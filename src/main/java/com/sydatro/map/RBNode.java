@@ -819,9 +819,9 @@ final class RBNode<V> implements LongTreeMap.Entry<V> {
 		if (this == NIL) {
 			node = new RBNode<V>(gen, 1, true, key, value, nil(), nil());
 		} else {
-			node = putImpl(gen, key, value, decision, returning);
+			final RBNode<V> n = putImpl(gen, key, value, decision, returning);
 			// The root is always black, and putImpl can return a red root after an uncle recolour.
-			node._black = true;
+			node = n._black ? n : n.setBlack(gen, true);
 		}
 
 		return node;
