@@ -358,8 +358,13 @@ public class DecimalValue
             if(expneg) {
                 // A negative exponent divides by 10^n with the same rounding mode, so digits
                 // pushed below 10^-9 are rounded by doDivide.
-                int facto = _pow10(expponentval);
-                doDivide(whole, fraction, facto, 0, this, rounding);
+                if (expponentval <= LONG_MAX_VALUE_LOG_10) {
+                    long facto = _pow10long(expponentval);
+                    doDivide(whole, fraction, facto, 0, this, rounding);
+                } else {
+                    BigDecimal scaled = getBigDecimalValue(whole, fraction).divide(BigDecimal.TEN.pow(expponentval), rounding);
+                    parseDecimalValue(scaled.toPlainString(), rounding, true);
+                }
             } else {
                 long facto = _pow10long(expponentval);
                 doMultiply(whole, fraction, facto, 0, this, rounding);

@@ -19,4 +19,10 @@ public class DecimalValueTest {
         }
     }
 
+    @Test
+    public void parsesExponentsOfMinusTenAndBelow() {
+        assertEquals("0.000000001", new DecimalValue("10e-10").toString());
+        assertEquals("-0.000000001", new DecimalValue("-100000000000e-20").toString());
+    }
+
 }
