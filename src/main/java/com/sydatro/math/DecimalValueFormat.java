@@ -176,7 +176,7 @@ public class DecimalValueFormat extends Format implements Immutable {
 
 	public DecimalValueFormat withSetShowingPlusSign(final boolean showing) {
 		final int newFlags=showing?flags|FLAG_SHOWING_PLUS_SIGN:flags&~FLAG_SHOWING_PLUS_SIGN;
-		final int newSpecificUnitsFormat=-1;
+		final int newSpecificUnitsFormat=unitsFormat;
 		if (flags==newFlags && unitsFormat==newSpecificUnitsFormat)
 			return this;
 		else
@@ -296,7 +296,7 @@ public class DecimalValueFormat extends Format implements Immutable {
 		// startIndex with the index left unchanged.
 		try {
 			final DecimalValue val = new DecimalValue();
-			final int unitsOffset = val.parseDecimalValue(source.subSequence(startIndex,endIndex),RoundingMode.UNNECESSARY,false);
+			final int unitsOffset = startIndex+val.parseDecimalValue(source.subSequence(startIndex,endIndex),RoundingMode.UNNECESSARY,false);
 			// Units follow a single space and run to the end of the source, so on success the
 			// whole rest of the string is consumed.
 			if (unitsUsed && unitsOffset<endIndex && source.charAt(unitsOffset)==' ') {
@@ -387,7 +387,7 @@ public class DecimalValueFormat extends Format implements Immutable {
 		if (isCompactForm()) {
 			if (whole<0 || fraction<0)
 				toAppendTo.append(_dfs.getMinusSign());
-			appendCompactAmount(toAppendTo,new DecimalValue(whole,fraction,units));
+			appendCompactAmount(toAppendTo,new DecimalValue(Math.abs(whole),Math.abs(fraction),units));
 		} else {
 			// The buffer is laid out around a decimal point fixed at 26: up to 19 digits of a
 			// long, 6 grouping separators and a sign fit before it (26 chars), and the separator

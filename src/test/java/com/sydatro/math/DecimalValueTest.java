@@ -3,6 +3,8 @@ package com.sydatro.math;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.text.ParsePosition;
+
 import org.junit.Test;
 
 public class DecimalValueTest {
@@ -23,6 +25,13 @@ public class DecimalValueTest {
     public void parsesExponentsOfMinusTenAndBelow() {
         assertEquals("0.000000001", new DecimalValue("10e-10").toString());
         assertEquals("-0.000000001", new DecimalValue("-100000000000e-20").toString());
+    }
+
+    @Test
+    public void parseObjectStartsAtTheGivenIndex() {
+        ParsePosition pos = new ParsePosition(4);
+        assertEquals(new DecimalValue("1.25"), DecimalValueFormat.DEFAULT.parseObject("1.1/1.25", pos));
+        assertEquals(8, pos.getIndex());
     }
 
 }
