@@ -773,7 +773,7 @@ public abstract class Rational
       Class ii = i.getClass();
       if ( ii == LongRational.class ) {
         LongRational r = (LongRational) i;
-        ByteBuffer buffer = sink.ensure( 9 );
+        ByteBuffer buffer = sink.ensure( 17 );
         buffer.put( (byte) 'L' );
         buffer.putLong( r._numerator );
         buffer.putLong( r._denominator );

@@ -3,6 +3,10 @@ package com.sydatro.math;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.sydatro.nio.ByteBufferDataSink;
+import com.sydatro.nio.ByteBufferDataSource;
+
+import java.nio.ByteBuffer;
 import java.text.ParsePosition;
 
 import org.junit.Test;
@@ -32,6 +36,16 @@ public class DecimalValueTest {
         ParsePosition pos = new ParsePosition(4);
         assertEquals(new DecimalValue("1.25"), DecimalValueFormat.DEFAULT.parseObject("1.1/1.25", pos));
         assertEquals(8, pos.getIndex());
+    }
+
+    @Test
+    public void rationalComesBackFromPacker() throws Exception {
+        Rational r = Rational.valueOf(2, 3);
+        ByteBufferDataSink sink = new ByteBufferDataSink(ByteBuffer.allocate(16), true);
+        Rational.PACKER.writePacked(sink, r);
+        ByteBuffer packed = sink.getBuffer();
+        packed.flip();
+        assertEquals(r, Rational.PACKER.readPacked(new ByteBufferDataSource(packed)));
     }
 
 }
