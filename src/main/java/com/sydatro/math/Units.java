@@ -546,12 +546,14 @@ public class Units implements WireCompatible, Externalizable, Immutable, Packabl
     {
         // The hash is computed lazily, with 0 meaning not yet computed. Only the first four
         // dimensions are mixed in, each rotating the running value left by 7 bits.
-        if (_hash == 0) {
+        int h = _hash;
+        if (h == 0) {
             for (int i = 0; i < 4 && i < _dimensions.length; i++) {
-                _hash = ((_hash << 7) | (_hash >>> 25)) ^ (_dimensions[i].hashCode() ^ _exponents[i]);
+                h = ((h << 7) | (h >>> 25)) ^ (_dimensions[i].hashCode() ^ _exponents[i]);
             }
+            _hash = h;
         }
-        return _hash;
+        return h;
     }
     
     public boolean equals(Object other)
