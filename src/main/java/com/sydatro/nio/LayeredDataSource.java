@@ -54,9 +54,10 @@ public class LayeredDataSource extends PackedDataSource {
                 // the caller will see EOF on its next read attempt.
                 int lim = _underlyingBuffer.limit();
                 _underlyingBuffer.limit(pos + _avail);
-                ByteBuffer ret = _underlyingBuffer.slice();
+                ByteBuffer ret = _underlyingBuffer.slice().order(_underlyingBuffer.order());
                 _underlyingBuffer.limit(lim);
                 _underlyingBuffer.position(pos + _avail + 4);
+                _underlyingBuffer = null;
                 _avail = 0;
                 _eof = true;
                 return ret;
