@@ -118,7 +118,7 @@ public class ObjectArrayPacker extends AbstractPacker
 
         // When a class is fixed, nothing is written here and the reader uses its own fixed class,
         // so both sides must be built with the same class.
-        if (_componentClass == null) {
+        {
             Class cls = obj.getClass().getComponentType();
             if (_componentClass != null) {
                 if (cls != _componentClass) {
