@@ -64,6 +64,14 @@ public class ClassPreloader {
         5,                      // CONSTANT_MethodRef
         5,                      // CONSTANT_InterfaceMethodRef
         5,                      // CONSTANT_NameAndType
+        0,                      // UNUSED
+        0,                      // UNUSED
+        4,                      // CONSTANT_MethodHandle
+        3,                      // CONSTANT_MethodType
+        5,                      // CONSTANT_Dynamic
+        5,                      // CONSTANT_InvokeDynamic
+        3,                      // CONSTANT_Module
+        3,                      // CONSTANT_Package
     };
 
     /** Executor for scheduling background load. We only need one. */

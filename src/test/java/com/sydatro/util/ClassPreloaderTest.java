@@ -1,6 +1,7 @@
 package com.sydatro.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,15 @@ public class ClassPreloaderTest {
         // an array references its component class; a primitive array references none
         assertEquals(Collections.singleton("java.lang.String"), ClassPreloader.getReferences("[[Ljava.lang.String;"));
         assertEquals(Collections.emptySet(), ClassPreloader.getReferences("[B"));
+    }
+
+    static class WithLambda {
+        Runnable _task = () -> {};
+    }
+
+    @Test
+    public void readsReferencesOfClassWithLambda() throws Exception {
+        assertTrue(ClassPreloader.getReferences(WithLambda.class.getName()).contains(WithLambda.class.getName()));
     }
 
     @Test
