@@ -375,7 +375,7 @@ public class Day implements Immutable, Comparable<Day>, WireCompatible, External
                 setToThirdWednesday(cal);
             }
         } else {
-            cal.add(Calendar.MONTH, -(monthsBetweenExpiry - 1) + (month % monthsBetweenExpiry));
+            cal.add(Calendar.MONTH, -((month % monthsBetweenExpiry) + 1));
             setToThirdWednesday(cal);
         }
         return Day.get(cal.getTimeInMillis());
