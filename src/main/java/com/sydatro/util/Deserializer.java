@@ -104,7 +104,7 @@ public class Deserializer
                 return OBJECT_STREAM_HEADER[OBJECT_STREAM_HEADER.length-
                                             _prefixRemaining--]&0xff;
             } else {
-                return _source.readByte();
+                return _source.readByte()&0xff;
             }
         }
 
