@@ -181,7 +181,7 @@ public class Iterators
         public boolean
         hasNext()
         {
-            if (_iterators[_current].hasNext()) return true;
+            if (_current < _iterators.length && _iterators[_current].hasNext()) return true;
             while (_current < _iterators.length-1) {
                 if (_iterators[++_current].hasNext()) return true;
             }
