@@ -221,7 +221,7 @@ class SerializationUtil {
             dictionary = defaultDictionary;
         }
         Integer mapSlot = dictionary == null ? null : dictionary.getSlotForClassName(clazz.getName());
-        if (mapSlot == null) {
+        if (mapSlot == null || (obj instanceof TreeSet && ((TreeSet<?>) obj).comparator() != null)) {
             outStream.writeByte(UNMAPPED_OBJECT);
             outStream.writeObject(obj);
             return;
