@@ -73,6 +73,7 @@ public class ShutdownUtil {
 		synchronized (ShutdownUtil.class) {
 			if (currentRound >= 0)
 				return;
+			currentRound = FIRST_ROUND;
 		}
 		for (int round = FIRST_ROUND; round < hooks.length; round++) {
 			HookWrapper[] wrappers;
