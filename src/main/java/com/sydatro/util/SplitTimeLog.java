@@ -180,9 +180,7 @@ public final class SplitTimeLog implements Packable, WireCompatible, Externaliza
 		} while (! _nextPos.compareAndSet(pos, pos + 1));
 		_labels[pos] = label;
 		if (fracNanos >= 0) {
-			if (_units == null)
-				_units = new TimeUnit[_times.length];
-			_units[pos] = TimeUnit.NANOSECONDS;
+			unitsArray()[pos] = TimeUnit.NANOSECONDS;
 			_times [pos] = (millis * 1000000L) + fracNanos;
 		} else {
 			_times[pos] = millis;
@@ -204,11 +202,15 @@ public final class SplitTimeLog implements Packable, WireCompatible, Externaliza
 		_labels[pos] = label;
 		_times [pos] = time;
 		if (units != null && units != TimeUnit.MILLISECONDS) {
-			if (_units == null)
-				_units = new TimeUnit[_times.length];
-			_units[pos] = units;
+			unitsArray()[pos] = units;
 		}
 		return pos;
+	}
+
+	private synchronized TimeUnit[] unitsArray() {
+		if (_units == null)
+			_units = new TimeUnit[_times.length];
+		return _units;
 	}
 
 	/**
