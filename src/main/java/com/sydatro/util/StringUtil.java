@@ -236,7 +236,7 @@ public class StringUtil {
 
     public static byte[] getByteArrayFromHexChars(final char[] c) {
         // Two hex digits per byte, rounding up: four chars give two bytes, and so do three.
-        final byte[] rval = new byte[(c.length - 1) / 2 + 1];
+        final byte[] rval = new byte[(c.length + 1) / 2];
         int pos = 0;
         for (int i = 0; i < rval.length; ++i) {
             int v1 = Character.digit(c[pos++], 16);
@@ -583,7 +583,7 @@ public class StringUtil {
             int hour = Integer.parseInt(m.group(4));
             int minute = Integer.parseInt(m.group(5));
             int second = Integer.parseInt(m.group(6));
-            int millis = (m.group(7) == null) ? 0 : Integer.parseInt(m.group(7));
+            int millis = (m.group(7) == null) ? 0 : Integer.parseInt((m.group(7) + "00").substring(0, 3));
             // A date of all zeros counts as absent, so the result is milliseconds since midnight:
             // "12:30:05.250" and "00000000-12:30:05.250" both give 45005250.
             if (m.group(1) != null) {
@@ -951,7 +951,7 @@ public class StringUtil {
             x = -x;
         }
         if (x >= 1.0) { // x >= 1.0
-            long l = Math.round(x + 1.0e-9);
+            long l = (long) (x + 1.0e-9);
             int r = 0;
             while (l >= 10) {
                 ++r;
