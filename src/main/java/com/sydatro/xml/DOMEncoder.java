@@ -338,19 +338,22 @@ public class DOMEncoder implements DOMNodeFactory {
 
                     // The first name for a base is plain, e.g. "point"; later ones are "point_2",
                     // "point_3" and so on.
-                    final int[] i = _refsByTagName.get(defaultName);
+                    int[] i = _refsByTagName.get(defaultName);
                     if (i == null) {
-                        _refsByTagName.put(defaultName, new int[] {1});
-                        backLinkName = defaultName;
-                    } else {
-                        backLinkName = defaultName + "_" + ++i[0];
+                        i = new int[] {0};
+                        _refsByTagName.put(defaultName, i);
                     }
+                    String candidate;
+                    do {
+                        candidate = ++i[0] == 1 ? defaultName : defaultName + "_" + i[0];
+                    } while (_encodedObjectByNameAttrValue.containsKey(candidate));
+                    backLinkName = candidate;
 
                     // Note a custom encoder can override this later, so we do need to hang onto
                     // references to encoded assets to catch persistent conflicts.
                     backLink.setAttribute(NAME_ATTR, backLinkName);
                     // A label-derived name can equal a counter-derived one, e.g. "string" + "_2".
-                    // That throws instead of emitting two targets with one name.
+                    // The loop above skips names already taken, so no two targets share one name.
                     if (_encodedObjectByNameAttrValue.put(backLinkName, o) != null) {
                         throw new RuntimeException("back-link name '" + backLinkName + "' emitted twice");
                     }

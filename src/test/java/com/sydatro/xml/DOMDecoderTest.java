@@ -1,6 +1,7 @@
 package com.sydatro.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.sydatro.log.LoggingContext;
 
@@ -10,6 +11,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -64,5 +68,18 @@ public class DOMDecoderTest {
         Object again = DOMDecoder.decode(
                 XMLUtil.parseDocument(new StringReader(xml), LoggingContext.INFO));
         assertEquals(xml, XMLUtil.getXMLFragment(again));
+    }
+
+    @Test
+    public void repeatedStringWhoseTextNameEqualsACounterNameGetsAnotherName() throws Exception {
+        // The second repeated string is named "string_2"; "2" would lend the third that name too.
+        String a = "a b", b = "c d", c = "2";
+        List<String> list = new ArrayList<String>(Arrays.asList(a, a, b, b, c, c));
+        String xml = XMLUtil.getXMLFragment(list);
+        List<?> again = (List<?>) DOMDecoder.decode(
+                XMLUtil.parseDocument(new StringReader(xml), LoggingContext.INFO));
+        assertEquals(list, again);
+        assertSame(again.get(2), again.get(3));
+        assertSame(again.get(4), again.get(5));
     }
 }
