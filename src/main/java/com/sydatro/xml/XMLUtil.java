@@ -357,9 +357,10 @@ public class XMLUtil
 	  throw new UnsupportedOperationException("Only Document nodes can be printed as complete XML documents");
 
       if (indentLeadingSpaces == 0) {
-	  // Transformers are reused per thread, so every output property below is set again on each
-	  // call rather than relying on defaults.
+	  // Transformers are reused per thread, so the properties of an earlier call (e.g. a doctype)
+	  // are cleared first and every output property below is set again on each call.
 	  final Transformer transformer = (indent ?transformerHolder2 :transformerHolder).get();
+	  transformer.setOutputProperties(null);
 
 	  transformer.setOutputProperty("encoding", "UTF-8");
 	  transformer.setOutputProperty("indent", indent ?"yes" :"no");

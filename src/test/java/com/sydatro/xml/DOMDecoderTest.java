@@ -1,7 +1,9 @@
 package com.sydatro.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.sydatro.log.LoggingContext;
 
@@ -11,11 +13,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class DOMDecoderTest {
 
@@ -81,5 +85,17 @@ public class DOMDecoderTest {
         assertEquals(list, again);
         assertSame(again.get(2), again.get(3));
         assertSame(again.get(4), again.get(5));
+    }
+
+    @Test
+    public void doctypeOfOneDocumentIsNotWrittenIntoTheNext() throws Exception {
+        Document doc = XMLUtil.newDocument();
+        doc.appendChild(doc.createElement("root"));
+        StringWriter first = new StringWriter();
+        XMLUtil.writeXML(first, doc, false, false, 0, null, "root.dtd");
+        assertTrue(first.toString(), first.toString().contains("root.dtd"));
+        StringWriter second = new StringWriter();
+        XMLUtil.writeXML(second, doc, false, false, 0, null, null);
+        assertFalse(second.toString(), second.toString().contains("DOCTYPE"));
     }
 }
