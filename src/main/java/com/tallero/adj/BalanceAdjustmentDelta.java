@@ -167,9 +167,8 @@ public class BalanceAdjustmentDelta implements BusinessObjectDelta, Externalizab
      * outside includeProperties are never recorded, even when the values differ.
      */
     public BalanceAdjustmentDelta(BalanceAdjustment oldObj, BalanceAdjustment newObj, long includeProperties) {
-        // Passing the same non-null object twice yields an empty delta. Two nulls do not take this
-        // shortcut.
-        if (oldObj == newObj && newObj != null)
+        // Passing the same object twice, or two nulls, yields an empty delta.
+        if (oldObj == newObj)
             return;
 
         // A property counts as changed unless both values are the same reference or are equal by
