@@ -68,7 +68,7 @@ public class AllocationTemplate implements Immutable, WireCompatible, Externaliz
         // The token count must be odd: one counterparty followed by account/weight pairs. For
         // example, "C|A|3|B|1" has 5 tokens and gives 2 accounts. An empty string has 0 tokens and
         // is rejected here.
-        if (count % 2 == 0 || count <= 0)
+        if (count % 2 == 0 || count <= 1)
             throw new IllegalArgumentException("Bad number of elements");
         _accountIDs = new String[count / 2];
         _weights = new int[count / 2];
