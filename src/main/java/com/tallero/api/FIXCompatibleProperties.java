@@ -115,7 +115,7 @@ public abstract class FIXCompatibleProperties implements Cloneable
 
     /**
      * Removes the substring matched by the argument from the string, widening the removed range by one adjacent
-     * character on either side if that character is one of the given characters.
+     * character, the preceding one or else the following one, if that character is one of the given characters.
      *
      * @param str    The source string
      * @param match  The (successful) matcher
@@ -127,8 +127,8 @@ public abstract class FIXCompatibleProperties implements Cloneable
         int start = match.start();
         int end = match.end();
         if (start > 0 && delete.indexOf(str.charAt(start - 1)) >= 0) --start; // include a preceding delimiter
-        if (end < str.length() - 1 && delete.indexOf(str.charAt(end)) >= 0) ++end; // include a following delimiter
-        return str.substring(0, start) + (end >= str.length() ? "" : str.substring(end + 1, str.length()));
+        else if (end < str.length() && delete.indexOf(str.charAt(end)) >= 0) ++end; // include a following delimiter
+        return str.substring(0, start) + (end >= str.length() ? "" : str.substring(end, str.length()));
     }
 
 
@@ -500,17 +500,38 @@ public abstract class FIXCompatibleProperties implements Cloneable
         {
             String key = e.getKey();
             String value = e.getValue();
-            bld.append("<tr><td>").append(tagDesc(key)).append("</td>\n<td>=</td>\n<td>");
-            appendPrettyValue(bld, key, value).append("</td></tr>" + "\n");
+            bld.append("<tr><td>").append(escapeHtml(tagDesc(key))).append("</td>\n<td>=</td>\n<td>");
+            bld.append(escapeHtml(prettyValue(key, value))).append("</td></tr>" + "\n");
         }
         // Called after the rows are built; the rows do not depend on the problem lists.
         this.recomputeProblemCache(); // ensure this.possibleProblems and definiteProblems are current
         for (String msg : this._possibleProblems)
-            bld.append("<tr><td colspan=3 bgcolor=\"yellow\">").append(msg).append("</td></tr>" + "\n");
+            bld.append("<tr><td colspan=3 bgcolor=\"yellow\">").append(escapeHtml(msg)).append("</td></tr>" + "\n");
         for (String msg : this._definiteProblems)
-            bld.append("<tr><td colspan=3 bgcolor=\"red\">").append(msg).append("</td></tr>" + "\n");
+            bld.append("<tr><td colspan=3 bgcolor=\"red\">").append(escapeHtml(msg)).append("</td></tr>" + "\n");
         bld.append("</table>");
         return bld.toString();
+    }
+
+
+    /** Escapes the characters that are special in HTML text */
+    private static String escapeHtml(String s)
+    {
+        StringBuilder b = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+                case '<': b.append("&lt;"); break;
+                case '>': b.append("&gt;"); break;
+                case '&': b.append("&amp;"); break;
+                case '"': b.append("&quot;"); break;
+                case '\'': b.append("&#39;"); break;
+                default: b.append(c);
+            }
+        }
+        return b.toString();
     }
 
 

@@ -8,6 +8,8 @@ import com.tallero.order.FIXOrderProperties;
 
 import java.math.BigDecimal;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -29,6 +31,20 @@ public class OrderPropertiesTest {
         assertEquals("[MinQty(110) must be positive]", FIXOrderProperties.parse("MinQty=-5").getDefiniteProblems().toString());
         assertEquals("[TimeInForce=6 (GTD) requires either ExpireDate or ExpireTime]",
                 FIXOrderProperties.parse("TimeInForce=GTD").getDefiniteProblems().toString());
+    }
+
+    private static String removeLink(String customOrderInfo) {
+        Matcher m = Pattern.compile("parent=([0-9.]+)").matcher(customOrderInfo);
+        assertTrue(m.find());
+        return FIXCompatibleProperties.removeMatchedSubstring(customOrderInfo, m, ";,|");
+    }
+
+    @Test
+    public void removingALinkFromCustomOrderInfoKeepsTheOtherFields() {
+        assertEquals("Foo=1;Bar=2", removeLink("Foo=1;parent=5;Bar=2"));
+        assertEquals("Foo=1", removeLink("parent=5;Foo=1"));
+        assertEquals("Foo=1", removeLink("Foo=1;parent=5"));
+        assertEquals("Foo=1", removeLink("parent=5Foo=1"));
     }
 
     @Test
