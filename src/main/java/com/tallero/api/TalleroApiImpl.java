@@ -37,6 +37,7 @@ import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.SortedSet;
 
@@ -151,6 +152,7 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
         settings.setDefaultTimeout("tallero.connect.timeout", 15000);
         settings.setDefaultTimeout("tallero.disconnect.timeout", 15000);
         settings.setDefaultTimeout("tallero.downloadTrades.timeout", 60000);
+        settings.setDefaultTimeout("tallero.downloadReport.timeout", settings.getTimeout("tallero.downloadTrades.timeout"));
         settings.setDefaultTimeout("tallero.orderStatus.timeout", 60000);
         
         settings.setDefaultTimeout("tallero.task.timeout", 15000);
@@ -160,7 +162,7 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
         _connectTimeout = settings.getTimeout("tallero.connect.timeout");
         _disconnectTimeout = settings.getTimeout("tallero.disconnect.timeout");
         _downloadTradesTimeout = settings.getTimeout("tallero.downloadTrades.timeout");
-        // This timeout gets no default in the block above.
+        // This timeout defaults to the downloadTrades timeout in the block above.
         _downloadReportTimeout = settings.getTimeout("tallero.downloadReport.timeout");
         _orderStatusTimeout = settings.getTimeout("tallero.orderStatus.timeout");
         
@@ -674,11 +676,14 @@ class TalleroApiImpl extends TalleroApi implements TalleroApiMBean, Disposable, 
     public void removeTradeListener(TradeListener listener)
     {
         TradeTranslator translator = TradeTranslator.get(this, listener);
-        translator.unsubscribe();
         synchronized(this)
         {
+            // The translator that addTradeListener subscribed, not this equal new one, holds the model
+            int i = Arrays.asList(_disposableChildren).indexOf(translator);
+            if(i >= 0) translator = (TradeTranslator) _disposableChildren[i];
             _disposableChildren = (Disposable[]) ArrayUtil.remove(_disposableChildren, translator);
         }
+        translator.unsubscribe();
     }
     
     
