@@ -33,6 +33,7 @@ final class TradeTranslator
 
 	private TradeModel _tradeModel;
 	private TradeQueryModel _narrowFilter;
+	private volatile boolean _disposed;
 
 	static TradeTranslator get(TalleroApiImpl api, TradeListener target) {
 		return new TradeTranslator(api, target);
@@ -44,6 +45,7 @@ final class TradeTranslator
 	}
 
 	public void dispose() {
+		_disposed = true;
 		if (_tradeModel != null) {
 			_tradeModel.removeTradeModelEventListener(this);
 			_tradeModel = null;
@@ -53,7 +55,7 @@ final class TradeTranslator
 	public void subscribe(final TradeQueryModel filter) {
 		// Deferred until the session has logged on.
 		_api._session.invokeAfterLogon(new Runnable() {
-			public void run() { subscribeNow(filter); }});
+			public void run() { if (!_disposed) subscribeNow(filter); }});
 	}
 
 	final void subscribeNow(TradeQueryModel filter) {

@@ -2,6 +2,7 @@ package com.tallero.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallero.deal.Deal;
@@ -51,5 +52,34 @@ public class TradeListenerTest
             acknowledged = ((Deal) server.getServer().get(deal)).getAggressorProperties()
                 .getProperty(DealProperty.EXECUTION_REPORT_ACKNOWLEDGED_TIME.name());
         assertNotNull(acknowledged);
+    }
+
+    @Test
+    public void removedListenerGetsNoMoreTrades() throws Exception
+    {
+        TalleroApi api = server.connect("trader1", "secret1");
+        final BlockingQueue<ExecutionReport> removed = new LinkedBlockingQueue<ExecutionReport>();
+        final BlockingQueue<ExecutionReport> kept = new LinkedBlockingQueue<ExecutionReport>();
+        TradeListener listener = new TradeListener()
+        {
+            public void tradeReported(TalleroApi source, ExecutionReport report, boolean atInitialSnapshot)
+            {
+                if (!atInitialSnapshot) removed.add(report);
+            }
+        };
+        api.addTradeListener(0, listener);
+        api.addTradeListener(0, new TradeListener()
+        {
+            public void tradeReported(TalleroApi source, ExecutionReport report, boolean atInitialSnapshot)
+            {
+                if (!atInitialSnapshot) kept.add(report);
+            }
+        });
+        api.downloadTrades(0L);
+        api.removeTradeListener(listener);
+        api.sendOrder("EURUSD", "SELL", new BigDecimal("1000000"), null, new BigDecimal("1.0800"), null);
+
+        assertNotNull(kept.poll(15, TimeUnit.SECONDS)); // the trade came, to the listener still added
+        assertNull(removed.poll(500, TimeUnit.MILLISECONDS));
     }
 }
