@@ -393,9 +393,9 @@ public class TR1000Model extends AbstractReport<TR1000Columns> implements TableC
          case END_USER_ID_2:
             return rd.dealValue.getAggressorInfo().getUser();
          case END_USER_NAME_1:
-            return rd.end1.getUserValue().getLoginName();
+            return rd.end1.getUserValue() != null ? rd.end1.getUserValue().getLoginName() : null;
          case END_USER_NAME_2:
-            return rd.end2.getUserValue().getLoginName();
+            return rd.end2.getUserValue() != null ? rd.end2.getUserValue().getLoginName() : null;
          case FAR_BASE_AMOUNT_1:
             return rd.dealValue.getMakerFinancials().getFarAmount();
          case FAR_BASE_AMOUNT_2:
