@@ -632,7 +632,7 @@ public class TR2000Model
             case END_USER_ID:
                 return ((rd.taker ? rd.dealValue.getAggressorInfo() : rd.dealValue.getNonAggressorInfo()).getUser());
             case END_USER_NAME:
-                return (rd.end.getUserValue().getLoginName());
+                return (rd.end.getUserValue() == null ? null : rd.end.getUserValue().getLoginName());
             case FAR_BASE_AMOUNT:
                 return (rd.financials.getFarAmount());
             case FAR_COUNTER_AMOUNT:
