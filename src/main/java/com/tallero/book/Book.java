@@ -122,6 +122,7 @@ public class Book extends AbstractBusinessObject implements Externalizable, DOMC
 		this._aggregatedBestOffer = that.getAggregatedBestOffer();
 		this._bids = (ArrayList<BookEntry>) that._bids.clone();
 		this._offers = (ArrayList<BookEntry>) that._offers.clone();
+		this._bestSwapEntries = null;
 	}
 
 	public PrimaryKey getPrimaryKey() {
