@@ -146,7 +146,7 @@ public class MarketDataKey implements Immutable, Comparable<MarketDataKey>, DOMC
             }
 
             if (this._priceIncrement != null) {
-                ;
+                nameStr.append("_PI").append(this._priceIncrement);
             }
         } else {
             // With a right-hand amount the currency is the last three letters, otherwise the first
