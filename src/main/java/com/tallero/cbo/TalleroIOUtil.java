@@ -298,7 +298,7 @@ public class TalleroIOUtil {
                 "com.tallero.ts.TimeSeriesImpl",                              //   247
                 "com.tallero.ts.TimeSeriesPK",                                //   248
                 "com.tallero.ts.TimeSeriesPKSet",                             //   249
-                "com.tallero.ts.TimeSeries",                                  //   250
+                "com.tallero.ts.TimeSeriesQuery",                             //   250
                 "com.tallero.ts.TimeSeriesQuery$Slot",                        //   251
                 "com.tallero.tt.TransientTransactionalDelta",                 //   252
                 "com.tallero.tt.TransientTransactionalImpl",                  //   253
