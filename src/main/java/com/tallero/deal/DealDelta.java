@@ -903,7 +903,7 @@ private transient int _hash;
         final DealDelta join = new DealDelta();
         long changed = 0L;
         // later deltas take precedence, so walk backwards and only take fields not yet set
-        for (int i = fromIndex + toIndex - 1; i >= fromIndex; --i) {
+        for (int i = toIndex - 1; i >= fromIndex; --i) {
             final DealDelta delta = deltas[i];
             // Removes the fields a later delta already supplied, so an earlier delta can never
             // overwrite them.
