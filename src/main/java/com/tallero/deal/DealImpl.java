@@ -542,6 +542,7 @@ public class DealImpl extends AbstractBusinessObject implements Deal, Externaliz
             if (encodedAggressorID==null||encodedAggressorID.length()==0||encodedAggressorID.length()>50)
                 throw new IllegalArgumentException("invalid aggressorID "+encodedAggressorID);
             _encodedAggressorID = encodedAggressorID;
+            _aggressorInfo = null;
         }
         finally
         {
@@ -624,6 +625,7 @@ public class DealImpl extends AbstractBusinessObject implements Deal, Externaliz
             if (encodedNonAggressorID==null||encodedNonAggressorID.length()==0||encodedNonAggressorID.length()>50)
                 throw new IllegalArgumentException("invalid nonAggressorID "+encodedNonAggressorID);
             _encodedNonAggressorID = encodedNonAggressorID;
+            _nonAggressorInfo = null;
         }
         finally
         {
@@ -1493,7 +1495,7 @@ public class DealImpl extends AbstractBusinessObject implements Deal, Externaliz
 
     public ParticipantInfo getAggressorInfo()
     {
-        // Built lazily from the encoded ID on first call and reused after that.
+        // Built lazily from the encoded ID on first call and reused until the ID changes.
         if (_aggressorInfo==null)
             _aggressorInfo = new ParticipantInfo(getEncodedAggressorID());
         return _aggressorInfo;
