@@ -92,7 +92,7 @@ public class SwapRatesFeedItem implements Packable, DOMCustomPrintable {
 
     /**
      * scope 0 selects the near quote (logged as LHS) and 1 the far quote (RHS). Results are cached
-     * per spec.longValue() only, so n does not take part in the key.
+     * per spec.longValue() only when n is null; named lookups are parsed on every call.
      */
     public SwapQuote getSwapQuote(int scope, DecimalValue inst, String n, SwapSpec spec)
       throws SwapCalendarException
@@ -104,12 +104,14 @@ public class SwapRatesFeedItem implements Packable, DOMCustomPrintable {
         // Each write replaces the whole immutable map through the volatile field, so readers see
         // either the old map or the new one. Concurrent misses may each parse the same spec.
         final long key = spec.longValue();
-        SwapQuote[] quotes = _quotes.get(key);
+        SwapQuote[] quotes = n == null ? _quotes.get(key) : null;
         if (quotes == null) {
             // A null result fails the null check above on the next lookup, so specs that did not
             // parse are parsed again on every call.
             quotes = parseQuotes(n, spec);
-            _quotes = _quotes.withPut(key, quotes);
+            if (n == null) {
+                _quotes = _quotes.withPut(key, quotes);
+            }
         }
         // A quote whose size is zero or negative is treated as absent.
         if (quotes == null ||
