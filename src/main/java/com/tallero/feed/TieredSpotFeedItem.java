@@ -96,8 +96,8 @@ public abstract class TieredSpotFeedItem implements DOMCustomPrintable, Packable
 
 
     /**
-     * Computed once and cached. No setter here clears it, so later property or number changes do
-     * not alter the returned form.
+     * Computed once and cached. overrideProperty clears it; no other setter does, so later number
+     * changes do not alter the returned form.
      */
     String _stringForm;
     protected Map _properties;
@@ -143,6 +143,7 @@ public abstract class TieredSpotFeedItem implements DOMCustomPrintable, Packable
             _properties = new HashMap(_properties);
         }
         _properties.put(key, value);
+        _stringForm = null;
     }
 
     /**
