@@ -118,9 +118,9 @@ public class FourierWaveform
         if (aStr == null) {
             result = new double[0];
         } else {
-            // Each single pipe, comma or whitespace character splits. Adjacent separators yield an
-            // empty item, which makes parseDouble throw.
-            String[] items = aStr.split("[|,\\s]");
+            // Each run of pipe, comma or whitespace characters splits, so adjacent separators act
+            // as one.
+            String[] items = aStr.trim().split("[|,\\s]+");
             result = new double[items.length];
             for (int i = 0; i < result.length; i++)
                 result[i] = Double.parseDouble(items[i]) / divisor;

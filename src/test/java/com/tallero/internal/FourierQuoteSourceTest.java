@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.tallero.util.ExternalQuoteListener;
 import com.tallero.util.ExternalQuoteSource;
 import com.sydatro.log.LoggingContext;
+import com.sydatro.math.DecimalValue;
 import com.sydatro.xml.DOMDecoder;
 import com.sydatro.xml.XMLUtil;
 
@@ -78,6 +79,17 @@ public class FourierQuoteSourceTest {
         assertQuote(first.get("USDJPY"), "149.990", "150.010", "-");
         assertQuote(first.get("GBPUSD"), "1.30135", "1.30165", "-");
         assertTrue(first.get("EURUSD").getTimeStamp().endsWith("00000"));
+    }
+
+    @Test
+    public void waveformTakesAmplitudesSeparatedByCommaAndSpace() {
+        FourierSeriesSpec spec = new FourierSeriesSpec();
+        spec.setBase("1.30000");
+        spec.setCosines("0.0010, 0.0005");
+        spec.setSampleTime(1000);
+        spec.setCycleTime(60000);
+        // the sample at t=0 is base plus every cosine
+        assertEquals(0, new DecimalValue("1.30150").compareTo(new FourierWaveform(spec).midPrices[0]));
     }
 
     private static void assertQuote(ExternalQuoteSource.UnparsedQuote q, String bid, String ask, String contrib) {
