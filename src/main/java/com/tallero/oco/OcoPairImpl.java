@@ -138,9 +138,8 @@ public class OcoPairImpl
 	@Override
 	public void setSwapSpec( String swapSpec )
 	{
-		// Only the limit order is updated here, so the stop order keeps whatever swap spec it
-		// already had.
 		_limitOrderValue.setSwapSpec( swapSpec );
+		_stopOrderValue.setSwapSpec( swapSpec );
 	}
 
 	@Override
