@@ -392,17 +392,17 @@ implements FreezeOrdersCmd.Subcommand, Externalizable, Packable, DOMCustomRecrea
     { }
 
     /**
-     * The transient tasks are not written; only the stored slot fields are. The order here must
+     * The transient tasks are not written; only their slots are. The order here must
      * match readExternal.
      */
     public void writeExternal(ObjectOutput out)
     throws IOException
     {
         IOUtil.writeObject(out, _firstOrder);
-        IOUtil.writePackedInt(out, _firstExecutingCommandSlot);
+        IOUtil.writePackedInt(out, getFirstExecutingCommandSlot());
 
         IOUtil.writeObject(out, _secondOrder);
-        IOUtil.writePackedInt(out, _secondExecutingCommandSlot);
+        IOUtil.writePackedInt(out, getSecondExecutingCommandSlot());
 
         IOUtil.writeObject(out, _ocoDelta);
 
@@ -438,10 +438,10 @@ implements FreezeOrdersCmd.Subcommand, Externalizable, Packable, DOMCustomRecrea
     {
         // Field order must match the packed constructor below.
         OrderPK.PACKER.writePacked(out, _firstOrder);
-        out.writeInt(_firstExecutingCommandSlot);
+        out.writeInt(getFirstExecutingCommandSlot());
 
         OrderPK.PACKER.writePacked(out, _secondOrder);
-        out.writeInt(_secondExecutingCommandSlot);
+        out.writeInt(getSecondExecutingCommandSlot());
 
         OcoDelta.PACKER.writePacked(out, _ocoDelta);
 
