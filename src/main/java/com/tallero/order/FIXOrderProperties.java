@@ -54,8 +54,8 @@ public class FIXOrderProperties extends FIXCompatibleProperties implements FIXOr
         TAG_VALUES.put("18=b", "STRICT_LIMIT");
         TAG_VALUES.put("18=g", "EXTERNAL_ROUTING_ALLOWED");
         TAG_VALUES.put("18=h", "EXTERNAL_ROUTING_NOT_ALLOWED");
-        TAG_VALUES.put("18=G Q", "ALL_OR_NONE+SURVIVES_AFTER_DISCONNECT");
-        TAG_VALUES.put("18=G H", "ALL_OR_NONE+KILLED_ON_DISCONNECT");
+        TAG_VALUES.put("18=G Q", "ALL_OR_NONE+KILLED_ON_DISCONNECT");
+        TAG_VALUES.put("18=G H", "ALL_OR_NONE+SURVIVES_AFTER_DISCONNECT");
         TAG_VALUES.put("18=H b", "SURVIVES_AFTER_DISCONNECT+STRICT_LIMIT");
         TAG_VALUES.put("18=H h", "SURVIVES_AFTER_DISCONNECT+EXTERNAL_ROUTING_NOT_ALLOWED");
         TAG_VALUES.put("18=Q b", "KILLED_ON_DISCONNECT+STRICT_LIMIT");
@@ -370,17 +370,17 @@ public class FIXOrderProperties extends FIXCompatibleProperties implements FIXOr
         } else {
             customOrderInfo = order.getCustomOrderInfo();
             Matcher m = PATTERN_BR1.matcher(customOrderInfo);
-            if (m.matches()) {
+            if (m.find()) {
                 super.put("7732", m.group(1));
                 super.put("7742", m.group(2));
                 customOrderInfo = removeMatchedSubstring(customOrderInfo, m, ";,|");
             }
             m = PATTERN_PARENT.matcher(customOrderInfo);
-            if (m.matches()) {
+            if (m.find()) {
                 customOrderInfo = removeMatchedSubstring(customOrderInfo, m, ";,|");
             }
             m = PATTERN_CHILD.matcher(customOrderInfo);
-            if (m.matches()) {
+            if (m.find()) {
                 customOrderInfo = removeMatchedSubstring(customOrderInfo, m, ";,|");
             }
             putFields(customOrderInfo, FIX_DATA_DELIM_PATTERN);
@@ -535,7 +535,7 @@ public class FIXOrderProperties extends FIXCompatibleProperties implements FIXOr
         } else if ("7762".equals(tag)) {
             checkYN(tag, stringValue);
         } else if ("7763".equals(tag)) {
-            checkSingleCharValue(tag, stringValue, "MCOF");
+            checkSingleCharValue(tag, stringValue, "MACOF");
         } else if ("7771".equals(tag)) {
             try {
                 Integer.parseInt(stringValue);

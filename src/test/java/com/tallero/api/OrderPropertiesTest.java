@@ -31,6 +31,12 @@ public class OrderPropertiesTest {
         assertEquals("[MinQty(110) must be positive]", FIXOrderProperties.parse("MinQty=-5").getDefiniteProblems().toString());
         assertEquals("[TimeInForce=6 (GTD) requires either ExpireDate or ExpireTime]",
                 FIXOrderProperties.parse("TimeInForce=GTD").getDefiniteProblems().toString());
+
+        // every averaging instruction is valid, and Q kills on disconnect while H survives
+        p = FIXOrderProperties.parse("AveragingInst=AUTO_AGGREGATE;ExecInst=AON KILLED_ON_DISCONNECT");
+        assertEquals("18=G Q;7763=A", p.toDelimitedString(";"));
+        assertTrue(p.getPossibleProblems().isEmpty());
+        assertEquals("G Q (ALL_OR_NONE+KILLED_ON_DISCONNECT)", p.prettyValue("18", "G Q"));
     }
 
     private static String removeLink(String customOrderInfo) {
