@@ -5,8 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tallero.order.Order;
+import com.tallero.order.OrderDelta;
+import com.tallero.order.OrderImpl;
+import com.tallero.order.OrderPK;
+import com.tallero.order.OrderPKSet;
+import com.tallero.order.cmds.RepriceOrderCmd;
+import com.sydatro.math.DecimalValue;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -104,5 +114,31 @@ public class OrderJobsTest
         api.cancelAll();
         assertFalse(activeAfter(second, false));
         assertFalse(activeAfter(third, false));
+    }
+
+    private static Order resting(int pk, long expirationTime)
+    {
+        OrderImpl order = new OrderImpl();
+        order.setPK(OrderPK.get(pk));
+        order.setSymbol("EUR/USD");
+        order.setSize(new DecimalValue("1000000"));
+        order.setSizeToShow(new DecimalValue("1000000"));
+        order.setFilledSize(DecimalValue.ZERO);
+        order.setState('S');
+        order.setExpirationTime(expirationTime);
+        return order;
+    }
+
+    @Test
+    public void repricingOrdersTogetherKeepsTheEarliestExpirationUnlessTheDeltaSetsOne() throws Exception
+    {
+        List<Order> orders = Arrays.asList(resting(1, 1800000000000L), resting(2, 1700000000000L));
+        OrderPKSet pks = new OrderPKSet(OrderPK.get(1));
+        Order replacement = new RepriceOrderCmd(pks, null, OrderDelta.NO_CHANGE).computeReplacementOrderValue(orders);
+        assertEquals(new DecimalValue("2000000"), replacement.getSize());
+        assertEquals(1700000000000L, replacement.getExpirationTime());
+        replacement = new RepriceOrderCmd(pks, null, OrderDelta.NO_CHANGE.withSetExpirationTime(1900000000000L))
+            .computeReplacementOrderValue(orders);
+        assertEquals(1900000000000L, replacement.getExpirationTime());
     }
 }

@@ -369,6 +369,11 @@ public abstract class AbstractOrderReplacementCmd
         
         invalidatedResult.setSize(thisSize);
         
+        // apply the earliest expiration time of the replaced orders unless the order delta sets it
+        if (expirationTime != 0 && !_orderDelta.isExpirationTimeChanged()) {
+            invalidatedResult.setExpirationTime(expirationTime);
+        }
+        
         // copy size-to-show value unless the order delta sets it
         if (!isSizeToShowChanged) {
             if (isSizeToShowPartiallyHide) {
