@@ -71,9 +71,13 @@ public final class SwapSpec
         {
             _stringForm = getForwardDay().getYMD( null );
         }
-        else
+        else if ( isSwap() )
         {
             _stringForm = getSwapNearDay().getYMD( null ) + "/" + getSwapFarDay().getYMD( null );
+        }
+        else
+        {
+            _stringForm = String.valueOf( encodedNumber );
         }
 
     }
