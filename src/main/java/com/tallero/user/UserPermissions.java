@@ -223,6 +223,7 @@ public class UserPermissions
 			final UserPermissions result = this.clone();
 			
 			result._permissions[ permission ] = flag;
+			result._hash = 0;
 			
 			return result;
 		}
