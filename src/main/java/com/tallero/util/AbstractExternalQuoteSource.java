@@ -217,8 +217,8 @@ public abstract class AbstractExternalQuoteSource extends AbstractPerishable
     }
 
     /**
-     * Gathers listeners from three keys: all quotes, this symbol, and this symbol with this
-     * contributor. A listener registered under more than one of these gets the quote once per
+     * Gathers listeners from four keys: all quotes, this symbol, this contributor, and this symbol
+     * with this contributor. A listener registered under more than one of these gets the quote once per
      * registration.
      */
     protected void fireExternalQuoteReceived(final UnparsedQuote quote) {
@@ -234,6 +234,11 @@ public abstract class AbstractExternalQuoteSource extends AbstractPerishable
 
             mergeListenersByThreadModel(listenersByThreadModel,
                 _listenersMap.get(new QuoteStreamKey(quote.getSymbol(), null)));
+
+            if (quote.getContributor() != null) {
+                mergeListenersByThreadModel(listenersByThreadModel,
+                    _listenersMap.get(new QuoteStreamKey(null, quote.getContributor())));
+            }
 
             mergeListenersByThreadModel(listenersByThreadModel,
                     _listenersMap.get(

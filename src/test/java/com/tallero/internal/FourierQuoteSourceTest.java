@@ -82,6 +82,27 @@ public class FourierQuoteSourceTest {
     }
 
     @Test
+    public void contributorListenerGetsThatContributorsQuotes() throws Exception {
+        _source = (FourierQuoteSource) new DOMDecoder().decode(
+            XMLUtil.parseDocument(new StringReader(CONFIG), LoggingContext.ERROR).getDocumentElement());
+
+        final ExternalQuoteSource.UnparsedQuote[] received = new ExternalQuoteSource.UnparsedQuote[1];
+        final CountDownLatch quote = new CountDownLatch(1);
+        _source.addExternalQuoteListener(null, "F1", new ExternalQuoteListener() {
+            public void externalQuoteReceived(ExternalQuoteSource s, ExternalQuoteSource.UnparsedQuote q) {
+                if (received[0] == null) received[0] = q;
+                quote.countDown();
+            }
+            public void externalQuoteStateChanged(ExternalQuoteSource s, boolean fresh, boolean disconnected) {}
+        });
+
+        _source.setEnabled(true);
+        assertTrue(quote.await(5, TimeUnit.SECONDS));
+        assertEquals("EURUSD", received[0].getSymbol());
+        assertEquals("F1", received[0].getContributor());
+    }
+
+    @Test
     public void waveformTakesAmplitudesSeparatedByCommaAndSpace() {
         FourierSeriesSpec spec = new FourierSeriesSpec();
         spec.setBase("1.30000");
