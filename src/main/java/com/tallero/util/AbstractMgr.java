@@ -1584,6 +1584,8 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 		if ((inactiveBeginTime != 0) && (inactiveBeginTime < now - getInactiveEntryLifetime() + 30000)) {
 			return;
 		}
+		if ((newState == STATE_INACTIVE) && (inactiveBeginTime == 0))
+			inactiveBeginTime = now;
 
 		// A value that resolves an outstanding command updates that explicit entry instead of
 		// becoming a second entry for the same result.
@@ -1626,9 +1628,11 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 
 		if (_entryByPK.containsKey(value.getPrimaryKey()))
 			throw new IllegalArgumentException("createLateEntryInstance called for PK already known by AbstractMgr");
-		E valueEntry = newEntryInstance(false, newState, value,
-			System.currentTimeMillis() + _session.getTimeMilliCorrection(),
-			(newState == STATE_INACTIVE ? getInactiveBeginTime(value) : 0), null, entry);
+		long now = System.currentTimeMillis() + _session.getTimeMilliCorrection();
+		long inactiveBeginTime = (newState == STATE_INACTIVE ? getInactiveBeginTime(value) : 0);
+		if ((newState == STATE_INACTIVE) && (inactiveBeginTime == 0))
+			inactiveBeginTime = now;
+		E valueEntry = newEntryInstance(false, newState, value, now, inactiveBeginTime, null, entry);
 		_entries.add(valueEntry);
 		_entryByPK.put(value.getPrimaryKey(), valueEntry);
 
