@@ -43,7 +43,10 @@ public abstract class AbstractWeakSingleton<K, T extends AbstractWeakSingleton<K
         protected abstract T newInstance(K key, InstanceHolder<K,T> holder);
 
         private synchronized void remove(K key) {
-            _instanceWeakRefMap.remove(key);
+            WeakReference<T> ref = _instanceWeakRefMap.get(key);
+            if (ref != null && ref.get() == null) {
+                _instanceWeakRefMap.remove(key);
+            }
         }
     }
     
@@ -74,7 +77,9 @@ public abstract class AbstractWeakSingleton<K, T extends AbstractWeakSingleton<K
         _instanceHolder = instanceHolder;
         _allowsGC = allowsGC;
         if (! allowsGC){
-            globalMap.put(this, null);
+            synchronized (globalMap) {
+                globalMap.put(this, null);
+            }
         }
         // Only holder-created instances get a latch. With a null holder, waitUntilFullyInitialized
         // returns at once.
@@ -96,12 +101,14 @@ public abstract class AbstractWeakSingleton<K, T extends AbstractWeakSingleton<K
          }
         // Only a real transition touches globalMap, so repeated calls with the same value do
         // nothing.
-        if (_allowsGC != allowsGC) {
-            _allowsGC = allowsGC;
-            if (allowsGC){
-                globalMap.remove(this);
-            }else{
-                globalMap.put(this, null);
+        synchronized (globalMap) {
+            if (_allowsGC != allowsGC) {
+                _allowsGC = allowsGC;
+                if (allowsGC){
+                    globalMap.remove(this);
+                }else{
+                    globalMap.put(this, null);
+                }
             }
         }
     }
@@ -132,7 +139,7 @@ public abstract class AbstractWeakSingleton<K, T extends AbstractWeakSingleton<K
 
     /**
      * Runs only once the instance is unreachable, which means it is not pinned. It disconnects
-     * first, then drops the key from the holder even if disconnect throws.
+     * first, then drops the key's cleared entry from the holder even if disconnect throws.
      */
     protected final void finalize() throws Throwable {
         if (log.isDebugEnabled()) {
