@@ -834,6 +834,8 @@ public class NetworkSubscription
                 // lock-order minor appended. For example, two "ACME" counterparties whose other
                 // nodes have minors 3 and 7 become "ACME node #3" and "ACME node #7".
                 _allCounterparties.remove(counterparty.getShortName());
+                _clientCounterparties.remove(counterparty.getShortName());
+                _hostCounterparties.remove(counterparty.getShortName());
                 String name = counterparty.getShortName() + " node #"
                         + counterparty.getCounterpartyNode().getLockOrderMinor();
                 _allCounterparties.put(name, counterparty);
