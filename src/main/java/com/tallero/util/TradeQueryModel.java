@@ -1632,10 +1632,14 @@ public class TradeQueryModel
     {
         // Defaults are omitted: an empty filter, null bounds, false tracking and a zero sequence
         // number. Decoding starts from a fresh model, which supplies them. _includingUnmappedTypes
-        // is not written, so a decoded model always has the constructor's true.
+        // is written only when false, since the constructor's default is true.
         if (!_eventTypeFilter.isEmpty())
         {
             els.appendChild(enc.encode("eventTypeFilter", ImmutableHashMap.class, _eventTypeFilter));
+        }
+        if (!_includingUnmappedTypes)
+        {
+            els.appendChild(enc.encodeBoolean("includingUnmappedTypes", _includingUnmappedTypes));
         }
         if (getNodes() != null)
         {
@@ -1740,6 +1744,10 @@ public class TradeQueryModel
         if ((next=els.removeIfPresent("eventTypeFilter")) != null)
         {
             m._eventTypeFilter = (ImmutableHashMap<String, Boolean>) dec.decode(next, ImmutableHashMap.class);
+        }
+        if ((next=els.removeIfPresent("includingUnmappedTypes")) != null)
+        {
+            m._includingUnmappedTypes = dec.decodeBoolean(next);
         }
         if ((next=els.removeIfPresent("nodes")) != null)
         {
