@@ -177,6 +177,9 @@ class EndpointAQEventImpl
 
   public User getUserValue() {
     // The aggressor reports the quote request's user; the other side reports the quote's user.
+    if (_aggressor && getQuoteRequestValue() == null) {
+      return null;
+    }
     return get(_aggressor ? getQuoteRequestValue().getUser() : getQuoteValue().getUser());
   }
 
