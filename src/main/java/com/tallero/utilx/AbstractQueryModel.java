@@ -12,6 +12,8 @@ import com.sydatro.xml.XMLUtil;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Locale;
@@ -23,9 +25,15 @@ import java.util.Map;
 public abstract class AbstractQueryModel implements Cloneable,Serializable
   {
   /**
+   * The value computed for the class while _changeSupport was final, so models serialized then
+   * still read.
+   */
+  private static final long serialVersionUID=-5216637044137481456L;
+
+  /**
    * Transient, so listeners are never serialized with the model.
    */
-  protected final transient PropertyChangeSupport _changeSupport=new PropertyChangeSupport(this);
+  protected transient PropertyChangeSupport _changeSupport=new PropertyChangeSupport(this);
 
   /**
    * Lower bound for the sliding window, fixed at construction; setSlidingWindowMillis rejects
@@ -64,10 +72,20 @@ public abstract class AbstractQueryModel implements Cloneable,Serializable
   public AbstractQueryModel clone()
     {
     try
-      { return (AbstractQueryModel)super.clone(); }
+      {
+      AbstractQueryModel copy=(AbstractQueryModel)super.clone();
+      copy._changeSupport=new PropertyChangeSupport(copy);
+      return copy;
+      }
 
     catch (CloneNotSupportedException e)
       { throw new RuntimeException("Can't happen",e); }
+    }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+    in.defaultReadObject();
+    _changeSupport=new PropertyChangeSupport(this);
     }
 
   public void addPropertyChangeListener (PropertyChangeListener l)

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import com.sydatro.xml.DOMDecoder;
 import com.sydatro.xml.DOMEncoder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class TradeQueryModelTest {
@@ -20,5 +25,19 @@ public class TradeQueryModelTest {
 
         assertFalse(decoded.isIncludingUnmappedTypes());
         assertEquals(model, decoded);
+    }
+
+    @Test
+    public void deserializedModelTakesNewSettings() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new TradeQueryModel());
+        out.close();
+        TradeQueryModel model = (TradeQueryModel) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        model.setSlidingWindowMillis(300000L);
+
+        assertEquals(Long.valueOf(300000L), model.getSlidingWindowMillis());
     }
 }
