@@ -23,6 +23,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -95,6 +96,7 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
   private DecimalValue[] _indexAmountCache = null;
 
   private boolean _busy;
+  private boolean _sending;
   private boolean _cancelRequested;
   private final Map<BasketComponent,OrderMgr.Entry> _activeOrdersByComponent
     = new HashMap<BasketComponent,OrderMgr.Entry>();
@@ -167,6 +169,7 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
       _forwardDays[ i ] = TradingCalendar.getInstance().getValueDay( ccy1, ccy2, _tenor );
     }
 
+    markAsDirty();
     fireTableDataChanged();
     return;
   }
@@ -674,6 +677,8 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
       }
 
       _busy = true;
+      _sending = true;
+      _cancelRequested = false;
     }
 
     if( _orderSpacing <= 1 )
@@ -705,11 +710,12 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
         _session.setTaskBundlingEnabled( savedTaskBundling );
       }
 
-      // _busy stays set when any order was created, and waitForFills clears it. notifyAll wakes a
-      // thread already waiting there.
+      // _busy stays set when any order was created and no cancel arrived, and waitForFills clears
+      // it. notifyAll wakes a thread already waiting there.
       synchronized( this )
       {
-        if( _activeOrdersByComponent.isEmpty() )
+        _sending = false;
+        if( _activeOrdersByComponent.isEmpty() || _cancelRequested )
         {
           _busy = false;
         }
@@ -787,6 +793,7 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
     {
       // The job ends here only if nothing was sent or a cancel arrived. Otherwise waitForFills
       // resolves it once fills or cancellation clear _busy.
+      _sending = false;
       if( _activeOrdersByComponent.isEmpty() || _cancelRequested )
       {
         _busy = false;
@@ -824,9 +831,13 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
     Collection coll;
     synchronized( this )
     {
-      // values() is the map's own view rather than a copy.
-      coll = _activeOrdersByComponent.values();
+      // The values are copied so later changes to the map do not affect this cancel.
+      coll = new ArrayList<OrderMgr.Entry>( _activeOrdersByComponent.values() );
       _cancelRequested = true;
+      if( !_sending )
+      {
+        _busy = false;
+      }
       notifyAll();
     }
     _orderMgr.cancelAllEntries( coll );
