@@ -515,6 +515,7 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 			}
 
 			_feedTraderID = feedTraderID;
+			_feedTraderInfo = null;
 		}
 		finally {
 			fireBusinessObjectAfterTransientChange(token);
@@ -600,6 +601,7 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 			}
 
 			_orderTraderID = orderTraderID;
+			_orderTraderInfo = null;
 		}
 		finally {
 			fireBusinessObjectAfterTransientChange(token);
@@ -2123,7 +2125,7 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 
 	public ParticipantInfo getFeedTraderInfo()
 	{
-		// Parsed on first use from the trader ID current at that time, then kept.
+		// Parsed on first use from the trader ID current at that time, then kept until the ID changes.
 		if( _feedTraderInfo == null )
 		{
 			_feedTraderInfo = new ParticipantInfo( getFeedTraderID() );
