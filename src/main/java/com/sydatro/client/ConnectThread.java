@@ -256,7 +256,7 @@ class ConnectThread extends Thread {
     String followURL = null;
     // hello is null when the first bundle was not a single Hello; no redirect is tried then.
     if (_followRedirect && hello != null)
-      followURL = (String) hello.getProperty("redirect",
+      followURL = hello.getProperty("redirect",
           (String) null);
     if (followURL != null) {
       Connection redirect = null;

@@ -225,7 +225,7 @@ public class HeadlessLogin {
 
     // A clone is returned because launchWithPrompts zeroes the returned array; the caller's
     // default stays intact.
-    return ((enteredPassword.length == 0) ? ((char[]) defaultPassword.clone())
+    return ((enteredPassword.length == 0) ? defaultPassword.clone()
         : enteredPassword);
   }
 

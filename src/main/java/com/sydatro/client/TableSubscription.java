@@ -448,7 +448,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 		{
 			try
 			{
-				((Perishable.Listener)iter.next()).perishableStateChanged(this, isFreshCopy, isDisconnectedCopy);
+				iter.next().perishableStateChanged(this, isFreshCopy, isDisconnectedCopy);
 			}
 			catch (RuntimeException err)
 			{

@@ -321,7 +321,7 @@ class TableSubscriptionController implements TaskController<TableSubscription> {
                                 }
                                 // The parent's delta is reused as is, because the child holds the
                                 // very same row under this key.
-                                _deltaMap.put(key, (Object) entry2.getValue());
+                                _deltaMap.put(key, entry2.getValue());
                                 _updateMap.put(key, rowAfter);
                                 _resultMap.put(key, rowAfter);
                             }
@@ -349,8 +349,8 @@ class TableSubscriptionController implements TaskController<TableSubscription> {
                             if (_insertMap == null) {
                                 _insertMap = new HashMap();
                             }
-                            _insertMap.put(key, (Object) row);
-                            _resultMap.put(key, (Object) row);
+                            _insertMap.put(key, row);
+                            _resultMap.put(key, row);
                         }
                         // else -- we don't match so nothing to add
                     }

@@ -55,7 +55,7 @@ public class ImageFont {
         try {
             // If reading properties is denied, the default stays unset and lazy load stays false.
             String imageFontDefaultName = System.getProperty("image.font.default", "NJTransitB");
-            imageFontDefault = (ImageFont)imageFontsByName.get(imageFontDefaultName);
+            imageFontDefault = imageFontsByName.get(imageFontDefaultName);
             imageFontLazyLoad = Boolean.parseBoolean(System.getProperty("image.font.lazy.load"));
         } catch (SecurityException err) {
             // default.
@@ -63,17 +63,17 @@ public class ImageFont {
         // An unknown or unreadable default name falls back to the first font in name order. The
         // default is null only when no font loaded.
         if (imageFontDefault == null && !imageFontsByName.isEmpty()) {
-            imageFontDefault = (ImageFont)imageFontsByName.values().iterator().next();
+            imageFontDefault = imageFontsByName.values().iterator().next();
         }
     }
     public static String[] getAvailableImageFontNames() {
-        return (String[])imageFontsByName.keySet().toArray(new String[0]);
+        return imageFontsByName.keySet().toArray(new String[0]);
     }
     public static ImageFont getDefault() {
         return imageFontDefault;
     }
     public static ImageFont decode(String imageFontDefaultName) {
-        return (ImageFont)imageFontsByName.get(imageFontDefaultName);
+        return imageFontsByName.get(imageFontDefaultName);
     }
     public static void setDefault(ImageFont imageFont) {
         imageFontDefault = imageFont;
@@ -155,7 +155,7 @@ public class ImageFont {
         // Lookup and insert take the lock separately. Two threads missing the same key both render
         // it, and the later put wins.
         synchronized (_characterCache) {
-            img = (Image)_characterCache.get(cacheKey);
+            img = _characterCache.get(cacheKey);
         }
         if (img != null) {
             return img;

@@ -756,7 +756,7 @@ public class ImmutableHashMap<K,V>
             m._buckets[bucket] = target._next;
 
         } else {
-            EntryImpl<K,V> head = (EntryImpl<K,V>)m._buckets[bucket];
+            EntryImpl<K,V> head = m._buckets[bucket];
             // copy the entries that precede the target
             EntryImpl<K,V> cur = new EntryImpl<K,V>(
                 head._key, head._keyHash, head._value, head._next);

@@ -127,7 +127,7 @@ public final class MutableLongTreeMap<V> extends AbstractLongTreeMap<V>
     V[] oldValue = (V[])new Object[1];
 
     _root = _root.put( _gen, key, value, (byte)0, oldValue );
-    return (V)oldValue[0];
+    return oldValue[0];
   }
 
   public final void putAll( long[] sortedKeys, V[] values )
@@ -152,7 +152,7 @@ public final class MutableLongTreeMap<V> extends AbstractLongTreeMap<V>
 
     // The same call as put() with flag 2, the flag MutableLongTreeSet.add also uses.
     _root = _root.put( _gen, key, value, (byte)2, oldValue );
-    return (V)oldValue[0];
+    return oldValue[0];
   }
 
   @SuppressWarnings("unchecked") // cast
@@ -161,7 +161,7 @@ public final class MutableLongTreeMap<V> extends AbstractLongTreeMap<V>
     V[] oldValue = (V[])new Object[1];
 
     _root = _root.remove( _gen, key, oldValue );
-    return (V)oldValue[0];
+    return oldValue[0];
   }
 
   public final boolean removeAll( long[] sortedKeys )

@@ -547,7 +547,7 @@ public class DecimalValue
         }
         // Negative values are built from their magnitude, then both parts are negated together.
         if (scaledNumber<0l) {
-            DecimalValue d = (DecimalValue) fromScaledLong(-scaledNumber, denominator, units);
+            DecimalValue d = fromScaledLong(-scaledNumber, denominator, units);
             d.whole *= -1l;
             d.fraction *= -1;
             return d;
@@ -555,7 +555,7 @@ public class DecimalValue
         // now scaledNumber and denominator are positive only
 
         // Calculate
-        int inverseDenominator = (int) (INT_MAX_10_POWER / denominator);
+        int inverseDenominator = INT_MAX_10_POWER / denominator;
         if ((inverseDenominator * denominator) != INT_MAX_10_POWER) {
             throw new IllegalArgumentException(denominator+" is not an integral divisor of INT_MAX_10_POWER");
         }

@@ -140,7 +140,7 @@ public class DecimalValuePacker extends AbstractPacker {
         // 3000000000 casts to -1294967296, so it stays a long and its whole-part bits stay 0.
         i = (int)whole;
         if(whole == i) {
-            flags = (byte)(i != 0 ? SMALL_WHOLE : ZERO_WHOLE);
+            flags = i != 0 ? SMALL_WHOLE : ZERO_WHOLE;
         }
 
         // The flag bits do not overlap, so adding them is the same as OR-ing them.

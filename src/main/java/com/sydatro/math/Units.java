@@ -304,7 +304,7 @@ public class Units implements WireCompatible, Externalizable, Immutable, Packabl
     public static Units get(Dimension[] dimensions, int[] exponents)
     {
         // Copies are made because getNoCopy sorts and compacts the arrays in place.
-        return getNoCopy((Dimension[])dimensions.clone(), (int[])exponents.clone());
+        return getNoCopy(dimensions.clone(), exponents.clone());
     }
     
     /**

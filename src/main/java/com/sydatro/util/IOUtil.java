@@ -612,7 +612,7 @@ public class IOUtil {
     public static void writeThrowable(ObjectOutput out, Throwable o) throws IOException {
         byte[] ts = null;
         if (o != null) {
-            ts = IOUtil.serialize((Throwable) o);
+            ts = IOUtil.serialize(o);
         }
         writeObject(out, ts);
     }
@@ -620,7 +620,7 @@ public class IOUtil {
     public static Throwable readThrowable(ObjectInput in) throws IOException {
         byte[] ts = null;
         try {
-            ts = (byte[]) (byte[]) readObject(in);
+            ts = (byte[]) readObject(in);
         } catch (ClassNotFoundException ex) {
             throw new RuntimeException("unexpected", ex);
         }

@@ -152,11 +152,11 @@ public class StringUtil {
 
     public static StringBuilder appendHexValue(StringBuilder buf, short n) {
         // Masking stops sign extension, so (short) -1 gives "ffff" rather than sixteen f's.
-        return fillHex(buf.append("0000"), n & (long) 0xFFFFL);
+        return fillHex(buf.append("0000"), n & 0xFFFFL);
     }
 
     public static StringBuilder appendHexValue(StringBuilder buf, int n) {
-        return fillHex(buf.append("00000000"), n & (long) 0xFFFFFFFFL);
+        return fillHex(buf.append("00000000"), n & 0xFFFFFFFFL);
     }
 
     public static StringBuilder appendHexValue(StringBuilder buf, long n) {

@@ -138,7 +138,7 @@ class BeanEncoderDecoder
     // Only the first one is reported.
     if (!elements.isEmpty()) {
       throw new RuntimeException("unknown child element "
-                                 + ((Element) elements.getRemainingElements().get(0)).getTagName()
+                                 + elements.getRemainingElements().get(0).getTagName()
                                  + " of element " + element.getTagName());
     }
     return new DecodedBeanProperties(properties);
@@ -187,7 +187,7 @@ class BeanEncoderDecoder
     // This check runs only after every setter has been called.
     if (!elements.isEmpty()) {
       throw new RuntimeException("unknown child element "
-                                 + ((Element) elements.getRemainingElements().get(0)).getTagName()
+                                 + elements.getRemainingElements().get(0).getTagName()
                                  + " of element " + element.getTagName());
     }
     return obj;

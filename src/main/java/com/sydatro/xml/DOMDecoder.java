@@ -436,7 +436,7 @@ public class DOMDecoder {
                 }
                 registerDecodingInstance(element, collection);
                 for (Element childElement : getElementChildren(element)) {
-                    collection.add(decode((Element)childElement));
+                    collection.add(decode(childElement));
                 }
                 return collection;
             }
@@ -489,7 +489,7 @@ public class DOMDecoder {
                 }
             }
             try {
-                return IOUtil.deserialize((byte[])
+                return IOUtil.deserialize(
                         (byte[])decodeFromString(textValue, byte[].class));
             }
             catch (Exception e) {
@@ -842,7 +842,7 @@ public class DOMDecoder {
     }
 
     public byte[] decodeByteArray(Element element) {
-        return (byte[])(byte[])decode(element, byte[].class);
+        return (byte[])decode(element, byte[].class);
     }
 
     public Point decodePoint(Element element) {

@@ -1210,7 +1210,7 @@ public class BalanceAdjustmentDelta implements BusinessObjectDelta, Externalizab
         if ((_changed & ENTRY_USER_CHANGED) != 0)
             _entryUser = (UserPK)IOUtil.readObject(in);
         if ((_changed & ENTRY_TIME_CHANGED) != 0)
-            _entryTime = (long)IOUtil.readPackedLong(in);
+            _entryTime = IOUtil.readPackedLong(in);
         if ((_changed & TRADE_DAY_CHANGED) != 0)
             _tradeDay = (Day)IOUtil.readObject(in);
         if ((_changed & CREATED_FLOWS_CHANGED) != 0)

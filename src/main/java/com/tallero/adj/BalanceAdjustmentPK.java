@@ -76,7 +76,7 @@ public class BalanceAdjustmentPK extends AbstractPrimaryKey {
         @Override
         public Object readPacked(PackedDataSource source)
                 throws IOException, ClassNotFoundException {
-            int value = ((PackedDataSource)source).readInt();
+            int value = source.readInt();
 
             // Because -1234 is reserved for null, a key whose packed value is -1234 reads back as
             // null.
@@ -86,8 +86,7 @@ public class BalanceAdjustmentPK extends AbstractPrimaryKey {
         @Override
         public void writePacked(PackedDataSink sink, Object object)
                 throws IOException {
-            ((PackedDataSink)sink)
-                    .writeInt(object == null ? -1234
+            sink.writeInt(object == null ? -1234
                             : (int) ((BalanceAdjustmentPK) object)._packed);
         }
     }

@@ -183,7 +183,7 @@ public class BalanceAdjustmentQuery extends com.sydatro.client.Query {
 
             public Object readPacked(PackedDataSource source)
                     throws IOException {
-                int version = ((PackedDataSource)source).readInt();
+                int version = source.readInt();
 
                 // The null marker is checked before the version, so a null accessor carries no
                 // slot byte.
@@ -196,7 +196,7 @@ public class BalanceAdjustmentQuery extends com.sydatro.client.Query {
 
                 // The slot travels as one signed byte, so only indexes 0 to 127 round-trip; 128
                 // would read back as -128.
-                byte slot = ((PackedDataSource)source).readByte();
+                byte slot = source.readByte();
 
                 // The index is taken from the receiver's own table, so sender and receiver must
                 // share the same ACCESSORS order.
@@ -207,12 +207,12 @@ public class BalanceAdjustmentQuery extends com.sydatro.client.Query {
                     throws IOException {
                 // Null is written as the marker alone, matching the early return in readPacked.
                 if (object == null) {
-                    ((PackedDataSink)sink).writeInt(-2139036745);
+                    sink.writeInt(-2139036745);
                     return;
                 }
 
-                ((PackedDataSink)sink).writeInt(PACKED_FORM_VERSION);
-                ((PackedDataSink)sink).writeByte((byte) ((AbstractAccessor) object)._slot);
+                sink.writeInt(PACKED_FORM_VERSION);
+                sink.writeByte((byte) ((AbstractAccessor) object)._slot);
             }
         }
 

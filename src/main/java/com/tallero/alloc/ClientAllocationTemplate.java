@@ -325,7 +325,7 @@ public class ClientAllocationTemplate
   public static ClientAllocationTemplate decodeFromElement( DOMDecoder d, DOMDecoder.ElementList l )
   {
     CounterpartyPK counterparty = (CounterpartyPK)d.decode( l.remove( "counterparty" ), CounterpartyPK.class );
-    String templateName = (String)d.decodeString( l.remove( "templateName" ) );
+    String templateName = d.decodeString( l.remove( "templateName" ) );
     String[] accountIDs = (String[])d.decode( l.remove( "accountIDs" ), String[].class );
     int[] weights = (int[])d.decode( l.remove( "weights" ), int[].class );
     return new ClientAllocationTemplate( counterparty, templateName, accountIDs, weights );

@@ -95,7 +95,7 @@ public class ImmutableAccountList
   {
     for ( int i = 0; i < _size; ++i )
     {
-      Account acct = (Account)get( i );
+      Account acct = get( i );
       if ( acct.getID().equals( id ) ) return acct;
     }
     return null;

@@ -277,7 +277,7 @@ public class PackedAllocationData
     {
       // Template indices were range-checked by verify(), and counterparties are unique per
       // strategy, so no map entry is overwritten.
-      ClientAllocationTemplate cat = (ClientAllocationTemplate)getAllocationTemplates().get( pas.getTemplate( t ) );
+      ClientAllocationTemplate cat = getAllocationTemplates().get( pas.getTemplate( t ) );
       m.put( cat.getCounterparty(), getAllocationTemplate( cat ) );
     }
     return new AllocationStrategy( m );

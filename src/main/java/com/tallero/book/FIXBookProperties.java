@@ -44,7 +44,7 @@ public class FIXBookProperties extends FIXCompatibleProperties implements FIXMar
         if ("15".equals(PTag)) {
             return normalizeAsCurrencyCode(PValue);
         } else if ("546".equals(PTag)) {
-            String scopeAlias = (String)SCOPE_ALIASES.get(PValue);
+            String scopeAlias = SCOPE_ALIASES.get(PValue);
             return scopeAlias != null ? scopeAlias : PValue;
         } else if ("7820".equals(PTag)) {
             if (!PValue.equals("") && !PValue.equals("SP") && !PValue.equals("SPOT")) {

@@ -1799,7 +1799,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
           out.writeInt( -1412410892 );
           return;
         }
-        r = (CurrencyPairDelta) oin;
+        r = oin;
         // Must match the literal checked in _readPackedImpl.
         out.writeInt( 1412410891 );
         long changed = r._changed;

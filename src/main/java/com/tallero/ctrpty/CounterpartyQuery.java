@@ -125,7 +125,7 @@ public class CounterpartyQuery
 		{
 			// Each call builds a new constrainer on a new query, so callers never share constraint
 			// state through the prototype.
-			return (FieldConstrainer) _constrainerPrototype.newInstance( new CounterpartyQuery(),
+			return _constrainerPrototype.newInstance( new CounterpartyQuery(),
 																		 (Query.Accessor) this );
 		}
 

@@ -241,8 +241,8 @@ public  class FeeDelta
       && newFee != null ) {
          return;
       }
-      com.tallero.fee.Fee  oldFee_  = (com.tallero.fee.Fee)oldFee;
-      com.tallero.fee.Fee  newFee_  = (com.tallero.fee.Fee)newFee;
+      com.tallero.fee.Fee  oldFee_  = oldFee;
+      com.tallero.fee.Fee  newFee_  = newFee;
       // new/old PK; may be null
       // note that the primary key or some part of it is mutable in this object
       com.tallero.fee.FeePK  oldPK;
@@ -1577,10 +1577,10 @@ public  class FeeDelta
          com.tallero.fee.FeePK.PACKER.writePacked( dest, change.getNewPK() );
       }
       if( (changed & START_TIME_CHANGED) != 0 ) {
-         dest.writeLong( (long)change.getNewStartTime() );
+         dest.writeLong( change.getNewStartTime() );
       }
       if( (changed & END_TIME_CHANGED) != 0 ) {
-         dest.writeLong( (long)change.getNewEndTime() );
+         dest.writeLong( change.getNewEndTime() );
       }
       if( (changed & ELIGIBLE_FOR_DELETION_CHANGED) != 0 ) {
          dest.writeBoolean( change.getNewEligibleForDeletion() );

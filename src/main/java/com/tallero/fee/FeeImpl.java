@@ -679,8 +679,8 @@ public class FeeImpl
         // The read order must match writeExternal exactly. Each value goes through its setter, so
         // change events fire and the name length is checked.
         setPK( (FeePK) IOUtil.readObject(in) );
-        setStartTime( (long) IOUtil.readPackedLong(in) );
-        setEndTime( (long) IOUtil.readPackedLong(in) );
+        setStartTime( IOUtil.readPackedLong(in) );
+        setEndTime( IOUtil.readPackedLong(in) );
         setEligibleForDeletion( in.readBoolean() );		// Java friendly
         setFeeName( (String) IOUtil.readObject(in) );
         setFeeAmount( (DecimalValue) IOUtil.readObject(in) );
@@ -806,7 +806,7 @@ public class FeeImpl
     static void _writePackedImpl(PackedDataSink sds, FeeImpl o)
         throws IOException
     {
-        FeeImpl v = (FeeImpl)o;
+        FeeImpl v = o;
 
         // A null fee is written as just the marker int, with no fields.
         if ( v==null ) {

@@ -52,7 +52,7 @@ public class TieredSpotFeedItemWF4 extends TieredSpotFeedItem
 		// Fields are read in exactly the order writePackedImpl writes them after its leading 4;
 		// changing one side alone breaks decoding.
 		super();
-		_entries=(GlobalBookEntry[]) (GlobalBookEntry[]) ObjectArrayPacker.GENERIC.readPacked(in);
+		_entries=(GlobalBookEntry[]) ObjectArrayPacker.GENERIC.readPacked(in);
 		_properties = (Map) GenericPacker.INSTANCE.readPacked(in);
 		_feedItemNum = in.readInt();
 		_feedValueDate = (Day)Day.PACKER.readPacked(in);

@@ -41,8 +41,8 @@ public class TieredSpotFeedItemWF5 extends TieredSpotFeedItem
 		// Fields are read in the order writePackedImpl writes them after its leading 5; both sides
 		// must change together.
 		super();
-		_sizes=(DecimalValue[]) (DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
-		_prices=(DecimalValue[]) (DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
+		_sizes=(DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
+		_prices=(DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
 		// Properties go through HashMapPacker here, where WF4 uses GenericPacker, so the two
 		// layouts are not interchangeable.
 		_properties=(Map) HashMapPacker.GENERIC.readPacked(in);

@@ -40,8 +40,8 @@ public class TieredSpotFeedItemWF7 extends TieredSpotFeedItem implements Logging
 		// Fields are read in writePackedImpl order after its leading 7; nothing follows the value
 		// date here.
 		super();
-		_sizes=(DecimalValue[]) (DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
-		_prices=(DecimalValue[]) (DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
+		_sizes=(DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
+		_prices=(DecimalValue[]) ObjectArrayPacker.GENERIC.readPacked(in);
 		// Properties use GenericPacker, unlike the HashMapPacker of WF5.
 		_properties=(Map) GenericPacker.INSTANCE.readPacked(in);
 		_feedItemNum = in.readInt();

@@ -54,8 +54,8 @@ public class TieredSpotFeedItemWF8 extends TieredSpotFeedItem
 		// Fields are read in writePackedImpl order after its leading 8; both sides must change
 		// together.
 		super();
-		_sizes=(DecimalValue[]) (DecimalValue[]) dvaPacker.readPacked(in);
-		_prices=(DecimalValue[]) (DecimalValue[]) dvaPacker.readPacked(in);
+		_sizes=(DecimalValue[]) dvaPacker.readPacked(in);
+		_prices=(DecimalValue[]) dvaPacker.readPacked(in);
 		_properties=(Map) mapPacker.readPacked(in);
 		_feedItemNum = in.readInt();
 		_feedValueDate = (Day)Day.PACKER.readPacked(in);

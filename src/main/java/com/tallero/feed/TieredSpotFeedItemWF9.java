@@ -61,8 +61,8 @@ public class TieredSpotFeedItemWF9 extends TieredSpotFeedItem implements Logging
 		// Fields are read in writePackedImpl order after its leading 9; the user data sits between
 		// the properties and the feed item number.
 		super();
-		_sizes=(DecimalValue[]) (DecimalValue[]) dvaPacker.readPacked(in);
-		_prices=(DecimalValue[]) (DecimalValue[]) dvaPacker.readPacked(in);
+		_sizes=(DecimalValue[]) dvaPacker.readPacked(in);
+		_prices=(DecimalValue[]) dvaPacker.readPacked(in);
 		_properties=(Map) mapPacker.readPacked(in);
 		// Any object stored as user data must be one that GenericPacker can write and read back.
 		_userData=GenericPacker.INSTANCE.readPacked(in);

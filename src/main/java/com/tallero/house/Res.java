@@ -26,7 +26,7 @@ public class Res extends ResourceBundle {
 	}
 
 	public Enumeration<String> getKeys() {
-		return (Enumeration<String>) Iterators.asEnumeration(_values.keySet());
+		return Iterators.asEnumeration(_values.keySet());
 	}
 
 	protected static String makeRes(String key, Object value) {

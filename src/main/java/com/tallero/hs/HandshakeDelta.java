@@ -280,8 +280,8 @@ public class HandshakeDelta
         // property-by-property comparison below.
         if (oldState == newState && newState != null) return;
 
-        Handshake oldS = (Handshake) oldState;
-        Handshake newS = (Handshake) newState;
+        Handshake oldS = oldState;
+        Handshake newS = newState;
 
         // A null oldState marks every property in interestedIn as changed, giving a full snapshot
         // of newState. Otherwise a reference property counts as changed when the references differ
@@ -5165,17 +5165,17 @@ public class HandshakeDelta
             if ((_changed & FEED_ITEM_NUM_CHANGED) != 0)
             {
                 hash = ((int) ((hash * 137L) ^ ((hash * 137L) >>> 32)) ^
-                        ((int) getNewFeedItemNum()));
+                        getNewFeedItemNum());
             }
             if ((_changed & ENTRY_NUM_CHANGED) != 0)
             {
                 hash = ((int) ((hash * 137L) ^ ((hash * 137L) >>> 32)) ^
-                        ((int) getNewEntryNum()));
+                        getNewEntryNum());
             }
             if ((_changed & MATCH_NUM_CHANGED) != 0)
             {
                 hash = ((int) ((hash * 137L) ^ ((hash * 137L) >>> 32)) ^
-                        ((int) getNewMatchNum()));
+                        getNewMatchNum());
             }
             if ((_changed & FIX_DATA_CHANGED) != 0)
             {
@@ -5240,7 +5240,7 @@ public class HandshakeDelta
             if ((_changed & CLIENT_NEARER_NON_AGGRESSOR_MASK_CHANGED) != 0)
             {
                 hash = ((int) ((hash * 137L) ^ ((hash * 137L) >>> 32)) ^
-                        ((int) getNewClientNearerNonAggressorMask()));
+                        getNewClientNearerNonAggressorMask());
             }
             if ((_changed & SUPER_PROPERTIES_CHANGED) != 0)
             {

@@ -1971,9 +1971,9 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 		// casts to 3.
 		hash = 29L * hash ^ (int)((lastFeedUpdateTime = getLastFeedUpdateTime()) ^ (lastFeedUpdateTime >>> 32));
 		hash = 29L * hash ^ (int)((matchTime = getMatchTime()) ^ (matchTime >>> 32));
-		hash = 29L * hash ^ (int)getFeedItemNum();
-		hash = 29L * hash ^ (int)getEntryNum();
-		hash = 29L * hash ^ (int)getMatchNum();
+		hash = 29L * hash ^ getFeedItemNum();
+		hash = 29L * hash ^ getEntryNum();
+		hash = 29L * hash ^ getMatchNum();
 		hash = 29L * hash ^ ((fixData = getFixData()) == null ? 0 : fixData.hashCode());
 		hash = 29L * hash ^ ((packedParties = getPackedParties()) == null ? 0 : packedParties.hashCode());
 		hash = 29L * hash ^ ((competingFeeds = getCompetingFeeds()) == null ? 0 : competingFeeds.hashCode());
@@ -1986,7 +1986,7 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 		hash = 29L * hash ^ ((edges = getEdges()) == null ? 0 : edges.hashCode());
 		hash = 29L * hash ^ ((hostNodes = getHostNodes()) == null ? 0 : hostNodes.hashCode());
 		hash = 29L * hash ^ ((clientNodes = getClientNodes()) == null ? 0 : clientNodes.hashCode());
-		hash = 29L * hash ^ (int)getClientNearerNonAggressorMask();
+		hash = 29L * hash ^ getClientNearerNonAggressorMask();
 		hash = 29L * hash ^ ((superProperties = getSuperProperties()) == null ? 0 : superProperties.hashCode());
 		hash = 29L * hash ^ ((feedBusinessProperties = getFeedBusinessProperties()) == null ? 0 : feedBusinessProperties.hashCode());
 		hash = 29L * hash ^ ((orderBusinessProperties = getOrderBusinessProperties()) == null ? 0 : orderBusinessProperties.hashCode());

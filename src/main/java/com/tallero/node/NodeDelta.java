@@ -909,67 +909,67 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             // Setters run in bit order, PK first and businessProperties last. Only bits set in
             // _changed are applied, so absent properties keep their current values on the object.
             if((this._changed & PK_CHANGED) != 0) {
-                ((Node)_obj).setPK(this._pk);
+                _obj.setPK(this._pk);
             }
             if((this._changed & SHORT_NAME_CHANGED) != 0) {
-                ((Node)_obj).setShortName(this._shortName);
+                _obj.setShortName(this._shortName);
             }
             if((this._changed & LONG_NAME_CHANGED) != 0) {
-                ((Node)_obj).setLongName(this._longName);
+                _obj.setLongName(this._longName);
             }
             if((this._changed & HOUSE_CHANGED) != 0) {
-                ((Node)_obj).setHouse(this._house);
+                _obj.setHouse(this._house);
             }
             if((this._changed & ACTIVE_USERS_CHANGED) != 0) {
-                ((Node)_obj).setActiveUsers(this._activeUsers);
+                _obj.setActiveUsers(this._activeUsers);
             }
             if((this._changed & ACTIVE_CLIENT_EDGES_CHANGED) != 0) {
-                ((Node)_obj).setActiveClientEdges(this._activeClientEdges);
+                _obj.setActiveClientEdges(this._activeClientEdges);
             }
             if((this._changed & ACTIVE_HOSTED_EDGES_CHANGED) != 0) {
-                ((Node)_obj).setActiveHostedEdges(this._activeHostedEdges);
+                _obj.setActiveHostedEdges(this._activeHostedEdges);
             }
             if((this._changed & CREDIT_EXTENDER_CHANGED) != 0) {
-                ((Node)_obj).setCreditExtender(this._creditExtender);
+                _obj.setCreditExtender(this._creditExtender);
             }
             if((this._changed & ROUTING_GROUP_NAMES_CHANGED) != 0) {
-                ((Node)_obj).setRoutingGroupNames(this._routingGroupNames);
+                _obj.setRoutingGroupNames(this._routingGroupNames);
             }
             if((this._changed & ROUTING_GROUP_OVERRIDES_CHANGED) != 0) {
-                ((Node)_obj).setRoutingGroupOverrides(this._routingGroupOverrides);
+                _obj.setRoutingGroupOverrides(this._routingGroupOverrides);
             }
             if((this._changed & MATCHING_RULE_SET_CHANGED) != 0) {
-                ((Node)_obj).setMatchingRuleSet(this._matchingRuleSet);
+                _obj.setMatchingRuleSet(this._matchingRuleSet);
             }
             if((this._changed & RFQ_RULE_SET_CHANGED) != 0) {
-                ((Node)_obj).setRfqRuleSet(this._rfqRuleSet);
+                _obj.setRfqRuleSet(this._rfqRuleSet);
             }
             if((this._changed & ALLOCATION_DATA_CHANGED) != 0) {
-                ((Node)_obj).setAllocationData(this._allocationData);
+                _obj.setAllocationData(this._allocationData);
             }
             if((this._changed & FACILITIES_XML_CHANGED) != 0) {
-                ((Node)_obj).setFacilitiesXML(this._facilitiesXML);
+                _obj.setFacilitiesXML(this._facilitiesXML);
             }
             if((this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0) {
-                ((Node)_obj).setAllowedViewingNodes(this._allowedViewingNodes);
+                _obj.setAllowedViewingNodes(this._allowedViewingNodes);
             }
             if((this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0) {
-                ((Node)_obj).setFirstReportableDay(this._firstReportableDay);
+                _obj.setFirstReportableDay(this._firstReportableDay);
             }
             if((this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0) {
-                ((Node)_obj).setLastReportableDay(this._lastReportableDay);
+                _obj.setLastReportableDay(this._lastReportableDay);
             }
             if((this._changed & SUPER_PROPERTIES_CHANGED) != 0) {
-                ((Node)_obj).setSuperProperties(this._superProperties);
+                _obj.setSuperProperties(this._superProperties);
             }
             if((this._changed & BUSINESS_PROPERTIES_CHANGED) != 0) {
-                ((Node)_obj).setBusinessProperties(this._businessProperties);
+                _obj.setBusinessProperties(this._businessProperties);
             }
         } finally {
             // The finally block restores the interceptor and sends the after-call even when a
             // setter throws. When there was no interceptor, nothing is restored or reported.
             if (interceptor != null) {
-                ((Node)_obj)._setInterceptor(interceptor);
+                _obj._setInterceptor(interceptor);
                 interceptor.businessObjectAfterTransientChange(_obj, oldVersion);
             }
         }

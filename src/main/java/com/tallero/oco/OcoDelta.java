@@ -1014,7 +1014,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		}
 	}
 	public long getChanged() {
-		long ret = (long)this._changed;
+		long ret = this._changed;
 		return ret;
 	}
 	/**
@@ -1802,7 +1802,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			// Masking to 16 bits keeps the value within the range of an unsigned char for the
 			// unsigned writer.
 			IOUtil.writePackedUnsignedInt(output, (int)this._timeInForce &
-				(int)0xFFFF
+				0xFFFF
 				);
 		}
 		if ((this._changed & 32768L) != 0L) {
@@ -2252,7 +2252,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			// The seed folds the mask into an int: the low 32 bits XOR (high 32 bits times 29).
 			// All defined bits lie in the low word, so the seed is normally the mask itself. With
 			// only the symbol and size bits set, the seed is 9.
-			localHash = (int)this._changed ^ (int)((long)this._changed >> 32) * 29;
+			localHash = (int)this._changed ^ (int)(this._changed >> 32) * 29;
 			long mask;
 			long product;
 			String thisSymbol;

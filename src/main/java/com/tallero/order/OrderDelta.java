@@ -4529,7 +4529,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                     hash = (int)h ^ (int)(h>>>32);
                     // The cast keeps only the low 32 bits of the value. Values that differ only
                     // above bit 31 hash the same.
-                    hash ^= (int)getNewRoutingGroupMask();
+                    hash ^= getNewRoutingGroupMask();
                 }
                 if ((_changed & 65536) != 0)
                 {
@@ -4733,7 +4733,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
-                    hash ^= (int)getNewFlags();
+                    hash ^= getNewFlags();
                 }
                 if ((_changed & 35184372088832L) != 0)
                 {

@@ -2386,7 +2386,7 @@ public class OrderImpl
             // 03 symbol ("EUR/USD")
             (room == null ? symbolOrRoom : room.getName()),
             // 04 state# 0=STATE_PLACED, 1=STATE_FROZEN, 2=STATE_ON_HOLD, 3=STATE_WAITING_FOR_STOP_PRICE, 4=other
-            (int) (getState() == 'F' ? 1 : getState() == 'G' ? 2 : getState() == 'P' ? 0
+            (getState() == 'F' ? 1 : getState() == 'G' ? 2 : getState() == 'P' ? 0
                : getState() == 'S' ? 3 : 4),
             // 05 lot currency ("EUR")
             getLotCurrency() == null ? "???" : getLotCurrency().getName(),
@@ -2440,7 +2440,7 @@ public class OrderImpl
             // 30 node longName
             (getNode() == null ? "" : node == null ? getNode().toString() : node.getLongName()),
             // 31 processingTypeCode# 0 = N, 1 = IOC, 2 = FOK, -1 = UNKNOWN
-            (int) (getProcessingType() == ' ' ? 0
+            (getProcessingType() == ' ' ? 0
                : getProcessingType() == 'I' ? 1 : getProcessingType() == 'K' ? 2
                   : -1),
             // 32 killedOnDisconnect
@@ -2453,7 +2453,7 @@ public class OrderImpl
             new Date(getExpirationTime()),
             // 36 timingCode# 0 = neither placed nor frozen, 1 = placed, 2 = frozen without being placed,
             // 3 = placed and frozen
-            (int) ((getPlacedTime() != 0 ? 1 : 0) + (getFrozenTime() != 0 ? 2 : 0)),
+            ((getPlacedTime() != 0 ? 1 : 0) + (getFrozenTime() != 0 ? 2 : 0)),
             // 37 placedTime
             new Date(getPlacedTime()),
             // 38 frozenTime

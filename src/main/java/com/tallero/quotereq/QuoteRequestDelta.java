@@ -2331,7 +2331,7 @@ public class QuoteRequestDelta
 	}
 	out.writeInt(PACKED_FORM_VERSION);
 
-	QuoteRequestDelta l_ob = (QuoteRequestDelta)ob;
+	QuoteRequestDelta l_ob = ob;
 	long l_changed = l_ob._changed;
 
 	// Written as a full long, while writeExternal uses a packed long.

@@ -1350,7 +1350,7 @@ public class QuoteRequestImpl extends AbstractBusinessObject
 			Double.valueOf(this.getAmount().doubleValue()), // 8
 			new Date(this.getSettlementTime()), // 9
 			connectivityTargetIndex, // 10
-			new Integer((int) (this.getRequestedDuration() / 1000)), // 11
+			new Integer(this.getRequestedDuration() / 1000), // 11
 			(this.getSession() == null ? -1 : this.getSession().getLockOrderMinor()), // 12
 			(this.getUser() == null ? -1 : this.getUser().getLockOrderMinor()), // 13
 			(user == null ? (this.getUser() == null ? "" : this.getUser().toString()) : user.getLoginName()), // 14

@@ -75,7 +75,7 @@ public class QuoteRequestPK extends AbstractPrimaryKey {
         public Object readPacked(PackedDataSource input) throws IOException, ClassNotFoundException {
             int packed = input.readInt();
             // -1234 marks a null key
-            return packed == -1234 ? null : (QuoteRequestPK) QuoteRequestPK.FACTORY.get((int) packed, null);
+            return packed == -1234 ? null : (QuoteRequestPK) QuoteRequestPK.FACTORY.get(packed, null);
         }
 
         @Override

@@ -908,7 +908,7 @@ public class RoomImpl extends AbstractBusinessObject implements Room, Externaliz
         setSymbol( (String) IOUtil.readObject( in ) );
         setTenor( (String) IOUtil.readObject(in) );
         setCurrencyPair( ( CurrencyPairPK ) IOUtil.readObject( in ) );
-        setCurrencyPairInverted( ( boolean ) in.readBoolean() );
+        setCurrencyPairInverted( in.readBoolean() );
         setGlobalBook( ( GlobalBookPK ) IOUtil.readObject( in ) );
         setFixedName( ( String ) IOUtil.readObject( in ) );
         setRelativeName( ( String ) IOUtil.readObject( in ) );
@@ -1026,7 +1026,7 @@ public class RoomImpl extends AbstractBusinessObject implements Room, Externaliz
                 StringPacker.INSTANCE.readPacked(source);
         packedRecord_._currencyPair = ( CurrencyPairPK )
             CurrencyPairPK.PACKER.readPacked( source );
-        packedRecord_._currencyPairInverted = ( boolean ) source.readBoolean();
+        packedRecord_._currencyPairInverted = source.readBoolean();
         packedRecord_._globalBook = ( GlobalBookPK )
             GlobalBookPK.PACKER.readPacked( source );
         packedRecord_._fixedName = ( String )

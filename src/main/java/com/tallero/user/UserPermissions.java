@@ -188,7 +188,7 @@ public class UserPermissions
 			UserPermissions result = (UserPermissions)super.clone();
 			// Without this copy the clone would share the array, and withSetPermission would alter
 			// the original.
-			result._permissions = (boolean[])_permissions.clone();
+			result._permissions = _permissions.clone();
 			return result;
 		}
 		catch( CloneNotSupportedException never )
@@ -440,7 +440,7 @@ public class UserPermissions
 	
 	public void encodeToElement( final DOMEncoder encoder, final Element parentElement )
 	{
-		final Element element = (Element)parentElement;
+		final Element element = parentElement;
 		
 		// The text is added directly to the element passed in, not to a new child.
 		// decodeFromElement reads it back from that element's child text.

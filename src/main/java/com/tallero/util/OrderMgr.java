@@ -585,7 +585,7 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
       }
       if (command instanceof ReplaceOcoOrderCmd){
         // an OCO replacement replaces the entry of the same kind (limit or stop) as the new entry
-        final Entry[] replacedArr = (Entry[]) replaced.toArray(new Entry[0]);
+        final Entry[] replacedArr = replaced.toArray(new Entry[0]);
         final Entry replacedLimit;
         if ((replacedArr[0].getValue().getStopPrice() == null && entry.getValue().getStopPrice() == null) ||
             (replacedArr[0].getValue().getStopPrice() != null && entry.getValue().getStopPrice() != null)) {
@@ -1483,7 +1483,7 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
       }
       // figure out which entries really need to be canceled
       while (!remainingEntries.isEmpty()) {
-        Entry orderEntry = (Entry) remainingEntries.remove(0);
+        Entry orderEntry = remainingEntries.remove(0);
 
         // for an entry already canceled, cancel its OCO peer instead
         if (isEntryCancelled(orderEntry)) {

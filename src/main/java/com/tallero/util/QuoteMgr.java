@@ -221,7 +221,7 @@ public class QuoteMgr
 
   public Entry getEntryForPK(QuotePK pk)
   {
-    return (Entry)getAbstractEntryForPK(pk);
+    return getAbstractEntryForPK(pk);
   }
 
   protected Entry newEntryInstance(boolean explicit,int state,Quote value,

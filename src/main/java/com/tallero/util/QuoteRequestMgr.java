@@ -142,7 +142,7 @@ public class QuoteRequestMgr extends AbstractMgr<QuoteRequestPK,QuoteRequest,Quo
   }
 
 
-  public Entry getEntryForPK (QuoteRequestPK pk) { return (Entry)getAbstractEntryForPK(pk); }
+  public Entry getEntryForPK (QuoteRequestPK pk) { return getAbstractEntryForPK(pk); }
 
 
   protected Entry newEntryInstance (boolean possiblyActive,int flags,QuoteRequest value,long maxAge,long maxAgeInactive,CommandTask executingCommandTask,Entry oldEntry) {

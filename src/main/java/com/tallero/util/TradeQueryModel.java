@@ -1119,7 +1119,7 @@ public class TradeQueryModel
     {
         // The lookup uses the simple class name, so two event types with the same simple name in
         // different packages share one entry.
-        Boolean found = (Boolean) _eventTypeFilter.get(getMapKeyFromClass(clss));
+        Boolean found = _eventTypeFilter.get(getMapKeyFromClass(clss));
         if (found != null)
         {
             return found;
@@ -1893,8 +1893,8 @@ public class TradeQueryModel
         
         // The except pass starts from the list results, so a mask keeps its list form unless an
         // except form is strictly shorter.
-        final int[] recipe2 = (int[]) recipe1.clone();
-        final int[] bestScores = (int[]) scores.clone();
+        final int[] recipe2 = recipe1.clone();
+        final int[] bestScores = scores.clone();
         
         // solve except recipe
         for (int i=0; i<NAMES.length; i++)

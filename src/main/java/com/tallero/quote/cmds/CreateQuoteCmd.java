@@ -58,9 +58,9 @@ public class CreateQuoteCmd extends AbstractCommand {
                 quote.getCounterCurrency(),
                 quote.isRateInverted(),
                 ( quote.getBidRates() == null || quote.getBidRates().isEmpty() ) 
-                    ? null : (DecimalValue) quote.getBidRates().get( 0 ),
+                    ? null : quote.getBidRates().get( 0 ),
                 ( quote.getOfferRates() == null || quote.getOfferRates().isEmpty() ) 
-                    ? null : (DecimalValue) quote.getOfferRates().get( 0 ),
+                    ? null : quote.getOfferRates().get( 0 ),
                 quote.getAcceptanceExpirationTime(),
                 quote.getQuoterAllocationStrategy(),
                 quote.getQuoteType(),

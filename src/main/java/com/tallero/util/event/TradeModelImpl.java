@@ -389,7 +389,7 @@ public class TradeModelImpl extends TradeModel implements LoggingContext.Identit
                     if(!adjustmentPKs.isEmpty())
                     {
                         adjustment = (BalanceAdjustment) _valueByKey.get(
-                            (BalanceAdjustmentPK) adjustmentPKs.first());
+                            adjustmentPKs.first());
                     }
 
                     if((null != adjustment)
@@ -709,7 +709,7 @@ public class TradeModelImpl extends TradeModel implements LoggingContext.Identit
                         // createEvents has already returned no events for an adjustment that has
                         // canceled flows and any missing value. So each lookup here misses only
                         // when the closure never collected the key, and then it throws.
-                        FlowPK pk = (FlowPK)
+                        FlowPK pk =
                             adjustment.getCanceledFlows().getPK(0);
                         Flow flow = (Flow) _valueByKey.get(pk);
 
