@@ -222,12 +222,12 @@ public class DecimalValue
         fraction = 0;
         int rnd = 0;                // fraction digits beyond the ninth, used for rounding
         boolean expneg = false;
-        int expponentval = 0;
+        int exponentValue = 0;
         int expIndex = -1;          // position of the exponent marker
         int decimalIndex = -1;      // position of the decimal separator
         boolean foundavalidfirst = false;
         int numdigits = 0, decdigits = 0, rcount = 0;
-        boolean eglect = false;     // an exponent digit was found
+        boolean foundExponentDigit = false;     // an exponent digit was found
         int expcount = 0;
         int endIndex = length;
 
@@ -257,10 +257,10 @@ public class DecimalValue
                 // Leading zeros of the exponent count as digits for the "digits found" check but
                 // not toward the four-digit limit, so "1e0007" is accepted.
                 if(expcount==0&&c=='0') {
-                    eglect = true;
+                    foundExponentDigit = true;
                 } else {
                     if(c<'0'||c>'9') {
-                        if (!strictParsing && foundavalidfirst && eglect) {
+                        if (!strictParsing && foundavalidfirst && foundExponentDigit) {
                             endIndex = y;
                             break; // ignore trailing garbage characters after valid exponent digits
                         }
@@ -271,9 +271,9 @@ public class DecimalValue
                     if (++expcount>=5) {
                         throw new ArithmeticException("exponent overflow in '"+val+"'");
                     }
-                    eglect = true;
-                    // optimization instead of: expponentval = expponentval * 10 + (int) (c-'0');
-                    expponentval = (c-'0') + (expponentval<<3) + (expponentval<<1);
+                    foundExponentDigit = true;
+                    // optimization instead of: exponentValue = exponentValue * 10 + (int) (c-'0');
+                    exponentValue = (c-'0') + (exponentValue<<3) + (exponentValue<<1);
                 }
             } else if(c!='e'&&c!='E') {
                 if(decimalIndex<0) {
@@ -327,7 +327,7 @@ public class DecimalValue
                 expIndex = y;
             }
         }
-        if(expIndex>=0&&!eglect) {
+        if(expIndex>=0&&!foundExponentDigit) {
             throw new NumberFormatException("no exponent digits found in '"+val+"'");
         }
         if(!foundavalidfirst) {
@@ -354,27 +354,27 @@ public class DecimalValue
 
         // The exponent is applied to the padded magnitude before the sign is set, so multiply and
         // divide see non-negative operands.
-        if(expponentval!=0) {
+        if(exponentValue!=0) {
             if(expneg) {
                 // A negative exponent divides by 10^n with the same rounding mode, so digits
                 // pushed below 10^-9 are rounded by doDivide.
-                if (expponentval <= LONG_MAX_VALUE_LOG_10) {
-                    long facto = _pow10long(expponentval);
-                    doDivide(whole, fraction, facto, 0, this, rounding);
+                if (exponentValue <= LONG_MAX_VALUE_LOG_10) {
+                    long factor = _pow10long(exponentValue);
+                    doDivide(whole, fraction, factor, 0, this, rounding);
                 } else {
-                    BigDecimal scaled = getBigDecimalValue(whole, fraction).divide(BigDecimal.TEN.pow(expponentval), rounding);
+                    BigDecimal scaled = getBigDecimalValue(whole, fraction).divide(BigDecimal.TEN.pow(exponentValue), rounding);
                     parseDecimalValue(scaled.toPlainString(), rounding, true);
                 }
             } else {
-                long facto = _pow10long(expponentval);
-                doMultiply(whole, fraction, facto, 0, this, rounding);
+                long factor = _pow10long(exponentValue);
+                doMultiply(whole, fraction, factor, 0, this, rounding);
                 // The rounding digits stand for a further rnd × 10^-18. Multiplying them as if
                 // they were a fraction gives that contribution in units of 10^-9, so its whole
                 // part is split into whole and fraction here and its fraction becomes the new rnd.
                 // For "1.0000000005e1": fraction 0, rnd 500000000, value 10, rounder 5.0, so the
                 // result is 10.000000005 with nothing left to round.
                 if(rnd!=0) {
-                    DecimalValue rounder = doMultiply(0l, rnd, facto, 0, new DecimalValue(), rounding);
+                    DecimalValue rounder = doMultiply(0l, rnd, factor, 0, new DecimalValue(), rounding);
                     doAdd(whole, fraction, rounder.whole / DecimalValue.INT_MAX_10_POWER,
                           (int)(rounder.whole % DecimalValue.INT_MAX_10_POWER), this);
                     rnd = rounder.fraction;
