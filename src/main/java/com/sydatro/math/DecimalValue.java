@@ -1557,17 +1557,15 @@ public class DecimalValue
         int testfraction = Math.abs(this.fraction);
 
         int digCeiling = (INT_MAX_10_POWER / _pow10(digits));
-        int cfraction = testfraction;
         int newfraction;
         {
-            int rem = cfraction % digCeiling;
+            int rem = testfraction % digCeiling;
             if (rem==0)
                 return this; // nothing to truncate
-            newfraction = cfraction - rem;
+            newfraction = testfraction - rem;
         }
 
-        DecimalValue result = new DecimalValue(whole, (sign * newfraction), units);
-        return result;
+        return new DecimalValue(whole, (sign * newfraction), units);
     }
 
     /**

@@ -111,8 +111,7 @@ public class DecimalValuePacker extends AbstractPacker {
         fraction = (ZERO_FRACTION & ctrl) != 0 ? 0 : bb.getInt();
         units = (NULL_UNITS & ctrl) != 0 ? null : (Units)src.readSharedRef(Units.PACKER);
 
-        DecimalValue v = new DecimalValue(whole, fraction, units);
-        return v;
+        return new DecimalValue(whole, fraction, units);
     }
 
     /**

@@ -158,8 +158,7 @@ public class GenericBuiltIns {
             String fieldName = recipe.substring(colon+1);
             Class fieldClass = Class.forName(fieldClassName);
             Field field = fieldClass.getField(fieldName);
-            Packer packer = (Packer)field.get(null);
-            return packer;
+            return (Packer)field.get(null);
         } catch (Exception e) {
             throw new RuntimeException("unable to follow Packer recipe \""+recipe+"\"",e);
         }

@@ -14,8 +14,7 @@ public class PrimitiveWrapperPacker {
 
     public final static class BooleanPacker extends AbstractPacker {
         public Object readPacked(PackedDataSource dataSource) throws IOException {
-            Boolean result = dataSource.readTristate();
-            return result;
+            return dataSource.readTristate();
         }
 
         public void writePacked(PackedDataSink dataSink, Object obj) throws IOException {
