@@ -315,8 +315,8 @@ public class ProcessUtil {
                     OutputStream infd = proc.getOutputStream();
                     try {
                         if (input != null) {
-                            for (byte overb : input) {
-                                infd.write(overb);
+                            for (byte b : input) {
+                                infd.write(b);
                             }
                         }
                     } finally {
@@ -333,11 +333,11 @@ public class ProcessUtil {
             public void run() {
                 try {
                     InputStream infd = proc.getErrorStream();
-                    int ermb;
+                    int b;
                     // stderr is drained on its own thread for the same reason, and each byte is
                     // forwarded to this process's stderr.
-                    while ((ermb = infd.read()) >= 0) {
-                        System.err.write(ermb);
+                    while ((b = infd.read()) >= 0) {
+                        System.err.write(b);
                         System.err.flush();
                     }
                 } catch (Exception ignored) {
@@ -354,12 +354,12 @@ public class ProcessUtil {
             public void run() {
                 try {
                     InputStream infd = proc.getInputStream();
-                    int inmb;
-                    while ((inmb = infd.read()) >= 0) {
+                    int b;
+                    while ((b = infd.read()) >= 0) {
                         // With a null stream the output is still read and discarded, so the child
                         // does not block on a full pipe.
                         if (outstream != null) {
-                            outstream.write(inmb);
+                            outstream.write(b);
                         }
                     }
                 } catch (Exception ignored) {
