@@ -715,12 +715,12 @@ public class FastMessageFormat extends Format implements Immutable {
 	 * <p>A non-null <code>alignments</code> list is not supported and leads to an
 	 * UnsupportedOperationException.
 	 *
-	 * @param isubArgs an array of objects to be formatted and substituted.
+	 * @param arguments an array of objects to be formatted and substituted.
 	 * @param result where text is appended.
 	 * @param pos on input: an alignment field, if desired.	On output: the offsets of the alignment field.
 	 * @return the string buffer passed in as <code>result</code>, with formatted text appended
 	 */
-	private StringBuffer subformat(Object[] isubArgs, StringBuffer result, FieldPosition pos, List alignments) {
+	private StringBuffer subformat(Object[] arguments, StringBuffer result, FieldPosition pos, List alignments) {
 		int patOffset = 0;
 		int prevResultLen = result.length();
 		for (int i = 0; i <= maxOffset; ++i) {
@@ -732,11 +732,11 @@ public class FastMessageFormat extends Format implements Immutable {
 			String argText = null;
 			int argumentNumber = argumentNumbers[i];
 			// A missing argument is written back as "{n}", which parse recognizes as absent.
-			if (isubArgs == null  ||  argumentNumber >= isubArgs.length) {
+			if (arguments == null  ||  argumentNumber >= arguments.length) {
 				result.append("{" + argumentNumber + "}");
 				continue;
 			}
-			arg = isubArgs[argumentNumber];
+			arg = arguments[argumentNumber];
 			if (arg == null) {
 				argText = "null";
 			}  else  if (this.formats == null  ||  this.formats[i] == null) {
@@ -758,7 +758,7 @@ public class FastMessageFormat extends Format implements Immutable {
 					// ClassCastException here.
 					double d = ((Number) arg).doubleValue();
 					// a nested message is formatted with the whole argument array
-					arg = isubArgs;
+					arg = arguments;
 					fmt = cf.getFormatter(d);
 					// The entry has no nested message, so the plain choice text is used.
 					if (fmt == null) {
@@ -770,7 +770,7 @@ public class FastMessageFormat extends Format implements Immutable {
 					// on every call, with the full argument array.
 					if (argText.indexOf('{') >= 0) {
 						fmt = new FastMessageFormat(argText, timezone, locale);
-						arg = isubArgs;
+						arg = arguments;
 						argText = null;
 					}
 				}
