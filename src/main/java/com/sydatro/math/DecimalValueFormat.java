@@ -418,7 +418,7 @@ public class DecimalValueFormat extends Format implements Immutable {
 						// sees them as a fraction of the last kept digit; keeping two digits of
 						// 0.123456789 gives divisor 10^7, kept 12 and remainder 3456789*100 =
 						// 345678900.
-						remainder*=(1000000000/divisor);
+						remainder*=(DecimalValue.INT_MAX_10_POWER/divisor);
 						fractionRemaining=DecimalValue.roundFraction(RoundingMode.HALF_EVEN,sgn,fractionRemaining/divisor,remainder);
 						// Once digits have been rounded away, all maximumFractionDigits are
 						// printed: 1.204 with two digits prints 1.20, not 1.2.

@@ -217,7 +217,7 @@ public class LongRational extends Rational {
             // The bound is about Long.MAX_VALUE / 10^9, so the product cannot overflow. Since
             // remainder < denominator, the fraction is below 10^9. Example: 1/3 gives fraction
             // 333333333 and remainder 1.
-            long nm = remainder * 1000000000L;
+            long nm = remainder * DecimalValue.INT_MAX_10_POWER;
             fraction = (int)(nm / _denominator);
             remainder = nm - (fraction * _denominator);
         } else {
@@ -267,7 +267,7 @@ public class LongRational extends Rational {
             fraction += 1;
 
             // Roll over.
-            if(fraction == 1000000000) {
+            if(fraction == DecimalValue.INT_MAX_10_POWER) {
                 fraction = 0;
                 whole += 1;
             }

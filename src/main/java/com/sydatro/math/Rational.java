@@ -239,10 +239,10 @@ public abstract class Rational
   public static Rational valueOf( DecimalValue dv ) {
     if ( dv.fraction == 0 ) return valueOf( dv.whole );
     if ( dv.whole >= -9223372035L && dv.whole <= 9223372035L ) {
-      return valueOf( 1000000000*dv.whole + dv.fraction, 1000000000 );
+      return valueOf( DecimalValue.INT_MAX_10_POWER*dv.whole + dv.fraction, DecimalValue.INT_MAX_10_POWER );
     }
 
-    return valueOf( dv.whole ).add( valueOf( dv.fraction, 1000000000 ) );
+    return valueOf( dv.whole ).add( valueOf( dv.fraction, DecimalValue.INT_MAX_10_POWER ) );
   }
 
   /**
