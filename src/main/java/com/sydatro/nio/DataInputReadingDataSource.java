@@ -15,20 +15,20 @@ import java.util.Iterator;
  */
 public class DataInputReadingDataSource extends ByteBufferListDataSource {
     private final DataInput _xi;
-    private final ByteOrder _enddianness;
+    private final ByteOrder _endianness;
     private int _pendingSize = 0;
 
     /**
      * Constructs an instance around the given source.
      *
      * @param  xi the source to wrap.
-     * @param  enddianness the endianness to apply to buffers read through this object
+     * @param  endianness the endianness to apply to buffers read through this object
      */
-    public DataInputReadingDataSource(DataInput xi, ByteOrder enddianness) {
+    public DataInputReadingDataSource(DataInput xi, ByteOrder endianness) {
         // the iterator isn't used; buffers come from the DataInput
         super((Iterator)null);
         _xi = xi;
-        _enddianness = enddianness;
+        _endianness = endianness;
     }
 
     /**
@@ -63,7 +63,7 @@ public class DataInputReadingDataSource extends ByteBufferListDataSource {
         byte[] bytes = new byte[_pendingSize];
         _pendingSize = 0;
         _xi.readFully(bytes);
-        return ByteBuffer.wrap(bytes).order(_enddianness);
+        return ByteBuffer.wrap(bytes).order(_endianness);
     }
 
     protected void closeImpl(ByteBuffer currentBuffer) throws IOException {

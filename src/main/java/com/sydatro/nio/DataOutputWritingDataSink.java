@@ -19,11 +19,11 @@ public class DataOutputWritingDataSink extends ByteBufferListDataSink {
      * Constructs an instance using the given endianness and buffer size.
      *
      * @param xo the sink to wrap
-     * @param enddianness data written into this object will be written with the given endianness by default
+     * @param endianness data written into this object will be written with the given endianness by default
      * @param initialBufferSize the size to start the buffer out with
      */
-    public DataOutputWritingDataSink(DataOutput xo, ByteOrder enddianness, int initialBufferSize) {
-        super(null, initialBufferSize, enddianness, false);
+    public DataOutputWritingDataSink(DataOutput xo, ByteOrder endianness, int initialBufferSize) {
+        super(null, initialBufferSize, endianness, false);
         _xo = xo;
     }
 

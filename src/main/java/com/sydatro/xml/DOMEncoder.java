@@ -319,13 +319,13 @@ public class DOMEncoder implements DOMNodeFactory {
                             li = 0; // 3 or less wouldn't help.
                         }
                         // The suffix must be 1 to 16 letters, digits or characters of "-.,;:".
-                        boolean lableWorthy = label.length() - li > 0 && label.length() - li <= 16;
-                        for (int ci = label.length() - 1; ci >= li && lableWorthy; --ci) {
+                        boolean labelWorthy = label.length() - li > 0 && label.length() - li <= 16;
+                        for (int ci = label.length() - 1; ci >= li && labelWorthy; --ci) {
                             final char ch = label.charAt(ci);
-                            lableWorthy = Character.isLetterOrDigit(ch) || "-.,;:".indexOf(ch) >= 0;
+                            labelWorthy = Character.isLetterOrDigit(ch) || "-.,;:".indexOf(ch) >= 0;
                         }
 
-                        if (lableWorthy) {
+                        if (labelWorthy) {
                             // Colons become underscores. A suffix starting with '-', '.', ',' or
                             // ';' is appended with no separator.
                             String suffix = label.substring(li).replace(':', '_');
