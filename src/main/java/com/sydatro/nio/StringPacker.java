@@ -15,19 +15,19 @@ public class StringPacker extends AbstractPacker
 	private static final Field valueField;
 	private static final Field offsetField;
 	static {
-	  Field dab1, dab2;
+	  Field value, offset;
 	  try {
-	    dab1  = String.class.getDeclaredField("value");
-	    dab1.setAccessible(true);
-	    dab2  = String.class.getDeclaredField("offset");
-	    dab2.setAccessible(true);
+	    value  = String.class.getDeclaredField("value");
+	    value.setAccessible(true);
+	    offset  = String.class.getDeclaredField("offset");
+	    offset.setAccessible(true);
 	  }
 	  catch (Exception e) { 
 	    System.err.println("direct access to String.value failed: " + e); 
-	    dab1 = null;dab2 = null; 
+	    value = null;offset = null; 
 	  }
-	  valueField = dab1;
-	  offsetField = dab2;
+	  valueField = value;
+	  offsetField = offset;
 	}
 	//	________________________________________________________________ reading
 
