@@ -652,25 +652,25 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
     }
   }
 
-  protected boolean isIndeterminateMatch(final Order orderValue, final Order deMessednorderValue) {
+  protected boolean isIndeterminateMatch(final Order orderValue, final Order arrivedValue) {
     // Two orders match when room, symbol, custom info, price, size, cash size and stop price are
     // equal, each null-safe except custom info. Expiration time, processing type, target nodes and
     // source type must also be equal. A routing group mask of -4 on the second order matches any
     // mask. The second order must also belong to one of our session records, and its PK must not
     // have an entry yet.
-    return (orderValue.getRoom() == deMessednorderValue.getRoom() || orderValue.getRoom() != null && orderValue.getRoom().equals(deMessednorderValue.getRoom())) &&
-      (orderValue.getSymbol() == deMessednorderValue.getSymbol() || orderValue.getSymbol() != null && orderValue.getSymbol().equals(deMessednorderValue.getSymbol())) &&
-      orderValue.getCustomOrderInfo().equals(deMessednorderValue.getCustomOrderInfo()) &&
-      (orderValue.getPrice() == deMessednorderValue.getPrice() || orderValue.getPrice() != null && orderValue.getPrice().equals(deMessednorderValue.getPrice())) &&
-      (orderValue.getSize() == deMessednorderValue.getSize() || orderValue.getSize() != null && orderValue.getSize().equals(deMessednorderValue.getSize())) &&
-      (orderValue.getCashSize() == deMessednorderValue.getCashSize() || orderValue.getCashSize() != null && orderValue.getCashSize().equals(deMessednorderValue.getCashSize())) &&
-      (orderValue.getStopPrice() == deMessednorderValue.getStopPrice() || orderValue.getStopPrice() != null && orderValue.getStopPrice().equals(deMessednorderValue.getStopPrice())) &&
-      orderValue.getExpirationTime() == deMessednorderValue.getExpirationTime() &&
-      orderValue.getProcessingType() == deMessednorderValue.getProcessingType() &&
-      (deMessednorderValue.getRoutingGroupMask() == -4 || orderValue.getRoutingGroupMask() == deMessednorderValue.getRoutingGroupMask()) &&
-      (orderValue.getTargetNodes() == deMessednorderValue.getTargetNodes() || orderValue.getTargetNodes() != null && orderValue.getTargetNodes().equals(deMessednorderValue.getTargetNodes())) &&
-      orderValue.getSourceType() == deMessednorderValue.getSourceType() && getSessionRecords().contains(deMessednorderValue.getSession()) &&
-      !_entryByPK.containsKey(deMessednorderValue.getPK());
+    return (orderValue.getRoom() == arrivedValue.getRoom() || orderValue.getRoom() != null && orderValue.getRoom().equals(arrivedValue.getRoom())) &&
+      (orderValue.getSymbol() == arrivedValue.getSymbol() || orderValue.getSymbol() != null && orderValue.getSymbol().equals(arrivedValue.getSymbol())) &&
+      orderValue.getCustomOrderInfo().equals(arrivedValue.getCustomOrderInfo()) &&
+      (orderValue.getPrice() == arrivedValue.getPrice() || orderValue.getPrice() != null && orderValue.getPrice().equals(arrivedValue.getPrice())) &&
+      (orderValue.getSize() == arrivedValue.getSize() || orderValue.getSize() != null && orderValue.getSize().equals(arrivedValue.getSize())) &&
+      (orderValue.getCashSize() == arrivedValue.getCashSize() || orderValue.getCashSize() != null && orderValue.getCashSize().equals(arrivedValue.getCashSize())) &&
+      (orderValue.getStopPrice() == arrivedValue.getStopPrice() || orderValue.getStopPrice() != null && orderValue.getStopPrice().equals(arrivedValue.getStopPrice())) &&
+      orderValue.getExpirationTime() == arrivedValue.getExpirationTime() &&
+      orderValue.getProcessingType() == arrivedValue.getProcessingType() &&
+      (arrivedValue.getRoutingGroupMask() == -4 || orderValue.getRoutingGroupMask() == arrivedValue.getRoutingGroupMask()) &&
+      (orderValue.getTargetNodes() == arrivedValue.getTargetNodes() || orderValue.getTargetNodes() != null && orderValue.getTargetNodes().equals(arrivedValue.getTargetNodes())) &&
+      orderValue.getSourceType() == arrivedValue.getSourceType() && getSessionRecords().contains(arrivedValue.getSession()) &&
+      !_entryByPK.containsKey(arrivedValue.getPK());
   }
 
   protected Order getRollbackResult(final OrderMgr.Entry executedTaskEntry, final CommandTask failedCommandTask, final Order currentOrder) {
@@ -792,7 +792,7 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
       // create two orders and wrap them in the OcoPair to supply to the new task
 
       // limit order
-      final OrderImpl limitOrdera = new OrderImpl(null, symbol, null, null, null,
+      final OrderImpl limitOrder = new OrderImpl(null, symbol, null, null, null,
                                                   null, null, null,
                                                   size,
                                                   properties.getSizeToShow(size), cashSize, price,
@@ -809,7 +809,7 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
                                                   null, properties.getClOrdID(), null, null, null, null, properties.getOrderFixData(), null, properties.getAllocationStrategy(), properties.getFlags(flags), null);
       
       // stop order
-      final OrderImpl stopOrderb = new OrderImpl(null, symbol, null, null, null,
+      final OrderImpl stopOrder = new OrderImpl(null, symbol, null, null, null,
                                                  null, null, null,
                                                  size,
                                                  properties.getSizeToShow(size), cashSize, properties.getOcoStopLimitPrice(),
@@ -827,7 +827,7 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
       // Both OCO orders take their expiration from the same createdTime. The freeze wrapper is
       // chosen by the symbol string, so only predecessors of that symbol (and any room merged with
       // it) are frozen.
-      final CreateOcoOrdersCmd createCmd = new CreateOcoOrdersCmd(new OcoPairImpl(limitOrdera, stopOrderb));
+      final CreateOcoOrdersCmd createCmd = new CreateOcoOrdersCmd(new OcoPairImpl(limitOrder, stopOrder));
       final Command cmd = wrapWithFreezeOrdersCmd(createCmd, symbol, splitTimes);
       final CommandTask cmdTask = new CommandTask(cmd);
       // executeOcoTask returns the limit entry, and the stop entry is reachable through its
