@@ -275,10 +275,9 @@ public class BusinessObjectFetcher implements Disposable {
       } else {
         session.invokeLater(new Runnable() {
           public void run() {
-            CommandTask task2 = task;
             // The session is read again because dispose may have run during the delay.
             if (BusinessObjectFetcher.this._session != null) {
-              BusinessObjectFetcher.this._session.execute(task2, BusinessObjectFetcher.this._session.getDefaultExecutionTimeout() * 10);
+              BusinessObjectFetcher.this._session.execute(task, BusinessObjectFetcher.this._session.getDefaultExecutionTimeout() * 10);
             }
           }
         }, millisToWait);

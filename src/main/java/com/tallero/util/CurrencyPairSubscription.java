@@ -206,13 +206,12 @@ public final class CurrencyPairSubscription extends AbstractWeakSingleton<Sessio
     }
 
     public void addAndFireListener(final Listener listener) {
-        final Listener newListener = listener;
         this.addListener(listener);
         // The new listener gets one asynchronous call, so it sees the current data even if no
         // reload follows.
         getSession().invokeLater(new Runnable() {
             public void run() {
-                newListener.currencyPairsUpdated(CurrencyPairSubscription.this);
+                listener.currencyPairsUpdated(CurrencyPairSubscription.this);
             }
         });
     }

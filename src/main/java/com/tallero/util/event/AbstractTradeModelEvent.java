@@ -172,9 +172,8 @@ public abstract class AbstractTradeModelEvent
 		// The transaction time is read from the root value, so this check must come after the
 		// fields are set. The largest accepted time is 2^43 - 1, which fits 26 bits after the
 		// 17-bit shift.
-		long maxTime = MAX_TRANSACTION_TIME;
 		long transactionTime = getTransactionTime();
-		if (transactionTime < 0  ||  transactionTime > maxTime)
+		if (transactionTime < 0  ||  transactionTime > MAX_TRANSACTION_TIME)
 			throw new IllegalArgumentException("invalid transaction time: " + transactionTime);
 	}
 
