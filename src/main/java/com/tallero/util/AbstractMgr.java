@@ -146,15 +146,14 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 
 	/**
 	 * return a query that will select objects that "could possibly" be of
-	 * interest to this manager, based on the inactiveEntryLifetime and the
-	 * given 'now' time
+	 * interest to this manager, based on the given cutoff time
 	 * 
-	 * @param now time (server clock reference, in millis since 1/1/1970) considered 'now'
-	 * 		(for the purpose of creating the query, at least)
+	 * @param queryCutoff earliest time of interest (server clock reference, in millis since
+	 * 		1/1/1970), as computed by getQueryCutoff
 	 * 
 	 * @return a qualifying query
 	 */
-	protected abstract Query getQuery(long now);
+	protected abstract Query getQuery(long queryCutoff);
 
 	/**
 	 * By default every value is eligible. Values rejected here are ignored by valueArrived.

@@ -59,9 +59,9 @@ public class FilledOrderMgr
     }
 
     @Override
-    protected Query getQuery(long inactiveEntryLifetime) {
+    protected Query getQuery(long minFrozenTime) {
         // Narrows the base query so that only orders with a non-zero filled size are tracked.
-        return super.getQuery(inactiveEntryLifetime).and(
+        return super.getQuery(minFrozenTime).and(
             OrderQuery.filledSize().isNotEqual(DecimalValue.ZERO));
     }
 

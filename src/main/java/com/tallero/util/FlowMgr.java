@@ -128,9 +128,8 @@ public class FlowMgr extends AbstractMgr<FlowPK, Flow, FlowDelta, FlowMgr.Entry>
     }
 
     @Override
-    protected Query getQuery(long inactiveEntryLifetime) {
-        final long min_created_time = inactiveEntryLifetime;
-        Query query = FlowQuery.createdTime().isGreaterThanOrEqual(min_created_time);
+    protected Query getQuery(long minCreatedTime) {
+        Query query = FlowQuery.createdTime().isGreaterThanOrEqual(minCreatedTime);
 
         // Filter by node?
         NodePKSet nodePKSet = getNodes();

@@ -216,10 +216,10 @@ public class PostTradeInstructionMgr extends AbstractMgr<PostTradeInstructionPK,
         return value.getFrozenTime();
     }
 
-    protected Query getQuery(long inactiveEntryLifetime)
+    protected Query getQuery(long minFrozenTime)
     {
         // A frozen time of 0 matches instructions that were never frozen.
-        return PostTradeInstructionQuery.frozenTime().isEqual(0L).or(PostTradeInstructionQuery.frozenTime().isGreaterThanOrEqual(inactiveEntryLifetime));
+        return PostTradeInstructionQuery.frozenTime().isEqual(0L).or(PostTradeInstructionQuery.frozenTime().isGreaterThanOrEqual(minFrozenTime));
     }
 
     /**

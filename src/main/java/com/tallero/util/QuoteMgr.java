@@ -411,11 +411,11 @@ public class QuoteMgr
    * Selects unfrozen quotes (frozen time 0) plus those whose frozen time is at or after the passed
    * value.
    */
-  protected Query getQuery(long inactiveEntryLifetime)
+  protected Query getQuery(long minFrozenTime)
   {
     return QuoteQuery
       .frozenTime().isEqual(0L)
-      .or(QuoteQuery.frozenTime().isGreaterThanOrEqual(inactiveEntryLifetime));
+      .or(QuoteQuery.frozenTime().isGreaterThanOrEqual(minFrozenTime));
   }
 
   /**
