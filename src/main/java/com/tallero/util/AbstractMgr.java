@@ -1337,15 +1337,15 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 			}
 
 			if (computedUpperBound > queryCutoff) {
-				long upperLimit = queryCutoff;
+				long originalCutoff = queryCutoff;
 				queryCutoff = computedUpperBound;
 				// Ceiling division, so the last range may be shorter. For example, a 300,000 ms
 				// span with maxRange 120,000 gives (300,000 + 119,999) / 120,000 = 3 ranges: two
 				// of 120,000 ms and one of 60,000 ms, clipped at queryCutoff.
-				int numRanges = (int) ((queryCutoff - upperLimit + maxRange - 1) / maxRange);
+				int numRanges = (int) ((queryCutoff - originalCutoff + maxRange - 1) / maxRange);
 				for (int ii = 0; ii < numRanges; ii++) {
-					long lower = upperLimit + ii * maxRange;
-					long upper = Math.min(upperLimit + (ii + 1) * maxRange, queryCutoff);
+					long lower = originalCutoff + ii * maxRange;
+					long upper = Math.min(originalCutoff + (ii + 1) * maxRange, queryCutoff);
 					// Each coverage query selects what getQuery(lower) selects and getQuery(upper)
 					// does not. The subscription itself uses getQuery(computedUpperBound), so
 					// together they cover getQuery of the original cutoff.
