@@ -1162,7 +1162,7 @@ public class TradeModelImpl extends TradeModel implements LoggingContext.Identit
         public void propertyChange(PropertyChangeEvent e)
         {
             TradeModelImpl i = _tradeModelRef.get();
-            if(i != null && "tradeDay".equals(e.getPropertyName()))
+            if(i != null && TradingCalendar.TRADE_DAY_PROPERTY.equals(e.getPropertyName()))
             {
                 i.setTradeDay((Day) e.getNewValue());
                 checkFresh();
@@ -1489,7 +1489,7 @@ public class TradeModelImpl extends TradeModel implements LoggingContext.Identit
         _tradingCalendar = TradingCalendar.getInstance(_session);
         _weakListener.attachPerishableListener(_tradingCalendar);
         _tradingCalendar.addPropertyChangeListener(
-            "tradeDay",
+            TradingCalendar.TRADE_DAY_PROPERTY,
             _weakListener);
 
         // Only a sliding window uses managers: shared instances when this model is shared, its own
@@ -1692,7 +1692,7 @@ public class TradeModelImpl extends TradeModel implements LoggingContext.Identit
         _network.removePerishableListener(_weakListener);
         _tradingCalendar.removePerishableListener(_weakListener);
         _tradingCalendar.removePropertyChangeListener(
-            "tradeDay",
+            TradingCalendar.TRADE_DAY_PROPERTY,
             _weakListener);
         _feeSubscription.removePerishableListener(_weakListener);
         _roomSubscription.removePerishableListener(_weakListener);
@@ -3134,7 +3134,7 @@ public class TradeModelImpl extends TradeModel implements LoggingContext.Identit
 
         try
         {
-            String bufferProperty = System.getProperty("tallero.event.buffer.millis");
+            String bufferProperty = System.getProperty(EVENT_BUFFER_MILLIS_PROPERTY);
 
             if(bufferProperty != null)
                 bufferMillis = Integer.parseInt(bufferProperty);
