@@ -265,7 +265,7 @@ public final class RoomSubscription extends AbstractWeakSingleton<Session, RoomS
         }
         // SPOT rooms are also reachable by their bare symbol. When two rooms share a name, the one
         // iterated last wins.
-        if ( "SPOT".equals ( newRoom.getTenor () ) ) {
+        if ( RoomNameUtil.SPOT_TENOR.equals ( newRoom.getTenor () ) ) {
           final String symbol = newRoom.getSymbol ();
           _roomByName.put ( symbol, roomPK );
         }

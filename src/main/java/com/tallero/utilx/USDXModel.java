@@ -165,7 +165,7 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
       Currency ccy1 = SymbolUtil.getFirstCurrencyOf( _components[ i ].symbol );
       Currency ccy2 = SymbolUtil.getSecondCurrencyOf( _components[ i ].symbol );
 
-      _spotDays[ i ] = TradingCalendar.getInstance().getValueDay( ccy1, ccy2, "SPOT" );
+      _spotDays[ i ] = TradingCalendar.getInstance().getValueDay( ccy1, ccy2, TradingCalendar.SPOT );
       _forwardDays[ i ] = TradingCalendar.getInstance().getValueDay( ccy1, ccy2, _tenor );
     }
 
@@ -338,7 +338,7 @@ public class USDXModel extends AbstractTableModel implements BasketTableModel, T
     // A null tenor means spot.
     if( tenor == null )
     {
-      tenor = "SPOT";
+      tenor = TradingCalendar.SPOT;
     }
 
     if( !tenor.equals( _tenor ) )
