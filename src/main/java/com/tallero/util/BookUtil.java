@@ -207,8 +207,7 @@ public class BookUtil
             return ( "s" ) ;
 
         // return the whole number of millions, with fraction rounded off
-        String result = String.valueOf(volume.divide(1E06, RoundingMode.HALF_EVEN).floor());
-        return( result ) ;
+        return( String.valueOf(volume.divide(1E06, RoundingMode.HALF_EVEN).floor()) ) ;
         }
 
     /**

@@ -185,8 +185,7 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
      * Create a copy of this Entry.
      */
     public Entry deepCopy() {
-      final Entry result = new Entry(this);
-      return result;
+      return new Entry(this);
     }
 
     public OrderMgr getOrderMgr() {

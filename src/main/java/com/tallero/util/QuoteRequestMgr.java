@@ -233,8 +233,7 @@ public class QuoteRequestMgr extends AbstractMgr<QuoteRequestPK,QuoteRequest,Quo
       }
 
       // Delegate to PK comparison
-      final int result = CMP_NULL_PK_LAST.compare(rfq0,rfq1);
-      return result;
+      return CMP_NULL_PK_LAST.compare(rfq0,rfq1);
     }
 
   };
