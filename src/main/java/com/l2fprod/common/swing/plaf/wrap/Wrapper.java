@@ -130,8 +130,7 @@ public final class Wrapper implements UIConstants {
             String compatibleClass = UIConstants.Helper.getCompatible(uiClass);
             String wrapperClassName = "com.l2fprod.common.swing.plaf.wrap.Wrap" + compatibleClass;
             Class wrapperClass = ReflectUtil.getClassForName(wrapperClassName);
-            String result = wrapperClass.getName();
-            return result;
+            return wrapperClass.getName();
         } catch (ClassNotFoundException e) {
             // A missing wrapper class leaves that UI unwrapped instead of stopping initialization.
             log.warn("getWrapperUIClass: unable to locate class for " + uiClass, e);
