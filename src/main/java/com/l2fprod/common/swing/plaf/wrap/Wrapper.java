@@ -111,29 +111,29 @@ public final class Wrapper implements UIConstants {
 
     /**
      * <pre>
-     * Get the wrapper UI class name for uiClass -- locates the Wrap
+     * Get the wrapper UI class name for uiName -- locates the Wrap
      * class for the compatible UI name
-     * @param uiClass the UI name to be wrapped
+     * @param uiName the UI name to be wrapped
      * @param nonWrappedUIClass the current UI class entry
      * @return the wrapper class name, or nonWrappedUIClass if the UI is not
      * wrapped or no wrapper class is found.
      * </pre>
      */
-    private Object getWrapperUIClass(String uiClass, Object nonWrappedUIClass) {
+    private Object getWrapperUIClass(String uiName, Object nonWrappedUIClass) {
         try {
-            boolean needWrap = UIConstants.Helper.needWrap(uiClass);
+            boolean needWrap = UIConstants.Helper.needWrap(uiName);
             if (!needWrap) {
                 return nonWrappedUIClass;
             }
             // For example, ToolBarSeparatorUI resolves to
             // com.l2fprod.common.swing.plaf.wrap.WrapSeparatorUI.
-            String compatibleClass = UIConstants.Helper.getCompatible(uiClass);
+            String compatibleClass = UIConstants.Helper.getCompatible(uiName);
             String wrapperClassName = "com.l2fprod.common.swing.plaf.wrap.Wrap" + compatibleClass;
             Class wrapperClass = ReflectUtil.getClassForName(wrapperClassName);
             return wrapperClass.getName();
         } catch (ClassNotFoundException e) {
             // A missing wrapper class leaves that UI unwrapped instead of stopping initialization.
-            log.warn("getWrapperUIClass: unable to locate class for " + uiClass, e);
+            log.warn("getWrapperUIClass: unable to locate class for " + uiName, e);
             return nonWrappedUIClass;
         }
     }
