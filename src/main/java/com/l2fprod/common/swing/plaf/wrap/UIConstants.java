@@ -10,19 +10,19 @@ import java.util.TreeSet;
 public interface UIConstants {
 
     /* UI names -- do not forget to update them in the ALL_UIS array below */
-    String BUTTON_UI =        "ButtonUI";
     /**
      * Each value is both a UIManager key and, after the Wrap prefix in this package, the name of
      * the wrapper class looked for, so changing a value changes both.
      */
+    String BUTTON_UI =        "ButtonUI";
     String CHECKBOXMENUITEM_UI ="CheckBoxMenuItemUI";
     String CHECKBOX_UI =      "CheckBoxUI";
     String COLORCHOOSER_UI =  "ColorChooserUI";
-    String COMBOBOX_UI =      "ComboBoxUI";
     /**
      * ComboBoxUI, OptionPaneUI and SpinnerUI are not in ALL_UIS, so Wrapper.initialize never
      * visits them; they are also the names in noWrapping.
      */
+    String COMBOBOX_UI =      "ComboBoxUI";
     String DESKTOPICON_UI =   "DesktopIconUI";
     String DESKTOPPANE_UI =   "DesktopPaneUI";
     String EDITORPANE_UI =    "EditorPaneUI"; 
