@@ -308,10 +308,10 @@ public class IntHashSet implements
 		return;
 	    }
 
-	    final IntHashSet syndicate = (IntHashSet) object;
-	    out.writeInt(syndicate.size());
+	    final IntHashSet set = (IntHashSet) object;
+	    out.writeInt(set.size());
 
-	    IntHashMap.PACKER.writePacked(out, syndicate._masks);
+	    IntHashMap.PACKER.writePacked(out, set._masks);
 	}
     }
 
