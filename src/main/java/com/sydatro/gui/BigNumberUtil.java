@@ -352,8 +352,8 @@ class BigNumberUtil {
 	    // size is 60.
 	    double resWidth = height * 0.83;
 	    double resHeight = width * minWidthHeightRatio * 0.9; // 'char' font height per font width
-	    double resemify = Math.min(resWidth, resHeight);
-	    double factor = (resemify / maxHeight);
+	    double targetHeight = Math.min(resWidth, resHeight);
+	    double factor = (targetHeight / maxHeight);
 
 	    double fontDouble = font.getSize() * factor;
 	    Font ret = font.deriveFont((float) fontDouble);

@@ -405,7 +405,7 @@ public class LookAndFeel  {
   
   private static void useLargeFonts() {
     // One plain 14-point Dialog font object is shared by every key below.
-    Font riceFont = new Font("Dialog", Font.PLAIN, 14);
+    Font largeFont = new Font("Dialog", Font.PLAIN, 14);
     String[] keys = {
         "Button", "CheckBox", "CheckBoxMenuItem", "ComboBox", "EditorPane", 
         "Label", "List", "Menu","MenuBar", "MenuItem", 
@@ -416,7 +416,7 @@ public class LookAndFeel  {
         "Viewport",
     };
     for (String key : keys) {
-      UIManager.getLookAndFeelDefaults().put(key + ".font", riceFont);
+      UIManager.getLookAndFeelDefaults().put(key + ".font", largeFont);
     }
   }
 

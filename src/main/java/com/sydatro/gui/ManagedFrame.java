@@ -335,11 +335,11 @@ public class ManagedFrame extends JFrame implements Disposable,
      * Before init there is no content pane, so only the flag is stored and init creates the
      * assembler.
      */
-    public final void setManagingPopupMenu(boolean managingPoupMenu) {
-        if (_managingPopupMenu!=managingPoupMenu) {
-            this._managingPopupMenu=managingPoupMenu;
+    public final void setManagingPopupMenu(boolean managingPopupMenu) {
+        if (_managingPopupMenu!=managingPopupMenu) {
+            this._managingPopupMenu=managingPopupMenu;
             if (_initializedContentPane!=null) {
-                if (managingPoupMenu) {
+                if (managingPopupMenu) {
                     _popupMenuAssembler=createPopupMenuAssembler();
                 } else if (_popupMenuAssembler!=null) {
                     _popupMenuAssembler.dispose();

@@ -90,12 +90,12 @@ public interface Perishable
       setFresh(_nonFreshItems.isEmpty());
     }
 
-    public void addAll(Perishable... perchableArray)
+    public void addAll(Perishable... perishableArray)
     {
       if (isDisconnected())
         return;
       
-      for (Perishable perishable : perchableArray)
+      for (Perishable perishable : perishableArray)
       {
         if (perishable.isDisconnected())
         {

@@ -1717,16 +1717,16 @@ public class UIUtil {
             // ')'. Tokens after the third are ignored.
             StringTokenizer tokens = new StringTokenizer(
                     rgbColor.substring(4, rgbColor.indexOf(')')), ",");
-            int rr, rg, ri;
+            int rr, rg, rb;
             String rt;
             rt = tokens.nextToken().trim();
             rr = parseRGBComponent(rt);
             rt = tokens.nextToken().trim();
             rg = parseRGBComponent(rt);
             rt = tokens.nextToken().trim();
-            ri = parseRGBComponent(rt);
+            rb = parseRGBComponent(rt);
 
-            return new Color(rr, rg, ri);
+            return new Color(rr, rg, rb);
         } catch (Exception exception) {
             return null;
         }
