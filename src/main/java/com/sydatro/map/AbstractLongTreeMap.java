@@ -208,9 +208,9 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
     RBNode<V> _root;
 
     /**
-     * The base version ignores youthGen and only replaces the root.
+     * The base version ignores rootGen and only replaces the root.
      */
-    void setRoot(RBNode<V> root, int youthGen) {
+    void setRoot(RBNode<V> root, int rootGen) {
         _root = root;
     }
 
@@ -511,16 +511,16 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
                 _root = RBNode.putTree(_root, mutableGen(), atm._root, (byte) 0);
             } else {
                 RBNode<V> thisRoot = atm.shareRoot();
-                int youthGen = thisRoot._gen+1;
-                setRoot(RBNode.putTree(thisRoot, youthGen, _root, (byte) 2),
-                        youthGen);
+                int gen = thisRoot._gen+1;
+                setRoot(RBNode.putTree(thisRoot, gen, _root, (byte) 2),
+                        gen);
             }
         } else {
-            int youthGen = mutableGen();
+            int mutableGen = mutableGen();
             RBNode<V> root = _root;
             // A map that is not tree-backed is inserted entry by entry.
             for (Entry<V> entry : other.entrySet()) {
-                root = root.put(youthGen, entry.getKey(), entry.getValue(), (byte) 0, null);
+                root = root.put(mutableGen, entry.getKey(), entry.getValue(), (byte) 0, null);
             }
             _root = root;
         }
@@ -538,9 +538,9 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
             }
         } else {
             RBNode<V> root = _root;
-            int youthGen = mutableGen();
+            int mutableGen = mutableGen();
             for (LongIterator it = rhs.iterator(); it.hasNext(); ) {
-                root = root.remove(youthGen, it.next(), null);
+                root = root.remove(mutableGen, it.next(), null);
             }
             _root = root;
         }
@@ -556,13 +556,13 @@ public abstract class AbstractLongTreeMap<V> implements LongTreeMap<V>, WireComp
             setRoot((RBNode<V>) RBNode.NIL, 1);
         } else if (smaller > size()/2) {
             RBNode<V> root = shareRoot();
-            int youthGen = mutableGen();
+            int mutableGen = mutableGen();
             // Iteration runs over the root obtained from shareRoot(), while removals are applied
             // to the local root variable.
             RBIterator<V> lhs = new RBIterator<V>(root);
             RBMinusArrayIterator<V> it = new RBMinusArrayIterator<V>(lhs, keys, fromIndex, endExclusive);
             while (it.hasNext()) {
-                root = root.remove(youthGen, it._pending._key, null);
+                root = root.remove(mutableGen, it._pending._key, null);
                 it.advance();
             }
             _root = root;
