@@ -89,13 +89,13 @@ class BigNumberUtil {
 			// Also drops all per-place widths.
 			specialWidth.clear();
 		}
-		public void setHeightByPlace(int worigin0, int lastdig, int dim) {
-			if (lastdig < worigin0)
-				throw new IllegalArgumentException("least sig place " + worigin0 + " > most sig place " + lastdig);
+		public void setHeightByPlace(int firstdig, int lastdig, int dim) {
+			if (lastdig < firstdig)
+				throw new IllegalArgumentException("least sig place " + firstdig + " > most sig place " + lastdig);
 			// The range is inclusive, with one map entry per place. A height at least the cached
 			// maximum keeps the cache exact. A smaller one may have replaced the tallest entry, so
 			// the cache is marked stale.
-			for (int i = worigin0; i <= lastdig; ++i)
+			for (int i = firstdig; i <= lastdig; ++i)
 				specialHeight.put(i, dim);
 			// !! Do not reassign baseHeight;  IntHashMap.get normally returns minInt, for faster int-value math which excludes non-missing values of minInt.
 			if (maxHeightCache >= 0 && dim >= maxHeightCache)
@@ -103,10 +103,10 @@ class BigNumberUtil {
 			else
 				maxHeightCache = -1;
 		}
-		public void setWidthByPlace(int worigin0, int lastdig, int dim) {
-			if (lastdig < worigin0)
-				throw new IllegalArgumentException("least sig place " + worigin0 + " > most sig place " + lastdig);
-			for (int i = worigin0; i <= lastdig; ++i)
+		public void setWidthByPlace(int firstdig, int lastdig, int dim) {
+			if (lastdig < firstdig)
+				throw new IllegalArgumentException("least sig place " + firstdig + " > most sig place " + lastdig);
+			for (int i = firstdig; i <= lastdig; ++i)
 				specialWidth.put(i, dim);
 			// baseWidth's kept separate;  no need to reinit.
 		}
