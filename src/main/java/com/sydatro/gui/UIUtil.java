@@ -491,7 +491,7 @@ public class UIUtil {
         KeyStroke mnemonicKS2 = KeyStroke.getKeyStroke(mnemonic, KeyEvent.ALT_DOWN_MASK, true);
 
         // releasing the key without ALT also triggers the release action
-        KeyStroke mnemonicRESTS2 = KeyStroke.getKeyStroke(mnemonic, 0, true);
+        KeyStroke mnemonicReleaseKS = KeyStroke.getKeyStroke(mnemonic, 0, true);
 
         // The press goes to the button's "pressed" action and the release to "released", so the
         // button arms and then clicks as it would with a mouse.
@@ -499,7 +499,7 @@ public class UIUtil {
         inputMap.put(mnemonicKS2, KEY2);
         // Without this binding, letting go of ALT before the letter would leave the button
         // pressed, because the bare release would not reach the "released" action.
-        inputMap.put(mnemonicRESTS2, KEY2);
+        inputMap.put(mnemonicReleaseKS, KEY2);
 
         p.getActionMap().put(KEY1, new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
@@ -545,11 +545,11 @@ public class UIUtil {
         KeyStroke mnemonicKS2 = KeyStroke.getKeyStroke(mnemonic, KeyEvent.ALT_DOWN_MASK, true);
 
         // releasing the key without ALT is bound to a no-op action
-        KeyStroke mnemonicRESTS2 = KeyStroke.getKeyStroke(mnemonic, 0, true);
+        KeyStroke mnemonicReleaseKS = KeyStroke.getKeyStroke(mnemonic, 0, true);
 
         inputMap.put(mnemonicKS1, KEY1);
         inputMap.put(mnemonicKS2, KEY2);
-        inputMap.put(mnemonicRESTS2, KEY2);
+        inputMap.put(mnemonicReleaseKS, KEY2);
 
         comp.getActionMap().put(KEY1, action);
 
