@@ -161,8 +161,7 @@ public class BigNumberLabel extends JComponent
 		for (Object o : embeddedFonts)
 			embeddedNames[i ++] = (String) o;
 		
-		String[] avail_imgfonts = ImageFont.getAvailableImageFontNames();
-		String[] imgnames = avail_imgfonts;
+		String[] imgnames = ImageFont.getAvailableImageFontNames();
 		
 		String[] avail_ttfonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();        
 		// Plain concatenation, in the same order that getFontObjectByName searches; a name found
