@@ -305,7 +305,7 @@ public class AccessibleContextUtil {
             name = "WINDOW_STATE_CHANGED";
          } else if (_id == AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED) {
             name = "ADJUSTMENT_VALUE_CHANGED";
-         } else if (_id == AWTEvent.RESERVED_ID_MAX + 1001) {
+         } else if (_id == ApplicationEvent.STATUS_EVENT) {
             name = "STATUS_EVENT";
          }
          // paramString lists details after a comma, so keep only the event name.
@@ -549,7 +549,7 @@ public class AccessibleContextUtil {
       case FocusEvent.FOCUS_LOST:
          break;
       // A source that is not a Component gives a path holding only the details text.
-      case AWTEvent.RESERVED_ID_MAX + 1001: // StatusEvent, referred to by value.
+      case ApplicationEvent.STATUS_EVENT:
          ApplicationEvent ae = (ApplicationEvent) e;
          Component source = ae.getSource() instanceof Component ? (Component) ae.getSource() : null;
          cp = new ComponentPath(source, ae.getDetails(), id, 0, 0, 0);
