@@ -286,13 +286,12 @@ public class ImageFont {
         public BufferedImage getSubimage(int x, int y, int w, int h) {
             // The child raster shares pixels with the master, so no copy is made. The subimage is
             // again completable, so its source is wrapped too.
-            BufferedImage returnValue =  new CompletableBufferedImage(
+            return new CompletableBufferedImage(
                 getColorModel(), 
                 getRaster().createWritableChild(x, y, w, h, 0, 0, null), 
                 getColorModel().isAlphaPremultiplied(), 
                 null
             );
-            return returnValue;
         }
     }
     /**
