@@ -72,8 +72,8 @@ public class ImageFont {
     public static ImageFont getDefault() {
         return imageFontDefault;
     }
-    public static ImageFont decode(String imageFontDefaultName) {
-        return imageFontsByName.get(imageFontDefaultName);
+    public static ImageFont decode(String name) {
+        return imageFontsByName.get(name);
     }
     public static void setDefault(ImageFont imageFont) {
         imageFontDefault = imageFont;
