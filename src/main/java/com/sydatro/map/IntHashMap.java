@@ -164,10 +164,10 @@ public class IntHashMap implements
     }
 
     /** Maps the corresponding even-pair numbers from a string such as <code>[1=>2,3=>4]</code>. */
-    public IntHashMap(String JSON) {
+    public IntHashMap(String string) {
 	// Each of '[', '=', '>', ',' and ']' is its own delimiter, so "1=>2" yields tokens 1 and 2;
 	// spaces are not delimiters, so " 3" fails parseInt.
-	StringTokenizer stk = new StringTokenizer(JSON,"[=>,]");
+	StringTokenizer stk = new StringTokenizer(string,"[=>,]");
 	int itemCount = stk.countTokens();
 	if (itemCount % 2 == 1)
 	    throw new NumberFormatException("extra number");

@@ -59,9 +59,9 @@ public class IntHashSet implements
     }
 
     /** Creates a set from a string such as <code>[1,2,3]</code>. */
-    public IntHashSet(String localizedJSON) {
+    public IntHashSet(String string) {
 	this();
-	StringTokenizer sk = new StringTokenizer(localizedJSON, "[,]{}");
+	StringTokenizer sk = new StringTokenizer(string, "[,]{}");
 	while (sk.hasMoreTokens())
 	    add(Integer.parseInt(sk.nextToken()));
     }
