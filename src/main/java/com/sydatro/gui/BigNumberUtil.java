@@ -379,12 +379,12 @@ class BigNumberUtil {
 	}
 
 	/**
-	 * Paint a caret outlining the chars from caret_circum through caret_elim, inclusive;
+	 * Paint a caret outlining the chars from lowCaret through highCaret, inclusive;
 	 * solid when focused, dashed otherwise.
 	 */
 	static void renderCaret
 	(Graphics g, int x, int y, int width, int height, String line,
-			int caret_circum, int caret_elim,
+			int lowCaret, int highCaret,
 			CellMetrics fm, int horizontalAlignment, int verticalAlignment,
 			Color caretColor, boolean focused)
 	{
@@ -392,12 +392,12 @@ class BigNumberUtil {
 		int fieldheight = fm.getMaxHeight();
 
 		// Caret ends past the last char are clamped onto it.
-		int caret_circum_truncated = Math.min(line.length() - 1, caret_circum);
-		int caret_elim_truncated = Math.min(line.length() - 1, caret_elim);
-		postext.x += fm.getSubstringWidth(line, 0, caret_circum_truncated);
+		int lowCaretTruncated = Math.min(line.length() - 1, lowCaret);
+		int highCaretTruncated = Math.min(line.length() - 1, highCaret);
+		postext.x += fm.getSubstringWidth(line, 0, lowCaretTruncated);
 
 		g.setColor(caretColor);
-		if (caret_circum_truncated >= line.length())
+		if (lowCaretTruncated >= line.length())
 		{
 			if (focused)
 				g.fillRect(postext.x - 3, postext.y, 3, fieldheight);
@@ -406,10 +406,10 @@ class BigNumberUtil {
 		}
 		else
 		{
-			int subwidth = fm.getSubstringWidth(line, caret_circum_truncated, caret_elim_truncated + 1);
+			int subwidth = fm.getSubstringWidth(line, lowCaretTruncated, highCaretTruncated + 1);
 			// The outline reaches two extra pixels into the next cell unless it ends on the last
 			// char.
-			int padwidth = (caret_elim_truncated < (line.length() - 1)) ? 2 : 0;
+			int padwidth = (highCaretTruncated < (line.length() - 1)) ? 2 : 0;
 			if (focused)
 			{
 				// Two nested rectangles give a 2-pixel solid outline.
