@@ -237,16 +237,14 @@ public class FlowDelta
         {
             return;
         }
-        final Flow before = previous;
-        final Flow after = current;
         // Each property follows the same rule. It is skipped unless its flag is in changed. It is
         // flagged unconditionally when previous is null, so a delta from null carries every
         // requested property of current. Otherwise it is flagged only if the references differ and
         // the values are not equal, with a null on exactly one side counting as a change. Equality
         // uses the property type's own equals.
         if (((changed & PK_CHANGED) != 0)
-                && ((before == null) || ((before.getPK() != after.getPK()) && ((before.getPK() == null)
-                || (after.getPK() == null) || !before.getPK().equals(after.getPK())))))
+                && ((previous == null) || ((previous.getPK() != current.getPK()) && ((previous.getPK() == null)
+                || (current.getPK() == null) || !previous.getPK().equals(current.getPK())))))
         {
             _changed |= PK_CHANGED;
             // The new value is taken from current and may be null. A flagged null means the
@@ -254,23 +252,23 @@ public class FlowDelta
             _pk = current.getPK();
         }
         if (((changed & EDGE_CHANGED) != 0)
-                && ((before == null) || ((before.getEdge() != after.getEdge()) && ((before.getEdge() == null)
-                || (after.getEdge() == null) || !before.getEdge().equals(after.getEdge())))))
+                && ((previous == null) || ((previous.getEdge() != current.getEdge()) && ((previous.getEdge() == null)
+                || (current.getEdge() == null) || !previous.getEdge().equals(current.getEdge())))))
         {
             _changed |= EDGE_CHANGED;
             _edge = current.getEdge();
         }
         if (((changed & HOST_NODE_CHANGED) != 0)
-                && ((before == null) || ((before.getHostNode() != after.getHostNode()) && ((before.getHostNode() == null)
-                || (after.getHostNode() == null) || !before.getHostNode().equals(after.getHostNode())))))
+                && ((previous == null) || ((previous.getHostNode() != current.getHostNode()) && ((previous.getHostNode() == null)
+                || (current.getHostNode() == null) || !previous.getHostNode().equals(current.getHostNode())))))
         {
             _changed |= HOST_NODE_CHANGED;
             _hostNode = current.getHostNode();
         }
         if (((changed & CLIENT_NODE_CHANGED) != 0)
-                && ((before == null) || ((before.getClientNode() != after.getClientNode()) && ((before
-                .getClientNode() == null) || (after.getClientNode() == null) || !before.getClientNode().equals(
-                after.getClientNode())))))
+                && ((previous == null) || ((previous.getClientNode() != current.getClientNode()) && ((previous
+                .getClientNode() == null) || (current.getClientNode() == null) || !previous.getClientNode().equals(
+                current.getClientNode())))))
         {
             _changed |= CLIENT_NODE_CHANGED;
             _clientNode = current.getClientNode();
@@ -278,83 +276,83 @@ public class FlowDelta
         // type, primary, aggregated and the three times are primitives and are compared by value
         // with !=.
         if (((changed & TYPE_CHANGED) != 0)
-                && ((before == null) || ((before.getType() != after.getType()) &&
-                        (before.getType() != after.getType()))))
+                && ((previous == null) || ((previous.getType() != current.getType()) &&
+                        (previous.getType() != current.getType()))))
         {
             _changed |= TYPE_CHANGED;
             _type = current.getType();
         }
         if (((changed & DEAL_CHANGED) != 0)
-                && ((before == null) || ((before.getDeal() != after.getDeal()) && ((before.getDeal() == null)
-                || (after.getDeal() == null) || !before.getDeal().equals(after.getDeal())))))
+                && ((previous == null) || ((previous.getDeal() != current.getDeal()) && ((previous.getDeal() == null)
+                || (current.getDeal() == null) || !previous.getDeal().equals(current.getDeal())))))
         {
             _changed |= DEAL_CHANGED;
             _deal = current.getDeal();
         }
         if (((changed & BALANCE_ADJUSTMENT_CHANGED) != 0)
-                && ((before == null) || ((before.getBalanceAdjustment() != after.getBalanceAdjustment()) && ((before
-                        .getBalanceAdjustment() == null) || (after.getBalanceAdjustment() == null) || !before
-                        .getBalanceAdjustment().equals(after.getBalanceAdjustment())))))
+                && ((previous == null) || ((previous.getBalanceAdjustment() != current.getBalanceAdjustment()) && ((previous
+                        .getBalanceAdjustment() == null) || (current.getBalanceAdjustment() == null) || !previous
+                        .getBalanceAdjustment().equals(current.getBalanceAdjustment())))))
         {
             _changed |= BALANCE_ADJUSTMENT_CHANGED;
             _balanceAdjustment = current.getBalanceAdjustment();
         }
         if (((changed & CANCELING_BALANCE_ADJUSTMENT_CHANGED) != 0)
-                && ((before == null) || ((before.getCancelingBalanceAdjustment() != after
-                        .getCancelingBalanceAdjustment()) && ((before.getCancelingBalanceAdjustment() == null)
-                        || (after.getCancelingBalanceAdjustment() == null) || !before.getCancelingBalanceAdjustment()
-                        .equals(after.getCancelingBalanceAdjustment())))))
+                && ((previous == null) || ((previous.getCancelingBalanceAdjustment() != current
+                        .getCancelingBalanceAdjustment()) && ((previous.getCancelingBalanceAdjustment() == null)
+                        || (current.getCancelingBalanceAdjustment() == null) || !previous.getCancelingBalanceAdjustment()
+                        .equals(current.getCancelingBalanceAdjustment())))))
         {
             _changed |= CANCELING_BALANCE_ADJUSTMENT_CHANGED;
             _cancelingBalanceAdjustment = current.getCancelingBalanceAdjustment();
         }
         if (((changed & PRIMARY_CHANGED) != 0)
-                && ((before == null) || ((before.isPrimary() != after.isPrimary()) &&
-                        (before.isPrimary() != after.isPrimary()))))
+                && ((previous == null) || ((previous.isPrimary() != current.isPrimary()) &&
+                        (previous.isPrimary() != current.isPrimary()))))
         {
             _changed |= PRIMARY_CHANGED;
             _primary = current.isPrimary();
         }
         if (((changed & AGGREGATED_CHANGED) != 0)
-                && ((before == null) || ((before.isAggregated() != after.isAggregated()) &&
-                        (before.isAggregated() != after.isAggregated()))))
+                && ((previous == null) || ((previous.isAggregated() != current.isAggregated()) &&
+                        (previous.isAggregated() != current.isAggregated()))))
         {
             _changed |= AGGREGATED_CHANGED;
             _aggregated = current.isAggregated();
         }
         if (((changed & CREATED_TIME_CHANGED) != 0)
-                && ((before == null) || ((before.getCreatedTime() != after.getCreatedTime()) &&
-                        (before.getCreatedTime() != after.getCreatedTime()))))
+                && ((previous == null) || ((previous.getCreatedTime() != current.getCreatedTime()) &&
+                        (previous.getCreatedTime() != current.getCreatedTime()))))
         {
             _changed |= CREATED_TIME_CHANGED;
             _createdTime = current.getCreatedTime();
         }
         if (((changed & TRADING_SESSION_TIME_CHANGED) != 0)
-                && ((before == null) || ((before.getTradingSessionTime() != after.getTradingSessionTime()) &&
-                        (before.getTradingSessionTime() != after.getTradingSessionTime()))))
+                && ((previous == null) || ((previous.getTradingSessionTime() != current.getTradingSessionTime()) &&
+                        (previous.getTradingSessionTime() != current.getTradingSessionTime()))))
         {
             _changed |= TRADING_SESSION_TIME_CHANGED;
             _tradingSessionTime = current.getTradingSessionTime();
         }
         if (((changed & SETTLEMENT_TIME_CHANGED) != 0)
-                && ((before == null) || ((before.getSettlementTime() != after.getSettlementTime()) &&
-                        (before.getSettlementTime() != after.getSettlementTime()))))
+                && ((previous == null) || ((previous.getSettlementTime() != current.getSettlementTime()) &&
+                        (previous.getSettlementTime() != current.getSettlementTime()))))
         {
             _changed |= SETTLEMENT_TIME_CHANGED;
             _settlementTime = current.getSettlementTime();
         }
         if (((changed & CURRENCY_CHANGED) != 0)
-                && ((before == null) || ((before.getCurrency() != after.getCurrency()) && ((before
-                        .getCurrency() == null) || (after.getCurrency() == null) || !before.getCurrency().equals(
-                        after.getCurrency())))))
+                && ((previous == null) || ((previous.getCurrency() != current.getCurrency()) && ((previous
+                        .getCurrency() == null) || (current.getCurrency() == null) || !previous.getCurrency().equals(
+                        current.getCurrency())))))
         {
             _changed |= CURRENCY_CHANGED;
             _currency = current.getCurrency();
         }
         // Whether two sizes count as the same is left to DecimalValue.equals.
         if (((changed & SIZE_CHANGED) != 0)
-                && ((before == null) || ((before.getSize() != after.getSize()) && ((before.getSize() == null)
-                        || (after.getSize() == null) || !before.getSize().equals(after.getSize())))))
+                && ((previous == null) || ((previous.getSize() != current.getSize()) && ((previous.getSize() == null)
+                        || (current.getSize() == null) || !previous.getSize().equals(current.getSize())))))
         {
             _changed |= SIZE_CHANGED;
             _size = current.getSize();
