@@ -280,19 +280,16 @@ public class HandshakeDelta
         // property-by-property comparison below.
         if (oldState == newState && newState != null) return;
 
-        Handshake oldS = oldState;
-        Handshake newS = newState;
-
         // A null oldState marks every property in interestedIn as changed, giving a full snapshot
         // of newState. Otherwise a reference property counts as changed when the references differ
         // and either side is null or equals reports a difference. Two nulls, or the same
         // reference, count as unchanged.
         if ((interestedIn & PK_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getPK() != newS.getPK() &&
-                  (oldS.getPK() == null ||
-                   newS.getPK() == null ||
-                   !oldS.getPK().equals(newS.getPK())))))
+                 (oldState.getPK() != newState.getPK() &&
+                  (oldState.getPK() == null ||
+                   newState.getPK() == null ||
+                   !oldState.getPK().equals(newState.getPK())))))
         {
             _changed |= PK_CHANGED;
             // Only the new value is stored; the old value is not kept anywhere in the delta.
@@ -300,150 +297,150 @@ public class HandshakeDelta
         }
         if ((interestedIn & FEED_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFeed() != newS.getFeed() &&
-                  (oldS.getFeed() == null ||
-                   newS.getFeed() == null ||
-                   !oldS.getFeed().equals(newS.getFeed())))))
+                 (oldState.getFeed() != newState.getFeed() &&
+                  (oldState.getFeed() == null ||
+                   newState.getFeed() == null ||
+                   !oldState.getFeed().equals(newState.getFeed())))))
         {
             _changed |= FEED_CHANGED;
             _feed = newState.getFeed();
         }
         if ((interestedIn & ORDER_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getOrder() != newS.getOrder() &&
-                  (oldS.getOrder() == null ||
-                   newS.getOrder() == null ||
-                   !oldS.getOrder().equals(newS.getOrder())))))
+                 (oldState.getOrder() != newState.getOrder() &&
+                  (oldState.getOrder() == null ||
+                   newState.getOrder() == null ||
+                   !oldState.getOrder().equals(newState.getOrder())))))
         {
             _changed |= ORDER_CHANGED;
             _order = newState.getOrder();
         }
         if ((interestedIn & FEED_NODE_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFeedNode() != newS.getFeedNode() &&
-                  (oldS.getFeedNode() == null ||
-                   newS.getFeedNode() == null ||
-                   !oldS.getFeedNode().equals(newS.getFeedNode())))))
+                 (oldState.getFeedNode() != newState.getFeedNode() &&
+                  (oldState.getFeedNode() == null ||
+                   newState.getFeedNode() == null ||
+                   !oldState.getFeedNode().equals(newState.getFeedNode())))))
         {
             _changed |= FEED_NODE_CHANGED;
             _feedNode = newState.getFeedNode();
         }
         if ((interestedIn & FEED_USER_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFeedUser() != newS.getFeedUser() &&
-                  (oldS.getFeedUser() == null ||
-                   newS.getFeedUser() == null ||
-                   !oldS.getFeedUser().equals(newS.getFeedUser())))))
+                 (oldState.getFeedUser() != newState.getFeedUser() &&
+                  (oldState.getFeedUser() == null ||
+                   newState.getFeedUser() == null ||
+                   !oldState.getFeedUser().equals(newState.getFeedUser())))))
         {
             _changed |= FEED_USER_CHANGED;
             _feedUser = newState.getFeedUser();
         }
         if ((interestedIn & FEED_SESSION_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFeedSession() != newS.getFeedSession() &&
-                  (oldS.getFeedSession() == null ||
-                   newS.getFeedSession() == null ||
-                   !oldS.getFeedSession().equals(newS.getFeedSession())))))
+                 (oldState.getFeedSession() != newState.getFeedSession() &&
+                  (oldState.getFeedSession() == null ||
+                   newState.getFeedSession() == null ||
+                   !oldState.getFeedSession().equals(newState.getFeedSession())))))
         {
             _changed |= FEED_SESSION_CHANGED;
             _feedSession = newState.getFeedSession();
         }
         if ((interestedIn & FEED_TRADER_ID_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFeedTraderID() != newS.getFeedTraderID() &&
-                  (oldS.getFeedTraderID() == null ||
-                   newS.getFeedTraderID() == null ||
-                   !oldS.getFeedTraderID().equals(newS.getFeedTraderID())))))
+                 (oldState.getFeedTraderID() != newState.getFeedTraderID() &&
+                  (oldState.getFeedTraderID() == null ||
+                   newState.getFeedTraderID() == null ||
+                   !oldState.getFeedTraderID().equals(newState.getFeedTraderID())))))
         {
             _changed |= FEED_TRADER_ID_CHANGED;
             _feedTraderID = newState.getFeedTraderID();
         }
         if ((interestedIn & ORDER_NODE_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getOrderNode() != newS.getOrderNode() &&
-                  (oldS.getOrderNode() == null ||
-                   newS.getOrderNode() == null ||
-                   !oldS.getOrderNode().equals(newS.getOrderNode())))))
+                 (oldState.getOrderNode() != newState.getOrderNode() &&
+                  (oldState.getOrderNode() == null ||
+                   newState.getOrderNode() == null ||
+                   !oldState.getOrderNode().equals(newState.getOrderNode())))))
         {
             _changed |= ORDER_NODE_CHANGED;
             _orderNode = newState.getOrderNode();
         }
         if ((interestedIn & ORDER_USER_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getOrderUser() != newS.getOrderUser() &&
-                  (oldS.getOrderUser() == null ||
-                   newS.getOrderUser() == null ||
-                   !oldS.getOrderUser().equals(newS.getOrderUser())))))
+                 (oldState.getOrderUser() != newState.getOrderUser() &&
+                  (oldState.getOrderUser() == null ||
+                   newState.getOrderUser() == null ||
+                   !oldState.getOrderUser().equals(newState.getOrderUser())))))
         {
             _changed |= ORDER_USER_CHANGED;
             _orderUser = newState.getOrderUser();
         }
         if ((interestedIn & ORDER_SESSION_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getOrderSession() != newS.getOrderSession() &&
-                  (oldS.getOrderSession() == null ||
-                   newS.getOrderSession() == null ||
-                   !oldS.getOrderSession().equals(newS.getOrderSession())))))
+                 (oldState.getOrderSession() != newState.getOrderSession() &&
+                  (oldState.getOrderSession() == null ||
+                   newState.getOrderSession() == null ||
+                   !oldState.getOrderSession().equals(newState.getOrderSession())))))
         {
             _changed |= ORDER_SESSION_CHANGED;
             _orderSession = newState.getOrderSession();
         }
         if ((interestedIn & ORDER_TRADER_ID_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getOrderTraderID() != newS.getOrderTraderID() &&
-                  (oldS.getOrderTraderID() == null ||
-                   newS.getOrderTraderID() == null ||
-                   !oldS.getOrderTraderID().equals(newS.getOrderTraderID())))))
+                 (oldState.getOrderTraderID() != newState.getOrderTraderID() &&
+                  (oldState.getOrderTraderID() == null ||
+                   newState.getOrderTraderID() == null ||
+                   !oldState.getOrderTraderID().equals(newState.getOrderTraderID())))))
         {
             _changed |= ORDER_TRADER_ID_CHANGED;
             _orderTraderID = newState.getOrderTraderID();
         }
         if ((interestedIn & ROOM_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getRoom() != newS.getRoom() &&
-                  (oldS.getRoom() == null ||
-                   newS.getRoom() == null ||
-                   !oldS.getRoom().equals(newS.getRoom())))))
+                 (oldState.getRoom() != newState.getRoom() &&
+                  (oldState.getRoom() == null ||
+                   newState.getRoom() == null ||
+                   !oldState.getRoom().equals(newState.getRoom())))))
         {
             _changed |= ROOM_CHANGED;
             _room = newState.getRoom();
         }
         if ((interestedIn & SYMBOL_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getSymbol() != newS.getSymbol() &&
-                  (oldS.getSymbol() == null ||
-                   newS.getSymbol() == null ||
-                   !oldS.getSymbol().equals(newS.getSymbol())))))
+                 (oldState.getSymbol() != newState.getSymbol() &&
+                  (oldState.getSymbol() == null ||
+                   newState.getSymbol() == null ||
+                   !oldState.getSymbol().equals(newState.getSymbol())))))
         {
             _changed |= SYMBOL_CHANGED;
             _symbol = newState.getSymbol();
         }
         if ((interestedIn & SWAP_SPEC_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getSwapSpec() != newS.getSwapSpec() &&
-                  (oldS.getSwapSpec() == null ||
-                   newS.getSwapSpec() == null ||
-                   !oldS.getSwapSpec().equals(newS.getSwapSpec())))))
+                 (oldState.getSwapSpec() != newState.getSwapSpec() &&
+                  (oldState.getSwapSpec() == null ||
+                   newState.getSwapSpec() == null ||
+                   !oldState.getSwapSpec().equals(newState.getSwapSpec())))))
         {
             _changed |= SWAP_SPEC_CHANGED;
             _swapSpec = newState.getSwapSpec();
         }
         if ((interestedIn & TRADE_DAY_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getTradeDay() != newS.getTradeDay() &&
-                  (oldS.getTradeDay() == null ||
-                   newS.getTradeDay() == null ||
-                   !oldS.getTradeDay().equals(newS.getTradeDay())))))
+                 (oldState.getTradeDay() != newState.getTradeDay() &&
+                  (oldState.getTradeDay() == null ||
+                   newState.getTradeDay() == null ||
+                   !oldState.getTradeDay().equals(newState.getTradeDay())))))
         {
             _changed |= TRADE_DAY_CHANGED;
             _tradeDay = newState.getTradeDay();
         }
         if ((interestedIn & SPOT_DAY_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getSpotDay() != newS.getSpotDay() &&
-                  (oldS.getSpotDay() == null ||
-                   newS.getSpotDay() == null ||
-                   !oldS.getSpotDay().equals(newS.getSpotDay())))))
+                 (oldState.getSpotDay() != newState.getSpotDay() &&
+                  (oldState.getSpotDay() == null ||
+                   newState.getSpotDay() == null ||
+                   !oldState.getSpotDay().equals(newState.getSpotDay())))))
         {
             _changed |= SPOT_DAY_CHANGED;
             _spotDay = newState.getSpotDay();
@@ -451,238 +448,238 @@ public class HandshakeDelta
         // Primitive properties are compared with == and need no null handling.
         if ((interestedIn & FEED_AGGRESSOR_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.isFeedAggressor() !=
-                 newS.isFeedAggressor()))
+             oldState.isFeedAggressor() !=
+                 newState.isFeedAggressor()))
         {
             _changed |= FEED_AGGRESSOR_CHANGED;
             _feedAggressor = newState.isFeedAggressor();
         }
         if ((interestedIn & FEED_BUYING_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.isFeedBuying() !=
-                 newS.isFeedBuying()))
+             oldState.isFeedBuying() !=
+                 newState.isFeedBuying()))
         {
             _changed |= FEED_BUYING_CHANGED;
             _feedBuying = newState.isFeedBuying();
         }
         if ((interestedIn & PROPOSED_FINANCIALS_CHANGED) != 0 &&
             (oldState == null ||
-             (oldS.getProposedFinancials() !=
-                 newS.getProposedFinancials() &&
-                 (oldS.getProposedFinancials() == null ||
-                  newS.getProposedFinancials() == null ||
-                  !oldS.getProposedFinancials().equals(
-                      newS.getProposedFinancials())))))
+             (oldState.getProposedFinancials() !=
+                 newState.getProposedFinancials() &&
+                 (oldState.getProposedFinancials() == null ||
+                  newState.getProposedFinancials() == null ||
+                  !oldState.getProposedFinancials().equals(
+                      newState.getProposedFinancials())))))
         {
             _changed |= PROPOSED_FINANCIALS_CHANGED;
             _proposedFinancials = newState.getProposedFinancials();
         }
         if ((interestedIn & DEAL_TYPE_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getDealType() !=
-                 newS.getDealType()))
+             oldState.getDealType() !=
+                 newState.getDealType()))
         {
             _changed |= DEAL_TYPE_CHANGED;
             _dealType = newState.getDealType();
         }
         if ((interestedIn & DEAL_RHS_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.isDealRHS() !=
-                 newS.isDealRHS()))
+             oldState.isDealRHS() !=
+                 newState.isDealRHS()))
         {
             _changed |= DEAL_RHS_CHANGED;
             _dealRHS = newState.isDealRHS();
         }
         if ((interestedIn & LAST_FEED_UPDATE_TIME_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getLastFeedUpdateTime() !=
-                 newS.getLastFeedUpdateTime()))
+             oldState.getLastFeedUpdateTime() !=
+                 newState.getLastFeedUpdateTime()))
         {
             _changed |= LAST_FEED_UPDATE_TIME_CHANGED;
             _lastFeedUpdateTime = newState.getLastFeedUpdateTime();
         }
         if ((interestedIn & MATCH_TIME_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getMatchTime() !=
-                 newS.getMatchTime()))
+             oldState.getMatchTime() !=
+                 newState.getMatchTime()))
         {
             _changed |= MATCH_TIME_CHANGED;
             _matchTime = newState.getMatchTime();
         }
         if ((interestedIn & FEED_ITEM_NUM_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getFeedItemNum() !=
-                 newS.getFeedItemNum()))
+             oldState.getFeedItemNum() !=
+                 newState.getFeedItemNum()))
         {
             _changed |= FEED_ITEM_NUM_CHANGED;
             _feedItemNum = newState.getFeedItemNum();
         }
         if ((interestedIn & ENTRY_NUM_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getEntryNum() !=
-                 newS.getEntryNum()))
+             oldState.getEntryNum() !=
+                 newState.getEntryNum()))
         {
             _changed |= ENTRY_NUM_CHANGED;
             _entryNum = newState.getEntryNum();
         }
         if ((interestedIn & MATCH_NUM_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getMatchNum() !=
-                 newS.getMatchNum()))
+             oldState.getMatchNum() !=
+                 newState.getMatchNum()))
         {
             _changed |= MATCH_NUM_CHANGED;
             _matchNum = newState.getMatchNum();
         }
         if ((interestedIn & FIX_DATA_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFixData() != newS.getFixData() &&
-                  (oldS.getFixData() == null ||
-                   newS.getFixData() == null ||
-                   !oldS.getFixData().equals(newS.getFixData())))))
+                 (oldState.getFixData() != newState.getFixData() &&
+                  (oldState.getFixData() == null ||
+                   newState.getFixData() == null ||
+                   !oldState.getFixData().equals(newState.getFixData())))))
         {
             _changed |= FIX_DATA_CHANGED;
             _fixData = newState.getFixData();
         }
         if ((interestedIn & PACKED_PARTIES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getPackedParties() != newS.getPackedParties() &&
-                  (oldS.getPackedParties() == null ||
-                   newS.getPackedParties() == null ||
-                   !oldS.getPackedParties().equals(newS.getPackedParties())))))
+                 (oldState.getPackedParties() != newState.getPackedParties() &&
+                  (oldState.getPackedParties() == null ||
+                   newState.getPackedParties() == null ||
+                   !oldState.getPackedParties().equals(newState.getPackedParties())))))
         {
             _changed |= PACKED_PARTIES_CHANGED;
             _packedParties = newState.getPackedParties();
         }
         if ((interestedIn & COMPETING_FEEDS_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getCompetingFeeds() != newS.getCompetingFeeds() &&
-                  (oldS.getCompetingFeeds() == null ||
-                   newS.getCompetingFeeds() == null ||
-                   !oldS.getCompetingFeeds().equals(newS.getCompetingFeeds())))))
+                 (oldState.getCompetingFeeds() != newState.getCompetingFeeds() &&
+                  (oldState.getCompetingFeeds() == null ||
+                   newState.getCompetingFeeds() == null ||
+                   !oldState.getCompetingFeeds().equals(newState.getCompetingFeeds())))))
         {
             _changed |= COMPETING_FEEDS_CHANGED;
             _competingFeeds = newState.getCompetingFeeds();
         }
         if ((interestedIn & RESPOND_BY_TIME_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getRespondByTime() !=
-                 newS.getRespondByTime()))
+             oldState.getRespondByTime() !=
+                 newState.getRespondByTime()))
         {
             _changed |= RESPOND_BY_TIME_CHANGED;
             _respondByTime = newState.getRespondByTime();
         }
         if ((interestedIn & RESPONSE_TIME_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getResponseTime() !=
-                 newS.getResponseTime()))
+             oldState.getResponseTime() !=
+                 newState.getResponseTime()))
         {
             _changed |= RESPONSE_TIME_CHANGED;
             _responseTime = newState.getResponseTime();
         }
         if ((interestedIn & DEALS_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getDeals() != newS.getDeals() &&
-                  (oldS.getDeals() == null ||
-                   newS.getDeals() == null ||
-                   !oldS.getDeals().equals(newS.getDeals())))))
+                 (oldState.getDeals() != newState.getDeals() &&
+                  (oldState.getDeals() == null ||
+                   newState.getDeals() == null ||
+                   !oldState.getDeals().equals(newState.getDeals())))))
         {
             _changed |= DEALS_CHANGED;
             _deals = newState.getDeals();
         }
         if ((interestedIn & RESPONSE_ORDERS_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getResponseOrders() != newS.getResponseOrders() &&
-                  (oldS.getResponseOrders() == null ||
-                   newS.getResponseOrders() == null ||
-                   !oldS.getResponseOrders().equals(newS.getResponseOrders())))))
+                 (oldState.getResponseOrders() != newState.getResponseOrders() &&
+                  (oldState.getResponseOrders() == null ||
+                   newState.getResponseOrders() == null ||
+                   !oldState.getResponseOrders().equals(newState.getResponseOrders())))))
         {
             _changed |= RESPONSE_ORDERS_CHANGED;
             _responseOrders = newState.getResponseOrders();
         }
         if ((interestedIn & REJECT_DETAILS_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getRejectDetails() != newS.getRejectDetails() &&
-                  (oldS.getRejectDetails() == null ||
-                   newS.getRejectDetails() == null ||
-                   !oldS.getRejectDetails().equals(newS.getRejectDetails())))))
+                 (oldState.getRejectDetails() != newState.getRejectDetails() &&
+                  (oldState.getRejectDetails() == null ||
+                   newState.getRejectDetails() == null ||
+                   !oldState.getRejectDetails().equals(newState.getRejectDetails())))))
         {
             _changed |= REJECT_DETAILS_CHANGED;
             _rejectDetails = newState.getRejectDetails();
         }
         if ((interestedIn & VERBAL_RESOLUTION_REQUEST_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getVerbalResolutionRequest() != newS.getVerbalResolutionRequest() &&
-                  (oldS.getVerbalResolutionRequest() == null ||
-                   newS.getVerbalResolutionRequest() == null ||
-                   !oldS.getVerbalResolutionRequest().equals(newS.getVerbalResolutionRequest())))))
+                 (oldState.getVerbalResolutionRequest() != newState.getVerbalResolutionRequest() &&
+                  (oldState.getVerbalResolutionRequest() == null ||
+                   newState.getVerbalResolutionRequest() == null ||
+                   !oldState.getVerbalResolutionRequest().equals(newState.getVerbalResolutionRequest())))))
         {
             _changed |= VERBAL_RESOLUTION_REQUEST_CHANGED;
             _verbalResolutionRequest = newState.getVerbalResolutionRequest();
         }
         if ((interestedIn & EDGES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getEdges() != newS.getEdges() &&
-                  (oldS.getEdges() == null ||
-                   newS.getEdges() == null ||
-                   !oldS.getEdges().equals(newS.getEdges())))))
+                 (oldState.getEdges() != newState.getEdges() &&
+                  (oldState.getEdges() == null ||
+                   newState.getEdges() == null ||
+                   !oldState.getEdges().equals(newState.getEdges())))))
         {
             _changed |= EDGES_CHANGED;
             _edges = newState.getEdges();
         }
         if ((interestedIn & HOST_NODES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getHostNodes() != newS.getHostNodes() &&
-                  (oldS.getHostNodes() == null ||
-                   newS.getHostNodes() == null ||
-                   !oldS.getHostNodes().equals(newS.getHostNodes())))))
+                 (oldState.getHostNodes() != newState.getHostNodes() &&
+                  (oldState.getHostNodes() == null ||
+                   newState.getHostNodes() == null ||
+                   !oldState.getHostNodes().equals(newState.getHostNodes())))))
         {
             _changed |= HOST_NODES_CHANGED;
             _hostNodes = newState.getHostNodes();
         }
         if ((interestedIn & CLIENT_NODES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getClientNodes() != newS.getClientNodes() &&
-                  (oldS.getClientNodes() == null ||
-                   newS.getClientNodes() == null ||
-                   !oldS.getClientNodes().equals(newS.getClientNodes())))))
+                 (oldState.getClientNodes() != newState.getClientNodes() &&
+                  (oldState.getClientNodes() == null ||
+                   newState.getClientNodes() == null ||
+                   !oldState.getClientNodes().equals(newState.getClientNodes())))))
         {
             _changed |= CLIENT_NODES_CHANGED;
             _clientNodes = newState.getClientNodes();
         }
         if ((interestedIn & CLIENT_NEARER_NON_AGGRESSOR_MASK_CHANGED) != 0 &&
             (oldState == null ||
-             oldS.getClientNearerNonAggressorMask() !=
-                 newS.getClientNearerNonAggressorMask()))
+             oldState.getClientNearerNonAggressorMask() !=
+                 newState.getClientNearerNonAggressorMask()))
         {
             _changed |= CLIENT_NEARER_NON_AGGRESSOR_MASK_CHANGED;
             _clientNearerNonAggressorMask = newState.getClientNearerNonAggressorMask();
         }
         if ((interestedIn & SUPER_PROPERTIES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getSuperProperties() != newS.getSuperProperties() &&
-                  (oldS.getSuperProperties() == null ||
-                   newS.getSuperProperties() == null ||
-                   !oldS.getSuperProperties().equals(newS.getSuperProperties())))))
+                 (oldState.getSuperProperties() != newState.getSuperProperties() &&
+                  (oldState.getSuperProperties() == null ||
+                   newState.getSuperProperties() == null ||
+                   !oldState.getSuperProperties().equals(newState.getSuperProperties())))))
         {
             _changed |= SUPER_PROPERTIES_CHANGED;
             _superProperties = newState.getSuperProperties();
         }
         if ((interestedIn & FEED_BUSINESS_PROPERTIES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getFeedBusinessProperties() != newS.getFeedBusinessProperties() &&
-                  (oldS.getFeedBusinessProperties() == null ||
-                   newS.getFeedBusinessProperties() == null ||
-                   !oldS.getFeedBusinessProperties().equals(newS.getFeedBusinessProperties())))))
+                 (oldState.getFeedBusinessProperties() != newState.getFeedBusinessProperties() &&
+                  (oldState.getFeedBusinessProperties() == null ||
+                   newState.getFeedBusinessProperties() == null ||
+                   !oldState.getFeedBusinessProperties().equals(newState.getFeedBusinessProperties())))))
         {
             _changed |= FEED_BUSINESS_PROPERTIES_CHANGED;
             _feedBusinessProperties = newState.getFeedBusinessProperties();
         }
         if ((interestedIn & ORDER_BUSINESS_PROPERTIES_CHANGED) != 0 &&
                 (oldState == null ||
-                 (oldS.getOrderBusinessProperties() != newS.getOrderBusinessProperties() &&
-                  (oldS.getOrderBusinessProperties() == null ||
-                   newS.getOrderBusinessProperties() == null ||
-                   !oldS.getOrderBusinessProperties().equals(newS.getOrderBusinessProperties())))))
+                 (oldState.getOrderBusinessProperties() != newState.getOrderBusinessProperties() &&
+                  (oldState.getOrderBusinessProperties() == null ||
+                   newState.getOrderBusinessProperties() == null ||
+                   !oldState.getOrderBusinessProperties().equals(newState.getOrderBusinessProperties())))))
         {
             _changed |= ORDER_BUSINESS_PROPERTIES_CHANGED;
             _orderBusinessProperties = newState.getOrderBusinessProperties();
