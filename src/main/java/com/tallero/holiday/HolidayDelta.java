@@ -95,9 +95,6 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable {
             return;  // shortcut for 100% overlap
         }
 
-        Holiday l = from;
-        Holiday r = to;
-        
         // Only the three property bits are tested, so any other bits in selected are ignored. For
         // example, ~0L selects all three properties and -8L (~7) selects none.
         long avail = ~( 0L ) & selected;
@@ -108,7 +105,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable {
         // against non-null counts as a change. to is dereferenced in every case, so it must not be
         // null.
         if ((avail & PK_CHANGED) != 0L && 
-                (l==null || (lPK = l.getPK()) != (rPK = r.getPK())
+                (from==null || (lPK = from.getPK()) != (rPK = to.getPK())
                         && (lPK == null || rPK == null || !lPK.equals(rPK)))) {
             _changed |= PK_CHANGED;
             _pk = to.getPK();
@@ -116,7 +113,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable {
         Day lDay;
         Day rDay;
         if ((avail & DAY_CHANGED) != 0L && 
-                (l==null || (lDay = l.getDay()) != (rDay = r.getDay())
+                (from==null || (lDay = from.getDay()) != (rDay = to.getDay())
                         && (lDay == null || rDay == null || !lDay.equals(rDay)))) {
             _changed |= DAY_CHANGED;
             _day = to.getDay();
@@ -124,7 +121,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable {
         Currency lCurrency;
         Currency rCurrency;
         if ((avail & CURRENCY_CHANGED) != 0L && 
-                (l==null || (lCurrency = l.getCurrency()) != (rCurrency = r.getCurrency())
+                (from==null || (lCurrency = from.getCurrency()) != (rCurrency = to.getCurrency())
                         && (lCurrency == null || rCurrency == null || !lCurrency.equals(rCurrency)))) {
             _changed |= CURRENCY_CHANGED;
             _currency = to.getCurrency();
