@@ -156,9 +156,6 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
         // value is taken from _after.
         if (!(_before == _after && _after != null)) {
 
-            Node      _old = _before;
-            Node      _new = _after;
-
             NodePK _oldPK;
             NodePK _newPK;
             // A property counts as changed when the two references differ and either one is null
@@ -167,14 +164,14 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             // rule for each property.
             if(
                 (_watched & PK_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldPK = _old.getPK()) != (_newPK = _new.getPK())
+                && (_before == null 
+                    || (_oldPK = _before.getPK()) != (_newPK = _after.getPK())
                     && (_oldPK == null || _newPK == null
                         || !(_oldPK.equals(_newPK))))
             ) {
                 this._changed |= PK_CHANGED;
                 // The value is read again from _after rather than from _newPK, because _newPK is
-                // assigned only when _old is non-null; the _old == null path never reaches that
+                // assigned only when _before is non-null; the _before == null path never reaches that
                 // assignment.
                 this._pk = _after.getPK();
             }
@@ -183,8 +180,8 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             String _newShortName;
             if(
                 (_watched & SHORT_NAME_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldShortName = _old.getShortName()) != (_newShortName = _new.getShortName())
+                && (_before == null 
+                    || (_oldShortName = _before.getShortName()) != (_newShortName = _after.getShortName())
                     && (_oldShortName == null || _newShortName == null
                         || !(_oldShortName.equals(_newShortName))))
             ) {
@@ -196,8 +193,8 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             String _newLongName;
             if(
                 (_watched & LONG_NAME_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldLongName = _old.getLongName()) != (_newLongName = _new.getLongName())
+                && (_before == null 
+                    || (_oldLongName = _before.getLongName()) != (_newLongName = _after.getLongName())
                     && (_oldLongName == null || _newLongName == null
                         || !(_oldLongName.equals(_newLongName))))
             ) {
@@ -209,8 +206,8 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             HousePK _newHouse;
             if(
                 (_watched & HOUSE_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldHouse = _old.getHouse()) != (_newHouse = _new.getHouse())
+                && (_before == null 
+                    || (_oldHouse = _before.getHouse()) != (_newHouse = _after.getHouse())
                     && (_oldHouse == null || _newHouse == null
                         || !(_oldHouse.equals(_newHouse))))
             ) {
@@ -222,8 +219,8 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             UserPKSet _newActiveUsers;
             if(
                 (_watched & ACTIVE_USERS_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldActiveUsers = _old.getActiveUsers()) != (_newActiveUsers = _new.getActiveUsers())
+                && (_before == null 
+                    || (_oldActiveUsers = _before.getActiveUsers()) != (_newActiveUsers = _after.getActiveUsers())
                     && (_oldActiveUsers == null || _newActiveUsers == null
                         || !(_oldActiveUsers.equals(_newActiveUsers))))
             ) {
@@ -235,9 +232,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             EdgePKSet _newActiveClientEdges;
             if(
                 (_watched & ACTIVE_CLIENT_EDGES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldActiveClientEdges = _old.getActiveClientEdges())
-                    != (_newActiveClientEdges = _new.getActiveClientEdges())
+                && (_before == null 
+                    || (_oldActiveClientEdges = _before.getActiveClientEdges())
+                    != (_newActiveClientEdges = _after.getActiveClientEdges())
                     && (_oldActiveClientEdges == null || _newActiveClientEdges == null
                         || !(_oldActiveClientEdges.equals(_newActiveClientEdges))))
             ) {
@@ -249,9 +246,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             EdgePKSet _newActiveHostedEdges;
             if(
                 (_watched & ACTIVE_HOSTED_EDGES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldActiveHostedEdges = _old.getActiveHostedEdges())
-                    != (_newActiveHostedEdges = _new.getActiveHostedEdges())
+                && (_before == null 
+                    || (_oldActiveHostedEdges = _before.getActiveHostedEdges())
+                    != (_newActiveHostedEdges = _after.getActiveHostedEdges())
                     && (_oldActiveHostedEdges == null || _newActiveHostedEdges == null
                         || !(_oldActiveHostedEdges.equals(_newActiveHostedEdges))))
             ) {
@@ -264,9 +261,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             if(
                 (_watched & CREDIT_EXTENDER_CHANGED) != 0 
 
-                && (_old == null 
-                    || _old.isCreditExtender()
-                    != _new.isCreditExtender())
+                && (_before == null 
+                    || _before.isCreditExtender()
+                    != _after.isCreditExtender())
             ) {
                 this._changed |= CREDIT_EXTENDER_CHANGED;
                 this._creditExtender = _after.isCreditExtender();
@@ -276,9 +273,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             ImmutableStringList _newRoutingGroupNames;
             if(
                 (_watched & ROUTING_GROUP_NAMES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldRoutingGroupNames = _old.getRoutingGroupNames())
-                    != (_newRoutingGroupNames = _new.getRoutingGroupNames())
+                && (_before == null 
+                    || (_oldRoutingGroupNames = _before.getRoutingGroupNames())
+                    != (_newRoutingGroupNames = _after.getRoutingGroupNames())
                     && (_oldRoutingGroupNames == null || _newRoutingGroupNames == null
                         || !(_oldRoutingGroupNames.equals(_newRoutingGroupNames))))
             ) {
@@ -290,9 +287,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             ImmutableRoutingGroupOverrideList _newRoutingGroupOverrides;
             if(
                 (_watched & ROUTING_GROUP_OVERRIDES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldRoutingGroupOverrides = _old.getRoutingGroupOverrides())
-                    != (_newRoutingGroupOverrides = _new.getRoutingGroupOverrides())
+                && (_before == null 
+                    || (_oldRoutingGroupOverrides = _before.getRoutingGroupOverrides())
+                    != (_newRoutingGroupOverrides = _after.getRoutingGroupOverrides())
                     && (_oldRoutingGroupOverrides == null || _newRoutingGroupOverrides == null
                         || !(_oldRoutingGroupOverrides.equals(_newRoutingGroupOverrides))))
             ) {
@@ -304,9 +301,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             BridgingRuleSet _newMatchingRuleSet;
             if(
                 (_watched & MATCHING_RULE_SET_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldMatchingRuleSet = _old.getMatchingRuleSet())
-                    != (_newMatchingRuleSet = _new.getMatchingRuleSet())
+                && (_before == null 
+                    || (_oldMatchingRuleSet = _before.getMatchingRuleSet())
+                    != (_newMatchingRuleSet = _after.getMatchingRuleSet())
                     && (_oldMatchingRuleSet == null || _newMatchingRuleSet == null
                         || !(_oldMatchingRuleSet.equals(_newMatchingRuleSet))))
             ) {
@@ -318,8 +315,8 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             BridgingRuleSet _newRfqRuleSet;
             if(
                 (_watched & RFQ_RULE_SET_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldRfqRuleSet = _old.getRfqRuleSet()) != (_newRfqRuleSet = _new.getRfqRuleSet())
+                && (_before == null 
+                    || (_oldRfqRuleSet = _before.getRfqRuleSet()) != (_newRfqRuleSet = _after.getRfqRuleSet())
                     && (_oldRfqRuleSet == null || _newRfqRuleSet == null
                         || !(_oldRfqRuleSet.equals(_newRfqRuleSet))))
             ) {
@@ -331,9 +328,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             PackedAllocationData _newAllocationData;
             if(
                 (_watched & ALLOCATION_DATA_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldAllocationData = _old.getAllocationData())
-                    != (_newAllocationData = _new.getAllocationData())
+                && (_before == null 
+                    || (_oldAllocationData = _before.getAllocationData())
+                    != (_newAllocationData = _after.getAllocationData())
                     && (_oldAllocationData == null || _newAllocationData == null
                         || !(_oldAllocationData.equals(_newAllocationData))))
             ) {
@@ -345,9 +342,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             String _newFacilitiesXML;
             if(
                 (_watched & FACILITIES_XML_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldFacilitiesXML = _old.getFacilitiesXML())
-                    != (_newFacilitiesXML = _new.getFacilitiesXML())
+                && (_before == null 
+                    || (_oldFacilitiesXML = _before.getFacilitiesXML())
+                    != (_newFacilitiesXML = _after.getFacilitiesXML())
                     && (_oldFacilitiesXML == null || _newFacilitiesXML == null
                         || !(_oldFacilitiesXML.equals(_newFacilitiesXML))))
             ) {
@@ -359,9 +356,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             NodePKSet _newAllowedViewingNodes;
             if(
                 (_watched & ALLOWED_VIEWING_NODES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldAllowedViewingNodes = _old.getAllowedViewingNodes())
-                    != (_newAllowedViewingNodes = _new.getAllowedViewingNodes())
+                && (_before == null 
+                    || (_oldAllowedViewingNodes = _before.getAllowedViewingNodes())
+                    != (_newAllowedViewingNodes = _after.getAllowedViewingNodes())
                     && (_oldAllowedViewingNodes == null || _newAllowedViewingNodes == null
                         || !(_oldAllowedViewingNodes.equals(_newAllowedViewingNodes))))
             ) {
@@ -373,9 +370,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             Day _newFirstReportableDay;
             if(
                 (_watched & FIRST_REPORTABLE_DAY_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldFirstReportableDay = _old.getFirstReportableDay())
-                    != (_newFirstReportableDay = _new.getFirstReportableDay())
+                && (_before == null 
+                    || (_oldFirstReportableDay = _before.getFirstReportableDay())
+                    != (_newFirstReportableDay = _after.getFirstReportableDay())
                     && (_oldFirstReportableDay == null || _newFirstReportableDay == null
                         || !(_oldFirstReportableDay.equals(_newFirstReportableDay))))
             ) {
@@ -387,9 +384,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             Day _newLastReportableDay;
             if(
                 (_watched & LAST_REPORTABLE_DAY_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldLastReportableDay = _old.getLastReportableDay())
-                    != (_newLastReportableDay = _new.getLastReportableDay())
+                && (_before == null 
+                    || (_oldLastReportableDay = _before.getLastReportableDay())
+                    != (_newLastReportableDay = _after.getLastReportableDay())
                     && (_oldLastReportableDay == null || _newLastReportableDay == null
                         || !(_oldLastReportableDay.equals(_newLastReportableDay))))
             ) {
@@ -401,9 +398,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             ImmutableProperties _newSuperProperties;
             if(
                 (_watched & SUPER_PROPERTIES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldSuperProperties = _old.getSuperProperties())
-                    != (_newSuperProperties = _new.getSuperProperties())
+                && (_before == null 
+                    || (_oldSuperProperties = _before.getSuperProperties())
+                    != (_newSuperProperties = _after.getSuperProperties())
                     && (_oldSuperProperties == null || _newSuperProperties == null
                         || !(_oldSuperProperties.equals(_newSuperProperties))))
             ) {
@@ -415,9 +412,9 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
             ImmutableProperties _newBusinessProperties;
             if(
                 (_watched & BUSINESS_PROPERTIES_CHANGED) != 0 
-                && (_old == null 
-                    || (_oldBusinessProperties = _old.getBusinessProperties())
-                    != (_newBusinessProperties = _new.getBusinessProperties())
+                && (_before == null 
+                    || (_oldBusinessProperties = _before.getBusinessProperties())
+                    != (_newBusinessProperties = _after.getBusinessProperties())
                     && (_oldBusinessProperties == null || _newBusinessProperties == null
                         || !(_oldBusinessProperties.equals(_newBusinessProperties))))
             ) {
