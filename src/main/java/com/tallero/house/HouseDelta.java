@@ -93,24 +93,22 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
     if (oldBusinessObject == newBusinessObject && oldBusinessObject != null)
       return;
 
-    House obo = oldBusinessObject;
     Object o;
-    House nbo = newBusinessObject;
     Object n;
 
     // Primary Key Field
     if ((mask & (PK_CHANGED)) != 0) {
       // A null old object counts every masked field as changed. Otherwise a field changes only
       // when the references differ and either side is null or equals() fails.
-      if (obo == null
-        || ((o = obo.getPK()) != (n = nbo.getPK()) && (o == null || n == null || !o.equals(n)))) {
+      if (oldBusinessObject == null
+        || ((o = oldBusinessObject.getPK()) != (n = newBusinessObject.getPK()) && (o == null || n == null || !o.equals(n)))) {
         _changed |= PK_CHANGED;
         _pk = newBusinessObject.getPK();
       }
     }
 
     if ((mask & (SHORT_NAME_CHANGED)) != 0) {
-      if (obo == null || ((o = obo.getShortName()) != (n = nbo.getShortName())
+      if (oldBusinessObject == null || ((o = oldBusinessObject.getShortName()) != (n = newBusinessObject.getShortName())
           && (o == null || n == null || !o.equals(n)))) {
         _changed |= SHORT_NAME_CHANGED;
         _shortName = newBusinessObject.getShortName();
@@ -118,7 +116,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
     }
 
     if ((mask & (LONG_NAME_CHANGED)) != 0) {
-      if (obo == null || ((o = obo.getLongName()) != (n = nbo.getLongName())
+      if (oldBusinessObject == null || ((o = oldBusinessObject.getLongName()) != (n = newBusinessObject.getLongName())
           && (o == null || n == null || !o.equals(n)))) {
         _changed |= LONG_NAME_CHANGED;
         _longName = newBusinessObject.getLongName();
@@ -126,7 +124,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
     }
 
     if ((mask & (NODES_CHANGED)) != 0) {
-      if (obo == null || ((o = obo.getNodes()) != (n = nbo.getNodes())
+      if (oldBusinessObject == null || ((o = oldBusinessObject.getNodes()) != (n = newBusinessObject.getNodes())
           && (o == null || n == null || !o.equals(n)))) {
         _changed |= NODES_CHANGED;
         _nodes = newBusinessObject.getNodes();
@@ -134,7 +132,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
     }
 
     if ((mask & (ALLOWED_VIEWING_NODES_CHANGED)) != 0) {
-      if (obo == null || ((o = obo.getAllowedViewingNodes()) != (n = nbo.getAllowedViewingNodes())
+      if (oldBusinessObject == null || ((o = oldBusinessObject.getAllowedViewingNodes()) != (n = newBusinessObject.getAllowedViewingNodes())
           && (o == null || n == null || !o.equals(n)))) {
         _changed |= ALLOWED_VIEWING_NODES_CHANGED;
         _allowedViewingNodes = newBusinessObject.getAllowedViewingNodes();
@@ -142,7 +140,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
     }
 
     if ((mask & (SUPER_PROPERTIES_CHANGED)) != 0) {
-      if (obo == null || ((o = obo.getSuperProperties()) != (n = nbo.getSuperProperties())
+      if (oldBusinessObject == null || ((o = oldBusinessObject.getSuperProperties()) != (n = newBusinessObject.getSuperProperties())
           && (o == null || n == null || !o.equals(n)))) {
         _changed |= SUPER_PROPERTIES_CHANGED;
         _superProperties = newBusinessObject.getSuperProperties();
@@ -150,7 +148,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
     }
 
     if ((mask & (BUSINESS_PROPERTIES_CHANGED)) != 0) {
-      if (obo == null || ((o = obo.getBusinessProperties()) != (n = nbo.getBusinessProperties())
+      if (oldBusinessObject == null || ((o = oldBusinessObject.getBusinessProperties()) != (n = newBusinessObject.getBusinessProperties())
           && (o == null || n == null || !o.equals(n)))) {
         _changed |= BUSINESS_PROPERTIES_CHANGED;
         _businessProperties = newBusinessObject.getBusinessProperties();
