@@ -88,11 +88,10 @@ extends HolidayTableMgr
 	{
 		super(session, sessionHolder, true);
 		log.debugCall("<init>");
-		Session s = session;
 		// The subscription holds this manager only weakly, so it does not keep the manager
 		// reachable; once the manager is collected its callbacks do nothing.
 		_holidaySubscription = new WeakSubscription(new WeakReference<ClientHolidayTableMgr>(this));
-		s.execute(_holidaySubscription, Integer.MAX_VALUE);
+		session.execute(_holidaySubscription, Integer.MAX_VALUE);
 	}
 
 //	======================================================================
