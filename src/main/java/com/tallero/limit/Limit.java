@@ -540,18 +540,16 @@ public class Limit
         if (that == null) {
             return false;
         }
-        final Limit thisLimit = this;
-        final Limit thatLimit = that;
         // Currencies match when both are null or when they are equal. Limited currency arrays
         // match when both are null or when their elements are equal in order, so the same
         // currencies listed in a different order do not match.
-        return thisLimit.getTypeMask() == thatLimit.getTypeMask()
-                && ((thisLimit.getCurrency() == thatLimit.getCurrency()) || (thisLimit.getCurrency() != null
-                        && thatLimit.getCurrency() != null && thisLimit.getCurrency().equals(thatLimit.getCurrency())))
-                        && ((thisLimit.getLimitedCurrencies() == thatLimit.getLimitedCurrencies()) || (thisLimit
+        return this.getTypeMask() == that.getTypeMask()
+                && ((this.getCurrency() == that.getCurrency()) || (this.getCurrency() != null
+                        && that.getCurrency() != null && this.getCurrency().equals(that.getCurrency())))
+                        && ((this.getLimitedCurrencies() == that.getLimitedCurrencies()) || (this
                                 .getLimitedCurrencies() != null
-                                && thatLimit.getLimitedCurrencies() != null && Arrays.equals(thisLimit
-                                .getLimitedCurrencies(), thatLimit.getLimitedCurrencies())));
+                                && that.getLimitedCurrencies() != null && Arrays.equals(this
+                                .getLimitedCurrencies(), that.getLimitedCurrencies())));
     }
 
     /**
@@ -562,20 +560,18 @@ public class Limit
      * @return a negative value, zero or a positive value as this limit sorts before, with or after the other
      */
     public int compareTo(final Limit that) {
-        final Limit thisLimit = this;
-        final Limit thatLimit = that;
         // The type mask is compared first, so every allow-none limit (-1) sorts before every other
         // mask. Ties then fall through to limited currencies, currency and value in that order.
-        int result = thisLimit.getTypeMask() - thatLimit.getTypeMask();
+        int result = this.getTypeMask() - that.getTypeMask();
         if (result == 0) {
-            result = ArrayUtil.compare(thisLimit.getLimitedCurrencies(), thatLimit.getLimitedCurrencies());
+            result = ArrayUtil.compare(this.getLimitedCurrencies(), that.getLimitedCurrencies());
         }
         if (result == 0) {
             final Currency thisCurrency;
             final Currency thatCurrency;
             // The first check catches identical references, including both currencies being null.
             // Otherwise a null currency sorts after any non-null one.
-            result = (thisCurrency = thisLimit.getCurrency()) == (thatCurrency = thatLimit.getCurrency()) ? 0
+            result = (thisCurrency = this.getCurrency()) == (thatCurrency = that.getCurrency()) ? 0
                     : thisCurrency == null ? 1 : thatCurrency == null ? -1 : thisCurrency.compareTo(thatCurrency);
         }
         if (result == 0) {
@@ -583,7 +579,7 @@ public class Limit
             final DecimalValue thatValue;
             // Values follow the same rule as currencies: identical references tie, and null sorts
             // last.
-            result = (thisValue = thisLimit.getValue()) == (thatValue = thatLimit.getValue()) ? 0
+            result = (thisValue = this.getValue()) == (thatValue = that.getValue()) ? 0
                     : thisValue == null ? 1 : thatValue == null ? -1 : thisValue.compareTo(thatValue);
         }
         return result;
