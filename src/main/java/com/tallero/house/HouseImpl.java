@@ -366,23 +366,22 @@ public class HouseImpl extends AbstractBusinessObject implements House, External
 		if (!(obj instanceof House))
 			return false;
 		House that = (House) obj;
-		House rhs = this;
 		Object lhs1;
 		Object rhs1;
 		// Each field matches when both sides are the same reference (including both null), or both
 		// are non-null and equals() holds. The getters run their read checks.
-		return (((lhs1 = rhs.getPK()) == (rhs1 = that.getPK())) || (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
-				&& (((lhs1 = rhs.getShortName()) == (rhs1 = that.getShortName()))
+		return (((lhs1 = this.getPK()) == (rhs1 = that.getPK())) || (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
+				&& (((lhs1 = this.getShortName()) == (rhs1 = that.getShortName()))
 						|| (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
-				&& (((lhs1 = rhs.getLongName()) == (rhs1 = that.getLongName()))
+				&& (((lhs1 = this.getLongName()) == (rhs1 = that.getLongName()))
 						|| (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
-				&& (((lhs1 = rhs.getNodes()) == (rhs1 = that.getNodes()))
+				&& (((lhs1 = this.getNodes()) == (rhs1 = that.getNodes()))
 						|| (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
-				&& (((lhs1 = rhs.getAllowedViewingNodes()) == (rhs1 = that.getAllowedViewingNodes()))
+				&& (((lhs1 = this.getAllowedViewingNodes()) == (rhs1 = that.getAllowedViewingNodes()))
 						|| (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
-				&& (((lhs1 = rhs.getSuperProperties()) == (rhs1 = that.getSuperProperties()))
+				&& (((lhs1 = this.getSuperProperties()) == (rhs1 = that.getSuperProperties()))
 						|| (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)))
-				&& (((lhs1 = rhs.getBusinessProperties()) == (rhs1 = that.getBusinessProperties()))
+				&& (((lhs1 = this.getBusinessProperties()) == (rhs1 = that.getBusinessProperties()))
 						|| (lhs1 != null && rhs1 != null && lhs1.equals(rhs1)));
 	}
 
