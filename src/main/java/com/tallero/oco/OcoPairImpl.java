@@ -43,17 +43,17 @@ public class OcoPairImpl
 	 * The order with no stop price becomes the limit order, so callers may pass the two in any
 	 * order.
 	 */
-	public OcoPairImpl( Order oder0, Order oder1 )
+	public OcoPairImpl( Order order0, Order order1 )
 	{
-		if ( oder0.getStopPrice() == null )
+		if ( order0.getStopPrice() == null )
 		{
-			_limitOrderValue = oder0;
-			_stopOrderValue = oder1;
+			_limitOrderValue = order0;
+			_stopOrderValue = order1;
 		}
 		else
 		{
-			_stopOrderValue = oder0;
-			_limitOrderValue = oder1;
+			_stopOrderValue = order0;
+			_limitOrderValue = order1;
 		}
 
 		// After the swap above, exactly one order must carry a stop price. Two limit orders or two
@@ -791,7 +791,7 @@ public class OcoPairImpl
 
 		Integer limitTimeState = null;
 
-		applygDateCase:
+		applyDateCase:
 		{
 			// Encodes which timestamps are set, with placed adding 1 and frozen adding 2. Placed
 			// and frozen gives 3, frozen only gives 2, placed only gives 1, and neither gives 0.
@@ -802,22 +802,22 @@ public class OcoPairImpl
 			{
 			case 0:
 				limitTimeState = 0;
-				break applygDateCase;
+				break applyDateCase;
 			case 1:
 				limitTimeState = 1;
-				break applygDateCase;
+				break applyDateCase;
 			case 2:
 				limitTimeState = 2;
-				break applygDateCase;
+				break applyDateCase;
 			default:
 				limitTimeState = 3;
-				break applygDateCase;
+				break applyDateCase;
 			}
 		}
 
 		Integer stopTimeState = null;
 
-		applygDateCase:
+		applyDateCase:
 		{
 			final int isPlaced = _stopOrderValue.getPlacedTime() != 0 ? 1 : 0;
 			final int isFrozen = _stopOrderValue.getFrozenTime() != 0 ? 2 : 0;
@@ -826,16 +826,16 @@ public class OcoPairImpl
 			{
 			case 0:
 				stopTimeState = 0;
-				break applygDateCase;
+				break applyDateCase;
 			case 1:
 				stopTimeState = 1;
-				break applygDateCase;
+				break applyDateCase;
 			case 2:
 				stopTimeState = 2;
-				break applygDateCase;
+				break applyDateCase;
 			default:
 				stopTimeState = 3;
-				break applygDateCase;
+				break applyDateCase;
 			}
 		}
 
