@@ -65,15 +65,15 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
 	{
         final ArrayList<FourierSeriesSpec>  specs = new ArrayList<FourierSeriesSpec>();
 
-        for( final Element specoreach : contents.getRemainingElements() )
+        for( final Element element : contents.getRemainingElements() )
 		{
             // A "seriesConfigArray" element holds many specs. Any other element, whatever its tag,
             // is decoded as a single spec. This is why the "spec" children that encodeToElement
             // writes read back.
-            if( "seriesConfigArray".equals( specoreach.getTagName() ))
-                specs.addAll( Arrays.asList( (FourierSeriesSpec[]) decoder.decode( specoreach, FourierSeriesSpec[].class )));
+            if( "seriesConfigArray".equals( element.getTagName() ))
+                specs.addAll( Arrays.asList( (FourierSeriesSpec[]) decoder.decode( element, FourierSeriesSpec[].class )));
             else
-    			specs.add( (FourierSeriesSpec) decoder.decode( specoreach, FourierSeriesSpec.class ) );
+    			specs.add( (FourierSeriesSpec) decoder.decode( element, FourierSeriesSpec.class ) );
 		}
 		// Marks every child as consumed.
 		contents.removeAll();
