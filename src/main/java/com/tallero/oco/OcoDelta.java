@@ -434,15 +434,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 * copy.
 	 */
 	public boolean isSymbolChanged() {
-		boolean result = (this._changed & 1L) != 0L;
-		return result;
+		return (this._changed & 1L) != 0L;
 	}
 	public String getNewSymbol() {
 		if ((this._changed & 1L) == 0L) {
 			throw new IllegalStateException("no new symbol value available");
 		}
-		String ret = this._symbol;
-		return ret;
+		return this._symbol;
 	}
 	/**
 	 * -2L is ~1L, so the copy keeps every other changed property and drops only the symbol bit,
@@ -457,15 +455,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isSwapSpecChanged() {
-		boolean result = (this._changed & 2L) != 0L;
-		return result;
+		return (this._changed & 2L) != 0L;
 	}
 	public String getNewSwapSpec() {
 		if ((this._changed & 2L) == 0L) {
 			throw new IllegalStateException("no new swapSpec value available");
 		}
-		String ret = this._swapSpec;
-		return ret;
+		return this._swapSpec;
 	}
 	public OcoDelta withSetSwapSpec(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-3L);
@@ -474,15 +470,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isRoomChanged() {
-		boolean result = (this._changed & 4L) != 0L;
-		return result;
+		return (this._changed & 4L) != 0L;
 	}
 	public RoomPK getNewRoom() {
 		if ((this._changed & 4L) == 0L) {
 			throw new IllegalStateException("no new room value available");
 		}
-		RoomPK ret = this._room;
-		return ret;
+		return this._room;
 	}
 	public OcoDelta withSetRoom(RoomPK newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-5L);
@@ -491,15 +485,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isSizeChanged() {
-		boolean result = (this._changed & 8L) != 0L;
-		return result;
+		return (this._changed & 8L) != 0L;
 	}
 	public DecimalValue getNewSize() {
 		if ((this._changed & 8L) == 0L) {
 			throw new IllegalStateException("no new size value available");
 		}
-		DecimalValue ret = this._size;
-		return ret;
+		return this._size;
 	}
 	public OcoDelta withSetSize(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-9L);
@@ -508,15 +500,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isLimitOrderSizeToShowChanged() {
-		boolean result = (this._changed & 16L) != 0L;
-		return result;
+		return (this._changed & 16L) != 0L;
 	}
 	public DecimalValue getNewLimitOrderSizeToShow() {
 		if ((this._changed & 16L) == 0L) {
 			throw new IllegalStateException("no new limit order size to show value available");
 		}
-		DecimalValue ret = this._limitOrderSizeToShow;
-		return ret;
+		return this._limitOrderSizeToShow;
 	}
 	public OcoDelta withSetLimitOrderSizeToShow(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-17L);
@@ -525,15 +515,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopOrderSizeToShowChanged() {
-		boolean result = (this._changed & 32L) != 0L;
-		return result;
+		return (this._changed & 32L) != 0L;
 	}
 	public DecimalValue getNewStopOrderSizeToShow() {
 		if ((this._changed & 32L) == 0L) {
 			throw new IllegalStateException("no new stop order size to show value available");
 		}
-		DecimalValue ret = this._stopOrderSizeToShow;
-		return ret;
+		return this._stopOrderSizeToShow;
 	}
 	public OcoDelta withSetStopOrderSizeToShow(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-33L);
@@ -542,15 +530,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isCashSizeChanged() {
-		boolean result = (this._changed & 64L) != 0L;
-		return result;
+		return (this._changed & 64L) != 0L;
 	}
 	public DecimalValue getNewCashSize() {
 		if ((this._changed & 64L) == 0L) {
 			throw new IllegalStateException("no new cashSize value available");
 		}
-		DecimalValue ret = this._cashSize;
-		return ret;
+		return this._cashSize;
 	}
 	public OcoDelta withSetCashSize(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-65L);
@@ -559,15 +545,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isLimitPriceChanged() {
-		boolean result = (this._changed & 128L) != 0L;
-		return result;
+		return (this._changed & 128L) != 0L;
 	}
 	public DecimalValue getNewLimitPrice() {
 		if ((this._changed & 128L) == 0L) {
 			throw new IllegalStateException("no new limit price value available");
 		}
-		DecimalValue ret = this._limitPrice;
-		return ret;
+		return this._limitPrice;
 	}
 	public OcoDelta withSetLimitPrice(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-129L);
@@ -576,15 +560,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopPriceChanged() {
-		boolean result = (this._changed & 256L) != 0L;
-		return result;
+		return (this._changed & 256L) != 0L;
 	}
 	public DecimalValue getNewStopPrice() {
 		if ((this._changed & 256L) == 0L) {
 			throw new IllegalStateException("no new stop price value available");
 		}
-		DecimalValue ret = this._stopPrice;
-		return ret;
+		return this._stopPrice;
 	}
 	public OcoDelta withSetStopPrice(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-257L);
@@ -593,15 +575,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopLimitPriceChanged() {
-		boolean result = (this._changed & 512L) != 0L;
-		return result;
+		return (this._changed & 512L) != 0L;
 	}
 	public DecimalValue getNewStopLimitPrice() {
 		if ((this._changed & 512L) == 0L) {
 			throw new IllegalStateException("no new stop limit price value available");
 		}
-		DecimalValue ret = this._stopLimitPrice;
-		return ret;
+		return this._stopLimitPrice;
 	}
 	public OcoDelta withSetStopLimitPrice(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-513L);
@@ -610,15 +590,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isMatchSizeIncrementChanged() {
-		boolean result = (this._changed & 1024L) != 0L;
-		return result;
+		return (this._changed & 1024L) != 0L;
 	}
 	public DecimalValue getNewMatchSizeIncrement() {
 		if ((this._changed & 1024L) == 0L) {
 			throw new IllegalStateException("no new match size increment value available");
 		}
-		DecimalValue ret = this._matchSizeIncrement;
-		return ret;
+		return this._matchSizeIncrement;
 	}
 	public OcoDelta withSetMatchSizeIncrement(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-1025L);
@@ -627,15 +605,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isMinimumMatchSizeChanged() {
-		boolean result = (this._changed & 2048L) != 0L;
-		return result;
+		return (this._changed & 2048L) != 0L;
 	}
 	public DecimalValue getNewMinimumMatchSize() {
 		if ((this._changed & 2048L) == 0L) {
 			throw new IllegalStateException("no new minimum match value available");
 		}
-		DecimalValue ret = this._minimumMatchSize;
-		return ret;
+		return this._minimumMatchSize;
 	}
 	public OcoDelta withSetMinimumMatchSize(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-2049L);
@@ -644,15 +620,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isRoutingGroupMaskChanged() {
-		boolean result = (this._changed & 4096L) != 0L;
-		return result;
+		return (this._changed & 4096L) != 0L;
 	}
 	public int getNewRoutingGroupMask() {
 		if ((this._changed & 4096L) == 0L) {
 			throw new IllegalStateException("no new routing group mask value available");
 		}
-		int ret = this._routingGroupMask;
-		return ret;
+		return this._routingGroupMask;
 	}
 	public OcoDelta withSetRoutingGroupMask(int newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-4097L);
@@ -661,15 +635,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isTargetNodesChanged() {
-		boolean result = (this._changed & 8192L) != 0L;
-		return result;
+		return (this._changed & 8192L) != 0L;
 	}
 	public NodePKSet getNewTargetNodes() {
 		if ((this._changed & 8192L) == 0L) {
 			throw new IllegalStateException("no new target nodes value available");
 		}
-		NodePKSet ret = this._targetNodes;
-		return ret;
+		return this._targetNodes;
 	}
 	public OcoDelta withSetTargetNodes(NodePKSet newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-8193L);
@@ -678,15 +650,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isTimeInForceChanged() {
-		boolean result = (this._changed & 16384L) != 0L;
-		return result;
+		return (this._changed & 16384L) != 0L;
 	}
 	public char getNewTimeInForce() {
 		if ((this._changed & 16384L) == 0L) {
 			throw new IllegalStateException("no new timeInForce value available");
 		}
-		char ret = this._timeInForce;
-		return ret;
+		return this._timeInForce;
 	}
 	public OcoDelta withSetTimeInForce(char newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-16385L);
@@ -695,15 +665,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isKilledOnDisconnectChanged() {
-		boolean result = (this._changed & 32768L) != 0L;
-		return result;
+		return (this._changed & 32768L) != 0L;
 	}
 	public boolean getNewKilledOnDisconnect() {
 		if ((this._changed & 32768L) == 0L) {
 			throw new IllegalStateException("no new killed on disconnect value available");
 		}
-		boolean ret = this._killedOnDisconnect;
-		return ret;
+		return this._killedOnDisconnect;
 	}
 	public OcoDelta withSetKilledOnDisconnect(boolean newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-32769L);
@@ -712,15 +680,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isExpirationTimeChanged() {
-		boolean result = (this._changed & 65536L) != 0L;
-		return result;
+		return (this._changed & 65536L) != 0L;
 	}
 	public long getNewExpirationTime() {
 		if ((this._changed & 65536L) == 0L) {
 			throw new IllegalStateException("no new expiration time value available");
 		}
-		long ret = this._expirationTime;
-		return ret;
+		return this._expirationTime;
 	}
 	public OcoDelta withSetExpirationTime(long newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-65537L);
@@ -729,15 +695,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isLimitOrderClientOrderIDChanged() {
-		boolean result = (this._changed & 131072L) != 0L;
-		return result;
+		return (this._changed & 131072L) != 0L;
 	}
 	public String getNewLimitOrderClientOrderID() {
 		if ((this._changed & 131072L) == 0L) {
 			throw new IllegalStateException("no new limitOrderClientOrderID value available");
 		}
-		String ret = this._limitOrderClientOrderID;
-		return ret;
+		return this._limitOrderClientOrderID;
 	}
 	public OcoDelta withSetLimitOrderClientOrderID(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-131073L);
@@ -746,15 +710,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopOrderClientOrderIDChanged() {
-		boolean result = (this._changed & 262144L) != 0L;
-		return result;
+		return (this._changed & 262144L) != 0L;
 	}
 	public String getNewStopOrderClientOrderID() {
 		if ((this._changed & 262144L) == 0L) {
 			throw new IllegalStateException("no new stopOrderClientOrdeID value available");
 		}
-		String ret = this._stopOrderClientOrderID;
-		return ret;
+		return this._stopOrderClientOrderID;
 	}
 	public OcoDelta withSetStopOrderClientOrderID(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-262145L);
@@ -763,15 +725,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isLimitOrderFixDataChanged() {
-		boolean result = (this._changed & 524288L) != 0L;
-		return result;
+		return (this._changed & 524288L) != 0L;
 	}
 	public String getNewLimitOrderFixData() {
 		if ((this._changed & 524288L) == 0L) {
 			throw new IllegalStateException("no new limitOrderFixData value available");
 		}
-		String ret = this._limitOrderFixData;
-		return ret;
+		return this._limitOrderFixData;
 	}
 	public OcoDelta withSetLimitOrderFixData(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-524289L);
@@ -780,15 +740,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopOrderFixDataChanged() {
-		boolean result = (this._changed & 1048576L) != 0L;
-		return result;
+		return (this._changed & 1048576L) != 0L;
 	}
 	public String getNewStopOrderFixData() {
 		if ((this._changed & 1048576L) == 0L) {
 			throw new IllegalStateException("no new stopOrderFixData value available");
 		}
-		String ret = this._stopOrderFixData;
-		return ret;
+		return this._stopOrderFixData;
 	}
 	public OcoDelta withSetStopOrderFixData(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-1048577L);
@@ -797,15 +755,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isLimitOrderCustomOrderInfoChanged() {
-		boolean result = (this._changed & 2097152L) != 0L;
-		return result;
+		return (this._changed & 2097152L) != 0L;
 	}
 	public String getNewLimitOrderCustomOrderInfo() {
 		if ((this._changed & 2097152L) == 0L) {
 			throw new IllegalStateException("no new limitOrderCustomOrderInfo value available");
 		}
-		String ret = this._limitOrderCustomOrderInfo;
-		return ret;
+		return this._limitOrderCustomOrderInfo;
 	}
 	public OcoDelta withSetLimitOrderCustomOrderInfo(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-2097153L);
@@ -814,15 +770,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopOrderCustomOrderInfoChanged() {
-		boolean result = (this._changed & 4194304L) != 0L;
-		return result;
+		return (this._changed & 4194304L) != 0L;
 	}
 	public String getNewStopOrderCustomOrderInfo() {
 		if ((this._changed & 4194304L) == 0L) {
 			throw new IllegalStateException("no new stopOrderCustomOrderInfo value available");
 		}
-		String ret = this._stopOrderCustomOrderInfo;
-		return ret;
+		return this._stopOrderCustomOrderInfo;
 	}
 	public OcoDelta withSetStopOrderCustomOrderInfo(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-4194305L);
@@ -831,15 +785,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isAllocationStrategyChanged() {
-		boolean result = (this._changed & 8388608L) != 0L;
-		return result;
+		return (this._changed & 8388608L) != 0L;
 	}
 	public String getNewAllocationStrategy() {
 		if ((this._changed & 8388608L) == 0L) {
 			throw new IllegalStateException("no new allocation strategy value available");
 		}
-		String ret = this._allocationStrategy;
-		return ret;
+		return this._allocationStrategy;
 	}
 	public OcoDelta withSetAllocationStrategy(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-8388609L);
@@ -848,15 +800,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isLimitOrderFlagsChanged() {
-		boolean result = (this._changed & 16777216L) != 0L;
-		return result;
+		return (this._changed & 16777216L) != 0L;
 	}
 	public int getNewLimitOrderFlags() {
 		if ((this._changed & 16777216L) == 0L) {
 			throw new IllegalStateException("no new limit order flags value available");
 		}
-		int ret = this._limitOrderFlags;
-		return ret;
+		return this._limitOrderFlags;
 	}
 	public OcoDelta withSetLimitOrderFlags(int newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-16777217L);
@@ -865,15 +815,13 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		return ret;
 	}
 	public boolean isStopOrderFlagsChanged() {
-		boolean result = (this._changed & 33554432L) != 0L;
-		return result;
+		return (this._changed & 33554432L) != 0L;
 	}
 	public int getNewStopOrderFlags() {
 		if ((this._changed & 33554432L) == 0L) {
 			throw new IllegalStateException("no new stop order flags value available");
 		}
-		int ret = this._stopOrderFlags;
-		return ret;
+		return this._stopOrderFlags;
 	}
 	public OcoDelta withSetStopOrderFlags(int newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-33554433L);
@@ -885,8 +833,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 * A delta is empty when no bit is set, whatever values its fields hold.
 	 */
 	public boolean isEmpty() {
-		boolean result = this._changed == 0L;
-		return result;
+		return this._changed == 0L;
 	}
 	/**
 	 * Only the OcoPair overload applies a delta. This one always throws.
@@ -1014,8 +961,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		}
 	}
 	public long getChanged() {
-		long ret = this._changed;
-		return ret;
+		return this._changed;
 	}
 	/**
 	 * The result carries only properties whose bits are set both in this delta and in mask. All
@@ -1112,13 +1058,11 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 * other delta type fails the cast.
 	 */
 	public BusinessObjectDelta join(BusinessObjectDelta other) {
-		BusinessObjectDelta ret = OcoDelta.join(new OcoDelta[] { this,
+		return OcoDelta.join(new OcoDelta[] { this,
 			(OcoDelta)other });
-		return ret;
 	}
 	public static OcoDelta join(OcoDelta[] p) {
-		OcoDelta ret = OcoDelta.join(p, 0, p.length);
-		return ret;
+		return OcoDelta.join(p, 0, p.length);
 	}
 	/**
 	 * Merges length deltas starting at offset into one. A later entry in the array wins over an
@@ -1853,8 +1797,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	public static class P extends AbstractPacker {
 		@Override
 		public Object readPacked(PackedDataSource input) throws IOException,ClassNotFoundException {
-			Object ret = OcoDelta._readPackedImpl(input);
-			return ret;
+			return OcoDelta._readPackedImpl(input);
 		}
 		public void writePacked(PackedDataSink output,Object value) throws
 			IOException
