@@ -186,243 +186,243 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		// Object-valued properties count as unchanged when the old and new values are the same
 		// reference, both null, or equal by equals. A change between null and non-null always
 		// counts.
-		if ((mask & 1L) != 0L) {
+		if ((mask & SYMBOL_CHANGED) != 0L) {
 			if (oldPair == null || ((oldSymbol = oldPair.getSymbol()) != (newSymbol =
 				newPair.getSymbol()) && (oldSymbol == null ||
 				newSymbol == null || !oldSymbol.equals(newSymbol))))
 			{
-				this._changed |= 1L;
+				this._changed |= SYMBOL_CHANGED;
 				this._symbol = newPair.getSymbol();
 			}
 		}
-		if ((mask & 2L) != 0L) {
+		if ((mask & SWAP_SPEC_CHANGED) != 0L) {
 			if (oldPair == null || ((oldSwapSpec = oldPair.getSwapSpec()) !=
 				(newSwapSpec = newPair.getSwapSpec()) && (oldSwapSpec == null ||
 				newSwapSpec == null || !oldSwapSpec.equals(newSwapSpec))))
 			{
-				this._changed |= 2L;
+				this._changed |= SWAP_SPEC_CHANGED;
 				this._swapSpec = newPair.getSwapSpec();
 			}
 		}
-		if ((mask & 4L) != 0L) {
+		if ((mask & ROOM_CHANGED) != 0L) {
 			if (oldPair == null || ((oldRoom = oldPair.getRoom()) !=
 				(newRoom = newPair.getRoom())) && (oldRoom == null ||
 				newRoom == null || !oldRoom.equals(newRoom)))
 			{
-				this._changed |= 4L;
+				this._changed |= ROOM_CHANGED;
 				this._room = newPair.getRoom();
 			}
 		}
-		if ((mask & 8L) != 0L) {
+		if ((mask & SIZE_CHANGED) != 0L) {
 			if (oldPair == null || ((oldSize = oldPair.getSize()) != (newSize =
 				newPair.getSize())) && (oldSize == null ||
 				newSize == null || !oldSize.equals(newSize)))
 			{
-				this._changed |= 8L;
+				this._changed |= SIZE_CHANGED;
 				this._size = newPair.getSize();
 			}
 		}
-		if ((mask & 16L) != 0L) {
+		if ((mask & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			if (oldPair == null || ((oldLimitOrderSizeToShow = oldPair.getLimitOrderSizeToShow()) !=
 				(newLimitOrderSizeToShow = newPair.getLimitOrderSizeToShow()))
 				&& (oldLimitOrderSizeToShow == null || newLimitOrderSizeToShow ==
 				null || !oldLimitOrderSizeToShow.equals(newLimitOrderSizeToShow)))
 			{
-				this._changed |= 16L;
+				this._changed |= LIMIT_ORDER_SIZE_TO_SHOW_CHANGED;
 				this._limitOrderSizeToShow = newPair.getLimitOrderSizeToShow();
 			}
 		}
-		if ((mask & 32L) != 0L) {
+		if ((mask & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			if (oldPair == null || ((oldStopOrderSizeToShow = oldPair.getStopOrderSizeToShow()) !=
 				(newStopOrderSizeToShow = newPair.getStopOrderSizeToShow()))
 				&& (oldStopOrderSizeToShow == null || newStopOrderSizeToShow ==
 				null || !oldStopOrderSizeToShow.equals(newStopOrderSizeToShow)))
 			{
-				this._changed |= 32L;
+				this._changed |= STOP_ORDER_SIZE_TO_SHOW_CHANGED;
 				this._stopOrderSizeToShow = newPair.getStopOrderSizeToShow();
 			}
 		}
-		if ((mask & 64L) != 0L) {
+		if ((mask & CASH_SIZE_CHANGED) != 0L) {
 			if (oldPair == null || ((oldCashSize = oldPair.getCashSize()) !=
 				(newCashSize = newPair.getCashSize())) && (oldCashSize == null ||
 				newCashSize == null || !oldCashSize.equals(newCashSize)))
 			{
-				this._changed |= 64L;
+				this._changed |= CASH_SIZE_CHANGED;
 				this._cashSize = newPair.getCashSize();
 			}
 		}
-		if ((mask & 128L) != 0L) {
+		if ((mask & LIMIT_PRICE_CHANGED) != 0L) {
 			if (oldPair == null || ((oldLimitPrice = oldPair.getLimitPrice()) !=
 				(newLimitPrice = newPair.getLimitPrice())) && (oldLimitPrice == null ||
 				newLimitPrice == null || !oldLimitPrice.equals(newLimitPrice)))
 			{
-				this._changed |= 128L;
+				this._changed |= LIMIT_PRICE_CHANGED;
 				this._limitPrice = newPair.getLimitPrice();
 			}
 		}
-		if ((mask & 256L) != 0L) {
+		if ((mask & STOP_PRICE_CHANGED) != 0L) {
 			if (oldPair == null || ((oldStopPrice = oldPair.getStopPrice()) !=
 				(newStopPrice = newPair.getStopPrice())) && (oldStopPrice == null ||
 				newStopPrice == null || !oldStopPrice.equals(newStopPrice)))
 			{
-				this._changed |= 256L;
+				this._changed |= STOP_PRICE_CHANGED;
 				this._stopPrice = newPair.getStopPrice();
 			}
 		}
-		if ((mask & 512L) != 0L) {
+		if ((mask & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			if (oldPair == null || ((oldStopLimitPrice = oldPair.getStopLimitPrice()) !=
 				(newStopLimitPrice = newPair.getStopLimitPrice())) && (oldStopLimitPrice ==
 				null || newStopLimitPrice == null || !oldStopLimitPrice.equals(newStopLimitPrice)))
 			{
-				this._changed |= 512L;
+				this._changed |= STOP_LIMIT_PRICE_CHANGED;
 				this._stopLimitPrice = newPair.getStopLimitPrice();
 			}
 		}
-		if ((mask & 1024L) != 0L) {
+		if ((mask & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			if (oldPair == null || ((oldMatchSizeIncrement = oldPair.getMatchSizeIncrement()) !=
 				(newMatchSizeIncrement = newPair.getMatchSizeIncrement()))
 				&& (oldMatchSizeIncrement == null || newMatchSizeIncrement == null ||
 				!oldMatchSizeIncrement.equals(newMatchSizeIncrement)))
 			{
-				this._changed |= 1024L;
+				this._changed |= MATCH_SIZE_INCREMENT_CHANGED;
 				this._matchSizeIncrement = newPair.getMatchSizeIncrement();
 			}
 		}
-		if ((mask & 2048L) != 0L) {
+		if ((mask & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			if (oldPair == null || ((oldMinimumMatchSize = oldPair.getMinimumMatchSize()) !=
 				(newMinimumMatchSize = newPair.getMinimumMatchSize()))
 				&& (oldMinimumMatchSize == null || newMinimumMatchSize == null ||
 				!oldMinimumMatchSize.equals(newMinimumMatchSize)))
 			{
-				this._changed |= 2048L;
+				this._changed |= MINIMUM_MATCH_SIZE_CHANGED;
 				this._minimumMatchSize = newPair.getMinimumMatchSize();
 			}
 		}
 		// Primitive properties are compared by value alone.
-		if ((mask & 4096L) != 0L) {
+		if ((mask & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			if (oldPair == null || oldPair.getRoutingGroupMask() !=
 				newPair.getRoutingGroupMask())
 			{
-				this._changed |= 4096L;
+				this._changed |= ROUTING_GROUP_MASK_CHANGED;
 				this._routingGroupMask = newPair.getRoutingGroupMask();
 			}
 		}
-		if ((mask & 8192L) != 0L) {
+		if ((mask & TARGET_NODES_CHANGED) != 0L) {
 			if (oldPair == null || ((oldTargetNodes = oldPair.getTargetNodes()) !=
 				(newTargetNodes = newPair.getTargetNodes())) && (oldTargetNodes ==
 				null || newTargetNodes == null || !oldTargetNodes.equals(newTargetNodes)))
 			{
-				this._changed |= 8192L;
+				this._changed |= TARGET_NODES_CHANGED;
 				this._targetNodes = newPair.getTargetNodes();
 			}
 		}
-		if ((mask & 16384L) != 0L) {
+		if ((mask & TIME_IN_FORCE_CHANGED) != 0L) {
 			if (oldPair == null || oldPair.getTimeInForce() !=
 				newPair.getTimeInForce())
 			{
-				this._changed |= 16384L;
+				this._changed |= TIME_IN_FORCE_CHANGED;
 				this._timeInForce = newPair.getTimeInForce();
 			}
 		}
-		if ((mask & 32768L) != 0L) {
+		if ((mask & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			if (oldPair == null || oldPair.isKilledOnDisconnect() !=
 				newPair.isKilledOnDisconnect())
 			{
-				this._changed |= 32768L;
+				this._changed |= KILLED_ON_DISCONNECT_CHANGED;
 				this._killedOnDisconnect = newPair.isKilledOnDisconnect();
 			}
 		}
-		if ((mask & 65536L) != 0L) {
+		if ((mask & EXPIRATION_TIME_CHANGED) != 0L) {
 			if (oldPair == null || oldPair.getExpirationTime() !=
 				newPair.getExpirationTime())
 			{
-				this._changed |= 65536L;
+				this._changed |= EXPIRATION_TIME_CHANGED;
 				this._expirationTime = newPair.getExpirationTime();
 			}
 		}
-		if ((mask & 131072L) != 0L) {
+		if ((mask & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			if (oldPair == null || ((oldLimitOrderClientOrderID = oldPair.getLimitOrderClientOrderID()) !=
 				(newLimitOrderClientOrderID = newPair.getLimitOrderClientOrderID()))
 				&& (oldLimitOrderClientOrderID == null || newLimitOrderClientOrderID ==
 				null || !oldLimitOrderClientOrderID.equals(newLimitOrderClientOrderID)))
 			{
-				this._changed |= 131072L;
+				this._changed |= LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED;
 				this._limitOrderClientOrderID = newPair.getLimitOrderClientOrderID();
 			}
 		}
-		if ((mask & 262144L) != 0L) {
+		if ((mask & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			if (oldPair == null || ((oldStopOrderClientOrderID = oldPair.getStopOrderClientOrderID()) !=
 				(newStopOrderClientOrderID = newPair.getStopOrderClientOrderID()))
 				&& (oldStopOrderClientOrderID == null || newStopOrderClientOrderID ==
 				null || !oldStopOrderClientOrderID.equals(newStopOrderClientOrderID)))
 			{
-				this._changed |= 262144L;
+				this._changed |= STOP_ORDER_CLIENT_ORDER_ID_CHANGED;
 				this._stopOrderClientOrderID = newPair.getStopOrderClientOrderID();
 			}
 		}
-		if ((mask & 524288L) != 0L) {
+		if ((mask & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			if (oldPair == null || ((oldLimitOrderFixData = oldPair.getLimitOrderFixData()) !=
 				(newLimitOrderFixData = newPair.getLimitOrderFixData())) &&
 				(oldLimitOrderFixData == null || newLimitOrderFixData == null ||
 				!oldLimitOrderFixData.equals(newLimitOrderFixData)))
 			{
-				this._changed |= 524288L;
+				this._changed |= LIMIT_ORDER_FIX_DATA_CHANGED;
 				this._limitOrderFixData = newPair.getLimitOrderFixData();
 			}
 		}
-		if ((mask & 1048576L) != 0L) {
+		if ((mask & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			if (oldPair == null || ((oldStopOrderFixData = oldPair.getStopOrderFixData()) !=
 				(newStopOrderFixData = newPair.getStopOrderFixData())) &&
 				(oldStopOrderFixData == null || newStopOrderFixData == null ||
 				!oldStopOrderFixData.equals(newStopOrderFixData)))
 			{
-				this._changed |= 1048576L;
+				this._changed |= STOP_ORDER_FIX_DATA_CHANGED;
 				this._stopOrderFixData = newPair.getStopOrderFixData();
 			}
 		}
-		if ((mask & 2097152L) != 0L) {
+		if ((mask & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			if (oldPair == null || ((oldLimitOrderCustomOrderInfo = oldPair.getLimitOrderCustomOrderInfo()) !=
 				(newLimitOrderCustomOrderInfo = newPair.getLimitOrderCustomOrderInfo()))
 				&& (oldLimitOrderCustomOrderInfo == null || newLimitOrderCustomOrderInfo ==
 				null || !oldLimitOrderCustomOrderInfo.equals(newLimitOrderCustomOrderInfo)))
 			{
-				this._changed |= 2097152L;
+				this._changed |= LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED;
 				this._limitOrderCustomOrderInfo = newPair.getLimitOrderCustomOrderInfo();
 			}
 		}
-		if ((mask & 4194304L) != 0L) {
+		if ((mask & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			if (oldPair == null || ((oldStopOrderCustomOrderInfo = oldPair.getStopOrderCustomOrderInfo()) !=
 				(newStopOrderCustomOrderInfo = newPair.getStopOrderCustomOrderInfo()))
 				&& (oldStopOrderCustomOrderInfo == null || newStopOrderCustomOrderInfo ==
 				null || !oldStopOrderCustomOrderInfo.equals(newStopOrderCustomOrderInfo)))
 			{
-				this._changed |= 4194304L;
+				this._changed |= STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED;
 				this._stopOrderCustomOrderInfo = newPair.getStopOrderCustomOrderInfo();
 			}
 		}
-		if ((mask & 8388608L) != 0L) {
+		if ((mask & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			if (oldPair == null || ((oldAllocationStrategy = oldPair.getAllocationStrategy()) !=
 				(newAllocationStrategy = newPair.getAllocationStrategy()))
 				&& (oldAllocationStrategy == null || newAllocationStrategy ==
 				null || !oldAllocationStrategy.equals(newAllocationStrategy)))
 			{
-				this._changed |= 8388608L;
+				this._changed |= ALLOCATION_STRATEGY_CHANGED;
 				this._allocationStrategy = newPair.getAllocationStrategy();
 			}
 		}
-		if ((mask & 16777216L) != 0L) {
+		if ((mask & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			if (oldPair == null || oldPair.getLimitOrderFlags() !=
 				newPair.getLimitOrderFlags())
 			{
-				this._changed |= 16777216L;
+				this._changed |= LIMIT_ORDER_FLAGS_CHANGED;
 				this._limitOrderFlags = newPair.getLimitOrderFlags();
 			}
 		}
-		if ((mask & 33554432L) != 0L) {
+		if ((mask & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			if (oldPair == null || oldPair.getStopOrderFlags() !=
 				newPair.getStopOrderFlags())
 			{
-				this._changed |= 33554432L;
+				this._changed |= STOP_ORDER_FLAGS_CHANGED;
 				this._stopOrderFlags = newPair.getStopOrderFlags();
 			}
 		}
@@ -434,10 +434,10 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 * copy.
 	 */
 	public boolean isSymbolChanged() {
-		return (this._changed & 1L) != 0L;
+		return (this._changed & SYMBOL_CHANGED) != 0L;
 	}
 	public String getNewSymbol() {
-		if ((this._changed & 1L) == 0L) {
+		if ((this._changed & SYMBOL_CHANGED) == 0L) {
 			throw new IllegalStateException("no new symbol value available");
 		}
 		return this._symbol;
@@ -450,382 +450,382 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 */
 	public OcoDelta withSetSymbol(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-2L);
-		ret._changed |= 1L;
+		ret._changed |= SYMBOL_CHANGED;
 		ret._symbol = newValue;
 		return ret;
 	}
 	public boolean isSwapSpecChanged() {
-		return (this._changed & 2L) != 0L;
+		return (this._changed & SWAP_SPEC_CHANGED) != 0L;
 	}
 	public String getNewSwapSpec() {
-		if ((this._changed & 2L) == 0L) {
+		if ((this._changed & SWAP_SPEC_CHANGED) == 0L) {
 			throw new IllegalStateException("no new swapSpec value available");
 		}
 		return this._swapSpec;
 	}
 	public OcoDelta withSetSwapSpec(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-3L);
-		ret._changed |= 2L;
+		ret._changed |= SWAP_SPEC_CHANGED;
 		ret._swapSpec = newValue;
 		return ret;
 	}
 	public boolean isRoomChanged() {
-		return (this._changed & 4L) != 0L;
+		return (this._changed & ROOM_CHANGED) != 0L;
 	}
 	public RoomPK getNewRoom() {
-		if ((this._changed & 4L) == 0L) {
+		if ((this._changed & ROOM_CHANGED) == 0L) {
 			throw new IllegalStateException("no new room value available");
 		}
 		return this._room;
 	}
 	public OcoDelta withSetRoom(RoomPK newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-5L);
-		ret._changed |= 4L;
+		ret._changed |= ROOM_CHANGED;
 		ret._room = newValue;
 		return ret;
 	}
 	public boolean isSizeChanged() {
-		return (this._changed & 8L) != 0L;
+		return (this._changed & SIZE_CHANGED) != 0L;
 	}
 	public DecimalValue getNewSize() {
-		if ((this._changed & 8L) == 0L) {
+		if ((this._changed & SIZE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new size value available");
 		}
 		return this._size;
 	}
 	public OcoDelta withSetSize(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-9L);
-		ret._changed |= 8L;
+		ret._changed |= SIZE_CHANGED;
 		ret._size = newValue;
 		return ret;
 	}
 	public boolean isLimitOrderSizeToShowChanged() {
-		return (this._changed & 16L) != 0L;
+		return (this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L;
 	}
 	public DecimalValue getNewLimitOrderSizeToShow() {
-		if ((this._changed & 16L) == 0L) {
+		if ((this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) == 0L) {
 			throw new IllegalStateException("no new limit order size to show value available");
 		}
 		return this._limitOrderSizeToShow;
 	}
 	public OcoDelta withSetLimitOrderSizeToShow(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-17L);
-		ret._changed |= 16L;
+		ret._changed |= LIMIT_ORDER_SIZE_TO_SHOW_CHANGED;
 		ret._limitOrderSizeToShow = newValue;
 		return ret;
 	}
 	public boolean isStopOrderSizeToShowChanged() {
-		return (this._changed & 32L) != 0L;
+		return (this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L;
 	}
 	public DecimalValue getNewStopOrderSizeToShow() {
-		if ((this._changed & 32L) == 0L) {
+		if ((this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stop order size to show value available");
 		}
 		return this._stopOrderSizeToShow;
 	}
 	public OcoDelta withSetStopOrderSizeToShow(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-33L);
-		ret._changed |= 32L;
+		ret._changed |= STOP_ORDER_SIZE_TO_SHOW_CHANGED;
 		ret._stopOrderSizeToShow = newValue;
 		return ret;
 	}
 	public boolean isCashSizeChanged() {
-		return (this._changed & 64L) != 0L;
+		return (this._changed & CASH_SIZE_CHANGED) != 0L;
 	}
 	public DecimalValue getNewCashSize() {
-		if ((this._changed & 64L) == 0L) {
+		if ((this._changed & CASH_SIZE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new cashSize value available");
 		}
 		return this._cashSize;
 	}
 	public OcoDelta withSetCashSize(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-65L);
-		ret._changed |= 64L;
+		ret._changed |= CASH_SIZE_CHANGED;
 		ret._cashSize = newValue;
 		return ret;
 	}
 	public boolean isLimitPriceChanged() {
-		return (this._changed & 128L) != 0L;
+		return (this._changed & LIMIT_PRICE_CHANGED) != 0L;
 	}
 	public DecimalValue getNewLimitPrice() {
-		if ((this._changed & 128L) == 0L) {
+		if ((this._changed & LIMIT_PRICE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new limit price value available");
 		}
 		return this._limitPrice;
 	}
 	public OcoDelta withSetLimitPrice(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-129L);
-		ret._changed |= 128L;
+		ret._changed |= LIMIT_PRICE_CHANGED;
 		ret._limitPrice = newValue;
 		return ret;
 	}
 	public boolean isStopPriceChanged() {
-		return (this._changed & 256L) != 0L;
+		return (this._changed & STOP_PRICE_CHANGED) != 0L;
 	}
 	public DecimalValue getNewStopPrice() {
-		if ((this._changed & 256L) == 0L) {
+		if ((this._changed & STOP_PRICE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stop price value available");
 		}
 		return this._stopPrice;
 	}
 	public OcoDelta withSetStopPrice(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-257L);
-		ret._changed |= 256L;
+		ret._changed |= STOP_PRICE_CHANGED;
 		ret._stopPrice = newValue;
 		return ret;
 	}
 	public boolean isStopLimitPriceChanged() {
-		return (this._changed & 512L) != 0L;
+		return (this._changed & STOP_LIMIT_PRICE_CHANGED) != 0L;
 	}
 	public DecimalValue getNewStopLimitPrice() {
-		if ((this._changed & 512L) == 0L) {
+		if ((this._changed & STOP_LIMIT_PRICE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stop limit price value available");
 		}
 		return this._stopLimitPrice;
 	}
 	public OcoDelta withSetStopLimitPrice(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-513L);
-		ret._changed |= 512L;
+		ret._changed |= STOP_LIMIT_PRICE_CHANGED;
 		ret._stopLimitPrice = newValue;
 		return ret;
 	}
 	public boolean isMatchSizeIncrementChanged() {
-		return (this._changed & 1024L) != 0L;
+		return (this._changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L;
 	}
 	public DecimalValue getNewMatchSizeIncrement() {
-		if ((this._changed & 1024L) == 0L) {
+		if ((this._changed & MATCH_SIZE_INCREMENT_CHANGED) == 0L) {
 			throw new IllegalStateException("no new match size increment value available");
 		}
 		return this._matchSizeIncrement;
 	}
 	public OcoDelta withSetMatchSizeIncrement(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-1025L);
-		ret._changed |= 1024L;
+		ret._changed |= MATCH_SIZE_INCREMENT_CHANGED;
 		ret._matchSizeIncrement = newValue;
 		return ret;
 	}
 	public boolean isMinimumMatchSizeChanged() {
-		return (this._changed & 2048L) != 0L;
+		return (this._changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L;
 	}
 	public DecimalValue getNewMinimumMatchSize() {
-		if ((this._changed & 2048L) == 0L) {
+		if ((this._changed & MINIMUM_MATCH_SIZE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new minimum match value available");
 		}
 		return this._minimumMatchSize;
 	}
 	public OcoDelta withSetMinimumMatchSize(DecimalValue newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-2049L);
-		ret._changed |= 2048L;
+		ret._changed |= MINIMUM_MATCH_SIZE_CHANGED;
 		ret._minimumMatchSize = newValue;
 		return ret;
 	}
 	public boolean isRoutingGroupMaskChanged() {
-		return (this._changed & 4096L) != 0L;
+		return (this._changed & ROUTING_GROUP_MASK_CHANGED) != 0L;
 	}
 	public int getNewRoutingGroupMask() {
-		if ((this._changed & 4096L) == 0L) {
+		if ((this._changed & ROUTING_GROUP_MASK_CHANGED) == 0L) {
 			throw new IllegalStateException("no new routing group mask value available");
 		}
 		return this._routingGroupMask;
 	}
 	public OcoDelta withSetRoutingGroupMask(int newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-4097L);
-		ret._changed |= 4096L;
+		ret._changed |= ROUTING_GROUP_MASK_CHANGED;
 		ret._routingGroupMask = newValue;
 		return ret;
 	}
 	public boolean isTargetNodesChanged() {
-		return (this._changed & 8192L) != 0L;
+		return (this._changed & TARGET_NODES_CHANGED) != 0L;
 	}
 	public NodePKSet getNewTargetNodes() {
-		if ((this._changed & 8192L) == 0L) {
+		if ((this._changed & TARGET_NODES_CHANGED) == 0L) {
 			throw new IllegalStateException("no new target nodes value available");
 		}
 		return this._targetNodes;
 	}
 	public OcoDelta withSetTargetNodes(NodePKSet newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-8193L);
-		ret._changed |= 8192L;
+		ret._changed |= TARGET_NODES_CHANGED;
 		ret._targetNodes = newValue;
 		return ret;
 	}
 	public boolean isTimeInForceChanged() {
-		return (this._changed & 16384L) != 0L;
+		return (this._changed & TIME_IN_FORCE_CHANGED) != 0L;
 	}
 	public char getNewTimeInForce() {
-		if ((this._changed & 16384L) == 0L) {
+		if ((this._changed & TIME_IN_FORCE_CHANGED) == 0L) {
 			throw new IllegalStateException("no new timeInForce value available");
 		}
 		return this._timeInForce;
 	}
 	public OcoDelta withSetTimeInForce(char newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-16385L);
-		ret._changed |= 16384L;
+		ret._changed |= TIME_IN_FORCE_CHANGED;
 		ret._timeInForce = newValue;
 		return ret;
 	}
 	public boolean isKilledOnDisconnectChanged() {
-		return (this._changed & 32768L) != 0L;
+		return (this._changed & KILLED_ON_DISCONNECT_CHANGED) != 0L;
 	}
 	public boolean getNewKilledOnDisconnect() {
-		if ((this._changed & 32768L) == 0L) {
+		if ((this._changed & KILLED_ON_DISCONNECT_CHANGED) == 0L) {
 			throw new IllegalStateException("no new killed on disconnect value available");
 		}
 		return this._killedOnDisconnect;
 	}
 	public OcoDelta withSetKilledOnDisconnect(boolean newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-32769L);
-		ret._changed |= 32768L;
+		ret._changed |= KILLED_ON_DISCONNECT_CHANGED;
 		ret._killedOnDisconnect = newValue;
 		return ret;
 	}
 	public boolean isExpirationTimeChanged() {
-		return (this._changed & 65536L) != 0L;
+		return (this._changed & EXPIRATION_TIME_CHANGED) != 0L;
 	}
 	public long getNewExpirationTime() {
-		if ((this._changed & 65536L) == 0L) {
+		if ((this._changed & EXPIRATION_TIME_CHANGED) == 0L) {
 			throw new IllegalStateException("no new expiration time value available");
 		}
 		return this._expirationTime;
 	}
 	public OcoDelta withSetExpirationTime(long newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-65537L);
-		ret._changed |= 65536L;
+		ret._changed |= EXPIRATION_TIME_CHANGED;
 		ret._expirationTime = newValue;
 		return ret;
 	}
 	public boolean isLimitOrderClientOrderIDChanged() {
-		return (this._changed & 131072L) != 0L;
+		return (this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L;
 	}
 	public String getNewLimitOrderClientOrderID() {
-		if ((this._changed & 131072L) == 0L) {
+		if ((this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) == 0L) {
 			throw new IllegalStateException("no new limitOrderClientOrderID value available");
 		}
 		return this._limitOrderClientOrderID;
 	}
 	public OcoDelta withSetLimitOrderClientOrderID(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-131073L);
-		ret._changed |= 131072L;
+		ret._changed |= LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED;
 		ret._limitOrderClientOrderID = newValue;
 		return ret;
 	}
 	public boolean isStopOrderClientOrderIDChanged() {
-		return (this._changed & 262144L) != 0L;
+		return (this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L;
 	}
 	public String getNewStopOrderClientOrderID() {
-		if ((this._changed & 262144L) == 0L) {
+		if ((this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stopOrderClientOrdeID value available");
 		}
 		return this._stopOrderClientOrderID;
 	}
 	public OcoDelta withSetStopOrderClientOrderID(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-262145L);
-		ret._changed |= 262144L;
+		ret._changed |= STOP_ORDER_CLIENT_ORDER_ID_CHANGED;
 		ret._stopOrderClientOrderID = newValue;
 		return ret;
 	}
 	public boolean isLimitOrderFixDataChanged() {
-		return (this._changed & 524288L) != 0L;
+		return (this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L;
 	}
 	public String getNewLimitOrderFixData() {
-		if ((this._changed & 524288L) == 0L) {
+		if ((this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) == 0L) {
 			throw new IllegalStateException("no new limitOrderFixData value available");
 		}
 		return this._limitOrderFixData;
 	}
 	public OcoDelta withSetLimitOrderFixData(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-524289L);
-		ret._changed |= 524288L;
+		ret._changed |= LIMIT_ORDER_FIX_DATA_CHANGED;
 		ret._limitOrderFixData = newValue;
 		return ret;
 	}
 	public boolean isStopOrderFixDataChanged() {
-		return (this._changed & 1048576L) != 0L;
+		return (this._changed & STOP_ORDER_FIX_DATA_CHANGED) != 0L;
 	}
 	public String getNewStopOrderFixData() {
-		if ((this._changed & 1048576L) == 0L) {
+		if ((this._changed & STOP_ORDER_FIX_DATA_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stopOrderFixData value available");
 		}
 		return this._stopOrderFixData;
 	}
 	public OcoDelta withSetStopOrderFixData(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-1048577L);
-		ret._changed |= 1048576L;
+		ret._changed |= STOP_ORDER_FIX_DATA_CHANGED;
 		ret._stopOrderFixData = newValue;
 		return ret;
 	}
 	public boolean isLimitOrderCustomOrderInfoChanged() {
-		return (this._changed & 2097152L) != 0L;
+		return (this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L;
 	}
 	public String getNewLimitOrderCustomOrderInfo() {
-		if ((this._changed & 2097152L) == 0L) {
+		if ((this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) == 0L) {
 			throw new IllegalStateException("no new limitOrderCustomOrderInfo value available");
 		}
 		return this._limitOrderCustomOrderInfo;
 	}
 	public OcoDelta withSetLimitOrderCustomOrderInfo(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-2097153L);
-		ret._changed |= 2097152L;
+		ret._changed |= LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED;
 		ret._limitOrderCustomOrderInfo = newValue;
 		return ret;
 	}
 	public boolean isStopOrderCustomOrderInfoChanged() {
-		return (this._changed & 4194304L) != 0L;
+		return (this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L;
 	}
 	public String getNewStopOrderCustomOrderInfo() {
-		if ((this._changed & 4194304L) == 0L) {
+		if ((this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stopOrderCustomOrderInfo value available");
 		}
 		return this._stopOrderCustomOrderInfo;
 	}
 	public OcoDelta withSetStopOrderCustomOrderInfo(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-4194305L);
-		ret._changed |= 4194304L;
+		ret._changed |= STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED;
 		ret._stopOrderCustomOrderInfo = newValue;
 		return ret;
 	}
 	public boolean isAllocationStrategyChanged() {
-		return (this._changed & 8388608L) != 0L;
+		return (this._changed & ALLOCATION_STRATEGY_CHANGED) != 0L;
 	}
 	public String getNewAllocationStrategy() {
-		if ((this._changed & 8388608L) == 0L) {
+		if ((this._changed & ALLOCATION_STRATEGY_CHANGED) == 0L) {
 			throw new IllegalStateException("no new allocation strategy value available");
 		}
 		return this._allocationStrategy;
 	}
 	public OcoDelta withSetAllocationStrategy(String newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-8388609L);
-		ret._changed |= 8388608L;
+		ret._changed |= ALLOCATION_STRATEGY_CHANGED;
 		ret._allocationStrategy = newValue;
 		return ret;
 	}
 	public boolean isLimitOrderFlagsChanged() {
-		return (this._changed & 16777216L) != 0L;
+		return (this._changed & LIMIT_ORDER_FLAGS_CHANGED) != 0L;
 	}
 	public int getNewLimitOrderFlags() {
-		if ((this._changed & 16777216L) == 0L) {
+		if ((this._changed & LIMIT_ORDER_FLAGS_CHANGED) == 0L) {
 			throw new IllegalStateException("no new limit order flags value available");
 		}
 		return this._limitOrderFlags;
 	}
 	public OcoDelta withSetLimitOrderFlags(int newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-16777217L);
-		ret._changed |= 16777216L;
+		ret._changed |= LIMIT_ORDER_FLAGS_CHANGED;
 		ret._limitOrderFlags = newValue;
 		return ret;
 	}
 	public boolean isStopOrderFlagsChanged() {
-		return (this._changed & 33554432L) != 0L;
+		return (this._changed & STOP_ORDER_FLAGS_CHANGED) != 0L;
 	}
 	public int getNewStopOrderFlags() {
-		if ((this._changed & 33554432L) == 0L) {
+		if ((this._changed & STOP_ORDER_FLAGS_CHANGED) == 0L) {
 			throw new IllegalStateException("no new stop order flags value available");
 		}
 		return this._stopOrderFlags;
 	}
 	public OcoDelta withSetStopOrderFlags(int newValue) {
 		OcoDelta ret = (OcoDelta)this.cloneSubset(-33554433L);
-		ret._changed |= 33554432L;
+		ret._changed |= STOP_ORDER_FLAGS_CHANGED;
 		ret._stopOrderFlags = newValue;
 		return ret;
 	}
@@ -866,82 +866,82 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		try {
 			// Only properties whose bit is set are written. Every other property of the target
 			// keeps its current value, even where this delta holds a default value for it.
-			if ((this._changed & 1L) != 0L) {
+			if ((this._changed & SYMBOL_CHANGED) != 0L) {
 				target.setSymbol(this._symbol);
 			}
-			if ((this._changed & 2L) != 0L) {
+			if ((this._changed & SWAP_SPEC_CHANGED) != 0L) {
 				target.setSwapSpec(this._swapSpec);
 			}
-			if ((this._changed & 4L) != 0L) {
+			if ((this._changed & ROOM_CHANGED) != 0L) {
 				target.setRoom(this._room);
 			}
-			if ((this._changed & 8L) != 0L) {
+			if ((this._changed & SIZE_CHANGED) != 0L) {
 				target.setSize(this._size);
 			}
-			if ((this._changed & 16L) != 0L) {
+			if ((this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 				target.setLimitOrderSizeToShow(this._limitOrderSizeToShow);
 			}
-			if ((this._changed & 32L) != 0L) {
+			if ((this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 				target.setStopOrderSizeToShow(this._stopOrderSizeToShow);
 			}
-			if ((this._changed & 64L) != 0L) {
+			if ((this._changed & CASH_SIZE_CHANGED) != 0L) {
 				target.setCashSize(this._cashSize);
 			}
-			if ((this._changed & 128L) != 0L) {
+			if ((this._changed & LIMIT_PRICE_CHANGED) != 0L) {
 				target.setLimitPrice(this._limitPrice);
 			}
-			if ((this._changed & 256L) != 0L) {
+			if ((this._changed & STOP_PRICE_CHANGED) != 0L) {
 				target.setStopPrice(this._stopPrice);
 			}
-			if ((this._changed & 512L) != 0L) {
+			if ((this._changed & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 				target.setStopLimitPrice(this._stopLimitPrice);
 			}
-			if ((this._changed & 1024L) != 0L) {
+			if ((this._changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 				target.setMatchSizeIncrement(this._matchSizeIncrement);
 			}
-			if ((this._changed & 2048L) != 0L) {
+			if ((this._changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 				target.setMinimumMatchSize(this._minimumMatchSize);
 			}
-			if ((this._changed & 4096L) != 0L) {
+			if ((this._changed & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 				target.setRoutingGroupMask(this._routingGroupMask);
 			}
-			if ((this._changed & 8192L) != 0L) {
+			if ((this._changed & TARGET_NODES_CHANGED) != 0L) {
 				target.setTargetNodes(this._targetNodes);
 			}
-			if ((this._changed & 16384L) != 0L) {
+			if ((this._changed & TIME_IN_FORCE_CHANGED) != 0L) {
 				target.setTimeInForce(this._timeInForce);
 			}
-			if ((this._changed & 32768L) != 0L) {
+			if ((this._changed & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 				target.setKilledOnDisconnect(this._killedOnDisconnect);
 			}
-			if ((this._changed & 65536L) != 0L) {
+			if ((this._changed & EXPIRATION_TIME_CHANGED) != 0L) {
 				target.setExpirationTime(this._expirationTime);
 			}
-			if ((this._changed & 131072L) != 0L) {
+			if ((this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				target.setLimitOrderClientOrderID(this._limitOrderClientOrderID);
 			}
-			if ((this._changed & 262144L) != 0L) {
+			if ((this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				target.setStopOrderClientOrderID(this._stopOrderClientOrderID);
 			}
-			if ((this._changed & 524288L) != 0L) {
+			if ((this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 				target.setLimitOrderFixData(this._limitOrderFixData);
 			}
-			if ((this._changed & 1048576L) != 0L) {
+			if ((this._changed & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 				target.setStopOrderFixData(this._stopOrderFixData);
 			}
-			if ((this._changed & 2097152L) != 0L) {
+			if ((this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 				target.setLimitOrderCustomOrderInfo(this._limitOrderCustomOrderInfo);
 			}
-			if ((this._changed & 4194304L) != 0L) {
+			if ((this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 				target.setStopOrderCustomOrderInfo(this._stopOrderCustomOrderInfo);
 			}
-			if ((this._changed & 8388608L) != 0L) {
+			if ((this._changed & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 				target.setAllocationStrategy(this._allocationStrategy);
 			}
-			if ((this._changed & 16777216L) != 0L) {
+			if ((this._changed & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 				target.setLimitOrderFlags(this._limitOrderFlags);
 			}
-			if ((this._changed & 33554432L) != 0L) {
+			if ((this._changed & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 				target.setStopOrderFlags(this._stopOrderFlags);
 			}
 			return;
@@ -973,82 +973,82 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		long localChanged = this.getChanged();
 		long subsetChanged = localChanged & mask;
 		ret._changed = subsetChanged;
-		if ((subsetChanged & 1L) != 0L) {
+		if ((subsetChanged & SYMBOL_CHANGED) != 0L) {
 			ret._symbol = this.getNewSymbol();
 		}
-		if ((subsetChanged & 2L) != 0L) {
+		if ((subsetChanged & SWAP_SPEC_CHANGED) != 0L) {
 			ret._swapSpec = this.getNewSwapSpec();
 		}
-		if ((subsetChanged & 4L) != 0L) {
+		if ((subsetChanged & ROOM_CHANGED) != 0L) {
 			ret._room = this.getNewRoom();
 		}
-		if ((subsetChanged & 8L) != 0L) {
+		if ((subsetChanged & SIZE_CHANGED) != 0L) {
 			ret._size = this.getNewSize();
 		}
-		if ((subsetChanged & 16L) != 0L) {
+		if ((subsetChanged & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			ret._limitOrderSizeToShow = this.getNewLimitOrderSizeToShow();
 		}
-		if ((subsetChanged & 32L) != 0L) {
+		if ((subsetChanged & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			ret._stopOrderSizeToShow = this.getNewStopOrderSizeToShow();
 		}
-		if ((subsetChanged & 64L) != 0L) {
+		if ((subsetChanged & CASH_SIZE_CHANGED) != 0L) {
 			ret._cashSize = this.getNewCashSize();
 		}
-		if ((subsetChanged & 128L) != 0L) {
+		if ((subsetChanged & LIMIT_PRICE_CHANGED) != 0L) {
 			ret._limitPrice = this.getNewLimitPrice();
 		}
-		if ((subsetChanged & 256L) != 0L) {
+		if ((subsetChanged & STOP_PRICE_CHANGED) != 0L) {
 			ret._stopPrice = this.getNewStopPrice();
 		}
-		if ((subsetChanged & 512L) != 0L) {
+		if ((subsetChanged & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			ret._stopLimitPrice = this.getNewStopLimitPrice();
 		}
-		if ((subsetChanged & 1024L) != 0L) {
+		if ((subsetChanged & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			ret._matchSizeIncrement = this.getNewMatchSizeIncrement();
 		}
-		if ((subsetChanged & 2048L) != 0L) {
+		if ((subsetChanged & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			ret._minimumMatchSize = this.getNewMinimumMatchSize();
 		}
-		if ((subsetChanged & 4096L) != 0L) {
+		if ((subsetChanged & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			ret._routingGroupMask = this.getNewRoutingGroupMask();
 		}
-		if ((subsetChanged & 8192L) != 0L) {
+		if ((subsetChanged & TARGET_NODES_CHANGED) != 0L) {
 			ret._targetNodes = this.getNewTargetNodes();
 		}
-		if ((subsetChanged & 16384L) != 0L) {
+		if ((subsetChanged & TIME_IN_FORCE_CHANGED) != 0L) {
 			ret._timeInForce = this.getNewTimeInForce();
 		}
-		if ((subsetChanged & 32768L) != 0L) {
+		if ((subsetChanged & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			ret._killedOnDisconnect = this.getNewKilledOnDisconnect();
 		}
-		if ((subsetChanged & 65536L) != 0L) {
+		if ((subsetChanged & EXPIRATION_TIME_CHANGED) != 0L) {
 			ret._expirationTime = this.getNewExpirationTime();
 		}
-		if ((subsetChanged & 131072L) != 0L) {
+		if ((subsetChanged & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			ret._limitOrderClientOrderID = this.getNewLimitOrderClientOrderID();
 		}
-		if ((subsetChanged & 262144L) != 0L) {
+		if ((subsetChanged & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			ret._stopOrderClientOrderID = this.getNewStopOrderClientOrderID();
 		}
-		if ((subsetChanged & 524288L) != 0L) {
+		if ((subsetChanged & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			ret._limitOrderFixData = this.getNewLimitOrderFixData();
 		}
-		if ((subsetChanged & 1048576L) != 0L) {
+		if ((subsetChanged & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			ret._stopOrderFixData = this.getNewStopOrderFixData();
 		}
-		if ((subsetChanged & 2097152L) != 0L) {
+		if ((subsetChanged & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			ret._limitOrderCustomOrderInfo = this.getNewLimitOrderCustomOrderInfo();
 		}
-		if ((subsetChanged & 4194304L) != 0L) {
+		if ((subsetChanged & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			ret._stopOrderCustomOrderInfo = this.getNewStopOrderCustomOrderInfo();
 		}
-		if ((subsetChanged & 8388608L) != 0L) {
+		if ((subsetChanged & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			ret._allocationStrategy = this.getNewAllocationStrategy();
 		}
-		if ((subsetChanged & 16777216L) != 0L) {
+		if ((subsetChanged & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			ret._limitOrderFlags = this.getNewLimitOrderFlags();
 		}
-		if ((subsetChanged & 33554432L) != 0L) {
+		if ((subsetChanged & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			ret._stopOrderFlags = this.getNewStopOrderFlags();
 		}
 		return ret;
@@ -1082,94 +1082,94 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			// visited first and gives size=20. For A, updateChanged holds only the symbol bit, so
 			// symbol comes from A and size stays 20.
 			long updateChanged = jpChanged & ~ret._changed;
-			if ((updateChanged & 1L) != 0L) {
+			if ((updateChanged & SYMBOL_CHANGED) != 0L) {
 				ret._symbol = jp.getNewSymbol();
 			}
-			if ((updateChanged & 2L) != 0L) {
+			if ((updateChanged & SWAP_SPEC_CHANGED) != 0L) {
 				ret._swapSpec = jp.getNewSwapSpec();
 			}
-			if ((updateChanged & 4L) != 0L) {
+			if ((updateChanged & ROOM_CHANGED) != 0L) {
 				ret._room = jp.getNewRoom();
 			}
-			if ((updateChanged & 8L) != 0L) {
+			if ((updateChanged & SIZE_CHANGED) != 0L) {
 				ret._size = jp.getNewSize();
 			}
-			if ((updateChanged & 16L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 				ret._limitOrderSizeToShow = jp.getNewLimitOrderSizeToShow();
 			}
-			if ((updateChanged & 32L) != 0L) {
+			if ((updateChanged & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 				ret._stopOrderSizeToShow = jp.getNewStopOrderSizeToShow();
 			}
-			if ((updateChanged & 64L) != 0L) {
+			if ((updateChanged & CASH_SIZE_CHANGED) != 0L) {
 				ret._cashSize = jp.getNewCashSize();
 			}
-			if ((updateChanged & 128L) != 0L) {
+			if ((updateChanged & LIMIT_PRICE_CHANGED) != 0L) {
 				ret._limitPrice = jp.getNewLimitPrice();
 			}
-			if ((updateChanged & 256L) != 0L) {
+			if ((updateChanged & STOP_PRICE_CHANGED) != 0L) {
 				ret._stopPrice = jp.getNewStopPrice();
 			}
-			if ((updateChanged & 512L) != 0L) {
+			if ((updateChanged & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 				ret._stopLimitPrice = jp.getNewStopLimitPrice();
 			}
-			if ((updateChanged & 1024L) != 0L) {
+			if ((updateChanged & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 				ret._matchSizeIncrement = jp.getNewMatchSizeIncrement();
 			}
-			if ((updateChanged & 2048L) != 0L) {
+			if ((updateChanged & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 				ret._minimumMatchSize = jp.getNewMinimumMatchSize();
 			}
-			if ((updateChanged & 4096L) != 0L) {
+			if ((updateChanged & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 				ret._routingGroupMask = jp.getNewRoutingGroupMask();
 			}
-			if ((updateChanged & 8192L) != 0L) {
+			if ((updateChanged & TARGET_NODES_CHANGED) != 0L) {
 				ret._targetNodes = jp.getNewTargetNodes();
 			}
-			if ((updateChanged & 16384L) != 0L) {
+			if ((updateChanged & TIME_IN_FORCE_CHANGED) != 0L) {
 				ret._timeInForce = jp.getNewTimeInForce();
 			}
-			if ((updateChanged & 32768L) != 0L) {
+			if ((updateChanged & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 				ret._killedOnDisconnect = jp.getNewKilledOnDisconnect();
 			}
-			if ((updateChanged & 65536L) != 0L) {
+			if ((updateChanged & EXPIRATION_TIME_CHANGED) != 0L) {
 				ret._expirationTime = jp.getNewExpirationTime();
 			}
-			if ((updateChanged & 131072L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				ret._limitOrderClientOrderID = jp.getNewLimitOrderClientOrderID();
 			}
-			if ((updateChanged & 262144L) != 0L) {
+			if ((updateChanged & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				ret._stopOrderClientOrderID = jp.getNewStopOrderClientOrderID();
 			}
-			if ((updateChanged & 524288L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 				ret._limitOrderFixData = jp.getNewLimitOrderFixData();
 			}
-			if ((updateChanged & 1048576L) != 0L) {
+			if ((updateChanged & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 				ret._stopOrderFixData = jp.getNewStopOrderFixData();
 			}
-			if ((updateChanged & 131072L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				ret._limitOrderClientOrderID = jp.getNewLimitOrderClientOrderID();
 			}
-			if ((updateChanged & 262144L) != 0L) {
+			if ((updateChanged & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				ret._stopOrderClientOrderID = jp.getNewStopOrderClientOrderID();
 			}
-			if ((updateChanged & 524288L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 				ret._limitOrderFixData = jp.getNewLimitOrderFixData();
 			}
-			if ((updateChanged & 1048576L) != 0L) {
+			if ((updateChanged & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 				ret._stopOrderFixData = jp.getNewStopOrderFixData();
 			}
-			if ((updateChanged & 2097152L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 				ret._limitOrderCustomOrderInfo = jp.getNewLimitOrderCustomOrderInfo();
 			}
-			if ((updateChanged & 4194304L) != 0L) {
+			if ((updateChanged & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 				ret._stopOrderCustomOrderInfo = jp.getNewStopOrderCustomOrderInfo();
 			}
-			if ((updateChanged & 8388608L) != 0L) {
+			if ((updateChanged & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 				ret._allocationStrategy = jp.getNewAllocationStrategy();
 			}
-			if ((updateChanged & 16777216L) != 0L) {
+			if ((updateChanged & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 				ret._limitOrderFlags = jp.getNewLimitOrderFlags();
 			}
-			if ((updateChanged & 33554432L) != 0L) {
+			if ((updateChanged & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 				ret._stopOrderFlags = jp.getNewStopOrderFlags();
 			}
 			// The full bit set of this entry is merged in, so earlier entries can only fill in
@@ -1187,182 +1187,182 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	{
 		boolean first;
 		first = true;
-		if ((which & 1L) != 0L) {
+		if ((which & SYMBOL_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("symbol");
 		}
-		if ((which & 2L) != 0L) {
+		if ((which & SWAP_SPEC_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("swapSpec");
 		}
-		if ((which & 4L) != 0L) {
+		if ((which & ROOM_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("room");
 		}
-		if ((which & 8L) != 0L) {
+		if ((which & SIZE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("size");
 		}
-		if ((which & 16L) != 0L) {
+		if ((which & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("limitOrderSizeToShow");
 		}
-		if ((which & 32L) != 0L) {
+		if ((which & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("stopOrderSizeToShow");
 		}
-		if ((which & 64L) != 0L) {
+		if ((which & CASH_SIZE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("cashSize");
 		}
-		if ((which & 128L) != 0L) {
+		if ((which & LIMIT_PRICE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("limitPrice");
 		}
-		if ((which & 256L) != 0L) {
+		if ((which & STOP_PRICE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("stopPrice");
 		}
-		if ((which & 512L) != 0L) {
+		if ((which & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("stopLimitPrice");
 		}
-		if ((which & 1024L) != 0L) {
+		if ((which & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("matchSizeIncrement");
 		}
-		if ((which & 2048L) != 0L) {
+		if ((which & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("minimumMatchSize");
 		}
-		if ((which & 4096L) != 0L) {
+		if ((which & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("routingGroupMask");
 		}
-		if ((which & 8192L) != 0L) {
+		if ((which & TARGET_NODES_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("targetNodes");
 		}
-		if ((which & 16384L) != 0L) {
+		if ((which & TIME_IN_FORCE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("timeInForce");
 		}
-		if ((which & 32768L) != 0L) {
+		if ((which & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("killedOnDisconnect");
 		}
-		if ((which & 65536L) != 0L) {
+		if ((which & EXPIRATION_TIME_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("expirationTime");
 		}
-		if ((which & 131072L) != 0L) {
+		if ((which & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("limitOrderClientOrderID");
 		}
-		if ((which & 262144L) != 0L) {
+		if ((which & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("stopOrderClientOrderID");
 		}
-		if ((which & 524288L) != 0L) {
+		if ((which & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("limitOrderFixData");
 		}
-		if ((which & 1048576L) != 0L) {
+		if ((which & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("stopOrderFixData");
 		}
-		if ((which & 2097152L) != 0L) {
+		if ((which & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("limitOrderCustomOrderInfo");
 		}
-		if ((which & 4194304L) != 0L) {
+		if ((which & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("stopOrderCustomOrderInfo");
 		}
-		if ((which & 8388608L) != 0L) {
+		if ((which & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("allocationStrategy");
 		}
-		if ((which & 16777216L) != 0L) {
+		if ((which & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
 			first = false;
 			buf.append("limitOrderFlags");
 		}
-		if ((which & 33554432L) != 0L) {
+		if ((which & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1381,7 +1381,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	{
 		boolean first;
 		first = true;
-		if ((which & 1L) != 0L) {
+		if ((which & SYMBOL_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1389,7 +1389,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("symbol").append(optAfterFieldName).append(this
 					.getNewSymbol());
 		}
-		if ((which & 2L) != 0L) {
+		if ((which & SWAP_SPEC_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1397,7 +1397,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("swapSpec").append(optAfterFieldName).append(this
 					.getNewSwapSpec());
 		}
-		if ((which & 4L) != 0L) {
+		if ((which & ROOM_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1405,7 +1405,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("room").append(optAfterFieldName).append(this
 					.getNewRoom());
 		}
-		if ((which & 8L) != 0L) {
+		if ((which & SIZE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1413,7 +1413,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("size").append(optAfterFieldName).append(this
 					.getNewSize());
 		}
-		if ((which & 16L) != 0L) {
+		if ((which & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1421,7 +1421,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("limitOrderSizeToShow").append(optAfterFieldName)
 				.append(this.getNewLimitOrderSizeToShow());
 		}
-		if ((which & 32L) != 0L) {
+		if ((which & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1429,7 +1429,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("stopOrderSizeToShow").append(optAfterFieldName)
 				.append(this.getNewStopOrderSizeToShow());
 		}
-		if ((which & 64L) != 0L) {
+		if ((which & CASH_SIZE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1437,7 +1437,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("cashSize").append(optAfterFieldName).append(this
 					.getNewCashSize());
 		}
-		if ((which & 128L) != 0L) {
+		if ((which & LIMIT_PRICE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1445,7 +1445,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("limitPrice").append(optAfterFieldName).append(this
 					.getNewLimitPrice());
 		}
-		if ((which & 256L) != 0L) {
+		if ((which & STOP_PRICE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1453,7 +1453,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("stopPrice").append(optAfterFieldName).append(this
 					.getNewStopPrice());
 		}
-		if ((which & 512L) != 0L) {
+		if ((which & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1461,7 +1461,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("stopLimitPrice").append(optAfterFieldName).append(this
 					.getNewStopLimitPrice());
 		}
-		if ((which & 1024L) != 0L) {
+		if ((which & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1469,7 +1469,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("matchSizeIncrement").append(optAfterFieldName)
 				.append(this.getNewMatchSizeIncrement());
 		}
-		if ((which & 2048L) != 0L) {
+		if ((which & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1477,7 +1477,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("minimumMatchSize").append(optAfterFieldName).append(this
 					.getNewMinimumMatchSize());
 		}
-		if ((which & 4096L) != 0L) {
+		if ((which & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1485,7 +1485,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("routingGroupMask").append(optAfterFieldName).append(this
 					.getNewRoutingGroupMask());
 		}
-		if ((which & 8192L) != 0L) {
+		if ((which & TARGET_NODES_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1493,7 +1493,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("targetNodes").append(optAfterFieldName).append(this
 					.getNewTargetNodes());
 		}
-		if ((which & 16384L) != 0L) {
+		if ((which & TIME_IN_FORCE_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1501,7 +1501,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("timeInForce").append(optAfterFieldName).append(this
 					.getNewTimeInForce());
 		}
-		if ((which & 32768L) != 0L) {
+		if ((which & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1509,7 +1509,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("killedOnDisconnect").append(optAfterFieldName)
 				.append(this.getNewKilledOnDisconnect());
 		}
-		if ((which & 65536L) != 0L) {
+		if ((which & EXPIRATION_TIME_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1517,7 +1517,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("expirationTime").append(optAfterFieldName).append(this
 					.getNewExpirationTime());
 		}
-		if ((which & 131072L) != 0L) {
+		if ((which & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1525,7 +1525,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("limitOrderClientOrderID").append(optAfterFieldName)
 				.append(this.getNewLimitOrderClientOrderID());
 		}
-		if ((which & 262144L) != 0L) {
+		if ((which & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1533,7 +1533,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("stopOrderClientOrderID").append(optAfterFieldName)
 				.append(this.getNewStopOrderClientOrderID());
 		}
-		if ((which & 524288L) != 0L) {
+		if ((which & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1541,7 +1541,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("limitOrderFixData").append(optAfterFieldName).append(this
 					.getNewLimitOrderFixData());
 		}
-		if ((which & 1048576L) != 0L) {
+		if ((which & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1549,7 +1549,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("stopOrderFixData").append(optAfterFieldName).append(this
 					.getNewStopOrderFixData());
 		}
-		if ((which & 2097152L) != 0L) {
+		if ((which & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1557,7 +1557,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("limitOrderCustomOrderInfo").append(optAfterFieldName)
 				.append(this.getNewLimitOrderCustomOrderInfo());
 		}
-		if ((which & 4194304L) != 0L) {
+		if ((which & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1565,7 +1565,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("stopOrderCustomOrderInfo").append(optAfterFieldName)
 				.append(this.getNewStopOrderCustomOrderInfo());
 		}
-		if ((which & 8388608L) != 0L) {
+		if ((which & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1573,7 +1573,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("allocationStrategy").append(optAfterFieldName).append(this
 					.getNewAllocationStrategy());
 		}
-		if ((which & 16777216L) != 0L) {
+		if ((which & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1581,7 +1581,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			buf.append("limitOrderFlags").append(optAfterFieldName).append(this
 					.getNewLimitOrderFlags());
 		}
-		if ((which & 33554432L) != 0L) {
+		if ((which & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			if (!first) {
 				buf.append(optDelim);
 			}
@@ -1601,95 +1601,95 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		this._hash = 0;
 		// The mask must come first, because it alone decides which values follow in the stream.
 		this._changed = IOUtil.readPackedLong(input);
-		if ((this._changed & 1L) != 0L) {
+		if ((this._changed & SYMBOL_CHANGED) != 0L) {
 			this._symbol = (String)IOUtil.readObject(input);
 		}
-		if ((this._changed & 2L) != 0L) {
+		if ((this._changed & SWAP_SPEC_CHANGED) != 0L) {
 			this._swapSpec = (String)IOUtil.readObject(input);
 		}
-		if ((this._changed & 4L) != 0L) {
+		if ((this._changed & ROOM_CHANGED) != 0L) {
 			this._room = (RoomPK)IOUtil.readObject(input);
 		}
-		if ((this._changed & 8L) != 0L) {
+		if ((this._changed & SIZE_CHANGED) != 0L) {
 			this._size = (DecimalValue)IOUtil.readObject(input);
 		}
-		if ((this._changed & 16L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			this._limitOrderSizeToShow = (DecimalValue)IOUtil
 				.readObject(input);
 		}
-		if ((this._changed & 32L) != 0L) {
+		if ((this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			this._stopOrderSizeToShow = (DecimalValue)IOUtil
 				.readObject(input);
 		}
-		if ((this._changed & 64L) != 0L) {
+		if ((this._changed & CASH_SIZE_CHANGED) != 0L) {
 			this._cashSize = (DecimalValue)IOUtil.readObject(input);
 		}
-		if ((this._changed & 128L) != 0L) {
+		if ((this._changed & LIMIT_PRICE_CHANGED) != 0L) {
 			this._limitPrice = (DecimalValue)IOUtil.readObject(input);
 		}
-		if ((this._changed & 256L) != 0L) {
+		if ((this._changed & STOP_PRICE_CHANGED) != 0L) {
 			this._stopPrice = (DecimalValue)IOUtil.readObject(input);
 		}
-		if ((this._changed & 512L) != 0L) {
+		if ((this._changed & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			this._stopLimitPrice = (DecimalValue)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 1024L) != 0L) {
+		if ((this._changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			this._matchSizeIncrement = (DecimalValue)IOUtil
 				.readObject(input);
 		}
-		if ((this._changed & 2048L) != 0L) {
+		if ((this._changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			this._minimumMatchSize = (DecimalValue)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 4096L) != 0L) {
+		if ((this._changed & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			this._routingGroupMask = IOUtil.readPackedInt(input);
 		}
-		if ((this._changed & 8192L) != 0L) {
+		if ((this._changed & TARGET_NODES_CHANGED) != 0L) {
 			this._targetNodes = (NodePKSet)IOUtil.readObject(input);
 		}
-		if ((this._changed & 16384L) != 0L) {
+		if ((this._changed & TIME_IN_FORCE_CHANGED) != 0L) {
 			// The char travels as an unsigned int, and the cast back keeps its low 16 bits.
 			this._timeInForce = (char)IOUtil.readPackedUnsignedInt(
 					input);
 		}
-		if ((this._changed & 32768L) != 0L) {
+		if ((this._changed & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			this._killedOnDisconnect = input.readBoolean();
 		}
-		if ((this._changed & 65536L) != 0L) {
+		if ((this._changed & EXPIRATION_TIME_CHANGED) != 0L) {
 			this._expirationTime = IOUtil.readPackedLong(input);
 		}
-		if ((this._changed & 131072L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			this._limitOrderClientOrderID = (String)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 262144L) != 0L) {
+		if ((this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			this._stopOrderClientOrderID = (String)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 524288L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			this._limitOrderFixData = (String)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 1048576L) != 0L) {
+		if ((this._changed & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			this._stopOrderFixData = (String)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 2097152L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			this._limitOrderCustomOrderInfo = (String)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 4194304L) != 0L) {
+		if ((this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			this._stopOrderCustomOrderInfo = (String)IOUtil.readObject(
 					input);
 		}
-		if ((this._changed & 8388608L) != 0L) {
+		if ((this._changed & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			this._allocationStrategy = (String)IOUtil.readObject(input);
 		}
-		if ((this._changed & 16777216L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			this._limitOrderFlags = IOUtil.readPackedInt(input);
 		}
-		if ((this._changed & 33554432L) != 0L) {
+		if ((this._changed & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			this._stopOrderFlags = IOUtil.readPackedInt(input);
 		}
 		return;
@@ -1700,86 +1700,86 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 */
 	public void writeExternal(ObjectOutput output) throws IOException  {
 		IOUtil.writePackedLong(output, this._changed);
-		if ((this._changed & 1L) != 0L) {
+		if ((this._changed & SYMBOL_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._symbol);
 		}
-		if ((this._changed & 2L) != 0L) {
+		if ((this._changed & SWAP_SPEC_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._swapSpec);
 		}
-		if ((this._changed & 4L) != 0L) {
+		if ((this._changed & ROOM_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._room);
 		}
-		if ((this._changed & 8L) != 0L) {
+		if ((this._changed & SIZE_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._size);
 		}
-		if ((this._changed & 16L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._limitOrderSizeToShow);
 		}
-		if ((this._changed & 32L) != 0L) {
+		if ((this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._stopOrderSizeToShow);
 		}
-		if ((this._changed & 64L) != 0L) {
+		if ((this._changed & CASH_SIZE_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._cashSize);
 		}
-		if ((this._changed & 128L) != 0L) {
+		if ((this._changed & LIMIT_PRICE_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._limitPrice);
 		}
-		if ((this._changed & 256L) != 0L) {
+		if ((this._changed & STOP_PRICE_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._stopPrice);
 		}
-		if ((this._changed & 512L) != 0L) {
+		if ((this._changed & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._stopLimitPrice);
 		}
-		if ((this._changed & 1024L) != 0L) {
+		if ((this._changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._matchSizeIncrement);
 		}
-		if ((this._changed & 2048L) != 0L) {
+		if ((this._changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._minimumMatchSize);
 		}
-		if ((this._changed & 4096L) != 0L) {
+		if ((this._changed & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			IOUtil.writePackedInt(output, this._routingGroupMask);
 		}
-		if ((this._changed & 8192L) != 0L) {
+		if ((this._changed & TARGET_NODES_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._targetNodes);
 		}
-		if ((this._changed & 16384L) != 0L) {
+		if ((this._changed & TIME_IN_FORCE_CHANGED) != 0L) {
 			// Masking to 16 bits keeps the value within the range of an unsigned char for the
 			// unsigned writer.
 			IOUtil.writePackedUnsignedInt(output, (int)this._timeInForce &
 				0xFFFF
 				);
 		}
-		if ((this._changed & 32768L) != 0L) {
+		if ((this._changed & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			output.writeBoolean(this._killedOnDisconnect);
 		}
-		if ((this._changed & 65536L) != 0L) {
+		if ((this._changed & EXPIRATION_TIME_CHANGED) != 0L) {
 			IOUtil.writePackedLong(output, this._expirationTime);
 		}
-		if ((this._changed & 131072L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._limitOrderClientOrderID);
 		}
-		if ((this._changed & 262144L) != 0L) {
+		if ((this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._stopOrderClientOrderID);
 		}
-		if ((this._changed & 524288L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._limitOrderFixData);
 		}
-		if ((this._changed & 1048576L) != 0L) {
+		if ((this._changed & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._stopOrderFixData);
 		}
-		if ((this._changed & 2097152L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._limitOrderCustomOrderInfo);
 		}
-		if ((this._changed & 4194304L) != 0L) {
+		if ((this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._stopOrderCustomOrderInfo);
 		}
-		if ((this._changed & 8388608L) != 0L) {
+		if ((this._changed & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			IOUtil.writeObject(output, this._allocationStrategy);
 		}
-		if ((this._changed & 16777216L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			IOUtil.writePackedInt(output, this._limitOrderFlags);
 		}
-		if ((this._changed & 33554432L) != 0L) {
+		if ((this._changed & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			IOUtil.writePackedInt(output, this._stopOrderFlags);
 		}
 	}
@@ -1834,100 +1834,100 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		// are stored in _changed but read no data.
 		mask = input.readLong();
 		ret._changed = mask;
-		if ((mask & 1L) != 0L) {
+		if ((mask & SYMBOL_CHANGED) != 0L) {
 			ret._symbol = (String)StringPacker.INSTANCE.readPacked(input);
 		}
-		if ((mask & 2L) != 0L) {
+		if ((mask & SWAP_SPEC_CHANGED) != 0L) {
 			ret._swapSpec = (String)StringPacker.INSTANCE.readPacked(input);
 		}
-		if ((mask & 4L) != 0L) {
+		if ((mask & ROOM_CHANGED) != 0L) {
 			ret._room = (RoomPK)RoomPK.PACKER.readPacked(input);
 		}
-		if ((mask & 8L) != 0L) {
+		if ((mask & SIZE_CHANGED) != 0L) {
 			ret._size = (DecimalValue)DecimalValue.PACKER.readPacked(input);
 		}
-		if ((mask & 16L) != 0L) {
+		if ((mask & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			ret._limitOrderSizeToShow = (DecimalValue)DecimalValue.PACKER
 				.readPacked(input);
 		}
-		if ((mask & 32L) != 0L) {
+		if ((mask & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			ret._stopOrderSizeToShow = (DecimalValue)DecimalValue.PACKER
 				.readPacked(input);
 		}
-		if ((mask & 64L) != 0L) {
+		if ((mask & CASH_SIZE_CHANGED) != 0L) {
 			ret._cashSize = (DecimalValue)DecimalValue.PACKER.readPacked(
 					input);
 		}
-		if ((mask & 128L) != 0L) {
+		if ((mask & LIMIT_PRICE_CHANGED) != 0L) {
 			ret._limitPrice = (DecimalValue)DecimalValue.PACKER.readPacked(
 					input);
 		}
-		if ((mask & 256L) != 0L) {
+		if ((mask & STOP_PRICE_CHANGED) != 0L) {
 			ret._stopPrice = (DecimalValue)DecimalValue.PACKER.readPacked(
 					input);
 		}
-		if ((mask & 512L) != 0L) {
+		if ((mask & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			ret._stopLimitPrice = (DecimalValue)DecimalValue.PACKER
 				.readPacked(input);
 		}
-		if ((mask & 1024L) != 0L) {
+		if ((mask & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			ret._matchSizeIncrement = (DecimalValue)DecimalValue.PACKER
 				.readPacked(input);
 		}
-		if ((mask & 2048L) != 0L) {
+		if ((mask & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			ret._minimumMatchSize = (DecimalValue)DecimalValue.PACKER
 				.readPacked(input);
 		}
-		if ((mask & 4096L) != 0L) {
+		if ((mask & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			// The packed form uses fixed-width primitives. The Externalizable form uses
 			// variable-length packed ints and longs, so the two byte layouts are not
 			// interchangeable.
 			ret._routingGroupMask = input.readInt();
 		}
-		if ((mask & 8192L) != 0L) {
+		if ((mask & TARGET_NODES_CHANGED) != 0L) {
 			ret._targetNodes = (NodePKSet)NodePKSet.PACKER.readPacked(input);
 		}
-		if ((mask & 16384L) != 0L) {
+		if ((mask & TIME_IN_FORCE_CHANGED) != 0L) {
 			ret._timeInForce = input.readChar();
 		}
-		if ((mask & 32768L) != 0L) {
+		if ((mask & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			ret._killedOnDisconnect = input.readBoolean();
 		}
-		if ((mask & 65536L) != 0L) {
+		if ((mask & EXPIRATION_TIME_CHANGED) != 0L) {
 			ret._expirationTime = input.readLong();
 		}
-		if ((mask & 131072L) != 0L) {
+		if ((mask & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			ret._limitOrderClientOrderID = (String)StringPacker.INSTANCE
 				.readPacked(input);
 		}
-		if ((mask & 262144L) != 0L) {
+		if ((mask & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			ret._stopOrderClientOrderID = (String)StringPacker.INSTANCE
 				.readPacked(input);
 		}
-		if ((mask & 524288L) != 0L) {
+		if ((mask & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			ret._limitOrderFixData = (String)StringPacker.INSTANCE.readPacked(
 					input);
 		}
-		if ((mask & 1048576L) != 0L) {
+		if ((mask & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			ret._stopOrderFixData = (String)StringPacker.INSTANCE.readPacked(
 					input);
 		}
-		if ((mask & 2097152L) != 0L) {
+		if ((mask & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			ret._limitOrderCustomOrderInfo = (String)StringPacker.INSTANCE
 				.readPacked(input);
 		}
-		if ((mask & 4194304L) != 0L) {
+		if ((mask & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			ret._stopOrderCustomOrderInfo = (String)StringPacker.INSTANCE
 				.readPacked(input);
 		}
-		if ((mask & 8388608L) != 0L) {
+		if ((mask & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			ret._allocationStrategy = (String)StringPacker.INSTANCE.readPacked(
 					input);
 		}
-		if ((mask & 16777216L) != 0L) {
+		if ((mask & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			ret._limitOrderFlags = input.readInt();
 		}
-		if ((mask & 33554432L) != 0L) {
+		if ((mask & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			ret._stopOrderFlags = input.readInt();
 		}
 		return ret;
@@ -1948,82 +1948,82 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		output.writeInt(126633308);
 		mask = value._changed;
 		output.writeLong(mask);
-		if ((mask & 1L) != 0L) {
+		if ((mask & SYMBOL_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._symbol);
 		}
-		if ((mask & 2L) != 0L) {
+		if ((mask & SWAP_SPEC_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._swapSpec);
 		}
-		if ((mask & 4L) != 0L) {
+		if ((mask & ROOM_CHANGED) != 0L) {
 			RoomPK.PACKER.writePacked(output, value._room);
 		}
-		if ((mask & 8L) != 0L) {
+		if ((mask & SIZE_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._size);
 		}
-		if ((mask & 16L) != 0L) {
+		if ((mask & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._limitOrderSizeToShow);
 		}
-		if ((mask & 32L) != 0L) {
+		if ((mask & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._stopOrderSizeToShow);
 		}
-		if ((mask & 64L) != 0L) {
+		if ((mask & CASH_SIZE_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._cashSize);
 		}
-		if ((mask & 128L) != 0L) {
+		if ((mask & LIMIT_PRICE_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._limitPrice);
 		}
-		if ((mask & 256L) != 0L) {
+		if ((mask & STOP_PRICE_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._stopPrice);
 		}
-		if ((mask & 512L) != 0L) {
+		if ((mask & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._stopLimitPrice);
 		}
-		if ((mask & 1024L) != 0L) {
+		if ((mask & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._matchSizeIncrement);
 		}
-		if ((mask & 2048L) != 0L) {
+		if ((mask & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			DecimalValue.PACKER.writePacked(output, value._minimumMatchSize);
 		}
-		if ((mask & 4096L) != 0L) {
+		if ((mask & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			output.writeInt(value._routingGroupMask);
 		}
-		if ((mask & 8192L) != 0L) {
+		if ((mask & TARGET_NODES_CHANGED) != 0L) {
 			NodePKSet.PACKER.writePacked(output, value._targetNodes);
 		}
-		if ((mask & 16384L) != 0L) {
+		if ((mask & TIME_IN_FORCE_CHANGED) != 0L) {
 			output.writeChar(value._timeInForce);
 		}
-		if ((mask & 32768L) != 0L) {
+		if ((mask & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			output.writeBoolean(value._killedOnDisconnect);
 		}
-		if ((mask & 65536L) != 0L) {
+		if ((mask & EXPIRATION_TIME_CHANGED) != 0L) {
 			output.writeLong(value._expirationTime);
 		}
-		if ((mask & 131072L) != 0L) {
+		if ((mask & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._limitOrderClientOrderID);
 		}
-		if ((mask & 262144L) != 0L) {
+		if ((mask & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._stopOrderClientOrderID);
 		}
-		if ((mask & 524288L) != 0L) {
+		if ((mask & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._limitOrderFixData);
 		}
-		if ((mask & 1048576L) != 0L) {
+		if ((mask & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._stopOrderFixData);
 		}
-		if ((mask & 2097152L) != 0L) {
+		if ((mask & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._limitOrderCustomOrderInfo);
 		}
-		if ((mask & 4194304L) != 0L) {
+		if ((mask & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._stopOrderCustomOrderInfo);
 		}
-		if ((mask & 8388608L) != 0L) {
+		if ((mask & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			StringPacker.INSTANCE.writePacked(output, value._allocationStrategy);
 		}
-		if ((mask & 16777216L) != 0L) {
+		if ((mask & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			output.writeInt(value._limitOrderFlags);
 		}
-		if ((mask & 33554432L) != 0L) {
+		if ((mask & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			output.writeInt(value._stopOrderFlags);
 		}
 		return;
@@ -2086,101 +2086,101 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		String theOtherAllocationStrategy;
 		self = this;
 		// Two nulls compare equal here, and null never equals a non-null value.
-		return ((this._changed & 1L) == 0L
+		return ((this._changed & SYMBOL_CHANGED) == 0L
 				|| (thisSymbol = self.getNewSymbol()) == (theOtherSymbol = theOther.getNewSymbol())
 				|| thisSymbol != null && theOtherSymbol != null && thisSymbol.equals(theOtherSymbol))
-			&& ((this._changed & 2L) == 0L
+			&& ((this._changed & SWAP_SPEC_CHANGED) == 0L
 				|| (thisSwapSpec = self.getNewSwapSpec()) == (theOtherSwapSpec = theOther.getNewSwapSpec())
 				|| thisSwapSpec != null && theOtherSwapSpec != null && thisSwapSpec.equals(theOtherSwapSpec))
-			&& ((this._changed & 4L) == 0L
+			&& ((this._changed & ROOM_CHANGED) == 0L
 				|| (thisRoom = self.getNewRoom()) == (theOtherRoom = theOther.getNewRoom())
 				|| thisRoom != null && theOtherRoom != null && thisRoom.equals(theOtherRoom))
-			&& ((this._changed & 8L) == 0L
+			&& ((this._changed & SIZE_CHANGED) == 0L
 				|| (thisSize = self.getNewSize()) == (theOtherSize = theOther.getNewSize())
 				|| thisSize != null && theOtherSize != null && thisSize.equals(theOtherSize))
-			&& ((this._changed & 16L) == 0L
+			&& ((this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) == 0L
 				|| (thisLimitOrderSizeToShow = self.getNewLimitOrderSizeToShow())
 					== (theOtherLimitOrderSizeToShow = theOther.getNewLimitOrderSizeToShow())
 				|| thisLimitOrderSizeToShow != null && theOtherLimitOrderSizeToShow != null
 					&& thisLimitOrderSizeToShow.equals(theOtherLimitOrderSizeToShow))
-			&& ((this._changed & 32L) == 0L
+			&& ((this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) == 0L
 				|| (thisStopOrderSizeToShow = self.getNewStopOrderSizeToShow())
 					== (theOtherStopOrderSizeToShow = theOther.getNewStopOrderSizeToShow())
 				|| thisStopOrderSizeToShow != null && theOtherStopOrderSizeToShow != null
 					&& thisStopOrderSizeToShow.equals(theOtherStopOrderSizeToShow))
-			&& ((this._changed & 64L) == 0L
+			&& ((this._changed & CASH_SIZE_CHANGED) == 0L
 				|| (thisCashSize = self.getNewCashSize()) == (theOtherCashSize = theOther.getNewCashSize())
 				|| thisCashSize != null && theOtherCashSize != null && thisCashSize.equals(theOtherCashSize))
-			&& ((this._changed & 128L) == 0L
+			&& ((this._changed & LIMIT_PRICE_CHANGED) == 0L
 				|| (thisLimitPrice = self.getNewLimitPrice()) == (theOtherLimitPrice = theOther.getNewLimitPrice())
 				|| thisLimitPrice != null && theOtherLimitPrice != null && thisLimitPrice.equals(theOtherLimitPrice))
-			&& ((this._changed & 256L) == 0L
+			&& ((this._changed & STOP_PRICE_CHANGED) == 0L
 				|| (thisStopPrice = self.getNewStopPrice()) == (theOtherStopPrice = theOther.getNewStopPrice())
 				|| thisStopPrice != null && theOtherStopPrice != null && thisStopPrice.equals(theOtherStopPrice))
-			&& ((this._changed & 512L) == 0L
+			&& ((this._changed & STOP_LIMIT_PRICE_CHANGED) == 0L
 				|| (thisStopLimitPrice = self.getNewStopLimitPrice())
 					== (theOtherStopLimitPrice = theOther.getNewStopLimitPrice())
 				|| thisStopLimitPrice != null && theOtherStopLimitPrice != null
 					&& thisStopLimitPrice.equals(theOtherStopLimitPrice))
-			&& ((this._changed & 1024L) == 0L
+			&& ((this._changed & MATCH_SIZE_INCREMENT_CHANGED) == 0L
 				|| (thisMatchSizeIncrement = self.getNewMatchSizeIncrement())
 					== (theOtherMatchSizeIncrement = theOther.getNewMatchSizeIncrement())
 				|| thisMatchSizeIncrement != null && theOtherMatchSizeIncrement != null
 					&& thisMatchSizeIncrement.equals(theOtherMatchSizeIncrement))
-			&& ((this._changed & 2048L) == 0L
+			&& ((this._changed & MINIMUM_MATCH_SIZE_CHANGED) == 0L
 				|| (thisMinimumMatchSize = self.getNewMinimumMatchSize())
 					== (theOtherMinimumMatchSize = theOther.getNewMinimumMatchSize())
 				|| thisMinimumMatchSize != null && theOtherMinimumMatchSize != null
 					&& thisMinimumMatchSize.equals(theOtherMinimumMatchSize))
-			&& ((this._changed & 4096L) == 0L
+			&& ((this._changed & ROUTING_GROUP_MASK_CHANGED) == 0L
 				|| self.getNewRoutingGroupMask() == theOther.getNewRoutingGroupMask())
-			&& ((this._changed & 8192L) == 0L
+			&& ((this._changed & TARGET_NODES_CHANGED) == 0L
 				|| (thisTargetNodes = self.getNewTargetNodes()) == (theOtherTargetNodes = theOther.getNewTargetNodes())
 				|| thisTargetNodes != null && theOtherTargetNodes != null && thisTargetNodes.equals(theOtherTargetNodes))
-			&& ((this._changed & 16384L) == 0L
+			&& ((this._changed & TIME_IN_FORCE_CHANGED) == 0L
 				|| self.getNewTimeInForce() == theOther.getNewTimeInForce())
-			&& ((this._changed & 32768L) == 0L
+			&& ((this._changed & KILLED_ON_DISCONNECT_CHANGED) == 0L
 				|| self.getNewKilledOnDisconnect() == theOther.getNewKilledOnDisconnect())
-			&& ((this._changed & 65536L) == 0L
+			&& ((this._changed & EXPIRATION_TIME_CHANGED) == 0L
 				|| self.getNewExpirationTime() == theOther.getNewExpirationTime())
-			&& ((this._changed & 131072L) == 0L
+			&& ((this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) == 0L
 				|| (thisLimitOrderClientOrderID = self.getNewLimitOrderClientOrderID())
 					== (theOtherLimitOrderClientOrderID = theOther.getNewLimitOrderClientOrderID())
 				|| thisLimitOrderClientOrderID != null && theOtherLimitOrderClientOrderID != null
 					&& thisLimitOrderClientOrderID.equals(theOtherLimitOrderClientOrderID))
-			&& ((this._changed & 262144L) == 0L
+			&& ((this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) == 0L
 				|| (thisStopOrderClientOrderID = self.getNewStopOrderClientOrderID())
 					== (theOtherStopOrderClientOrderID = theOther.getNewStopOrderClientOrderID())
 				|| thisStopOrderClientOrderID != null && theOtherStopOrderClientOrderID != null
 					&& thisStopOrderClientOrderID.equals(theOtherStopOrderClientOrderID))
-			&& ((this._changed & 524288L) == 0L
+			&& ((this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) == 0L
 				|| (thisLimitOrderFixData = self.getNewLimitOrderFixData())
 					== (theOtherLimitOrderFixData = theOther.getNewLimitOrderFixData())
 				|| thisLimitOrderFixData != null && theOtherLimitOrderFixData != null
 					&& thisLimitOrderFixData.equals(theOtherLimitOrderFixData))
-			&& ((this._changed & 1048576L) == 0L
+			&& ((this._changed & STOP_ORDER_FIX_DATA_CHANGED) == 0L
 				|| (thisStopOrderFixData = self.getNewStopOrderFixData())
 					== (theOtherStopOrderFixData = theOther.getNewStopOrderFixData())
 				|| thisStopOrderFixData != null && theOtherStopOrderFixData != null
 					&& thisStopOrderFixData.equals(theOtherStopOrderFixData))
-			&& ((this._changed & 2097152L) == 0L
+			&& ((this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) == 0L
 				|| (thisLimitOrderCustomOrderInfo = self.getNewLimitOrderCustomOrderInfo())
 					== (theOtherLimitOrderCustomOrderInfo = theOther.getNewLimitOrderCustomOrderInfo())
 				|| thisLimitOrderCustomOrderInfo != null && theOtherLimitOrderCustomOrderInfo != null
 					&& thisLimitOrderCustomOrderInfo.equals(theOtherLimitOrderCustomOrderInfo))
-			&& ((this._changed & 4194304L) == 0L
+			&& ((this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) == 0L
 				|| (thisStopOrderCustomOrderInfo = self.getNewStopOrderCustomOrderInfo())
 					== (theOtherStopOrderCustomOrderInfo = theOther.getNewStopOrderCustomOrderInfo())
 				|| thisStopOrderCustomOrderInfo != null && theOtherStopOrderCustomOrderInfo != null
 					&& thisStopOrderCustomOrderInfo.equals(theOtherStopOrderCustomOrderInfo))
-			&& ((this._changed & 8388608L) == 0L
+			&& ((this._changed & ALLOCATION_STRATEGY_CHANGED) == 0L
 				|| (thisAllocationStrategy = self.getNewAllocationStrategy())
 					== (theOtherAllocationStrategy = theOther.getNewAllocationStrategy())
 				|| thisAllocationStrategy != null && theOtherAllocationStrategy != null
 					&& thisAllocationStrategy.equals(theOtherAllocationStrategy))
-			&& ((this._changed & 16777216L) == 0L
+			&& ((this._changed & LIMIT_ORDER_FLAGS_CHANGED) == 0L
 				|| self.getNewLimitOrderFlags() == theOther.getNewLimitOrderFlags())
-			&& ((this._changed & 33554432L) == 0L
+			&& ((this._changed & STOP_ORDER_FLAGS_CHANGED) == 0L
 				|| self.getNewStopOrderFlags() == theOther.getNewStopOrderFlags());
 	}
 	/**
@@ -2219,7 +2219,7 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 			String thisStopOrderCustomOrderInfo;
 			String thisAllocationStrategy;
 			mask = this._changed;
-			if ((mask & 1L) != 0L) {
+			if ((mask & SYMBOL_CHANGED) != 0L) {
 				// Each step multiplies in 64 bits, folds the high word onto the low word, and XORs
 				// in the property hash. Example: seed 1, so the product is 137 with a high word of
 				// 0, giving 137 ^ symbol.hashCode(). A null property contributes 0.
@@ -2228,88 +2228,88 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 						getNewSymbol()) ==
 					null ? 0 : thisSymbol.hashCode());
 			}
-			if ((mask & 2L) != 0L) {
+			if ((mask & SWAP_SPEC_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisSwapSpec = this.
 						getNewSwapSpec()) ==
 					null ? 0 : thisSwapSpec.hashCode());
 			}
-			if ((mask & 4L) != 0L) {
+			if ((mask & ROOM_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisRoom = this.
 						getNewRoom()) ==
 					null ? 0 : thisRoom.hashCode());
 			}
-			if ((mask & 8L) != 0L) {
+			if ((mask & SIZE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisSize =
 					this.getNewSize()) == null ? 0 : thisSize.hashCode());
 			}
-			if ((mask & 16L) != 0L) {
+			if ((mask & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisLimitOrderSizeToShow =
 					this.getNewLimitOrderSizeToShow
 						()) == null ? 0 : thisLimitOrderSizeToShow.hashCode());
 			}
-			if ((mask & 32L) != 0L) {
+			if ((mask & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisStopOrderSizeToShow =
 					this.getNewStopOrderSizeToShow
 						()) == null ? 0 : thisStopOrderSizeToShow.hashCode());
 			}
-			if ((mask & 64L) != 0L) {
+			if ((mask & CASH_SIZE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisCashSize =
 					this.getNewCashSize()) == null ? 0 : thisCashSize.hashCode());
 			}
-			if ((mask & 128L) != 0L) {
+			if ((mask & LIMIT_PRICE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisLimitPrice =
 					this.getNewLimitPrice()) == null ? 0 : thisLimitPrice.hashCode());
 			}
-			if ((mask & 256L) != 0L) {
+			if ((mask & STOP_PRICE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisStopPrice =
 					this.getNewStopPrice()) == null ? 0 : thisStopPrice.hashCode());
 			}
-			if ((mask & 512L) != 0L) {
+			if ((mask & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisStopLimitPrice =
 					this.getNewStopLimitPrice()) == null ? 0 : thisStopLimitPrice.hashCode());
 			}
-			if ((mask & 1024L) != 0L) {
+			if ((mask & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisMatchSizeIncrement =
 					this.getNewMatchSizeIncrement
 						()) == null ? 0 : thisMatchSizeIncrement.hashCode());
 			}
-			if ((mask & 2048L) != 0L) {
+			if ((mask & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisMinimumMatchSize =
 					this.getNewMinimumMatchSize
 						()) == null ? 0 : thisMinimumMatchSize.hashCode());
 			}
-			if ((mask & 4096L) != 0L) {
+			if ((mask & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ this.getNewRoutingGroupMask
 					();
 			}
-			if ((mask & 8192L) != 0L) {
+			if ((mask & TARGET_NODES_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisTargetNodes =
 					this.getNewTargetNodes
 						()) == null ? 0 : thisTargetNodes.hashCode());
 			}
-			if ((mask & 16384L) != 0L) {
+			if ((mask & TIME_IN_FORCE_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ this.getNewTimeInForce();
 			}
-			if ((mask & 32768L) != 0L) {
+			if ((mask & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ (this.getNewKilledOnDisconnect
 					() ? 1 : 0);
 			}
-			if ((mask & 65536L) != 0L) {
+			if ((mask & EXPIRATION_TIME_CHANGED) != 0L) {
 				long thisExpirationTime;
 				product = localHash * 137L;
 				// The long is folded the same way Long.hashCode does it: the low 32 bits XOR the
@@ -2318,54 +2318,54 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 						getNewExpirationTime
 						()) ^ thisExpirationTime >>> 32);
 			}
-			if ((mask & 131072L) != 0L) {
+			if ((mask & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisLimitOrderClientOrderID =
 					this.getNewLimitOrderClientOrderID
 						()) == null ? 0 : thisLimitOrderClientOrderID.hashCode());
 			}
-			if ((mask & 262144L) != 0L) {
+			if ((mask & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisStopOrderClientOrderID =
 					this.getNewStopOrderClientOrderID
 						()) == null ? 0 : thisStopOrderClientOrderID.hashCode());
 			}
-			if ((mask & 524288L) != 0L) {
+			if ((mask & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisLimitOrderFixData =
 					this.getNewLimitOrderFixData
 						()) == null ? 0 : thisLimitOrderFixData.hashCode());
 			}
-			if ((mask & 1048576L) != 0L) {
+			if ((mask & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisStopOrderFixData =
 					this.getNewStopOrderFixData
 						()) == null ? 0 : thisStopOrderFixData.hashCode());
 			}
-			if ((mask & 2097152L) != 0L) {
+			if ((mask & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisLimitOrderCustomOrderInfo =
 					this.getNewLimitOrderCustomOrderInfo
 						()) == null ? 0 : thisLimitOrderCustomOrderInfo.hashCode());
 			}
-			if ((mask & 4194304L) != 0L) {
+			if ((mask & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisStopOrderCustomOrderInfo =
 					this.getNewStopOrderCustomOrderInfo
 						()) == null ? 0 : thisStopOrderCustomOrderInfo.hashCode());
 			}
-			if ((mask & 8388608L) != 0L) {
+			if ((mask & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ ((thisAllocationStrategy =
 					this.getNewAllocationStrategy
 						()) == null ? 0 : thisAllocationStrategy.hashCode());
 			}
-			if ((mask & 16777216L) != 0L) {
+			if ((mask & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ this.getNewLimitOrderFlags
 					();
 			}
-			if ((mask & 33554432L) != 0L) {
+			if ((mask & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 				product = localHash * 137L;
 				localHash = (int)product ^ (int)(product >>> 32) ^ this.getNewStopOrderFlags
 					();
@@ -2388,59 +2388,59 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 	 * property.
 	 */
 	public void encodeToElement(DOMEncoder enc,Element elem) {
-		if ((this._changed & 1L) != 0L) {
+		if ((this._changed & SYMBOL_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("symbol", String.class, this._symbol));
 		}
-		if ((this._changed & 2L) != 0L) {
+		if ((this._changed & SWAP_SPEC_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("swapSpec", String.class, this._swapSpec));
 		}
-		if ((this._changed & 4L) != 0L) {
+		if ((this._changed & ROOM_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("room", RoomPK.class, this._room));
 		}
-		if ((this._changed & 8L) != 0L) {
+		if ((this._changed & SIZE_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("size", DecimalValue.class, this._size));
 		}
-		if ((this._changed & 16L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("limitOrderSizeToShow",
 					DecimalValue.class, this._limitOrderSizeToShow));
 		}
-		if ((this._changed & 32L) != 0L) {
+		if ((this._changed & STOP_ORDER_SIZE_TO_SHOW_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopOrderSizeToShow", DecimalValue.class,
 					this._stopOrderSizeToShow));
 		}
-		if ((this._changed & 64L) != 0L) {
+		if ((this._changed & CASH_SIZE_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("cashSize", DecimalValue.class, this.
 					_cashSize));
 		}
-		if ((this._changed & 128L) != 0L) {
+		if ((this._changed & LIMIT_PRICE_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("limitPrice", DecimalValue.class, this.
 					_limitPrice));
 		}
-		if ((this._changed & 256L) != 0L) {
+		if ((this._changed & STOP_PRICE_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopPrice", DecimalValue.class, this.
 					_stopPrice));
 		}
-		if ((this._changed & 512L) != 0L) {
+		if ((this._changed & STOP_LIMIT_PRICE_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopLimitPrice", DecimalValue.class, this.
 					_stopLimitPrice));
 		}
-		if ((this._changed & 1024L) != 0L) {
+		if ((this._changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("matchSizeIncrement", DecimalValue.class,
 					this._matchSizeIncrement));
 		}
-		if ((this._changed & 2048L) != 0L) {
+		if ((this._changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("minimumMatchSize", DecimalValue.class, this.
 					_minimumMatchSize));
 		}
-		if ((this._changed & 4096L) != 0L) {
+		if ((this._changed & ROUTING_GROUP_MASK_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("routingGroupMask", int.class,
 					this._routingGroupMask));
 		}
-		if ((this._changed & 8192L) != 0L) {
+		if ((this._changed & TARGET_NODES_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("targetNodes", NodePKSet.class, this.
 					_targetNodes));
 		}
-		if ((this._changed & 16384L) != 0L) {
+		if ((this._changed & TIME_IN_FORCE_CHANGED) != 0L) {
 			Element elemTimeInForce;
 			elemTimeInForce = enc.createElement("timeInForce");
 			// The time in force is written as readable text: the quoted char followed by its name
@@ -2450,11 +2450,11 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 					")"));
 			elem.appendChild(elemTimeInForce);
 		}
-		if ((this._changed & 32768L) != 0L) {
+		if ((this._changed & KILLED_ON_DISCONNECT_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("killedOnDisconnect", boolean.class,
 					this._killedOnDisconnect));
 		}
-		if ((this._changed & 65536L) != 0L) {
+		if ((this._changed & EXPIRATION_TIME_CHANGED) != 0L) {
 			Element elemExpirationTime;
 			elemExpirationTime = enc.createElement("expirationTime");
 			// A zero expiration time is written as "0" alone. Any other value is written as the
@@ -2464,39 +2464,39 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 						.milliToISOString(this._expirationTime) + ")")));
 			elem.appendChild(elemExpirationTime);
 		}
-		if ((this._changed & 131072L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("limitOrderClientOrderID", String.class, this
 					._limitOrderClientOrderID));
 		}
-		if ((this._changed & 262144L) != 0L) {
+		if ((this._changed & STOP_ORDER_CLIENT_ORDER_ID_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopOrderClientOrderID", String.class, this
 					._stopOrderClientOrderID));
 		}
-		if ((this._changed & 524288L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_FIX_DATA_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("limitOrderFixData", String.class, this.
 					_limitOrderFixData));
 		}
-		if ((this._changed & 1048576L) != 0L) {
+		if ((this._changed & STOP_ORDER_FIX_DATA_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopOrderFixData", String.class, this.
 					_stopOrderFixData));
 		}
-		if ((this._changed & 2097152L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("limitOrderCustomOrderInfo", String.class,
 					this._limitOrderCustomOrderInfo));
 		}
-		if ((this._changed & 4194304L) != 0L) {
+		if ((this._changed & STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopOrderCustomOrderInfo", String.class,
 					this._stopOrderCustomOrderInfo));
 		}
-		if ((this._changed & 8388608L) != 0L) {
+		if ((this._changed & ALLOCATION_STRATEGY_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("allocationStrategy", String.class, this.
 					_allocationStrategy));
 		}
-		if ((this._changed & 16777216L) != 0L) {
+		if ((this._changed & LIMIT_ORDER_FLAGS_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("limitOrderFlags", int.class,
 					this._limitOrderFlags));
 		}
-		if ((this._changed & 33554432L) != 0L) {
+		if ((this._changed & STOP_ORDER_FLAGS_CHANGED) != 0L) {
 			elem.appendChild(enc.encode("stopOrderFlags", int.class,
 					this._stopOrderFlags));
 		}
@@ -2514,131 +2514,131 @@ public class OcoDelta implements WireCompatible, BusinessObjectDelta,
 		if (elemChildren.peek("symbol") != null) {
 			ret._symbol = (String)dec.decode(elemChildren.remove("symbol"),
 				String.class);
-			ret._changed |= 1L;
+			ret._changed |= SYMBOL_CHANGED;
 		}
 		if (elemChildren.peek("swapSpec") != null) {
 			ret._swapSpec = (String)dec.decode(elemChildren.remove("swapSpec"),
 				String.class);
-			ret._changed |= 2L;
+			ret._changed |= SWAP_SPEC_CHANGED;
 		}
 		if (elemChildren.peek("room") != null) {
 			ret._room = (RoomPK)dec.decode(elemChildren.remove("room"), RoomPK.class);
-			ret._changed |= 4L;
+			ret._changed |= ROOM_CHANGED;
 		}
 		if (elemChildren.peek("size") != null) {
 			ret._size = (DecimalValue)dec.decode(elemChildren.remove("size"),
 				DecimalValue.class);
-			ret._changed |= 8L;
+			ret._changed |= SIZE_CHANGED;
 		}
 		if (elemChildren.peek("limitOrderSizeToShow") != null) {
 			ret._limitOrderSizeToShow = (DecimalValue)dec.decode(elemChildren
 					.remove("limitOrderSizeToShow"), DecimalValue.class);
-			ret._changed |= 16L;
+			ret._changed |= LIMIT_ORDER_SIZE_TO_SHOW_CHANGED;
 		}
 		if (elemChildren.peek("stopOrderSizeToShow") != null) {
 			ret._stopOrderSizeToShow = (DecimalValue)dec.decode(elemChildren
 					.remove("stopOrderSizeToShow"), DecimalValue.class);
-			ret._changed |= 32L;
+			ret._changed |= STOP_ORDER_SIZE_TO_SHOW_CHANGED;
 		}
 		if (elemChildren.peek("cashSize") != null) {
 			ret._cashSize = (DecimalValue)dec.decode(elemChildren.remove("cashSize"),
 				DecimalValue.class);
-			ret._changed |= 64L;
+			ret._changed |= CASH_SIZE_CHANGED;
 		}
 		if (elemChildren.peek("limitPrice") != null) {
 			ret._limitPrice = (DecimalValue)dec.decode(elemChildren.remove("limitPrice"),
 				DecimalValue.class);
-			ret._changed |= 128L;
+			ret._changed |= LIMIT_PRICE_CHANGED;
 		}
 		if (elemChildren.peek("stopPrice") != null) {
 			ret._stopPrice = (DecimalValue)dec.decode(elemChildren.remove("stopPrice"),
 				DecimalValue.class);
-			ret._changed |= 256L;
+			ret._changed |= STOP_PRICE_CHANGED;
 		}
 		if (elemChildren.peek("stopLimitPrice") != null) {
 			ret._stopLimitPrice = (DecimalValue)dec.decode(elemChildren
 					.remove("stopLimitPrice"), DecimalValue.class);
-			ret._changed |= 512L;
+			ret._changed |= STOP_LIMIT_PRICE_CHANGED;
 		}
 		if (elemChildren.peek("matchSizeIncrement") != null) {
 			ret._matchSizeIncrement = (DecimalValue)dec.decode(elemChildren
 					.remove("matchSizeIncrement"), DecimalValue.class);
-			ret._changed |= 1024L;
+			ret._changed |= MATCH_SIZE_INCREMENT_CHANGED;
 		}
 		if (elemChildren.peek("minimumMatchSize") != null) {
 			ret._minimumMatchSize = (DecimalValue)dec.decode(elemChildren
 					.remove("minimumMatchSize"), DecimalValue.class);
-			ret._changed |= 2048L;
+			ret._changed |= MINIMUM_MATCH_SIZE_CHANGED;
 		}
 		if (elemChildren.peek("routingGroupMask") != null) {
 			ret._routingGroupMask = ((Integer)dec.decode(elemChildren
 						.remove("routingGroupMask"), int.class)).intValue();
-			ret._changed |= 4096L;
+			ret._changed |= ROUTING_GROUP_MASK_CHANGED;
 		}
 		if (elemChildren.peek("targetNodes") != null) {
 			ret._targetNodes = (NodePKSet)dec.decode(elemChildren
 					.remove("targetNodes"), NodePKSet.class);
-			ret._changed |= 8192L;
+			ret._changed |= TARGET_NODES_CHANGED;
 		}
 		if (elemChildren.peek("timeInForce") != null) {
 			ret._timeInForce = ((Character)dec.decode(elemChildren
 						.remove("timeInForce"), char.class)).charValue();
-			ret._changed |= 16384L;
+			ret._changed |= TIME_IN_FORCE_CHANGED;
 		}
 		if (elemChildren.peek("killedOnDisconnect") != null) {
 			ret._killedOnDisconnect = ((Boolean)dec.decode(elemChildren
 						.remove("killedOnDisconnect"), boolean.class)).booleanValue();
-			ret._changed |= 32768L;
+			ret._changed |= KILLED_ON_DISCONNECT_CHANGED;
 		}
 		if (elemChildren.peek("expirationTime") != null) {
 			ret._expirationTime = ((Long)dec.decode(elemChildren.remove(
 							"expirationTime"), long.class)).longValue();
-			ret._changed |= 65536L;
+			ret._changed |= EXPIRATION_TIME_CHANGED;
 		}
 		if (elemChildren.peek("limitOrderClientOrderID") != null) {
 			ret._limitOrderClientOrderID = (String)dec.decode(elemChildren
 					.remove("limitOrderClientOrderID"), String.class);
-			ret._changed |= 131072L;
+			ret._changed |= LIMIT_ORDER_CLIENT_ORDER_ID_CHANGED;
 		}
 		if (elemChildren.peek("stopOrderClientOrderID") != null) {
 			ret._stopOrderClientOrderID = (String)dec.decode(elemChildren
 					.remove("stopOrderClientOrderID"), String.class);
-			ret._changed |= 262144L;
+			ret._changed |= STOP_ORDER_CLIENT_ORDER_ID_CHANGED;
 		}
 		if (elemChildren.peek("limitOrderFixData") != null) {
 			ret._limitOrderFixData = (String)dec.decode(elemChildren
 					.remove("limitOrderFixData"), String.class);
-			ret._changed |= 524288L;
+			ret._changed |= LIMIT_ORDER_FIX_DATA_CHANGED;
 		}
 		if (elemChildren.peek("stopOrderFixData") != null) {
 			ret._stopOrderFixData = (String)dec.decode(elemChildren
 					.remove("stopOrderFixData"), String.class);
-			ret._changed |= 1048576L;
+			ret._changed |= STOP_ORDER_FIX_DATA_CHANGED;
 		}
 		if (elemChildren.peek("limitOrderCustomOrderInfo") != null) {
 			ret._limitOrderCustomOrderInfo = (String)dec.decode(elemChildren
 					.remove("limitOrderCustomOrderInfo"), String.class);
-			ret._changed |= 2097152L;
+			ret._changed |= LIMIT_ORDER_CUSTOM_ORDER_INFO_CHANGED;
 		}
 		if (elemChildren.peek("stopOrderCustomOrderInfo") != null) {
 			ret._stopOrderCustomOrderInfo = (String)dec.decode(elemChildren
 					.remove("stopOrderCustomOrderInfo"), String.class);
-			ret._changed |= 4194304L;
+			ret._changed |= STOP_ORDER_CUSTOM_ORDER_INFO_CHANGED;
 		}
 		if (elemChildren.peek("allocationStrategy") != null) {
 			ret._allocationStrategy = (String)dec.decode(elemChildren
 					.remove("allocationStrategy"), String.class);
-			ret._changed |= 8388608L;
+			ret._changed |= ALLOCATION_STRATEGY_CHANGED;
 		}
 		if (elemChildren.peek("limitOrderFlags") != null) {
 			ret._limitOrderFlags = ((Integer)dec.decode(elemChildren
 						.remove("limitOrderFlags"), int.class)).intValue();
-			ret._changed |= 16777216L;
+			ret._changed |= LIMIT_ORDER_FLAGS_CHANGED;
 		}
 		if (elemChildren.peek("stopOrderFlags") != null) {
 			ret._stopOrderFlags = ((Integer)dec.decode(elemChildren.remove(
 							"stopOrderFlags"), int.class)).intValue();
-			ret._changed |= 33554432L;
+			ret._changed |= STOP_ORDER_FLAGS_CHANGED;
 		}
 		return ret;
 	}
