@@ -1724,7 +1724,7 @@ public class HandshakeDelta
         // fixData is limited to 4000 chars. The exception message quotes the whole rejected
         // string.
         if (fixData != null &&
-                fixData.length() > 4000)
+                fixData.length() > Handshake.MAX_FIX_DATA_LENGTH)
             throw new IllegalArgumentException("string '" + fixData + "' is too long, max allowed length is 4000");
         b._changed |= FIX_DATA_CHANGED;
         b._fixData = fixData;
@@ -1763,7 +1763,7 @@ public class HandshakeDelta
         HandshakeDelta b = (HandshakeDelta) cloneSubset(~PACKED_PARTIES_CHANGED);
         // packedParties is limited to 4000 chars, like fixData.
         if (packedParties != null &&
-                packedParties.length() > 4000)
+                packedParties.length() > Handshake.MAX_PACKED_PARTIES_LENGTH)
             throw new IllegalArgumentException("string '" + packedParties + "' is too long, max allowed length is 4000");
         b._changed |= PACKED_PARTIES_CHANGED;
         b._packedParties = packedParties;

@@ -927,9 +927,9 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 				fixData = ""; // fixing null value into the empty string
 			}
 
-			if(fixData != null && fixData.length() > 4000)
+			if(fixData != null && fixData.length() > MAX_FIX_DATA_LENGTH)
 			{
-				throw new IllegalArgumentException("string '" + fixData + "' is too long, max allowed length is " + 4000);
+				throw new IllegalArgumentException("string '" + fixData + "' is too long, max allowed length is " + MAX_FIX_DATA_LENGTH);
 			}
 
 			_fixData = fixData;
