@@ -1003,7 +1003,7 @@ public class HandshakeDelta
         // readers or decodeFromElement.
         HandshakeDelta b = (HandshakeDelta) cloneSubset(~FEED_TRADER_ID_CHANGED);
         if (feedTraderID != null &&
-                feedTraderID.length() > 50)
+                feedTraderID.length() > Handshake.MAX_FEED_TRADER_ID_LENGTH)
             throw new IllegalArgumentException("string '" + feedTraderID + "' is too long, max allowed length is 50");
         b._changed |= FEED_TRADER_ID_CHANGED;
         b._feedTraderID = feedTraderID;
@@ -1148,7 +1148,7 @@ public class HandshakeDelta
         // Same rule as feedTraderID: null is allowed, at most 50 chars, and the check runs before
         // any field is set.
         if (orderTraderID != null &&
-                orderTraderID.length() > 50)
+                orderTraderID.length() > Handshake.MAX_ORDER_TRADER_ID_LENGTH)
             throw new IllegalArgumentException("string '" + orderTraderID + "' is too long, max allowed length is 50");
         b._changed |= ORDER_TRADER_ID_CHANGED;
         b._orderTraderID = orderTraderID;
@@ -1223,7 +1223,7 @@ public class HandshakeDelta
         // symbol is limited to 20 chars. Null passes, and a longer value throws before the copy is
         // touched.
         if (symbol != null &&
-                symbol.length() > 20)
+                symbol.length() > Handshake.MAX_SYMBOL_LENGTH)
             throw new IllegalArgumentException("string '" + symbol + "' is too long, max allowed length is 20");
         b._changed |= SYMBOL_CHANGED;
         b._symbol = symbol;
@@ -1262,7 +1262,7 @@ public class HandshakeDelta
         HandshakeDelta b = (HandshakeDelta) cloneSubset(~SWAP_SPEC_CHANGED);
         // swapSpec shares symbol's limit of 20 chars.
         if (swapSpec != null &&
-                swapSpec.length() > 20)
+                swapSpec.length() > Handshake.MAX_SWAP_SPEC_LENGTH)
             throw new IllegalArgumentException("string '" + swapSpec + "' is too long, max allowed length is 20");
         b._changed |= SWAP_SPEC_CHANGED;
         b._swapSpec = swapSpec;
@@ -1977,7 +1977,7 @@ public class HandshakeDelta
         HandshakeDelta b = (HandshakeDelta) cloneSubset(~REJECT_DETAILS_CHANGED);
         // rejectDetails is limited to 200 chars.
         if (rejectDetails != null &&
-                rejectDetails.length() > 200)
+                rejectDetails.length() > Handshake.MAX_REJECT_DETAILS_LENGTH)
             throw new IllegalArgumentException("string '" + rejectDetails + "' is too long, max allowed length is 200");
         b._changed |= REJECT_DETAILS_CHANGED;
         b._rejectDetails = rejectDetails;
@@ -2016,7 +2016,7 @@ public class HandshakeDelta
         HandshakeDelta b = (HandshakeDelta) cloneSubset(~VERBAL_RESOLUTION_REQUEST_CHANGED);
         // verbalResolutionRequest is limited to 400 chars.
         if (verbalResolutionRequest != null &&
-                verbalResolutionRequest.length() > 400)
+                verbalResolutionRequest.length() > Handshake.MAX_VERBAL_RESOLUTION_REQUEST_LENGTH)
             throw new IllegalArgumentException("string '" + verbalResolutionRequest + "' is too long, max allowed length is 400");
         b._changed |= VERBAL_RESOLUTION_REQUEST_CHANGED;
         b._verbalResolutionRequest = verbalResolutionRequest;

@@ -508,7 +508,7 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 			if(
 				feedTraderID == null ||
 				feedTraderID.length() == 0 ||
-				feedTraderID.length() > 50
+				feedTraderID.length() > MAX_FEED_TRADER_ID_LENGTH
 			)
 			{
 				throw new IllegalArgumentException("invalid traderID " + feedTraderID);
@@ -594,7 +594,7 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 			if(
 				orderTraderID == null ||
 				orderTraderID.length() == 0 ||
-				orderTraderID.length() > 50
+				orderTraderID.length() > MAX_ORDER_TRADER_ID_LENGTH
 			)
 			{
 				throw new IllegalArgumentException("invalid traderID " + orderTraderID);
@@ -639,9 +639,9 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 
 		Object token = fireBusinessObjectBeforeTransientChange();
 		try {
-			if(symbol != null && symbol.length() > 20)
+			if(symbol != null && symbol.length() > MAX_SYMBOL_LENGTH)
 			{
-				throw new IllegalArgumentException("string '" + symbol + "' is too long, max allowed length is " + 20);
+				throw new IllegalArgumentException("string '" + symbol + "' is too long, max allowed length is " + MAX_SYMBOL_LENGTH);
 			}
 
 			_symbol = symbol;
@@ -1098,9 +1098,9 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 				rejectDetails = ""; // fixing null value into the empty string
 			}
 
-			if(rejectDetails != null && rejectDetails.length() > 200)
+			if(rejectDetails != null && rejectDetails.length() > MAX_REJECT_DETAILS_LENGTH)
 			{
-				throw new IllegalArgumentException("string '" + rejectDetails + "' is too long, max allowed length is " + 200);
+				throw new IllegalArgumentException("string '" + rejectDetails + "' is too long, max allowed length is " + MAX_REJECT_DETAILS_LENGTH);
 			}
 
 			_rejectDetails = rejectDetails;
@@ -1129,9 +1129,9 @@ implements Handshake, Externalizable, Packable, DOMCustomRecreatable
 				verbalResolutionRequest = ""; // fixing null value into the empty string
 			}
 
-			if(verbalResolutionRequest != null && verbalResolutionRequest.length() > 400)
+			if(verbalResolutionRequest != null && verbalResolutionRequest.length() > MAX_VERBAL_RESOLUTION_REQUEST_LENGTH)
 			{
-				throw new IllegalArgumentException("string '" + verbalResolutionRequest + "' is too long, max allowed length is " + 400);
+				throw new IllegalArgumentException("string '" + verbalResolutionRequest + "' is too long, max allowed length is " + MAX_VERBAL_RESOLUTION_REQUEST_LENGTH);
 			}
 
 			_verbalResolutionRequest = verbalResolutionRequest;
