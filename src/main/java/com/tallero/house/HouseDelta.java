@@ -216,7 +216,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
   public HouseDelta withSetShortName(String shortName)
   {
     // Null is accepted. Only a non-null name longer than 20 characters is rejected.
-    if (shortName != null && shortName.length() > 20)
+    if (shortName != null && shortName.length() > House.MAX_SHORT_NAME_LENGTH)
       throw new IllegalArgumentException("string '"+shortName+"' is too long, max allowed length is 20");
     HouseDelta _temp = (HouseDelta) cloneSubset(~(SHORT_NAME_CHANGED));
     _temp._changed |= SHORT_NAME_CHANGED;
@@ -244,7 +244,7 @@ public class HouseDelta implements BusinessObjectDelta, Externalizable, Packable
   public HouseDelta withSetLongName(String longName)
   {
     // Null is accepted. Only a non-null name longer than 200 characters is rejected.
-    if (longName != null && longName.length() > 200)
+    if (longName != null && longName.length() > House.MAX_LONG_NAME_LENGTH)
       throw new IllegalArgumentException("string '"+longName+"' is too long, max allowed length is 200");
     HouseDelta _temp = (HouseDelta) cloneSubset(~(LONG_NAME_CHANGED));
     _temp._changed |= LONG_NAME_CHANGED;

@@ -160,7 +160,7 @@ public class HouseImpl extends AbstractBusinessObject implements House, External
 		try {
 			// Null is kept as null here, unlike longName.
 			if (value != null) {
-				int maxLength = 20;
+				int maxLength = MAX_SHORT_NAME_LENGTH;
 				if (value.length() > maxLength)
 					throw new IllegalArgumentException("string '" + value + "' is too long, max allowed length is "
 							+ maxLength);
@@ -184,7 +184,7 @@ public class HouseImpl extends AbstractBusinessObject implements House, External
 			if (value == null)
 				value = "";
 			if (value != null) {
-				int maxLength = 200;
+				int maxLength = MAX_LONG_NAME_LENGTH;
 				if (value.length() > maxLength)
 					throw new IllegalArgumentException("string '" + value + "' is too long, max allowed length is "
 							+ maxLength);

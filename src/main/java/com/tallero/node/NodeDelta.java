@@ -483,10 +483,10 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
         // Null is accepted. Any other value must be at most 20 chars by String.length(), so a
         // 21-char name is rejected before anything is copied. Only this method checks the length;
         // the diff constructor and the decoders copy the value as given.
-        if (_v != null && _v.length() > 20) {
+        if (_v != null && _v.length() > Node.MAX_SHORT_NAME_LENGTH) {
             throw new IllegalArgumentException("string '" + _v
                 + "' is too long, max allowed length is "
-                + 20);
+                + Node.MAX_SHORT_NAME_LENGTH);
 
         }
         NodeDelta _delta = (NodeDelta)cloneSubset
@@ -512,10 +512,10 @@ public class NodeDelta implements BusinessObjectDelta, Externalizable, Packable,
     public NodeDelta withSetLongName(String _v) {
         // Same rule as withSetShortName with a limit of 200: null passes, and 201 chars or more
         // throws IllegalArgumentException.
-        if (_v != null && _v.length() > 200) {
+        if (_v != null && _v.length() > Node.MAX_LONG_NAME_LENGTH) {
             throw new IllegalArgumentException("string '" + _v
                 + "' is too long, max allowed length is "
-                + 200);
+                + Node.MAX_LONG_NAME_LENGTH);
 
         }
         NodeDelta _delta = (NodeDelta)cloneSubset

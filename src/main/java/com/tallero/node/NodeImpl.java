@@ -222,7 +222,7 @@ public void setShortName(java.lang.String shortName)
 		{
 			// null is accepted and stored as null. Non-null names may be at most 20 chars, so a
 			// 21-character name is rejected.
-			if (shortName.length() > 20) throw new IllegalArgumentException("string '" + shortName + "' is too long, max allowed length is " + 20);
+			if (shortName.length() > MAX_SHORT_NAME_LENGTH) throw new IllegalArgumentException("string '" + shortName + "' is too long, max allowed length is " + MAX_SHORT_NAME_LENGTH);
 		}
 		_shortName = shortName;
 	}
@@ -249,7 +249,7 @@ public void setLongName(java.lang.String longName)
 		if (longName == null) longName = "";
 		if (longName != null)
 		{
-			if (longName.length() > 200) throw new IllegalArgumentException("string '" + longName + "' is too long, max allowed length is " + 200);
+			if (longName.length() > MAX_LONG_NAME_LENGTH) throw new IllegalArgumentException("string '" + longName + "' is too long, max allowed length is " + MAX_LONG_NAME_LENGTH);
 		}
 		_longName = longName;
 	}
