@@ -1183,7 +1183,7 @@ public abstract class Query implements WireCompatible, Externalizable, Matcher, 
 
     public String toString() {
         switch (_op) {
-            case 0:
+            case UNINITIALIZED_OP:
                 throw new IllegalStateException();
 
             case FALSE_OP:

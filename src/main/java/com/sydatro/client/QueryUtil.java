@@ -63,7 +63,7 @@ public class QueryUtil
         // pks might be null if no pks have been captured yet.
         // null is returned when the query does not restrict the pks.
 
-        if (q.getOp() == '=' && q.getPropertyName().equals("PK"))
+        if (q.getOp() == Query.EQUAL_OP && q.getPropertyName().equals("PK"))
         {
             if (pks == null)
             {
@@ -72,7 +72,7 @@ public class QueryUtil
             pks.add(q.getValueConstraintRhs());
             return pks;
         }
-        else if (q.getOp() == 'n' && q.getPropertyName().equals("PK"))
+        else if (q.getOp() == Query.IN_OP && q.getPropertyName().equals("PK"))
         {
             if (pks == null)
             {
@@ -81,7 +81,7 @@ public class QueryUtil
             pks.addAll(q.getMembershipConstraintCollection());
             return pks;
         }
-        else if (q.getOp() == '&')
+        else if (q.getOp() == Query.AND_OP)
         {
             Set pksInLeft = getPrimaryKeysFromQuery(q.getBinaryLeftInput(), null);
             Set pksInRight = getPrimaryKeysFromQuery(q.getBinaryRightInput(), null);
@@ -100,7 +100,7 @@ public class QueryUtil
                 return addTo(pks, pksInLeft);
             }
         }
-        else if (q.getOp() == '|')
+        else if (q.getOp() == Query.OR_OP)
         {
             pks = getPrimaryKeysFromQuery(q.getBinaryLeftInput(), pks);
             if (pks != null)
@@ -140,7 +140,7 @@ public class QueryUtil
         Query rhsLHS = rhs.getBinaryLeftInput();
         Query rhsRHS = rhs.getBinaryRightInput();
 
-        if (lhs.getOp() == '&' && rhs.getOp() == '&')
+        if (lhs.getOp() == Query.AND_OP && rhs.getOp() == Query.AND_OP)
         {   
             // Each call tries one pairing of operands, and a later match replaces an earlier
             // result.
@@ -149,7 +149,7 @@ public class QueryUtil
             result = reduce1(lhsLHS, lhsRHS, rhsRHS, rhsLHS, result);
             result = reduce1(lhsRHS, lhsLHS, rhsRHS, rhsLHS, result);
         }
-        else if (lhs.getOp() == '|' && rhs.getOp() == '|')
+        else if (lhs.getOp() == Query.OR_OP && rhs.getOp() == Query.OR_OP)
         {   
             result = reduce2(lhsLHS, lhsRHS, rhsLHS, rhsRHS, result);
             result = reduce2(lhsRHS, lhsLHS, rhsLHS, rhsRHS, result);
@@ -236,7 +236,7 @@ public class QueryUtil
         Map<String, ImmutableList<Query>> m;
         switch (input.getOp())
         {
-            case '&':
+            case Query.AND_OP:
             {
                 ImmutableList<Map<String, ImmutableList<Query>>> dnf1 = expand(input.getBinaryLeftInput());
                 ImmutableList<Map<String, ImmutableList<Query>>> dnf2 = expand(input.getBinaryRightInput());
@@ -264,7 +264,7 @@ public class QueryUtil
                 }
                 return new ImmutableList<Map<String, ImmutableList<Query>>>(temp);
             }
-            case '|':
+            case Query.OR_OP:
             {
                 ImmutableList<Map<String, ImmutableList<Query>>> dnf1 = expand(input.getBinaryLeftInput());
                 ImmutableList<Map<String, ImmutableList<Query>>> dnf2 = expand(input.getBinaryRightInput());
@@ -306,7 +306,7 @@ public class QueryUtil
                 }
                 return new ImmutableList<Map<String, ImmutableList<Query>>>(temp);
             }
-            case 'n':
+            case Query.IN_OP:
             {
                 // A membership test on an empty collection matches nothing. A non-empty one
                 // becomes a leaf.
@@ -316,12 +316,12 @@ public class QueryUtil
                 }
                 break;
             }
-            case '1':
+            case Query.TRUE_OP:
             {
                 // A + !A
                 return new ImmutableList<Map<String, ImmutableList<Query>>>(Collections.singletonMap("", new ImmutableList<Query>(input)));
             }
-            case '0':
+            case Query.FALSE_OP:
             {
                 // A * !A
                 return ImmutableList.empty();
@@ -335,7 +335,7 @@ public class QueryUtil
         final String propertyName;
         // A negation is filed under the property of the query it negates, so and() merges it with
         // the other constraints on that property.
-        if (input.getOp() == '~')
+        if (input.getOp() == Query.NOT_OP)
         {
             propertyName = input.getUnaryInput().getPropertyName();
         }
@@ -455,7 +455,7 @@ public class QueryUtil
             q = queries[i];
             switch (q.getOp())
             {
-                case '!':
+                case Query.NOT_EQUAL_OP:
                 {
                     if (neq != null)
                     {
@@ -478,7 +478,7 @@ public class QueryUtil
                     swap(queries, i, keepers);
                     break;
                 }
-                case '<':
+                case Query.LESS_THAN_OP:
                 {
                     // At equal values a strict bound replaces an inclusive one, because it is
                     // tighter.
@@ -490,7 +490,7 @@ public class QueryUtil
                     swap(queries, i, keepers);
                     break;
                 }
-                case '>':
+                case Query.GREATER_THAN_OP:
                 {
                     if (gt == null || cmpRhs(q, gt) >= 0)
                     {
@@ -500,7 +500,7 @@ public class QueryUtil
                     swap(queries, i, keepers);
                     break;
                 }
-                case '[':
+                case Query.LESS_THAN_OR_EQUAL_OP:
                 {
                     if (lt == null || cmpRhs(q, lt) < 0)
                     {
@@ -510,7 +510,7 @@ public class QueryUtil
                     swap(queries, i, keepers);
                     break;
                 }
-                case ']':
+                case Query.GREATER_THAN_OR_EQUAL_OP:
                 {
                     if (gt == null || cmpRhs(q, gt) > 0)
                     {
@@ -520,11 +520,11 @@ public class QueryUtil
                     swap(queries, i, keepers);
                     break;
                 }
-                case '~':
+                case Query.NOT_OP:
                 {
                     // Only negated membership is merged, and other negations stay at the front. An
                     // empty negated set excludes nothing and is just dropped.
-                    if (q.getUnaryInput().getOp() == 'n')
+                    if (q.getUnaryInput().getOp() == Query.IN_OP)
                     {
                         Collection col = q.getUnaryInput().getMembershipConstraintCollection();
                         if (!col.isEmpty())
@@ -553,7 +553,7 @@ public class QueryUtil
 
         // On stepping types a strict bound becomes inclusive: x < 5 becomes x <= 4, and x > 5
         // becomes x >= 6. At the type's limit, or for other types, the strict form stays.
-        if (lt != null && lt.getOp() == '<')
+        if (lt != null && lt.getOp() == Query.LESS_THAN_OP)
         {
             rhs = quantaAdd(lt.getValueConstraintRhs(), -1);
             if (rhs != null)
@@ -561,7 +561,7 @@ public class QueryUtil
                 lt = cfc(lt).isLessThanOrEqual(rhs);
             }
         }
-        if (gt != null && gt.getOp() == '>')
+        if (gt != null && gt.getOp() == Query.GREATER_THAN_OP)
         {
             rhs = quantaAdd(gt.getValueConstraintRhs(), 1);
             if (rhs != null)
@@ -583,7 +583,7 @@ public class QueryUtil
             }
             else if (cmp == 0)
             {
-                if (lt.getOp() == '[' && gt.getOp() == ']')
+                if (lt.getOp() == Query.LESS_THAN_OR_EQUAL_OP && gt.getOp() == Query.GREATER_THAN_OR_EQUAL_OP)
                 {
                     rhs = lt.getValueConstraintRhs();
                     if (neq != null && neq.getValueConstraintRhs().equals(rhs))
@@ -623,7 +623,7 @@ public class QueryUtil
                     }
                     else if (cmp == 0)
                     {
-                        if (lt.getOp() == '[')
+                        if (lt.getOp() == Query.LESS_THAN_OR_EQUAL_OP)
                         {
                             lt = cfc(lt).isLessThan(lt.getValueConstraintRhs());
                         }
@@ -640,7 +640,7 @@ public class QueryUtil
                     }
                     else if (cmp == 0)
                     {
-                        if (gt.getOp() == ']')
+                        if (gt.getOp() == Query.GREATER_THAN_OR_EQUAL_OP)
                         {
                             gt = cfc(gt).isGreaterThan(gt.getValueConstraintRhs());
                         }
@@ -663,7 +663,7 @@ public class QueryUtil
                         }
                         else if (cmp == 0)
                         {
-                            if (lt.getOp() == '[')
+                            if (lt.getOp() == Query.LESS_THAN_OR_EQUAL_OP)
                             {
                                 lt = cfc(lt).isLessThan(lt.getValueConstraintRhs());
                             }
@@ -682,7 +682,7 @@ public class QueryUtil
                         }
                         else if (cmp == 0)
                         {
-                            if (gt.getOp() == ']')
+                            if (gt.getOp() == Query.GREATER_THAN_OR_EQUAL_OP)
                             {
                                 gt = cfc(gt).isGreaterThan(gt.getValueConstraintRhs());
                             }
@@ -796,7 +796,7 @@ public class QueryUtil
             Query q = queries[i];
             switch (q.getOp())
             {
-                case '=':
+                case Query.EQUAL_OP:
                 {
                     if (eq != null)
                     {
@@ -817,7 +817,7 @@ public class QueryUtil
                     swap(queries, i, length);
                     break;
                 }
-                case 'n':
+                case Query.IN_OP:
                 {
                     final Collection acol = q.getMembershipConstraintCollection();
                     if (eq != null)
@@ -915,43 +915,43 @@ public class QueryUtil
                 throw new RuntimeException("logic error, unexpected op: " + q);
             }
 
-            case '~':
+            case Query.NOT_OP:
             {
                 return !checkProperty(foo, q.getUnaryInput());
             }
-            case '!':
+            case Query.NOT_EQUAL_OP:
             {
                 return !equal(foo, q.getValueConstraintRhs());
             }
-            case '<':
+            case Query.LESS_THAN_OP:
             {
                 return ((Comparable)foo).compareTo(q.getValueConstraintRhs()) < 0;
             }
-            case '>':
+            case Query.GREATER_THAN_OP:
             {
                 return ((Comparable)foo).compareTo(q.getValueConstraintRhs()) > 0;
             }
-            case '=':
+            case Query.EQUAL_OP:
             {
                 return equal(foo, q.getValueConstraintRhs());
             }
-            case '[':
+            case Query.LESS_THAN_OR_EQUAL_OP:
             {
                 return ((Comparable)foo).compareTo(q.getValueConstraintRhs()) <= 0;
             }
-            case ']':
+            case Query.GREATER_THAN_OR_EQUAL_OP:
             {
                 return ((Comparable)foo).compareTo(q.getValueConstraintRhs()) >= 0;
             }
-            case 'A':
+            case Query.CONTAINS_ALL_OP:
             {
                 return ((Collection)foo).containsAll(q.getMembershipConstraintCollection());
             }
-            case 'C':
+            case Query.CONTAINS_OP:
             {
                 return ((Collection)foo).contains(q.getValueConstraintRhs());
             }
-            case 'N':
+            case Query.CONTAINS_ONE_OF_OP:
             {
                 for (Iterator iter = ((Collection)foo).iterator(); iter.hasNext();)
                 {
@@ -962,7 +962,7 @@ public class QueryUtil
                 }
                 return false;
             }
-            case 'n':
+            case Query.IN_OP:
             {
                 return q.getMembershipConstraintCollection().contains(foo);
             }
