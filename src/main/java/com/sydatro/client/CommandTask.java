@@ -251,7 +251,7 @@ public class CommandTask extends AbstractClientTask implements DOMCustomPrintabl
      *             {@link #getState() state}
      */
     public Object getReturnValue() {
-        if (getState() != 3) {
+        if (getState() != STATE_DONE) {
             throw new IllegalStateException(
                     "return value not accessible from CommandTask in state "
                             + getStateName(getState()));
@@ -303,9 +303,9 @@ public class CommandTask extends AbstractClientTask implements DOMCustomPrintabl
         // callback is logged and dropped so that _done is still set below.
         try
         {
-            // State 3 is the completed state, the same one getReturnValue requires, so
+            // STATE_DONE is the completed state, the same one getReturnValue requires, so
             // getReturnValue cannot throw on this path.
-            if (getState() == 3)
+            if (getState() == STATE_DONE)
             {
                 if (getFailure() != null)
                 {
@@ -326,7 +326,7 @@ public class CommandTask extends AbstractClientTask implements DOMCustomPrintabl
         // This runs even when a callback threw a RuntimeException, because that exception is
         // discarded above. Waiters are woken only after commandSucceeded or commandFailed has
         // returned.
-        if (getState() == 3)
+        if (getState() == STATE_DONE)
         {
             synchronized (this)
             {

@@ -91,11 +91,11 @@ class CommandTaskController implements TaskController<CommandTask> {
 						CommandTask theTask = taskArray[0];
 						SessionData sessionData = (SessionData)theTask.getSessionData();
 						theTask.getCommand().appendSplitTime("transmit", now);
-						// Expired or state-2 tasks are not sent. They get
+						// Expired or STATE_CANCELING tasks are not sent. They get
 						// causeForStopBeforeExecute instead, which makes setupPhase finish them
 						// with status 11.
 						int remainingToExecutionTimeout = (int)(sessionData.expiration - now);
-						if(remainingToExecutionTimeout > 0 && theTask.getState() != 2) {
+						if(remainingToExecutionTimeout > 0 && theTask.getState() != ClientTask.STATE_CANCELING) {
 							AbstractConnection.CommandRequestImpl conversationItem = new AbstractConnection.CommandRequestImpl(sessionData.slot, theTask.getCommand(), remainingToExecutionTimeout);
 							_executingBySlot.put(sessionData.slot, theTask);
 							connection.enqueueConversationItem(conversationItem);
@@ -118,7 +118,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 								remainingToExecutionTimeout = (int)(sessionData.expiration - now);
 								remainingTimeouts.put(sessionData.executionTimeout, remainingToExecutionTimeout);
 							}
-							if(remainingToExecutionTimeout > 0 && theTask.getState() != 2) {
+							if(remainingToExecutionTimeout > 0 && theTask.getState() != ClientTask.STATE_CANCELING) {
 								AbstractConnection.CommandRequestImpl conversationItem = new AbstractConnection.CommandRequestImpl(sessionData.slot, theTask.getCommand(), remainingToExecutionTimeout);
 								conversationItems[nsent++] = conversationItem;
 								_executingBySlot.put(sessionData.slot, theTask);
@@ -148,14 +148,14 @@ class CommandTaskController implements TaskController<CommandTask> {
 				return 1;
 			}
 			// Tasks stopped before sending finish with status 11; the others advance only from
-			// state 0.
+			// STATE_CREATED.
 			public void setupPhase(int pass) {
 				for(int i = 0; i < ntasks; ++i) {
 					CommandTask theTask = taskArray[i];
 					SessionData sessionData = (SessionData)theTask.getSessionData();
 					if(sessionData.causeForStopBeforeExecute != null) {
 						theTask.setupDone(null, sessionData.causeForStopBeforeExecute, 11);
-					} else if(theTask.getState() == 0) {
+					} else if(theTask.getState() == ClientTask.STATE_CREATED) {
 						theTask.setupWorking(_session);
 					}
 				}
@@ -165,7 +165,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 					CommandTask theTask = taskArray[i];
 					if(((SessionData)theTask.getSessionData()).causeForStopBeforeExecute != null) {
 						theTask.executeDone();
-					} else if(theTask.getState() == 0) {
+					} else if(theTask.getState() == ClientTask.STATE_CREATED) {
 						theTask.executeWorking();
 					}
 				}
@@ -175,7 +175,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 					CommandTask theTask = taskArray[i];
 					if(((SessionData)theTask.getSessionData()).causeForStopBeforeExecute != null) {
 						theTask.cleanupDone();
-					} else if(theTask.getState() == 0) {
+					} else if(theTask.getState() == ClientTask.STATE_CREATED) {
 						theTask.cleanupWorking();
 					}
 				}
@@ -639,9 +639,9 @@ class CommandTaskController implements TaskController<CommandTask> {
 			} else {
 				ArrayList<CommandTask> dispatchTasks = new ArrayList<CommandTask>(ntasks);
 				for(CommandTask task : taskArray) {
-					// Tasks already in state 3 by the time the batch runs are dropped rather than
+					// Tasks already in STATE_DONE by the time the batch runs are dropped rather than
 					// sent.
-					if(task.getState() == 3) continue;
+					if(task.getState() == ClientTask.STATE_DONE) continue;
 					// Consecutive compatible tasks share one bundle; an incompatible task flushes
 					// the current bundle and starts the next, so send order follows scheduling
 					// order.

@@ -102,16 +102,16 @@ public class MessageSubscription<T> extends AbstractClientTask implements Perish
         // reference via clearMessages, so this list stays intact here until cleanupFresh.
         _messages = messages;
         _missedMessage = missedMessage;
-        // State 4 is the value isFresh() tests for.
-        setState(4);
+        // STATE_FRESH is the value isFresh() tests for.
+        setState(STATE_FRESH);
     }
         
     void executeFresh() {
         clientTaskLog.debugCall("executeFresh");
         fireClientTaskStateChanged();
         // Client task listeners hear every fresh update. Perishable listeners hear only the change
-        // into state 4, not repeated deliveries while already fresh.
-        if (getPrevState() != 4 ) {
+        // into STATE_FRESH, not repeated deliveries while already fresh.
+        if (getPrevState() != STATE_FRESH ) {
             firePerishableStateChanged();
         }
     }
@@ -129,7 +129,7 @@ public class MessageSubscription<T> extends AbstractClientTask implements Perish
 
     void setupStale() {
         clientTaskLog.debugCall("setupStale");
-        setState(5);
+        setState(STATE_STALE);
     }
 
     void executeStale() {
@@ -179,11 +179,11 @@ public class MessageSubscription<T> extends AbstractClientTask implements Perish
     // ========================================================================
     
     public boolean isFresh() {
-        return getState() == 4;
+        return getState() == STATE_FRESH;
     }
     
     public boolean isDisconnected() {
-        return getState() == 3;
+        return getState() == STATE_DONE;
     }
 
     // ========================================================================

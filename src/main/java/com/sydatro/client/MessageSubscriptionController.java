@@ -518,10 +518,10 @@ class MessageSubscriptionController implements TaskController<MessageSubscriptio
             public void run() {
                 int remainingTimeoutInMS = (int)Math.max(1, finishTime - System.currentTimeMillis());
                 int state = subscription.getState();
-                // A subscription in state 3, the value isDisconnected tests, is dropped without
+                // A subscription in STATE_DONE, the value isDisconnected tests, is dropped without
                 // any action.
-                if (state != 3) {
-                    if (remainingTimeoutInMS > 0 && state != 2) {
+                if (state != ClientTask.STATE_DONE) {
+                    if (remainingTimeoutInMS > 0 && state != ClientTask.STATE_CANCELING) {
                         _session.runAction(execute(subscription, remainingTimeoutInMS));
                     } else {
                         _session.runAction(stoppedBeforeExecute(

@@ -991,9 +991,9 @@ public class SessionImpl extends Session {
                 }
                 public void run() {
                     ClientTask cancelTask = taskRef.get();
-                    // The timeout stops the task only if its state is still 1 when the deadline
-                    // fires.
-                    if (cancelTask != null && cancelTask.getState() == 1)
+                    // The timeout stops the task only if it is still in STATE_WORKING when the
+                    // deadline fires.
+                    if (cancelTask != null && cancelTask.getState() == ClientTask.STATE_WORKING)
                         doStop(controller, cancelTask,
                                 new InterruptedException("client timeout of " + executionTimeout
                                         + " millis exceeded"), stopTimeout);
@@ -1027,7 +1027,7 @@ public class SessionImpl extends Session {
 
         // Ownership is checked here and again on the thread model, because the state can change
         // before the queued runnable runs.
-        if (task.getState() != 0 && task.getSession() != this) {
+        if (task.getState() != ClientTask.STATE_CREATED && task.getSession() != this) {
             throw new IllegalArgumentException("requested stop of a task that was not"
                     + " executed in this session");
         }
@@ -1042,13 +1042,13 @@ public class SessionImpl extends Session {
             public String toString() { return "SessionImpl processing 'stop' actions for " + task; }
             public void run() {
                 int state = task.getState();
-                if (state != 0 && task.getSession() != SessionImpl.this) {
+                if (state != ClientTask.STATE_CREATED && task.getSession() != SessionImpl.this) {
                     throw new IllegalArgumentException("requested stop of a task that was not"
                         + " executed in this session");
                 }
 
-                // Tasks in state 2 or 3 are left alone.
-                if (state == 2 || state == 3) {
+                // Tasks in STATE_CANCELING or STATE_DONE are left alone.
+                if (state == ClientTask.STATE_CANCELING || state == ClientTask.STATE_DONE) {
                     return;
                 }
 
@@ -1065,9 +1065,10 @@ public class SessionImpl extends Session {
     private void doStop(final TaskController<ClientTask> controller, final ClientTask task,
         final Throwable cause, int timeoutMillis)
     {
-        // A task still in state 0 has not been sent, so its controller builds a pre-execute stop.
+        // A task still in STATE_CREATED has not been sent, so its controller builds a pre-execute
+        // stop.
         // Otherwise a regular stop is built.
-        Action a = (task.getState() == 0)
+        Action a = (task.getState() == ClientTask.STATE_CREATED)
                 ? controller.stoppedBeforeExecute(task, cause)
                 : controller.stop(task, cause);
 
@@ -1075,7 +1076,7 @@ public class SessionImpl extends Session {
         runAction(a);
 
         // Schedule a check for a stop that got no reply.
-        if (task.getState() != 3 && timeoutMillis < Integer.MAX_VALUE) {
+        if (task.getState() != ClientTask.STATE_DONE && timeoutMillis < Integer.MAX_VALUE) {
             final WeakReference<ClientTask> taskRef = new WeakReference<ClientTask>(task);
 
             invokeLater(new Runnable() {
@@ -1086,7 +1087,7 @@ public class SessionImpl extends Session {
                 }
                 public void run() {
                     ClientTask cancelTask = taskRef.get();
-                    if (cancelTask != null && cancelTask.getState() != 3)
+                    if (cancelTask != null && cancelTask.getState() != ClientTask.STATE_DONE)
                         runAction(controller.stopFailed(cancelTask,
                                 "no reply from server for "
                                         + timeoutMillis + " millis after cancel"));

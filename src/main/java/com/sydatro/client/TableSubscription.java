@@ -197,7 +197,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 		// through it. A null resultMap makes unmodifiableMap throw NullPointerException.
 		_publicResultMap = Collections.unmodifiableMap(_resultMap);
 
-		setState(4); // fresh
+		setState(STATE_FRESH);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 		_deltaMap = deltaMap;
 		_removeSet = removeSet;
 
-		setState(4); // fresh
+		setState(STATE_FRESH);
 	}
 
 	void executeFresh()
@@ -231,7 +231,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 		fireClientTaskStateChanged();
 
 		// perishable listeners are only told about the transition into the fresh state
-		if (getPrevState() != 4)
+		if (getPrevState() != STATE_FRESH)
 		{
 			firePerishableStateChanged();
 		}
@@ -254,7 +254,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 	{
 		clientTaskLog.debugCall("setupStale");
 
-		setState(5); // stale
+		setState(STATE_STALE);
 	}
 
 	void executeStale()
@@ -339,14 +339,14 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 		{
 			switch (getState())
 			{
-				case 5: // stale
+				case STATE_STALE:
 					tableSubscriptionStale();
 					break;
 
-				case 4: // fresh
-					// Only a move from state 1 counts as ready. Becoming fresh again after stale
-					// (5), or another fresh update (4), reports tableSubscriptionUpdated instead.
-					if (getPrevState() == 1)
+				case STATE_FRESH:
+					// Only a move from STATE_WORKING counts as ready. Becoming fresh again after stale,
+					// or another fresh update, reports tableSubscriptionUpdated instead.
+					if (getPrevState() == STATE_WORKING)
 					{
 						tableSubscriptionReady(getResultMap());
 					}
@@ -360,7 +360,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
 					}
 					break;
 
-				case 3: // disconnected
+				case STATE_DONE: // disconnected
 					tableSubscriptionDone(getFailure());
 					break;
 			}
@@ -406,7 +406,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
  */
 	public boolean isFresh()
 	{
-		return getState() == 4;
+		return getState() == STATE_FRESH;
 	}
 
 /**<p>
@@ -417,7 +417,7 @@ public class TableSubscription<K, V, D> extends AbstractClientTask implements Pe
  */
 	public boolean isDisconnected()
 	{
-		return getState() == 3;
+		return getState() == STATE_DONE;
 	}
 
 	public void addPerishableListener(Perishable.Listener listener)

@@ -817,8 +817,8 @@ class TableSubscriptionController implements TaskController<TableSubscription> {
             public void run() {
                 int remainingTime = (int) Math.max(1, expirationTime - System.currentTimeMillis());
                 int state = data.getState();
-                if (state != 3) {
-                    if ((remainingTime > 0) && (state != 2)) {
+                if (state != ClientTask.STATE_DONE) {
+                    if ((remainingTime > 0) && (state != ClientTask.STATE_CANCELING)) {
                         _session.runAction(execute(data, remainingTime));
                     }
                     else {
