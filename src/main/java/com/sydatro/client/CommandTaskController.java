@@ -93,7 +93,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 						theTask.getCommand().appendSplitTime("transmit", now);
 						// Expired or STATE_CANCELING tasks are not sent. They get
 						// causeForStopBeforeExecute instead, which makes setupPhase finish them
-						// with status 11.
+						// with SERVER_TRANSACTION_ROLLEDBACK.
 						int remainingToExecutionTimeout = (int)(sessionData.expiration - now);
 						if(remainingToExecutionTimeout > 0 && theTask.getState() != ClientTask.STATE_CANCELING) {
 							AbstractConnection.CommandRequestImpl conversationItem = new AbstractConnection.CommandRequestImpl(sessionData.slot, theTask.getCommand(), remainingToExecutionTimeout);
@@ -147,14 +147,14 @@ class CommandTaskController implements TaskController<CommandTask> {
 			public int numPasses() {
 				return 1;
 			}
-			// Tasks stopped before sending finish with status 11; the others advance only from
+			// Tasks stopped before sending finish rolled back; the others advance only from
 			// STATE_CREATED.
 			public void setupPhase(int pass) {
 				for(int i = 0; i < ntasks; ++i) {
 					CommandTask theTask = taskArray[i];
 					SessionData sessionData = (SessionData)theTask.getSessionData();
 					if(sessionData.causeForStopBeforeExecute != null) {
-						theTask.setupDone(null, sessionData.causeForStopBeforeExecute, 11);
+						theTask.setupDone(null, sessionData.causeForStopBeforeExecute, CommandTask.SERVER_TRANSACTION_ROLLEDBACK);
 					} else if(theTask.getState() == ClientTask.STATE_CREATED) {
 						theTask.setupWorking(_session);
 					}
@@ -184,7 +184,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 	}
 	
 	/**
-	 * Returns null when nothing is in flight. Otherwise every executing task fails with status 12,
+	 * Returns null when nothing is in flight. Otherwise every executing task fails with status unknown,
 	 * and the connection's cause is chained.
 	 */
 	public SessionImpl.Action connectionClosed(final Throwable cause) {
@@ -200,7 +200,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 					for(CommandTask task : _executingBySlot.values()) {
 						InterruptedException theCause = new InterruptedException("connection closed while CommandTask pending");
 						theCause.initCause(cause);
-						task.setupDone(null, theCause, 12);
+						task.setupDone(null, theCause, CommandTask.SERVER_TRANSACTION_STATUS_UNKNOWN);
 					}
 				}
 				public void executePhase(int pass) {
@@ -254,7 +254,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 				return 1;
 			}
 			public void setupPhase(int pass) {
-				task.setupDone(null, cause, 11);
+				task.setupDone(null, cause, CommandTask.SERVER_TRANSACTION_ROLLEDBACK);
 			}
 			public void executePhase(int pass) {
 				task.executeDone();
@@ -272,7 +272,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 			// done stays true unless the task is executing and a connection exists. enqueue
 			// decides it and the phases read it.
 			boolean done = true;
-			int serverTransactionStatus = 11;
+			int serverTransactionStatus = CommandTask.SERVER_TRANSACTION_ROLLEDBACK;
 			public void enqueue(Connection connection) {
 				MutableTreeNode parent = null;
 				SessionData sessionData = (SessionData)task.getSessionData();
@@ -285,8 +285,8 @@ class CommandTaskController implements TaskController<CommandTask> {
 					} else {
 						_executingBySlot.remove(sessionData.slot);
 						// With no connection the task cannot be cancelled remotely, so it ends at
-						// once with status 12 instead of 11.
-						serverTransactionStatus = 12;
+						// once with status unknown instead of rolled back.
+						serverTransactionStatus = CommandTask.SERVER_TRANSACTION_STATUS_UNKNOWN;
 					}
 					parent = _executingTreeNode;
 				} else if(_pendingConnect.remove(task)) {
@@ -346,7 +346,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 			}
 			public void setupPhase(int pass) {
 				// The task's own failure becomes the cause, so it is not lost behind the message.
-				task.setupDone(null, new RuntimeException(message, task.getFailure()), 12);
+				task.setupDone(null, new RuntimeException(message, task.getFailure()), CommandTask.SERVER_TRANSACTION_STATUS_UNKNOWN);
 			}
 			public void executePhase(int pass) {
 				task.executeDone();
@@ -416,7 +416,7 @@ class CommandTaskController implements TaskController<CommandTask> {
 				}
 				public void setupPhase(int pass) {
 					for(Object[] finalClosure : finalClosures) {
-						((CommandTask)finalClosure[0]).setupDone(finalClosure[1], (Throwable)finalClosure[2], finalClosure[2] == null ? 10 : 11);
+						((CommandTask)finalClosure[0]).setupDone(finalClosure[1], (Throwable)finalClosure[2], finalClosure[2] == null ? CommandTask.SERVER_TRANSACTION_COMMITTED : CommandTask.SERVER_TRANSACTION_ROLLEDBACK);
 					}
 				}
 				public void executePhase(int pass) {
