@@ -24,7 +24,7 @@ class ClockSkewData
     private int _quickPingsLeft = 0;
     private int _quickPingInterval = 1000;
     private long _nextPingTime = 0;
-    private int _pingInterval = 25000;
+    private int _pingInterval = Session.INITIAL_PING_INTERVAL;
 
     /**
      * Each ping sent takes the current value and advances it by one.

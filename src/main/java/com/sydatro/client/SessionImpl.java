@@ -36,14 +36,14 @@ public class SessionImpl extends Session {
     static final int INITIAL_DESIRED_SLOW_LINK_THRESHOLD = getInitialDesiredSlowLinkThreshold();
     static private int getInitialDesiredSlowLinkThreshold() {
         try {
-            String value = System.getProperty("slow.link.threshold");
+            String value = System.getProperty(SLOW_LINK_THRESHOLD_PROPERTY);
             // A value that does not parse as an int raises NumberFormatException, which is
             // swallowed, so the fallback below is used.
             if (value != null) return Integer.parseInt(value);
         } catch (RuntimeException ex) {
             // ignore
         }
-        return 10000;
+        return DEFAULT_INITIAL_DESIRED_SLOW_LINK_THRESHOLD;
     }
 
     static final boolean INITIAL_TASK_BUNDLING_ENABLED = getInitialTaskBundlingEnabled();
@@ -189,7 +189,8 @@ public class SessionImpl extends Session {
     private String[] _serverAlternateHosts;
     private Session.AuthenticationCallback[] _authenticationCallbacks
             = new Session.AuthenticationCallback[0];
-    private int _defaultExecutionTimeout = 15000, _defaultStopTimeout = 15000;
+    private int _defaultExecutionTimeout = INITIAL_DEFAULT_EXECUTION_TIMEOUT,
+            _defaultStopTimeout = INITIAL_DEFAULT_STOP_TIMEOUT;
 
     private Connection _connection, _latestValidConnection;
     private boolean _authenticated;
