@@ -68,7 +68,7 @@ public class SwingThreadModel extends AbstractThreadModel {
                 }
                 // The wait cursor is due 1000 ms after the event's time. Example: an input event
                 // stamped 300 ms ago makes it due in 700 ms.
-                instance.waitingAfter(when1, when + 1000);
+                instance.waitingAfter(when1, when + WAIT_ON_THRESHOLD);
             }
 
             // Every dispatched event passes through fixAccessibleContext, whether or not the wait
@@ -250,8 +250,8 @@ public class SwingThreadModel extends AbstractThreadModel {
      */
     private void ensureFollowup(long time, int delay) {
         // followups are never scheduled less than 100 ms ahead
-        if (delay < 100) {
-            delay = 100;
+        if (delay < WAIT_OFF_THRESHOLD) {
+            delay = WAIT_OFF_THRESHOLD;
         }
         synchronized (_waitCursorLock) {
             if (_nextPendingFollowup > time + delay) {
