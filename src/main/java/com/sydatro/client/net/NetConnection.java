@@ -153,22 +153,22 @@ public class NetConnection extends AbstractConnection implements PacketTransport
         // Bit 1 clear means each incoming item is preceded by its byte size. Bit 2 means the
         // server appends a SplitTimeLog, and bit 4 means this side appends one. Example: 6 gives
         // byte counts and both logs; 1 gives neither.
-        _itemByteCounts = (timeCoding & 1) == 0;
-        _serverTimestamps = (timeCoding & 2) != 0;
-        _clientTimestamps = (timeCoding & 4) != 0;
+        _itemByteCounts = (timeCoding & TransportFeatures.CODING_BIT_OMIT_ITEM_BYTE_COUNTS) == 0;
+        _serverTimestamps = (timeCoding & TransportFeatures.CODING_BIT_SERVER_TIMESTAMPS) != 0;
+        _clientTimestamps = (timeCoding & TransportFeatures.CODING_BIT_CLIENT_TIMESTAMPS) != 0;
 
         /*
          * Deserializer/Serializer:
          * 
          * If the version is "none", or no version is requested and the wire
-         * type is 0, then the default Serializer/Deserializer are used and no
+         * type is NO_WIRE, then the default Serializer/Deserializer are used and no
          * version is set on the features. If a version is requested then
          * PreviousVersionSupport provides the Serializer/Deserializer for
          * that version.
          */
         final String version = features.getVersion();
         if ("none".equals(version) || 
-            (version == null && features.getWireType() == 0)) {
+            (version == null && features.getWireType() == TransportFeatures.NO_WIRE)) {
             // default networking format
             _serializer = Serializer.INSTANCE;
             _deserializer = Deserializer.INSTANCE;
