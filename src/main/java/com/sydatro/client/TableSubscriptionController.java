@@ -137,7 +137,7 @@ class TableSubscriptionController implements TaskController<TableSubscription> {
                     MapDelta delta = (MapDelta) o;
                     // op codes: 2 = insert, 3 = remove, 4 = delta
                     switch (delta.getOp()) {
-                        case 4: {
+                        case MapDelta.UPDATE: {
                             if (_deltaMap == null) {
                                 _deltaMap = new HashMap();
                             }
@@ -150,14 +150,14 @@ class TableSubscriptionController implements TaskController<TableSubscription> {
                             _updateMap.put(delta.getKey(), delta.getValue());
                             break;
                         }
-                        case 2: {
+                        case MapDelta.ADD: {
                             if (_insertMap == null) {
                                 _insertMap = new HashMap();
                             }
                             _insertMap.put(delta.getKey(), delta.getValue());
                             break;
                         }
-                        case 3: {
+                        case MapDelta.REMOVE: {
                             if (_removeSet == null) {
                                 _removeSet = new HashSet();
                             }
