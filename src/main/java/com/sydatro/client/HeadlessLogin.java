@@ -320,9 +320,9 @@ public class HeadlessLogin {
     final Object[] result = new Object[] { null };
     PKIToken.Listener listener = new PKIToken.Listener() {
       public void tokenEvent(PKIFactory factory, int eventType, PKIToken token) {
-        // Only event type 0 is acted on, and only once the factory is ready. The listener then
-        // removes itself.
-        if (eventType != 0)
+        // Only READY_STATE_CHANGED events are acted on, and only once the factory is ready. The
+        // listener then removes itself.
+        if (eventType != PKIToken.Event.READY_STATE_CHANGED)
           return;
         if (factory.isReady()) {
           synchronized (result) {
