@@ -1320,9 +1320,9 @@ public abstract class AbstractConnection implements Connection, LoggingContext.I
     public V applyDelta(V oldValue, D delta) {
       if (oldValue instanceof BusinessObject && delta instanceof BusinessObjectDelta) {
         BusinessObject copy = ((BusinessObject) oldValue).clone();
-        copy._setLockingLevel(3);
+        copy._setLockingLevel(BusinessObject.LockingLevel.WRITE);
         ((BusinessObjectDelta)delta).applyTo(copy);
-        copy._setLockingLevel(1);
+        copy._setLockingLevel(BusinessObject.LockingLevel.READ);
         return (V) copy;
       }
       return (V) delta;
