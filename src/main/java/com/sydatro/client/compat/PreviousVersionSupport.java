@@ -800,7 +800,7 @@ public class PreviousVersionSupport
           setField(replacement, "_packedParties", packedPartyIDs.replace((char) 30, (char) 1));
           // A new SplitTimeLog is built through the loader argument with the int argument 15; no
           // split times are carried over.
-          setField(replacement, "_splitTimes", Class.forName("com.sydatro.util.SplitTimeLog", true, oldVersionLoader).getConstructor(Integer.TYPE).newInstance(15));
+          setField(replacement, "_splitTimes", Class.forName(SPLIT_TIME_LOG, true, oldVersionLoader).getConstructor(Integer.TYPE).newInstance(15));
           return replacement;
         }
       });
