@@ -280,8 +280,7 @@ class TableSubscriptionController implements TaskController<TableSubscription> {
                 Map parentResultMap = parent.getResultMap();
 
                 if (removeSet != null) {
-                    for (Object o : removeSet) {
-                        Object key = o;
+                    for (Object key : removeSet) {
                         if (_resultMap.containsKey(key)) {
                             if (_removeSet == null) {
                                 _removeSet = new HashSet();
