@@ -94,7 +94,7 @@ public abstract class AbstractPrimaryKeyCollection
 						
 						token_start = i+1;
 					}
-					else if (c == ':')
+					else if (c == AbstractPrimaryKey.SEPARATOR)
 					{
 						// set new token start.
 						token_start = i+1;
@@ -857,7 +857,7 @@ public abstract class AbstractPrimaryKeyCollection
 			{
 				Element e = (Element)pkelements.get(i);
 				String value = decoder.getChildTextValue(e);
-				int lastdot = value.indexOf(':');
+				int lastdot = value.indexOf(AbstractPrimaryKey.SEPARATOR);
 				if (lastdot >= 0)
 					value = value.substring(lastdot+1);
 				
