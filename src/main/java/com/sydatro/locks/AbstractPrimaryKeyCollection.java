@@ -857,9 +857,9 @@ public abstract class AbstractPrimaryKeyCollection
 			{
 				Element e = (Element)pkelements.get(i);
 				String value = decoder.getChildTextValue(e);
-				int lastdot = value.indexOf(AbstractPrimaryKey.SEPARATOR);
-				if (lastdot >= 0)
-					value = value.substring(lastdot+1);
+				int separatorIndex = value.indexOf(AbstractPrimaryKey.SEPARATOR);
+				if (separatorIndex >= 0)
+					value = value.substring(separatorIndex+1);
 				
 				collection._minors[i] = Integer.parseInt(value);
 			}
