@@ -241,8 +241,6 @@ public  class FeeDelta
       && newFee != null ) {
          return;
       }
-      com.tallero.fee.Fee  oldFee_  = oldFee;
-      com.tallero.fee.Fee  newFee_  = newFee;
       // new/old PK; may be null
       // note that the primary key or some part of it is mutable in this object
       com.tallero.fee.FeePK  oldPK;
@@ -250,35 +248,34 @@ public  class FeeDelta
       // Reference equality is tried first, which covers both the same instance and two nulls. Only
       // after that are nulls checked and equals called, so a null on exactly one side counts as a
       // change. The old/new locals are assigned inside the condition and are read only when
-      // oldFee_ is non-null.
+      // oldFee is non-null.
       if( (propertyMask & PK_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldPK = oldFee_.getPK()) != (newPK = newFee_.getPK())
+      && ( oldFee == null
+      || (oldPK = oldFee.getPK()) != (newPK = newFee.getPK())
         && (  oldPK == null
          || newPK == null
          || !oldPK.equals( newPK ))) ) {
         _changed |= PK_CHANGED;
-         // Reads from newFee, which is the same reference as newFee_.
          _pk = newFee.getPK();
       }
       // new/old startTime; may be 0
       if( (propertyMask & START_TIME_CHANGED) != 0
-      && ( oldFee_ == null
-         || oldFee_.getStartTime() != newFee_.getStartTime() ) ) {
+      && ( oldFee == null
+         || oldFee.getStartTime() != newFee.getStartTime() ) ) {
         _changed |= START_TIME_CHANGED;
          _startTime = newFee.getStartTime();
       }
       // new/old endTime; may be 0
       if( (propertyMask & END_TIME_CHANGED) != 0
-      && ( oldFee_ == null
-         || oldFee_.getEndTime() != newFee_.getEndTime() ) ) {
+      && ( oldFee == null
+         || oldFee.getEndTime() != newFee.getEndTime() ) ) {
         _changed |= END_TIME_CHANGED;
          _endTime = newFee.getEndTime();
       }
       // new/old eligibleForDeletion; may be false
       if( (propertyMask & ELIGIBLE_FOR_DELETION_CHANGED) != 0
-      && ( oldFee_ == null
-         || oldFee_.isEligibleForDeletion() != newFee_.isEligibleForDeletion() ) ) {
+      && ( oldFee == null
+         || oldFee.isEligibleForDeletion() != newFee.isEligibleForDeletion() ) ) {
         _changed |= ELIGIBLE_FOR_DELETION_CHANGED;
          _eligibleForDeletion = newFee.isEligibleForDeletion();
       }
@@ -286,8 +283,8 @@ public  class FeeDelta
       String  oldFeeName;
       String  newFeeName;
       if( (propertyMask & FEE_NAME_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldFeeName = oldFee_.getFeeName()) != (newFeeName = newFee_.getFeeName())
+      && ( oldFee == null
+      || (oldFeeName = oldFee.getFeeName()) != (newFeeName = newFee.getFeeName())
         && (  oldFeeName == null
          || newFeeName == null
          || !oldFeeName.equals( newFeeName ))) ) {
@@ -298,8 +295,8 @@ public  class FeeDelta
       com.sydatro.math.DecimalValue  oldFeeAmount;
       com.sydatro.math.DecimalValue  newFeeAmount;
       if( (propertyMask & FEE_AMOUNT_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldFeeAmount = oldFee_.getFeeAmount()) != (newFeeAmount = newFee_.getFeeAmount())
+      && ( oldFee == null
+      || (oldFeeAmount = oldFee.getFeeAmount()) != (newFeeAmount = newFee.getFeeAmount())
         && (  oldFeeAmount == null
          || newFeeAmount == null
          || !oldFeeAmount.equals( newFeeAmount ))) ) {
@@ -310,8 +307,8 @@ public  class FeeDelta
       com.sydatro.util.Currency  oldFeeCurrency;
       com.sydatro.util.Currency  newFeeCurrency;
       if( (propertyMask & FEE_CURRENCY_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldFeeCurrency = oldFee_.getFeeCurrency()) != (newFeeCurrency = newFee_.getFeeCurrency())
+      && ( oldFee == null
+      || (oldFeeCurrency = oldFee.getFeeCurrency()) != (newFeeCurrency = newFee.getFeeCurrency())
         && (  oldFeeCurrency == null
          || newFeeCurrency == null
          || !oldFeeCurrency.equals( newFeeCurrency ))) ) {
@@ -320,8 +317,8 @@ public  class FeeDelta
       }
       // new/old type; may be 0
       if( (propertyMask & TYPE_CHANGED) != 0
-      && ( oldFee_ == null
-         || oldFee_.getType() != newFee_.getType() ) ) {
+      && ( oldFee == null
+         || oldFee.getType() != newFee.getType() ) ) {
         _changed |= TYPE_CHANGED;
          _type = newFee.getType();
       }
@@ -329,8 +326,8 @@ public  class FeeDelta
       com.tallero.node.NodePK  oldPayingNode;
       com.tallero.node.NodePK  newPayingNode;
       if( (propertyMask & PAYING_NODE_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldPayingNode = oldFee_.getPayingNode()) != (newPayingNode = newFee_.getPayingNode())
+      && ( oldFee == null
+      || (oldPayingNode = oldFee.getPayingNode()) != (newPayingNode = newFee.getPayingNode())
         && (  oldPayingNode == null
          || newPayingNode == null
          || !oldPayingNode.equals( newPayingNode ))) ) {
@@ -341,8 +338,8 @@ public  class FeeDelta
       com.tallero.user.UserPK  oldPayingUser;
       com.tallero.user.UserPK  newPayingUser;
       if( (propertyMask & PAYING_USER_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldPayingUser = oldFee_.getPayingUser()) != (newPayingUser = newFee_.getPayingUser())
+      && ( oldFee == null
+      || (oldPayingUser = oldFee.getPayingUser()) != (newPayingUser = newFee.getPayingUser())
         && (  oldPayingUser == null
          || newPayingUser == null
          || !oldPayingUser.equals( newPayingUser ))) ) {
@@ -353,8 +350,8 @@ public  class FeeDelta
       com.tallero.node.NodePK  oldCollectingNode;
       com.tallero.node.NodePK  newCollectingNode;
       if( (propertyMask & COLLECTING_NODE_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldCollectingNode = oldFee_.getCollectingNode()) != (newCollectingNode = newFee_.getCollectingNode())
+      && ( oldFee == null
+      || (oldCollectingNode = oldFee.getCollectingNode()) != (newCollectingNode = newFee.getCollectingNode())
         && (  oldCollectingNode == null
          || newCollectingNode == null
          || !oldCollectingNode.equals( newCollectingNode ))) ) {
@@ -365,8 +362,8 @@ public  class FeeDelta
       com.sydatro.map.ImmutableProperties  oldFeeProperties;
       com.sydatro.map.ImmutableProperties  newFeeProperties;
       if( (propertyMask & FEE_PROPERTIES_CHANGED) != 0
-      && ( oldFee_ == null
-      || (oldFeeProperties = oldFee_.getFeeProperties()) != (newFeeProperties = newFee_.getFeeProperties())
+      && ( oldFee == null
+      || (oldFeeProperties = oldFee.getFeeProperties()) != (newFeeProperties = newFee.getFeeProperties())
         && (  oldFeeProperties == null
          || newFeeProperties == null
          || !oldFeeProperties.equals( newFeeProperties ))) ) {

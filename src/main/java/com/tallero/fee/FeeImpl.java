@@ -806,10 +806,8 @@ public class FeeImpl
     static void _writePackedImpl(PackedDataSink sds, FeeImpl o)
         throws IOException
     {
-        FeeImpl v = o;
-
         // A null fee is written as just the marker int, with no fields.
-        if ( v==null ) {
+        if ( o==null ) {
             sds.writeInt(1015099764);
 
             return;
@@ -819,21 +817,21 @@ public class FeeImpl
 
         // Field order here defines the packed format. Any change must be mirrored in
         // _readPackedImpl, and PACKED_FORM_VERSION must differ from the null marker.
-        FeePK.PACKER.writePacked(sds, v._pk);
-        sds.writeLong(v._startTime);
-        sds.writeLong(v._endTime);
-        sds.writeBoolean(v._eligibleForDeletion);
-        StringPacker.INSTANCE.writePacked(sds, v._feeName);
-        DecimalValue.PACKER.writePacked(sds, v._feeAmount);
-        Currency.PACKER.writePacked(sds, v._feeCurrency);
-        sds.writeChar(v._type);
-        NodePK.PACKER.writePacked(sds, v._payingNode);
-        UserPK.PACKER.writePacked(sds, v._payingUser);
-        NodePK.PACKER.writePacked(sds, v._collectingNode);
-        ImmutableProperties.PACKER.writePacked(sds, v._feeProperties);
+        FeePK.PACKER.writePacked(sds, o._pk);
+        sds.writeLong(o._startTime);
+        sds.writeLong(o._endTime);
+        sds.writeBoolean(o._eligibleForDeletion);
+        StringPacker.INSTANCE.writePacked(sds, o._feeName);
+        DecimalValue.PACKER.writePacked(sds, o._feeAmount);
+        Currency.PACKER.writePacked(sds, o._feeCurrency);
+        sds.writeChar(o._type);
+        NodePK.PACKER.writePacked(sds, o._payingNode);
+        UserPK.PACKER.writePacked(sds, o._payingUser);
+        NodePK.PACKER.writePacked(sds, o._collectingNode);
+        ImmutableProperties.PACKER.writePacked(sds, o._feeProperties);
 
         // The hash is written as cached. It is 0 if hashCode was never called.
-        sds.writeInt(v._hash);
+        sds.writeInt(o._hash);
     }
 
 	 
