@@ -1722,9 +1722,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         CurrencyPairDelta r;
         int version = in.readInt();
-        // Literal form of PACKED_FORM_VERSION. It must stay equal to that constant and to the
-        // value written in _writePackedImpl.
-        if( version == 1412410891 ) {
+        if( version == PACKED_FORM_VERSION ) {
             // continue
         } else if( version == -1412410892 )
           return null;
@@ -1800,8 +1798,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
           return;
         }
         r = oin;
-        // Must match the literal checked in _readPackedImpl.
-        out.writeInt( 1412410891 );
+        out.writeInt( PACKED_FORM_VERSION );
         long changed = r._changed;
         out.writeLong(changed);
 

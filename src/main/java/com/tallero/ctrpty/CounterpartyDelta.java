@@ -1788,7 +1788,7 @@ public class CounterpartyDelta
     }
     
     // A mismatch throws StreamCorruptedException instead of reading fields in an unknown layout.
-    if (version != -236673143) {
+    if (version != PACKED_FORM_VERSION) {
       throw new java.io.StreamCorruptedException("expected version -236673143 got " + version);
     }
     
@@ -1900,8 +1900,7 @@ public class CounterpartyDelta
       return;
     }
     
-    // Must equal the version _readPackedImpl checks for, the same value as PACKED_FORM_VERSION.
-    pds.writeInt(-236673143);
+    pds.writeInt(PACKED_FORM_VERSION);
     
     long changed = instance._changed;
     pds.writeLong(changed);

@@ -27,10 +27,6 @@ import java.util.Arrays;
 public class EdgeQuery
     extends Query
 {
-    /**
-     * P writes and checks the literal -713811587, so changing this constant alone does not change
-     * the packed form.
-     */
     static final int PACKED_FORM_VERSION = -713811587;
 
     // ----------------------------------------------------------------------
@@ -159,7 +155,7 @@ public class EdgeQuery
                     // null marker
                     return null;
                 }
-                if (versionMarker != -713811587) {
+                if (versionMarker != PACKED_FORM_VERSION) {
                     throw new java.io.StreamCorruptedException(
                         "expected version -713811587 got " + versionMarker);
                 }
@@ -175,7 +171,7 @@ public class EdgeQuery
                 if (object == null) {
                     buf.writeInt(713811586);   // null marker
                 } else {
-                    buf.writeInt(-713811587);
+                    buf.writeInt(PACKED_FORM_VERSION);
                     buf.writeByte((byte) ((AbstractAccessor) object)._slot);
                 }
             }

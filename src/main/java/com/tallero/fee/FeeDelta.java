@@ -32,8 +32,7 @@ public  class FeeDelta
 	  private static final long serialVersionUID
 	    = SerialVersionHelper.getUID( FeeDelta.class );
 	  /**
-	   * Written as the leading int of every non-null packed form and checked on read. The literals
-	   * in _readPackedImpl and _writePackedImpl must stay equal to this value.
+	   * Written as the leading int of every non-null packed form and checked on read.
 	   */
 	  static final int PACKED_FORM_VERSION = -266467557;
 
@@ -1500,8 +1499,8 @@ public  class FeeDelta
          return null;
       }
       // Any other leading int is rejected with StreamCorruptedException before the mask is read.
-      if( version != -266467557 ) {
-         throw new StreamCorruptedException("expected version " + -266467557 + " got " + version );
+      if( version != PACKED_FORM_VERSION ) {
+         throw new StreamCorruptedException("expected version " + PACKED_FORM_VERSION + " got " + version );
       }
       FeeDelta  change = new FeeDelta();
       // The packed form stores the mask and both times with readLong/writeLong, and type as a
@@ -1567,7 +1566,7 @@ public  class FeeDelta
       }
       // After the header, the field order must match _readPackedImpl exactly: ascending bit order,
       // one value per set bit.
-      dest.writeInt( -266467557 );
+      dest.writeInt( PACKED_FORM_VERSION );
       long changed = change.getChanged();
       dest.writeLong( changed );
       if( (changed & PK_CHANGED) != 0 ) {
