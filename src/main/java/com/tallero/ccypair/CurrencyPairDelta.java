@@ -1787,68 +1787,66 @@ implements BusinessObjectDelta, Externalizable, Packable,
         return r;
     }
 
-    static void _writePackedImpl(PackedDataSink out, CurrencyPairDelta oin)
+    static void _writePackedImpl(PackedDataSink out, CurrencyPairDelta delta)
             throws IOException
     {
-        CurrencyPairDelta r=null;
         // A null delta is written as the version's complement alone. _readPackedImpl turns that
         // marker back into null.
-        if( oin == null ) {
+        if( delta == null ) {
           out.writeInt( -1412410892 );
           return;
         }
-        r = oin;
         out.writeInt( PACKED_FORM_VERSION );
-        long changed = r._changed;
+        long changed = delta._changed;
         out.writeLong(changed);
 
         // Fields are written in ascending bit order, and each is written only if its bit is set.
         // Reordering or adding a property must be done the same way in _readPackedImpl, or every
         // later field is misread.
         if( (changed & PK_CHANGED) != 0 )
-            CurrencyPairPK.PACKER.writePacked(out,r._pk);
+            CurrencyPairPK.PACKER.writePacked(out,delta._pk);
 
         if( (changed & BASE_CURRENCY_CHANGED) != 0 )
-            Currency.PACKER.writePacked(out,r._baseCurrency);
+            Currency.PACKER.writePacked(out,delta._baseCurrency);
 
         if( (changed & COUNTER_CURRENCY_CHANGED) != 0 )
-            Currency.PACKER.writePacked(out,r._counterCurrency);
+            Currency.PACKER.writePacked(out,delta._counterCurrency);
 
         if( (changed & DAYS_TO_SPOT_CHANGED) != 0 )
-            out.writeInt(r._daysToSpot);
+            out.writeInt(delta._daysToSpot);
 
         if( (changed & SPOT_DISPLAY_PRECISION_CHANGED) != 0 )
-            out.writeInt(r._spotDisplayPrecision);
+            out.writeInt(delta._spotDisplayPrecision);
 
         if( (changed & ONE_PIP_CHANGED) != 0 )
-            DecimalValue.PACKER.writePacked(out,r._onePip);
+            DecimalValue.PACKER.writePacked(out,delta._onePip);
 
         if( (changed & FORWARD_POINT_SCALING_CHANGED) != 0 )
-            out.writeInt(r._forwardPointScaling);
+            out.writeInt(delta._forwardPointScaling);
 
         if( (changed & INVERTED_DISPLAY_PRECISION_CHANGED) != 0 )
-            out.writeInt(r._invertedDisplayPrecision);
+            out.writeInt(delta._invertedDisplayPrecision);
 
         if( (changed & ROOM_BY_NAME_CHANGED) != 0 )
-            ROOM_BY_NAME_PACKER.writePacked(out,r._roomByName);
+            ROOM_BY_NAME_PACKER.writePacked(out,delta._roomByName);
 
         if( (changed & VALUATION_PRICE_CHANGED) != 0 )
-            DecimalValue.PACKER.writePacked(out,r._valuationPrice);
+            DecimalValue.PACKER.writePacked(out,delta._valuationPrice);
 
         if( (changed & SOFT_LIMIT_RATIO_CHANGED) != 0 )
-            DecimalValue.PACKER.writePacked(out,r._softLimitRatio);
+            DecimalValue.PACKER.writePacked(out,delta._softLimitRatio);
 
         if( (changed & OFF_MARKET_WARNING_PIPS_CHANGED) != 0 )
-            out.writeInt(r._offMarketWarningPips);
+            out.writeInt(delta._offMarketWarningPips);
 
         if( (changed & VIEWER_DATA_CHANGED) != 0 )
-            ViewerData.PACKER.writePacked(out,r._viewerData);
+            ViewerData.PACKER.writePacked(out,delta._viewerData);
 
         if( (changed & SUPER_PROPERTIES_CHANGED) != 0 )
-            ImmutableProperties.PACKER.writePacked(out,r._superProperties);
+            ImmutableProperties.PACKER.writePacked(out,delta._superProperties);
 
         if( (changed & BUSINESS_PROPERTIES_CHANGED) != 0 )
-            ImmutableProperties.PACKER.writePacked(out,r._businessProperties);
+            ImmutableProperties.PACKER.writePacked(out,delta._businessProperties);
 
     }
 

@@ -127,15 +127,12 @@ public class CounterpartyDelta
       }
     }
     
-    Counterparty baseObject = base;
-    Counterparty updatedObject = updated;
-    
 
     // The literal bits in these tests are the *_CHANGED constants and must stay in step with them.
     // An object field counts as changed when exactly one side is null or equals() returns false;
     // identical references count as unchanged without calling equals().
     if ((mask & 1L) != 0L) {
-      if ((baseObject == null) || ((baseObject.getPK() != updatedObject.getPK()) && ((baseObject.getPK() == null) || (updatedObject.getPK() == null) || (!baseObject.getPK().equals(updatedObject.getPK())))))
+      if ((base == null) || ((base.getPK() != updated.getPK()) && ((base.getPK() == null) || (updated.getPK() == null) || (!base.getPK().equals(updated.getPK())))))
       {
         this._changed |= 1L;
         this._pk = updated.getPK();
@@ -144,7 +141,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 2L) != 0L) {
-      if ((baseObject == null) || ((baseObject.getEdge() != updatedObject.getEdge()) && ((baseObject.getEdge() == null) || (updatedObject.getEdge() == null) || (!baseObject.getEdge().equals(updatedObject.getEdge())))))
+      if ((base == null) || ((base.getEdge() != updated.getEdge()) && ((base.getEdge() == null) || (updated.getEdge() == null) || (!base.getEdge().equals(updated.getEdge())))))
       {
         this._changed |= 2L;
         this._edge = updated.getEdge();
@@ -154,7 +151,7 @@ public class CounterpartyDelta
 
     if ((mask & 4L) != 0L) {
       // Primitive fields are compared with !=.
-      if ((baseObject == null) || (baseObject.isEdgeSuspended() != updatedObject.isEdgeSuspended()))
+      if ((base == null) || (base.isEdgeSuspended() != updated.isEdgeSuspended()))
       {
         this._changed |= 4L;
         this._edgeSuspended = updated.isEdgeSuspended();
@@ -163,7 +160,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 8L) != 0L) {
-      if ((baseObject == null) || (baseObject.isEdgeClosed() != updatedObject.isEdgeClosed()))
+      if ((base == null) || (base.isEdgeClosed() != updated.isEdgeClosed()))
       {
         this._changed |= 8L;
         this._edgeClosed = updated.isEdgeClosed();
@@ -172,7 +169,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x10) != 0L) {
-      if ((baseObject == null) || ((baseObject.getSublicense() != updatedObject.getSublicense()) && ((baseObject.getSublicense() == null) || (updatedObject.getSublicense() == null) || (!baseObject.getSublicense().equals(updatedObject.getSublicense())))))
+      if ((base == null) || ((base.getSublicense() != updated.getSublicense()) && ((base.getSublicense() == null) || (updated.getSublicense() == null) || (!base.getSublicense().equals(updated.getSublicense())))))
       {
         this._changed |= 0x10;
         this._sublicense = updated.getSublicense();
@@ -181,7 +178,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x20) != 0L) {
-      if ((baseObject == null) || (baseObject.getRelationshipType() != updatedObject.getRelationshipType()))
+      if ((base == null) || (base.getRelationshipType() != updated.getRelationshipType()))
       {
         this._changed |= 0x20;
         this._relationshipType = updated.getRelationshipType();
@@ -190,7 +187,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x40) != 0L) {
-      if ((baseObject == null) || ((baseObject.getOwningNode() != updatedObject.getOwningNode()) && ((baseObject.getOwningNode() == null) || (updatedObject.getOwningNode() == null) || (!baseObject.getOwningNode().equals(updatedObject.getOwningNode())))))
+      if ((base == null) || ((base.getOwningNode() != updated.getOwningNode()) && ((base.getOwningNode() == null) || (updated.getOwningNode() == null) || (!base.getOwningNode().equals(updated.getOwningNode())))))
       {
         this._changed |= 0x40;
         this._owningNode = updated.getOwningNode();
@@ -199,7 +196,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x80) != 0L) {
-      if ((baseObject == null) || ((baseObject.getCounterpartyNode() != updatedObject.getCounterpartyNode()) && ((baseObject.getCounterpartyNode() == null) || (updatedObject.getCounterpartyNode() == null) || (!baseObject.getCounterpartyNode().equals(updatedObject.getCounterpartyNode())))))
+      if ((base == null) || ((base.getCounterpartyNode() != updated.getCounterpartyNode()) && ((base.getCounterpartyNode() == null) || (updated.getCounterpartyNode() == null) || (!base.getCounterpartyNode().equals(updated.getCounterpartyNode())))))
       {
         this._changed |= 0x80;
         this._counterpartyNode = updated.getCounterpartyNode();
@@ -208,7 +205,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x100) != 0L) {
-      if ((baseObject == null) || ((baseObject.getShortName() != updatedObject.getShortName()) && ((baseObject.getShortName() == null) || (updatedObject.getShortName() == null) || (!baseObject.getShortName().equals(updatedObject.getShortName())))))
+      if ((base == null) || ((base.getShortName() != updated.getShortName()) && ((base.getShortName() == null) || (updated.getShortName() == null) || (!base.getShortName().equals(updated.getShortName())))))
       {
         this._changed |= 0x100;
         this._shortName = updated.getShortName();
@@ -217,7 +214,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x200) != 0L) {
-      if ((baseObject == null) || ((baseObject.getLongName() != updatedObject.getLongName()) && ((baseObject.getLongName() == null) || (updatedObject.getLongName() == null) || (!baseObject.getLongName().equals(updatedObject.getLongName())))))
+      if ((base == null) || ((base.getLongName() != updated.getLongName()) && ((base.getLongName() == null) || (updated.getLongName() == null) || (!base.getLongName().equals(updated.getLongName())))))
       {
         this._changed |= 0x200;
         this._longName = updated.getLongName();
@@ -226,7 +223,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x400) != 0L) {
-      if ((baseObject == null) || ((baseObject.getCustomData() != updatedObject.getCustomData()) && ((baseObject.getCustomData() == null) || (updatedObject.getCustomData() == null) || (!baseObject.getCustomData().equals(updatedObject.getCustomData())))))
+      if ((base == null) || ((base.getCustomData() != updated.getCustomData()) && ((base.getCustomData() == null) || (updated.getCustomData() == null) || (!base.getCustomData().equals(updated.getCustomData())))))
       {
         this._changed |= 0x400;
         this._customData = updated.getCustomData();
@@ -235,7 +232,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x800) != 0L) {
-      if ((baseObject == null) || (baseObject.isBoundedLimitRequired() != updatedObject.isBoundedLimitRequired()))
+      if ((base == null) || (base.isBoundedLimitRequired() != updated.isBoundedLimitRequired()))
       {
         this._changed |= 0x800;
         this._boundedLimitRequired = updated.isBoundedLimitRequired();
@@ -244,7 +241,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x1000) != 0L) {
-      if ((baseObject == null) || (baseObject.isClient() != updatedObject.isClient()))
+      if ((base == null) || (base.isClient() != updated.isClient()))
       {
         this._changed |= 0x1000;
         this._client = updated.isClient();
@@ -253,7 +250,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x2000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getRoutingGroups() != updatedObject.getRoutingGroups()) && ((baseObject.getRoutingGroups() == null) || (updatedObject.getRoutingGroups() == null) || (!baseObject.getRoutingGroups().equals(updatedObject.getRoutingGroups())))))
+      if ((base == null) || ((base.getRoutingGroups() != updated.getRoutingGroups()) && ((base.getRoutingGroups() == null) || (updated.getRoutingGroups() == null) || (!base.getRoutingGroups().equals(updated.getRoutingGroups())))))
       {
         this._changed |= 0x2000;
         this._routingGroups = updated.getRoutingGroups();
@@ -262,7 +259,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x4000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getAccounts() != updatedObject.getAccounts()) && ((baseObject.getAccounts() == null) || (updatedObject.getAccounts() == null) || (!baseObject.getAccounts().equals(updatedObject.getAccounts())))))
+      if ((base == null) || ((base.getAccounts() != updated.getAccounts()) && ((base.getAccounts() == null) || (updated.getAccounts() == null) || (!base.getAccounts().equals(updated.getAccounts())))))
       {
         this._changed |= 0x4000;
         this._accounts = updated.getAccounts();
@@ -271,7 +268,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x8000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getLimitProgram() != updatedObject.getLimitProgram()) && ((baseObject.getLimitProgram() == null) || (updatedObject.getLimitProgram() == null) || (!baseObject.getLimitProgram().equals(updatedObject.getLimitProgram())))))
+      if ((base == null) || ((base.getLimitProgram() != updated.getLimitProgram()) && ((base.getLimitProgram() == null) || (updated.getLimitProgram() == null) || (!base.getLimitProgram().equals(updated.getLimitProgram())))))
       {
         this._changed |= 0x8000;
         this._limitProgram = updated.getLimitProgram();
@@ -280,7 +277,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x10000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getLimitsByRoom() != updatedObject.getLimitsByRoom()) && ((baseObject.getLimitsByRoom() == null) || (updatedObject.getLimitsByRoom() == null) || (!baseObject.getLimitsByRoom().equals(updatedObject.getLimitsByRoom())))))
+      if ((base == null) || ((base.getLimitsByRoom() != updated.getLimitsByRoom()) && ((base.getLimitsByRoom() == null) || (updated.getLimitsByRoom() == null) || (!base.getLimitsByRoom().equals(updated.getLimitsByRoom())))))
       {
         this._changed |= 0x10000;
         this._limitsByRoom = updated.getLimitsByRoom();
@@ -289,7 +286,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x20000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getAllowedViewingNodes() != updatedObject.getAllowedViewingNodes()) && ((baseObject.getAllowedViewingNodes() == null) || (updatedObject.getAllowedViewingNodes() == null) || (!baseObject.getAllowedViewingNodes().equals(updatedObject.getAllowedViewingNodes())))))
+      if ((base == null) || ((base.getAllowedViewingNodes() != updated.getAllowedViewingNodes()) && ((base.getAllowedViewingNodes() == null) || (updated.getAllowedViewingNodes() == null) || (!base.getAllowedViewingNodes().equals(updated.getAllowedViewingNodes())))))
       {
         this._changed |= 0x20000;
         this._allowedViewingNodes = updated.getAllowedViewingNodes();
@@ -298,7 +295,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x40000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getFirstReportableDay() != updatedObject.getFirstReportableDay()) && ((baseObject.getFirstReportableDay() == null) || (updatedObject.getFirstReportableDay() == null) || (!baseObject.getFirstReportableDay().equals(updatedObject.getFirstReportableDay())))))
+      if ((base == null) || ((base.getFirstReportableDay() != updated.getFirstReportableDay()) && ((base.getFirstReportableDay() == null) || (updated.getFirstReportableDay() == null) || (!base.getFirstReportableDay().equals(updated.getFirstReportableDay())))))
       {
         this._changed |= 0x40000;
         this._firstReportableDay = updated.getFirstReportableDay();
@@ -307,7 +304,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x80000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getLastReportableDay() != updatedObject.getLastReportableDay()) && ((baseObject.getLastReportableDay() == null) || (updatedObject.getLastReportableDay() == null) || (!baseObject.getLastReportableDay().equals(updatedObject.getLastReportableDay())))))
+      if ((base == null) || ((base.getLastReportableDay() != updated.getLastReportableDay()) && ((base.getLastReportableDay() == null) || (updated.getLastReportableDay() == null) || (!base.getLastReportableDay().equals(updated.getLastReportableDay())))))
       {
         this._changed |= 0x80000;
         this._lastReportableDay = updated.getLastReportableDay();
@@ -316,7 +313,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x100000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getSuperProperties() != updatedObject.getSuperProperties()) && ((baseObject.getSuperProperties() == null) || (updatedObject.getSuperProperties() == null) || (!baseObject.getSuperProperties().equals(updatedObject.getSuperProperties())))))
+      if ((base == null) || ((base.getSuperProperties() != updated.getSuperProperties()) && ((base.getSuperProperties() == null) || (updated.getSuperProperties() == null) || (!base.getSuperProperties().equals(updated.getSuperProperties())))))
       {
         this._changed |= 0x100000;
         this._superProperties = updated.getSuperProperties();
@@ -325,7 +322,7 @@ public class CounterpartyDelta
     
 
     if ((mask & 0x200000) != 0L) {
-      if ((baseObject == null) || ((baseObject.getBusinessProperties() != updatedObject.getBusinessProperties()) && ((baseObject.getBusinessProperties() == null) || (updatedObject.getBusinessProperties() == null) || (!baseObject.getBusinessProperties().equals(updatedObject.getBusinessProperties())))))
+      if ((base == null) || ((base.getBusinessProperties() != updated.getBusinessProperties()) && ((base.getBusinessProperties() == null) || (updated.getBusinessProperties() == null) || (!base.getBusinessProperties().equals(updated.getBusinessProperties())))))
       {
         this._changed |= 0x200000;
         this._businessProperties = updated.getBusinessProperties();
@@ -2010,34 +2007,31 @@ public class CounterpartyDelta
       return false;
     }
     
-    CounterpartyDelta localThis = this;
-    CounterpartyDelta localOther = other;
-    
     // Only fields whose bit is set are compared, so whatever an unset field holds never affects
     // equality; hashCode skips the same fields. Object values are equal when both are null or
     // equals() holds.
-    return (((this._changed & 1L) == 0L) || (localThis.getNewPK() == localOther.getNewPK()) || ((localThis.getNewPK() != null) && (localOther.getNewPK() != null) && (localThis.getNewPK().equals(localOther.getNewPK()))))
-        && (((this._changed & 2L) == 0L) || (localThis.getNewEdge() == localOther.getNewEdge()) || ((localThis.getNewEdge() != null) && (localOther.getNewEdge() != null) && (localThis.getNewEdge().equals(localOther.getNewEdge()))))
-        && (((this._changed & 4L) == 0L) || (localThis.getNewEdgeSuspended() == localOther.getNewEdgeSuspended()))
-        && (((this._changed & 8L) == 0L) || (localThis.getNewEdgeClosed() == localOther.getNewEdgeClosed()))
-        && (((this._changed & 0x10) == 0L) || (localThis.getNewSublicense() == localOther.getNewSublicense()) || ((localThis.getNewSublicense() != null) && (localOther.getNewSublicense() != null) && (localThis.getNewSublicense().equals(localOther.getNewSublicense()))))
-        && (((this._changed & 0x20) == 0L) || (localThis.getNewRelationshipType() == localOther.getNewRelationshipType()))
-        && (((this._changed & 0x40) == 0L) || (localThis.getNewOwningNode() == localOther.getNewOwningNode()) || ((localThis.getNewOwningNode() != null) && (localOther.getNewOwningNode() != null) && (localThis.getNewOwningNode().equals(localOther.getNewOwningNode()))))
-        && (((this._changed & 0x80) == 0L) || (localThis.getNewCounterpartyNode() == localOther.getNewCounterpartyNode()) || ((localThis.getNewCounterpartyNode() != null) && (localOther.getNewCounterpartyNode() != null) && (localThis.getNewCounterpartyNode().equals(localOther.getNewCounterpartyNode()))))
-        && (((this._changed & 0x100) == 0L) || (localThis.getNewShortName() == localOther.getNewShortName()) || ((localThis.getNewShortName() != null) && (localOther.getNewShortName() != null) && (localThis.getNewShortName().equals(localOther.getNewShortName()))))
-        && (((this._changed & 0x200) == 0L) || (localThis.getNewLongName() == localOther.getNewLongName()) || ((localThis.getNewLongName() != null) && (localOther.getNewLongName() != null) && (localThis.getNewLongName().equals(localOther.getNewLongName()))))
-        && (((this._changed & 0x400) == 0L) || (localThis.getNewCustomData() == localOther.getNewCustomData()) || ((localThis.getNewCustomData() != null) && (localOther.getNewCustomData() != null) && (localThis.getNewCustomData().equals(localOther.getNewCustomData()))))
-        && (((this._changed & 0x800) == 0L) || (localThis.getNewBoundedLimitRequired() == localOther.getNewBoundedLimitRequired()))
-        && (((this._changed & 0x1000) == 0L) || (localThis.getNewClient() == localOther.getNewClient()))
-        && (((this._changed & 0x2000) == 0L) || (localThis.getNewRoutingGroups() == localOther.getNewRoutingGroups()) || ((localThis.getNewRoutingGroups() != null) && (localOther.getNewRoutingGroups() != null) && (localThis.getNewRoutingGroups().equals(localOther.getNewRoutingGroups()))))
-        && (((this._changed & 0x4000) == 0L) || (localThis.getNewAccounts() == localOther.getNewAccounts()) || ((localThis.getNewAccounts() != null) && (localOther.getNewAccounts() != null) && (localThis.getNewAccounts().equals(localOther.getNewAccounts()))))
-        && (((this._changed & 0x8000) == 0L) || (localThis.getNewLimitProgram() == localOther.getNewLimitProgram()) || ((localThis.getNewLimitProgram() != null) && (localOther.getNewLimitProgram() != null) && (localThis.getNewLimitProgram().equals(localOther.getNewLimitProgram()))))
-        && (((this._changed & 0x10000) == 0L) || (localThis.getNewLimitsByRoom() == localOther.getNewLimitsByRoom()) || ((localThis.getNewLimitsByRoom() != null) && (localOther.getNewLimitsByRoom() != null) && (localThis.getNewLimitsByRoom().equals(localOther.getNewLimitsByRoom()))))
-        && (((this._changed & 0x20000) == 0L) || (localThis.getNewAllowedViewingNodes() == localOther.getNewAllowedViewingNodes()) || ((localThis.getNewAllowedViewingNodes() != null) && (localOther.getNewAllowedViewingNodes() != null) && (localThis.getNewAllowedViewingNodes().equals(localOther.getNewAllowedViewingNodes()))))
-        && (((this._changed & 0x40000) == 0L) || (localThis.getNewFirstReportableDay() == localOther.getNewFirstReportableDay()) || ((localThis.getNewFirstReportableDay() != null) && (localOther.getNewFirstReportableDay() != null) && (localThis.getNewFirstReportableDay().equals(localOther.getNewFirstReportableDay()))))
-        && (((this._changed & 0x80000) == 0L) || (localThis.getNewLastReportableDay() == localOther.getNewLastReportableDay()) || ((localThis.getNewLastReportableDay() != null) && (localOther.getNewLastReportableDay() != null) && (localThis.getNewLastReportableDay().equals(localOther.getNewLastReportableDay()))))
-        && (((this._changed & 0x100000) == 0L) || (localThis.getNewSuperProperties() == localOther.getNewSuperProperties()) || ((localThis.getNewSuperProperties() != null) && (localOther.getNewSuperProperties() != null) && (localThis.getNewSuperProperties().equals(localOther.getNewSuperProperties()))))
-        && (((this._changed & 0x200000) == 0L) || (localThis.getNewBusinessProperties() == localOther.getNewBusinessProperties()) || ((localThis.getNewBusinessProperties() != null) && (localOther.getNewBusinessProperties() != null) && (localThis.getNewBusinessProperties().equals(localOther.getNewBusinessProperties()))));
+    return (((this._changed & 1L) == 0L) || (this.getNewPK() == other.getNewPK()) || ((this.getNewPK() != null) && (other.getNewPK() != null) && (this.getNewPK().equals(other.getNewPK()))))
+        && (((this._changed & 2L) == 0L) || (this.getNewEdge() == other.getNewEdge()) || ((this.getNewEdge() != null) && (other.getNewEdge() != null) && (this.getNewEdge().equals(other.getNewEdge()))))
+        && (((this._changed & 4L) == 0L) || (this.getNewEdgeSuspended() == other.getNewEdgeSuspended()))
+        && (((this._changed & 8L) == 0L) || (this.getNewEdgeClosed() == other.getNewEdgeClosed()))
+        && (((this._changed & 0x10) == 0L) || (this.getNewSublicense() == other.getNewSublicense()) || ((this.getNewSublicense() != null) && (other.getNewSublicense() != null) && (this.getNewSublicense().equals(other.getNewSublicense()))))
+        && (((this._changed & 0x20) == 0L) || (this.getNewRelationshipType() == other.getNewRelationshipType()))
+        && (((this._changed & 0x40) == 0L) || (this.getNewOwningNode() == other.getNewOwningNode()) || ((this.getNewOwningNode() != null) && (other.getNewOwningNode() != null) && (this.getNewOwningNode().equals(other.getNewOwningNode()))))
+        && (((this._changed & 0x80) == 0L) || (this.getNewCounterpartyNode() == other.getNewCounterpartyNode()) || ((this.getNewCounterpartyNode() != null) && (other.getNewCounterpartyNode() != null) && (this.getNewCounterpartyNode().equals(other.getNewCounterpartyNode()))))
+        && (((this._changed & 0x100) == 0L) || (this.getNewShortName() == other.getNewShortName()) || ((this.getNewShortName() != null) && (other.getNewShortName() != null) && (this.getNewShortName().equals(other.getNewShortName()))))
+        && (((this._changed & 0x200) == 0L) || (this.getNewLongName() == other.getNewLongName()) || ((this.getNewLongName() != null) && (other.getNewLongName() != null) && (this.getNewLongName().equals(other.getNewLongName()))))
+        && (((this._changed & 0x400) == 0L) || (this.getNewCustomData() == other.getNewCustomData()) || ((this.getNewCustomData() != null) && (other.getNewCustomData() != null) && (this.getNewCustomData().equals(other.getNewCustomData()))))
+        && (((this._changed & 0x800) == 0L) || (this.getNewBoundedLimitRequired() == other.getNewBoundedLimitRequired()))
+        && (((this._changed & 0x1000) == 0L) || (this.getNewClient() == other.getNewClient()))
+        && (((this._changed & 0x2000) == 0L) || (this.getNewRoutingGroups() == other.getNewRoutingGroups()) || ((this.getNewRoutingGroups() != null) && (other.getNewRoutingGroups() != null) && (this.getNewRoutingGroups().equals(other.getNewRoutingGroups()))))
+        && (((this._changed & 0x4000) == 0L) || (this.getNewAccounts() == other.getNewAccounts()) || ((this.getNewAccounts() != null) && (other.getNewAccounts() != null) && (this.getNewAccounts().equals(other.getNewAccounts()))))
+        && (((this._changed & 0x8000) == 0L) || (this.getNewLimitProgram() == other.getNewLimitProgram()) || ((this.getNewLimitProgram() != null) && (other.getNewLimitProgram() != null) && (this.getNewLimitProgram().equals(other.getNewLimitProgram()))))
+        && (((this._changed & 0x10000) == 0L) || (this.getNewLimitsByRoom() == other.getNewLimitsByRoom()) || ((this.getNewLimitsByRoom() != null) && (other.getNewLimitsByRoom() != null) && (this.getNewLimitsByRoom().equals(other.getNewLimitsByRoom()))))
+        && (((this._changed & 0x20000) == 0L) || (this.getNewAllowedViewingNodes() == other.getNewAllowedViewingNodes()) || ((this.getNewAllowedViewingNodes() != null) && (other.getNewAllowedViewingNodes() != null) && (this.getNewAllowedViewingNodes().equals(other.getNewAllowedViewingNodes()))))
+        && (((this._changed & 0x40000) == 0L) || (this.getNewFirstReportableDay() == other.getNewFirstReportableDay()) || ((this.getNewFirstReportableDay() != null) && (other.getNewFirstReportableDay() != null) && (this.getNewFirstReportableDay().equals(other.getNewFirstReportableDay()))))
+        && (((this._changed & 0x80000) == 0L) || (this.getNewLastReportableDay() == other.getNewLastReportableDay()) || ((this.getNewLastReportableDay() != null) && (other.getNewLastReportableDay() != null) && (this.getNewLastReportableDay().equals(other.getNewLastReportableDay()))))
+        && (((this._changed & 0x100000) == 0L) || (this.getNewSuperProperties() == other.getNewSuperProperties()) || ((this.getNewSuperProperties() != null) && (other.getNewSuperProperties() != null) && (this.getNewSuperProperties().equals(other.getNewSuperProperties()))))
+        && (((this._changed & 0x200000) == 0L) || (this.getNewBusinessProperties() == other.getNewBusinessProperties()) || ((this.getNewBusinessProperties() != null) && (other.getNewBusinessProperties() != null) && (this.getNewBusinessProperties().equals(other.getNewBusinessProperties()))));
   }
   
 

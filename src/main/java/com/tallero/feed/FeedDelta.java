@@ -113,85 +113,83 @@ public class FeedDelta implements
     // property selected by the mask, using newFeed's values, so the delta becomes a full snapshot.
     if(oldFeed==newFeed && newFeed!=null) return;
 
-    Feed a = oldFeed;
-    Feed b = newFeed;
     // Each property is recorded only if the mask selects it and either there is no old feed or the
     // values differ. Primitives are compared with !=, references with equal(). The recorded value
     // always comes from newFeed.
     if((mask&PK_CHANGED)!=0L &&
-      (a == null || equal(a.getPK(), b.getPK()) == false))
+      (oldFeed == null || equal(oldFeed.getPK(), newFeed.getPK()) == false))
     {
       _changed |= PK_CHANGED;
       _pk = newFeed.getPK();
     }
     if((mask&FEED_TYPE_CHANGED)!=0L &&
-      (a == null || a.getFeedType() != b.getFeedType()))
+      (oldFeed == null || oldFeed.getFeedType() != newFeed.getFeedType()))
     {
       _changed |= FEED_TYPE_CHANGED;
       _feedType = newFeed.getFeedType();
     }
     if((mask&SYMBOL_CHANGED)!=0L &&
-      (a == null || equal(a.getSymbol(), b.getSymbol()) == false))
+      (oldFeed == null || equal(oldFeed.getSymbol(), newFeed.getSymbol()) == false))
     {
       _changed |= SYMBOL_CHANGED;
       _symbol = newFeed.getSymbol();
     }
     if((mask&NODE_CHANGED)!=0L &&
-      (a == null || equal(a.getNode(), b.getNode()) == false))
+      (oldFeed == null || equal(oldFeed.getNode(), newFeed.getNode()) == false))
     {
       _changed |= NODE_CHANGED;
       _node = newFeed.getNode();
     }
     if((mask&STREAM_KEY_CHANGED)!=0L &&
-      (a == null || a.getStreamKey() != b.getStreamKey()))
+      (oldFeed == null || oldFeed.getStreamKey() != newFeed.getStreamKey()))
     {
       _changed |= STREAM_KEY_CHANGED;
       _streamKey = newFeed.getStreamKey();
     }
     if((mask&STREAM_PRIORITY_CHANGED)!=0L &&
-      (a == null || a.getStreamPriority() != b.getStreamPriority()))
+      (oldFeed == null || oldFeed.getStreamPriority() != newFeed.getStreamPriority()))
     {
       _changed |= STREAM_PRIORITY_CHANGED;
       _streamPriority = newFeed.getStreamPriority();
     }
     if((mask&HIGHEST_PRIORITY_CHANGED)!=0L &&
-      (a == null || a.isHighestPriority() != b.isHighestPriority()))
+      (oldFeed == null || oldFeed.isHighestPriority() != newFeed.isHighestPriority()))
     {
       _changed |= HIGHEST_PRIORITY_CHANGED;
       _highestPriority = newFeed.isHighestPriority();
     }
     if((mask&SESSION_CHANGED)!=0L &&
-      (a == null || equal(a.getSession(), b.getSession()) == false))
+      (oldFeed == null || equal(oldFeed.getSession(), newFeed.getSession()) == false))
     {
       _changed |= SESSION_CHANGED;
       _session = newFeed.getSession();
     }
     if((mask&USER_CHANGED)!=0L &&
-      (a == null || equal(a.getUser(), b.getUser()) == false))
+      (oldFeed == null || equal(oldFeed.getUser(), newFeed.getUser()) == false))
     {
       _changed |= USER_CHANGED;
       _user = newFeed.getUser();
     }
     if((mask&ROOM_CHANGED)!=0L &&
-      (a == null || equal(a.getRoom(), b.getRoom()) == false))
+      (oldFeed == null || equal(oldFeed.getRoom(), newFeed.getRoom()) == false))
     {
       _changed |= ROOM_CHANGED;
       _room = newFeed.getRoom();
     }
     if((mask&LAST_ITEM_UPLOADED_CHANGED)!=0L &&
-      (a == null || equal(a.getLastItemUploaded(), b.getLastItemUploaded()) == false))
+      (oldFeed == null || equal(oldFeed.getLastItemUploaded(), newFeed.getLastItemUploaded()) == false))
     {
       _changed |= LAST_ITEM_UPLOADED_CHANGED;
       _lastItemUploaded = newFeed.getLastItemUploaded();
     }
     if((mask&STATE_OBJECT_CHANGED)!=0L &&
-      (a == null || equal(a.getStateObject(), b.getStateObject()) == false))
+      (oldFeed == null || equal(oldFeed.getStateObject(), newFeed.getStateObject()) == false))
     {
       _changed |= STATE_OBJECT_CHANGED;
       _stateObject = newFeed.getStateObject();
     }
     if((mask&HANDSHAKE_DATA_CHANGED)!=0L &&
-      (a == null || equal(a.getHandshakeData(), b.getHandshakeData()) == false))
+      (oldFeed == null || equal(oldFeed.getHandshakeData(), newFeed.getHandshakeData()) == false))
     {
       _changed |= HANDSHAKE_DATA_CHANGED;
       _handshakeData = newFeed.getHandshakeData();
@@ -1020,21 +1018,19 @@ public class FeedDelta implements
     FeedDelta o = (FeedDelta)object;
     long changed = getChanged();
     if(changed != o.getChanged()) return false;
-    FeedDelta a = this;
-    FeedDelta b = o;
-    if((changed & PK_CHANGED) != 0L && equal(a.getNewPK(), b.getNewPK()) == false) return false;
-    if((changed & FEED_TYPE_CHANGED) != 0L && a.getNewFeedType() != b.getNewFeedType()) return false;
-    if((changed & SYMBOL_CHANGED) != 0L && equal(a.getNewSymbol(), b.getNewSymbol()) == false) return false;
-    if((changed & NODE_CHANGED) != 0L && equal(a.getNewNode(), b.getNewNode()) == false) return false;
-    if((changed & STREAM_KEY_CHANGED) != 0L && a.getNewStreamKey() != b.getNewStreamKey()) return false;
-    if((changed & STREAM_PRIORITY_CHANGED) != 0L && a.getNewStreamPriority() != b.getNewStreamPriority()) return false;
-    if((changed & HIGHEST_PRIORITY_CHANGED) != 0L && a.getNewHighestPriority() != b.getNewHighestPriority()) return false;
-    if((changed & SESSION_CHANGED) != 0L && equal(a.getNewSession(), b.getNewSession()) == false) return false;
-    if((changed & USER_CHANGED) != 0L && equal(a.getNewUser(), b.getNewUser()) == false) return false;
-    if((changed & ROOM_CHANGED) != 0L && equal(a.getNewRoom(), b.getNewRoom()) == false) return false;
-    if((changed & LAST_ITEM_UPLOADED_CHANGED) != 0L && equal(a.getNewLastItemUploaded(), b.getNewLastItemUploaded()) == false) return false;
-    if((changed & STATE_OBJECT_CHANGED) != 0L && equal(a.getNewStateObject(), b.getNewStateObject()) == false) return false;
-    if((changed & HANDSHAKE_DATA_CHANGED) != 0L && equal(a.getNewHandshakeData(), b.getNewHandshakeData()) == false) return false;
+    if((changed & PK_CHANGED) != 0L && equal(getNewPK(), o.getNewPK()) == false) return false;
+    if((changed & FEED_TYPE_CHANGED) != 0L && getNewFeedType() != o.getNewFeedType()) return false;
+    if((changed & SYMBOL_CHANGED) != 0L && equal(getNewSymbol(), o.getNewSymbol()) == false) return false;
+    if((changed & NODE_CHANGED) != 0L && equal(getNewNode(), o.getNewNode()) == false) return false;
+    if((changed & STREAM_KEY_CHANGED) != 0L && getNewStreamKey() != o.getNewStreamKey()) return false;
+    if((changed & STREAM_PRIORITY_CHANGED) != 0L && getNewStreamPriority() != o.getNewStreamPriority()) return false;
+    if((changed & HIGHEST_PRIORITY_CHANGED) != 0L && getNewHighestPriority() != o.getNewHighestPriority()) return false;
+    if((changed & SESSION_CHANGED) != 0L && equal(getNewSession(), o.getNewSession()) == false) return false;
+    if((changed & USER_CHANGED) != 0L && equal(getNewUser(), o.getNewUser()) == false) return false;
+    if((changed & ROOM_CHANGED) != 0L && equal(getNewRoom(), o.getNewRoom()) == false) return false;
+    if((changed & LAST_ITEM_UPLOADED_CHANGED) != 0L && equal(getNewLastItemUploaded(), o.getNewLastItemUploaded()) == false) return false;
+    if((changed & STATE_OBJECT_CHANGED) != 0L && equal(getNewStateObject(), o.getNewStateObject()) == false) return false;
+    if((changed & HANDSHAKE_DATA_CHANGED) != 0L && equal(getNewHandshakeData(), o.getNewHandshakeData()) == false) return false;
     return true;
   }
 
