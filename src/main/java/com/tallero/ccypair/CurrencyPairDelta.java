@@ -1234,15 +1234,14 @@ implements BusinessObjectDelta, Externalizable, Packable,
     }
     
     // Only mask is consulted, not this delta's own bits, so any combination of names can be
-    // listed. The hex literals are the same bits as the *_CHANGED constants, and the names match
-    // those used by encodeToElement.
+    // listed. The names match those used by encodeToElement.
     public StringBuilder appendFieldNames(StringBuilder sb, long mask, // NOSONAR
             String fieldSeparator)
     {
         //noinspection UnusedAssignment
         boolean firstProp = true;
         
-        if( (mask&0x00000001L) != 0L ) { // NOSONAR
+        if( (mask&PK_CHANGED) != 0L ) { // NOSONAR
             // The separator goes before every name except the first, so there is none at the start
             // or end.
             if( !firstProp )
@@ -1250,85 +1249,85 @@ implements BusinessObjectDelta, Externalizable, Packable,
             firstProp = false;
             sb.append("PK");
         }
-        if( (mask&0x00000002L) != 0L ) { // NOSONAR
+        if( (mask&BASE_CURRENCY_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("baseCurrency");
         }
-        if( (mask&0x00000004L) != 0L ) { // NOSONAR
+        if( (mask&COUNTER_CURRENCY_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("counterCurrency");
         }
-        if( (mask&0x00000008L) != 0L ) { // NOSONAR
+        if( (mask&DAYS_TO_SPOT_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("daysToSpot");
         }
-        if( (mask&0x00000010L) != 0L ) { // NOSONAR
+        if( (mask&SPOT_DISPLAY_PRECISION_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("spotDisplayPrecision");
         }
-        if( (mask&0x00000020L) != 0L ) { // NOSONAR
+        if( (mask&ONE_PIP_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("onePip");
         }
-        if( (mask&0x00000040L) != 0L ) { // NOSONAR
+        if( (mask&FORWARD_POINT_SCALING_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("forwardPointScaling");
         }
-        if( (mask&0x00000080L) != 0L ) { // NOSONAR
+        if( (mask&INVERTED_DISPLAY_PRECISION_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("invertedDisplayPrecision");
         }
-        if( (mask&0x00000100L) != 0L ) { // NOSONAR
+        if( (mask&ROOM_BY_NAME_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("roomByName");
         }
-        if( (mask&0x00000200L) != 0L ) { // NOSONAR
+        if( (mask&VALUATION_PRICE_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("valuationPrice");
         }
-        if( (mask&0x00000400L) != 0L ) { // NOSONAR
+        if( (mask&SOFT_LIMIT_RATIO_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("softLimitRatio");
         }
-        if( (mask&0x00000800L) != 0L ) { // NOSONAR
+        if( (mask&OFF_MARKET_WARNING_PIPS_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("offMarketWarningPips");
         }
-        if( (mask&0x00001000L) != 0L ) { // NOSONAR
+        if( (mask&VIEWER_DATA_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("viewerData");
         }
-        if( (mask&0x00002000L) != 0L ) { // NOSONAR
+        if( (mask&SUPER_PROPERTIES_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("superProperties");
         }
-        if( (mask&0x00004000L) != 0L ) { // NOSONAR
+        if( (mask&BUSINESS_PROPERTIES_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
@@ -1347,7 +1346,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
         //noinspection UnusedAssignment
         boolean firstProp = true;
         
-        if( (mask&0x00000001L) != 0L ) { // NOSONAR
+        if( (mask&PK_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
@@ -1355,85 +1354,85 @@ implements BusinessObjectDelta, Externalizable, Packable,
             // "null".
             sb.append("PK").append(vauleSeparator).append(getNewPK());
         }
-        if( (mask&0x00000002L) != 0L ) { // NOSONAR
+        if( (mask&BASE_CURRENCY_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("baseCurrency").append(vauleSeparator).append(getNewBaseCurrency());
         }
-        if( (mask&0x00000004L) != 0L ) { // NOSONAR
+        if( (mask&COUNTER_CURRENCY_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("counterCurrency").append(vauleSeparator).append(getNewCounterCurrency());
         }
-        if( (mask&0x00000008L) != 0L ) { // NOSONAR
+        if( (mask&DAYS_TO_SPOT_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("daysToSpot").append(vauleSeparator).append(getNewDaysToSpot());
         }
-        if( (mask&0x00000010L) != 0L ) { // NOSONAR
+        if( (mask&SPOT_DISPLAY_PRECISION_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("spotDisplayPrecision").append(vauleSeparator).append(getNewSpotDisplayPrecision());
         }
-        if( (mask&0x00000020L) != 0L ) { // NOSONAR
+        if( (mask&ONE_PIP_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("onePip").append(vauleSeparator).append(getNewOnePip());
         }
-        if( (mask&0x00000040L) != 0L ) { // NOSONAR
+        if( (mask&FORWARD_POINT_SCALING_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("forwardPointScaling").append(vauleSeparator).append(getNewForwardPointScaling());
         }
-        if( (mask&0x00000080L) != 0L ) { // NOSONAR
+        if( (mask&INVERTED_DISPLAY_PRECISION_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("invertedDisplayPrecision").append(vauleSeparator).append(getNewInvertedDisplayPrecision());
         }
-        if( (mask&0x00000100L) != 0L ) { // NOSONAR
+        if( (mask&ROOM_BY_NAME_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("roomByName").append(vauleSeparator).append(getNewRoomByName());
         }
-        if( (mask&0x00000200L) != 0L ) { // NOSONAR
+        if( (mask&VALUATION_PRICE_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("valuationPrice").append(vauleSeparator).append(getNewValuationPrice());
         }
-        if( (mask&0x00000400L) != 0L ) { // NOSONAR
+        if( (mask&SOFT_LIMIT_RATIO_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("softLimitRatio").append(vauleSeparator).append(getNewSoftLimitRatio());
         }
-        if( (mask&0x00000800L) != 0L ) { // NOSONAR
+        if( (mask&OFF_MARKET_WARNING_PIPS_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("offMarketWarningPips").append(vauleSeparator).append(getNewOffMarketWarningPips());
         }
-        if( (mask&0x00001000L) != 0L ) { // NOSONAR
+        if( (mask&VIEWER_DATA_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("viewerData").append(vauleSeparator).append(getNewViewerData());
         }
-        if( (mask&0x00002000L) != 0L ) { // NOSONAR
+        if( (mask&SUPER_PROPERTIES_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             firstProp = false;
             sb.append("superProperties").append(vauleSeparator).append(getNewSuperProperties());
         }
-        if( (mask&0x00004000L) != 0L ) { // NOSONAR
+        if( (mask&BUSINESS_PROPERTIES_CHANGED) != 0L ) { // NOSONAR
             if( !firstProp )
                 sb.append(fieldSeparator);
             //noinspection UnusedAssignment
@@ -1878,62 +1877,62 @@ implements BusinessObjectDelta, Externalizable, Packable,
         CurrencyPairPK otherPK;
         // The masks are equal at this point, so other's getters cannot throw for any bit set here.
         // Fields whose bits are clear are never compared.
-        if( (_changed & 0x00000001L) != 0 && (selfPK = self.getNewPK(  )) != (otherPK = other.getNewPK(  )) &&
+        if( (_changed & PK_CHANGED) != 0 && (selfPK = self.getNewPK(  )) != (otherPK = other.getNewPK(  )) &&
                 (selfPK == null || otherPK == null || !selfPK.equals( otherPK )) )
             return false;
         Currency selfBaseCurrency;
         Currency otherBaseCurrency;
-        if( (_changed & 0x00000002L) != 0 && (selfBaseCurrency = self.getNewBaseCurrency(  )) != (otherBaseCurrency = other.getNewBaseCurrency(  )) &&
+        if( (_changed & BASE_CURRENCY_CHANGED) != 0 && (selfBaseCurrency = self.getNewBaseCurrency(  )) != (otherBaseCurrency = other.getNewBaseCurrency(  )) &&
                 (selfBaseCurrency == null || otherBaseCurrency == null || !selfBaseCurrency.equals( otherBaseCurrency )) )
             return false;
         Currency selfCounterCurrency;
         Currency otherCounterCurrency;
-        if( (_changed & 0x00000004L) != 0 && (selfCounterCurrency = self.getNewCounterCurrency(  )) != (otherCounterCurrency = other.getNewCounterCurrency(  )) &&
+        if( (_changed & COUNTER_CURRENCY_CHANGED) != 0 && (selfCounterCurrency = self.getNewCounterCurrency(  )) != (otherCounterCurrency = other.getNewCounterCurrency(  )) &&
                 (selfCounterCurrency == null || otherCounterCurrency == null || !selfCounterCurrency.equals( otherCounterCurrency )) )
             return false;
-        if( (_changed & 0x00000008L) != 0 && self.getNewDaysToSpot(  ) != other.getNewDaysToSpot(  ) )
+        if( (_changed & DAYS_TO_SPOT_CHANGED) != 0 && self.getNewDaysToSpot(  ) != other.getNewDaysToSpot(  ) )
             return false;
-        if( (_changed & 0x00000010L) != 0 && self.getNewSpotDisplayPrecision(  ) != other.getNewSpotDisplayPrecision(  ) )
+        if( (_changed & SPOT_DISPLAY_PRECISION_CHANGED) != 0 && self.getNewSpotDisplayPrecision(  ) != other.getNewSpotDisplayPrecision(  ) )
             return false;
         DecimalValue selfOnePip;
         DecimalValue otherOnePip;
-        if( (_changed & 0x00000020L) != 0 && (selfOnePip = self.getNewOnePip(  )) != (otherOnePip = other.getNewOnePip(  )) &&
+        if( (_changed & ONE_PIP_CHANGED) != 0 && (selfOnePip = self.getNewOnePip(  )) != (otherOnePip = other.getNewOnePip(  )) &&
                 (selfOnePip == null || otherOnePip == null || !selfOnePip.equals( otherOnePip )) )
             return false;
-        if( (_changed & 0x00000040L) != 0 && self.getNewForwardPointScaling(  ) != other.getNewForwardPointScaling(  ) )
+        if( (_changed & FORWARD_POINT_SCALING_CHANGED) != 0 && self.getNewForwardPointScaling(  ) != other.getNewForwardPointScaling(  ) )
             return false;
-        if( (_changed & 0x00000080L) != 0 && self.getNewInvertedDisplayPrecision(  ) != other.getNewInvertedDisplayPrecision(  ) )
+        if( (_changed & INVERTED_DISPLAY_PRECISION_CHANGED) != 0 && self.getNewInvertedDisplayPrecision(  ) != other.getNewInvertedDisplayPrecision(  ) )
             return false;
         ImmutableHashMap selfRoomByName;
         ImmutableHashMap otherRoomByName;
-        if( (_changed & 0x00000100L) != 0 && (selfRoomByName = self.getNewRoomByName(  )) != (otherRoomByName = other.getNewRoomByName(  )) &&
+        if( (_changed & ROOM_BY_NAME_CHANGED) != 0 && (selfRoomByName = self.getNewRoomByName(  )) != (otherRoomByName = other.getNewRoomByName(  )) &&
                 (selfRoomByName == null || otherRoomByName == null || !selfRoomByName.equals( otherRoomByName )) )
             return false;
         DecimalValue selfValuationPrice;
         DecimalValue otherValuationPrice;
-        if( (_changed & 0x00000200L) != 0 && (selfValuationPrice = self.getNewValuationPrice(  )) != (otherValuationPrice = other.getNewValuationPrice(  )) &&
+        if( (_changed & VALUATION_PRICE_CHANGED) != 0 && (selfValuationPrice = self.getNewValuationPrice(  )) != (otherValuationPrice = other.getNewValuationPrice(  )) &&
                 (selfValuationPrice == null || otherValuationPrice == null || !selfValuationPrice.equals( otherValuationPrice )) )
             return false;
         DecimalValue selfSoftLimitRatio;
         DecimalValue otherSoftLimitRatio;
-        if( (_changed & 0x00000400L) != 0 && (selfSoftLimitRatio = self.getNewSoftLimitRatio(  )) != (otherSoftLimitRatio = other.getNewSoftLimitRatio(  )) &&
+        if( (_changed & SOFT_LIMIT_RATIO_CHANGED) != 0 && (selfSoftLimitRatio = self.getNewSoftLimitRatio(  )) != (otherSoftLimitRatio = other.getNewSoftLimitRatio(  )) &&
                 (selfSoftLimitRatio == null || otherSoftLimitRatio == null || !selfSoftLimitRatio.equals( otherSoftLimitRatio )) )
             return false;
-        if( (_changed & 0x00000800L) != 0 && self.getNewOffMarketWarningPips(  ) != other.getNewOffMarketWarningPips(  ) )
+        if( (_changed & OFF_MARKET_WARNING_PIPS_CHANGED) != 0 && self.getNewOffMarketWarningPips(  ) != other.getNewOffMarketWarningPips(  ) )
             return false;
         ViewerData selfViewerData;
         ViewerData otherViewerData;
-        if( (_changed & 0x00001000L) != 0 && (selfViewerData = self.getNewViewerData(  )) != (otherViewerData = other.getNewViewerData(  )) &&
+        if( (_changed & VIEWER_DATA_CHANGED) != 0 && (selfViewerData = self.getNewViewerData(  )) != (otherViewerData = other.getNewViewerData(  )) &&
                 (selfViewerData == null || otherViewerData == null || !selfViewerData.equals( otherViewerData )) )
             return false;
         ImmutableProperties selfSuperProperties;
         ImmutableProperties otherSuperProperties;
-        if( (_changed & 0x00002000L) != 0 && (selfSuperProperties = self.getNewSuperProperties(  )) != (otherSuperProperties = other.getNewSuperProperties(  )) &&
+        if( (_changed & SUPER_PROPERTIES_CHANGED) != 0 && (selfSuperProperties = self.getNewSuperProperties(  )) != (otherSuperProperties = other.getNewSuperProperties(  )) &&
                 (selfSuperProperties == null || otherSuperProperties == null || !selfSuperProperties.equals( otherSuperProperties )) )
             return false;
         ImmutableProperties selfBusinessProperties;
         ImmutableProperties otherBusinessProperties;
-        if( (_changed & 0x00004000L) != 0 && (selfBusinessProperties = self.getNewBusinessProperties(  )) != (otherBusinessProperties = other.getNewBusinessProperties(  )) &&
+        if( (_changed & BUSINESS_PROPERTIES_CHANGED) != 0 && (selfBusinessProperties = self.getNewBusinessProperties(  )) != (otherBusinessProperties = other.getNewBusinessProperties(  )) &&
                 (selfBusinessProperties == null || otherBusinessProperties == null || !selfBusinessProperties.equals( otherBusinessProperties )) )
             return false;
         return true;
@@ -1954,35 +1953,35 @@ implements BusinessObjectDelta, Externalizable, Packable,
             // The low word of the mask is XORed with the high word times 29; multiplication binds
             // tighter than ^. For a mask of DAYS_TO_SPOT_CHANGED alone, tmp starts at 8 ^ 0 = 8.
             tmp = (int)_changed ^ (int)((_changed>>>32L))*29;
-            if( (_changed & 0x00000001L) != 0 )
+            if( (_changed & PK_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewPK(  )==null?0:getNewPK(  ).hashCode(  ));
-            if( (_changed & 0x00000002L) != 0 )
+            if( (_changed & BASE_CURRENCY_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewBaseCurrency(  )==null?0:getNewBaseCurrency(  ).hashCode(  ));
-            if( (_changed & 0x00000004L) != 0 )
+            if( (_changed & COUNTER_CURRENCY_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewCounterCurrency(  )==null?0:getNewCounterCurrency(  ).hashCode(  ));
-            if( (_changed & 0x00000008L) != 0 )
+            if( (_changed & DAYS_TO_SPOT_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ getNewDaysToSpot(  );
-            if( (_changed & 0x00000010L) != 0 )
+            if( (_changed & SPOT_DISPLAY_PRECISION_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ getNewSpotDisplayPrecision(  );
-            if( (_changed & 0x00000020L) != 0 )
+            if( (_changed & ONE_PIP_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewOnePip(  )==null?0:getNewOnePip(  ).hashCode(  ));
-            if( (_changed & 0x00000040L) != 0 )
+            if( (_changed & FORWARD_POINT_SCALING_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ getNewForwardPointScaling(  );
-            if( (_changed & 0x00000080L) != 0 )
+            if( (_changed & INVERTED_DISPLAY_PRECISION_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ getNewInvertedDisplayPrecision(  );
-            if( (_changed & 0x00000100L) != 0 )
+            if( (_changed & ROOM_BY_NAME_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewRoomByName(  )==null?0:getNewRoomByName(  ).hashCode(  ));
-            if( (_changed & 0x00000200L) != 0 )
+            if( (_changed & VALUATION_PRICE_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewValuationPrice(  )==null?0:getNewValuationPrice(  ).hashCode(  ));
-            if( (_changed & 0x00000400L) != 0 )
+            if( (_changed & SOFT_LIMIT_RATIO_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewSoftLimitRatio(  )==null?0:getNewSoftLimitRatio(  ).hashCode(  ));
-            if( (_changed & 0x00000800L) != 0 )
+            if( (_changed & OFF_MARKET_WARNING_PIPS_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ getNewOffMarketWarningPips(  );
-            if( (_changed & 0x00001000L) != 0 )
+            if( (_changed & VIEWER_DATA_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewViewerData(  )==null?0:getNewViewerData(  ).hashCode(  ));
-            if( (_changed & 0x00002000L) != 0 )
+            if( (_changed & SUPER_PROPERTIES_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewSuperProperties(  )==null?0:getNewSuperProperties(  ).hashCode(  ));
-            if( (_changed & 0x00004000L) != 0 )
+            if( (_changed & BUSINESS_PROPERTIES_CHANGED) != 0 )
                     tmp = (int)(tmp*137L) ^ (int)(((tmp*137L)>>>32L)) ^ (getNewBusinessProperties(  )==null?0:getNewBusinessProperties(  ).hashCode(  ));
 
             // A real hash of 0 is replaced with 130 so the cache test above does not treat it as

@@ -128,203 +128,202 @@ public class CounterpartyDelta
     }
     
 
-    // The literal bits in these tests are the *_CHANGED constants and must stay in step with them.
     // An object field counts as changed when exactly one side is null or equals() returns false;
     // identical references count as unchanged without calling equals().
-    if ((mask & 1L) != 0L) {
+    if ((mask & PK_CHANGED) != 0L) {
       if ((base == null) || ((base.getPK() != updated.getPK()) && ((base.getPK() == null) || (updated.getPK() == null) || (!base.getPK().equals(updated.getPK())))))
       {
-        this._changed |= 1L;
+        this._changed |= PK_CHANGED;
         this._pk = updated.getPK();
       }
     }
     
 
-    if ((mask & 2L) != 0L) {
+    if ((mask & EDGE_CHANGED) != 0L) {
       if ((base == null) || ((base.getEdge() != updated.getEdge()) && ((base.getEdge() == null) || (updated.getEdge() == null) || (!base.getEdge().equals(updated.getEdge())))))
       {
-        this._changed |= 2L;
+        this._changed |= EDGE_CHANGED;
         this._edge = updated.getEdge();
       }
     }
     
 
-    if ((mask & 4L) != 0L) {
+    if ((mask & EDGE_SUSPENDED_CHANGED) != 0L) {
       // Primitive fields are compared with !=.
       if ((base == null) || (base.isEdgeSuspended() != updated.isEdgeSuspended()))
       {
-        this._changed |= 4L;
+        this._changed |= EDGE_SUSPENDED_CHANGED;
         this._edgeSuspended = updated.isEdgeSuspended();
       }
     }
     
 
-    if ((mask & 8L) != 0L) {
+    if ((mask & EDGE_CLOSED_CHANGED) != 0L) {
       if ((base == null) || (base.isEdgeClosed() != updated.isEdgeClosed()))
       {
-        this._changed |= 8L;
+        this._changed |= EDGE_CLOSED_CHANGED;
         this._edgeClosed = updated.isEdgeClosed();
       }
     }
     
 
-    if ((mask & 0x10) != 0L) {
+    if ((mask & SUBLICENSE_CHANGED) != 0L) {
       if ((base == null) || ((base.getSublicense() != updated.getSublicense()) && ((base.getSublicense() == null) || (updated.getSublicense() == null) || (!base.getSublicense().equals(updated.getSublicense())))))
       {
-        this._changed |= 0x10;
+        this._changed |= SUBLICENSE_CHANGED;
         this._sublicense = updated.getSublicense();
       }
     }
     
 
-    if ((mask & 0x20) != 0L) {
+    if ((mask & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       if ((base == null) || (base.getRelationshipType() != updated.getRelationshipType()))
       {
-        this._changed |= 0x20;
+        this._changed |= RELATIONSHIP_TYPE_CHANGED;
         this._relationshipType = updated.getRelationshipType();
       }
     }
     
 
-    if ((mask & 0x40) != 0L) {
+    if ((mask & OWNING_NODE_CHANGED) != 0L) {
       if ((base == null) || ((base.getOwningNode() != updated.getOwningNode()) && ((base.getOwningNode() == null) || (updated.getOwningNode() == null) || (!base.getOwningNode().equals(updated.getOwningNode())))))
       {
-        this._changed |= 0x40;
+        this._changed |= OWNING_NODE_CHANGED;
         this._owningNode = updated.getOwningNode();
       }
     }
     
 
-    if ((mask & 0x80) != 0L) {
+    if ((mask & COUNTERPARTY_NODE_CHANGED) != 0L) {
       if ((base == null) || ((base.getCounterpartyNode() != updated.getCounterpartyNode()) && ((base.getCounterpartyNode() == null) || (updated.getCounterpartyNode() == null) || (!base.getCounterpartyNode().equals(updated.getCounterpartyNode())))))
       {
-        this._changed |= 0x80;
+        this._changed |= COUNTERPARTY_NODE_CHANGED;
         this._counterpartyNode = updated.getCounterpartyNode();
       }
     }
     
 
-    if ((mask & 0x100) != 0L) {
+    if ((mask & SHORT_NAME_CHANGED) != 0L) {
       if ((base == null) || ((base.getShortName() != updated.getShortName()) && ((base.getShortName() == null) || (updated.getShortName() == null) || (!base.getShortName().equals(updated.getShortName())))))
       {
-        this._changed |= 0x100;
+        this._changed |= SHORT_NAME_CHANGED;
         this._shortName = updated.getShortName();
       }
     }
     
 
-    if ((mask & 0x200) != 0L) {
+    if ((mask & LONG_NAME_CHANGED) != 0L) {
       if ((base == null) || ((base.getLongName() != updated.getLongName()) && ((base.getLongName() == null) || (updated.getLongName() == null) || (!base.getLongName().equals(updated.getLongName())))))
       {
-        this._changed |= 0x200;
+        this._changed |= LONG_NAME_CHANGED;
         this._longName = updated.getLongName();
       }
     }
     
 
-    if ((mask & 0x400) != 0L) {
+    if ((mask & CUSTOM_DATA_CHANGED) != 0L) {
       if ((base == null) || ((base.getCustomData() != updated.getCustomData()) && ((base.getCustomData() == null) || (updated.getCustomData() == null) || (!base.getCustomData().equals(updated.getCustomData())))))
       {
-        this._changed |= 0x400;
+        this._changed |= CUSTOM_DATA_CHANGED;
         this._customData = updated.getCustomData();
       }
     }
     
 
-    if ((mask & 0x800) != 0L) {
+    if ((mask & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       if ((base == null) || (base.isBoundedLimitRequired() != updated.isBoundedLimitRequired()))
       {
-        this._changed |= 0x800;
+        this._changed |= BOUNDED_LIMIT_REQUIRED_CHANGED;
         this._boundedLimitRequired = updated.isBoundedLimitRequired();
       }
     }
     
 
-    if ((mask & 0x1000) != 0L) {
+    if ((mask & CLIENT_CHANGED) != 0L) {
       if ((base == null) || (base.isClient() != updated.isClient()))
       {
-        this._changed |= 0x1000;
+        this._changed |= CLIENT_CHANGED;
         this._client = updated.isClient();
       }
     }
     
 
-    if ((mask & 0x2000) != 0L) {
+    if ((mask & ROUTING_GROUPS_CHANGED) != 0L) {
       if ((base == null) || ((base.getRoutingGroups() != updated.getRoutingGroups()) && ((base.getRoutingGroups() == null) || (updated.getRoutingGroups() == null) || (!base.getRoutingGroups().equals(updated.getRoutingGroups())))))
       {
-        this._changed |= 0x2000;
+        this._changed |= ROUTING_GROUPS_CHANGED;
         this._routingGroups = updated.getRoutingGroups();
       }
     }
     
 
-    if ((mask & 0x4000) != 0L) {
+    if ((mask & ACCOUNTS_CHANGED) != 0L) {
       if ((base == null) || ((base.getAccounts() != updated.getAccounts()) && ((base.getAccounts() == null) || (updated.getAccounts() == null) || (!base.getAccounts().equals(updated.getAccounts())))))
       {
-        this._changed |= 0x4000;
+        this._changed |= ACCOUNTS_CHANGED;
         this._accounts = updated.getAccounts();
       }
     }
     
 
-    if ((mask & 0x8000) != 0L) {
+    if ((mask & LIMIT_PROGRAM_CHANGED) != 0L) {
       if ((base == null) || ((base.getLimitProgram() != updated.getLimitProgram()) && ((base.getLimitProgram() == null) || (updated.getLimitProgram() == null) || (!base.getLimitProgram().equals(updated.getLimitProgram())))))
       {
-        this._changed |= 0x8000;
+        this._changed |= LIMIT_PROGRAM_CHANGED;
         this._limitProgram = updated.getLimitProgram();
       }
     }
     
 
-    if ((mask & 0x10000) != 0L) {
+    if ((mask & LIMITS_BY_ROOM_CHANGED) != 0L) {
       if ((base == null) || ((base.getLimitsByRoom() != updated.getLimitsByRoom()) && ((base.getLimitsByRoom() == null) || (updated.getLimitsByRoom() == null) || (!base.getLimitsByRoom().equals(updated.getLimitsByRoom())))))
       {
-        this._changed |= 0x10000;
+        this._changed |= LIMITS_BY_ROOM_CHANGED;
         this._limitsByRoom = updated.getLimitsByRoom();
       }
     }
     
 
-    if ((mask & 0x20000) != 0L) {
+    if ((mask & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       if ((base == null) || ((base.getAllowedViewingNodes() != updated.getAllowedViewingNodes()) && ((base.getAllowedViewingNodes() == null) || (updated.getAllowedViewingNodes() == null) || (!base.getAllowedViewingNodes().equals(updated.getAllowedViewingNodes())))))
       {
-        this._changed |= 0x20000;
+        this._changed |= ALLOWED_VIEWING_NODES_CHANGED;
         this._allowedViewingNodes = updated.getAllowedViewingNodes();
       }
     }
     
 
-    if ((mask & 0x40000) != 0L) {
+    if ((mask & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       if ((base == null) || ((base.getFirstReportableDay() != updated.getFirstReportableDay()) && ((base.getFirstReportableDay() == null) || (updated.getFirstReportableDay() == null) || (!base.getFirstReportableDay().equals(updated.getFirstReportableDay())))))
       {
-        this._changed |= 0x40000;
+        this._changed |= FIRST_REPORTABLE_DAY_CHANGED;
         this._firstReportableDay = updated.getFirstReportableDay();
       }
     }
     
 
-    if ((mask & 0x80000) != 0L) {
+    if ((mask & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       if ((base == null) || ((base.getLastReportableDay() != updated.getLastReportableDay()) && ((base.getLastReportableDay() == null) || (updated.getLastReportableDay() == null) || (!base.getLastReportableDay().equals(updated.getLastReportableDay())))))
       {
-        this._changed |= 0x80000;
+        this._changed |= LAST_REPORTABLE_DAY_CHANGED;
         this._lastReportableDay = updated.getLastReportableDay();
       }
     }
     
 
-    if ((mask & 0x100000) != 0L) {
+    if ((mask & SUPER_PROPERTIES_CHANGED) != 0L) {
       if ((base == null) || ((base.getSuperProperties() != updated.getSuperProperties()) && ((base.getSuperProperties() == null) || (updated.getSuperProperties() == null) || (!base.getSuperProperties().equals(updated.getSuperProperties())))))
       {
-        this._changed |= 0x100000;
+        this._changed |= SUPER_PROPERTIES_CHANGED;
         this._superProperties = updated.getSuperProperties();
       }
     }
     
 
-    if ((mask & 0x200000) != 0L) {
+    if ((mask & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       if ((base == null) || ((base.getBusinessProperties() != updated.getBusinessProperties()) && ((base.getBusinessProperties() == null) || (updated.getBusinessProperties() == null) || (!base.getBusinessProperties().equals(updated.getBusinessProperties())))))
       {
-        this._changed |= 0x200000;
+        this._changed |= BUSINESS_PROPERTIES_CHANGED;
         this._businessProperties = updated.getBusinessProperties();
       }
     }
@@ -343,14 +342,14 @@ public class CounterpartyDelta
   
   public boolean isPKChanged()
   {
-    return (this._changed & 1L) != 0L;
+    return (this._changed & PK_CHANGED) != 0L;
   }
   
   public CounterpartyPK getNewPK()
   {
     // The getters throw instead of returning a default, so a null or false result is never
     // mistaken for a field that was not changed.
-    if ((this._changed & 1L) == 0L) {
+    if ((this._changed & PK_CHANGED) == 0L) {
       throw new IllegalStateException("no new PK value available");
     }
     return this._pk;
@@ -361,19 +360,19 @@ public class CounterpartyDelta
     // -2L is ~1L, so every field except PK is copied, and PK is then set on the copy. The receiver
     // is unchanged.
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-2L);
-    delta._changed |= 1L;
+    delta._changed |= PK_CHANGED;
     delta._pk = value;
     return delta;
   }
   
   public boolean isEdgeChanged()
   {
-    return (this._changed & 2L) != 0L;
+    return (this._changed & EDGE_CHANGED) != 0L;
   }
   
   public EdgePK getNewEdge()
   {
-    if ((this._changed & 2L) == 0L) {
+    if ((this._changed & EDGE_CHANGED) == 0L) {
       throw new IllegalStateException("no new edge value available");
     }
     return this._edge;
@@ -383,19 +382,19 @@ public class CounterpartyDelta
   {
     // -3L is ~2L, which copies every field except edge.
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-3L);
-    delta._changed |= 2L;
+    delta._changed |= EDGE_CHANGED;
     delta._edge = value;
     return delta;
   }
   
   public boolean isEdgeSuspendedChanged()
   {
-    return (this._changed & 4L) != 0L;
+    return (this._changed & EDGE_SUSPENDED_CHANGED) != 0L;
   }
   
   public boolean getNewEdgeSuspended()
   {
-    if ((this._changed & 4L) == 0L) {
+    if ((this._changed & EDGE_SUSPENDED_CHANGED) == 0L) {
       throw new IllegalStateException("no new edgeSuspended value available");
     }
     return this._edgeSuspended;
@@ -404,19 +403,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetEdgeSuspended(boolean value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-5L);
-    delta._changed |= 4L;
+    delta._changed |= EDGE_SUSPENDED_CHANGED;
     delta._edgeSuspended = value;
     return delta;
   }
   
   public boolean isEdgeClosedChanged()
   {
-    return (this._changed & 8L) != 0L;
+    return (this._changed & EDGE_CLOSED_CHANGED) != 0L;
   }
   
   public boolean getNewEdgeClosed()
   {
-    if ((this._changed & 8L) == 0L) {
+    if ((this._changed & EDGE_CLOSED_CHANGED) == 0L) {
       throw new IllegalStateException("no new edgeClosed value available");
     }
     return this._edgeClosed;
@@ -425,19 +424,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetEdgeClosed(boolean value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-9L);
-    delta._changed |= 8L;
+    delta._changed |= EDGE_CLOSED_CHANGED;
     delta._edgeClosed = value;
     return delta;
   }
   
   public boolean isSublicenseChanged()
   {
-    return (this._changed & 0x10) != 0L;
+    return (this._changed & SUBLICENSE_CHANGED) != 0L;
   }
   
   public SublicensePK getNewSublicense()
   {
-    if ((this._changed & 0x10) == 0L) {
+    if ((this._changed & SUBLICENSE_CHANGED) == 0L) {
       throw new IllegalStateException("no new sublicense value available");
     }
     return this._sublicense;
@@ -446,19 +445,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetSublicense(SublicensePK value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-17L);
-    delta._changed |= 0x10;
+    delta._changed |= SUBLICENSE_CHANGED;
     delta._sublicense = value;
     return delta;
   }
   
   public boolean isRelationshipTypeChanged()
   {
-    return (this._changed & 0x20) != 0L;
+    return (this._changed & RELATIONSHIP_TYPE_CHANGED) != 0L;
   }
   
   public char getNewRelationshipType()
   {
-    if ((this._changed & 0x20) == 0L) {
+    if ((this._changed & RELATIONSHIP_TYPE_CHANGED) == 0L) {
       throw new IllegalStateException("no new relationshipType value available");
     }
     return this._relationshipType;
@@ -467,19 +466,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetRelationshipType(char value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-33L);
-    delta._changed |= 0x20;
+    delta._changed |= RELATIONSHIP_TYPE_CHANGED;
     delta._relationshipType = value;
     return delta;
   }
   
   public boolean isOwningNodeChanged()
   {
-    return (this._changed & 0x40) != 0L;
+    return (this._changed & OWNING_NODE_CHANGED) != 0L;
   }
   
   public NodePK getNewOwningNode()
   {
-    if ((this._changed & 0x40) == 0L) {
+    if ((this._changed & OWNING_NODE_CHANGED) == 0L) {
       throw new IllegalStateException("no new owningNode value available");
     }
     return this._owningNode;
@@ -488,19 +487,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetOwningNode(NodePK value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-65L);
-    delta._changed |= 0x40;
+    delta._changed |= OWNING_NODE_CHANGED;
     delta._owningNode = value;
     return delta;
   }
   
   public boolean isCounterpartyNodeChanged()
   {
-    return (this._changed & 0x80) != 0L;
+    return (this._changed & COUNTERPARTY_NODE_CHANGED) != 0L;
   }
   
   public NodePK getNewCounterpartyNode()
   {
-    if ((this._changed & 0x80) == 0L) {
+    if ((this._changed & COUNTERPARTY_NODE_CHANGED) == 0L) {
       throw new IllegalStateException("no new counterpartyNode value available");
     }
     return this._counterpartyNode;
@@ -510,19 +509,19 @@ public class CounterpartyDelta
   {
     // -129L is ~0x80, which copies every field except counterpartyNode.
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-129L);
-    delta._changed |= 0x80;
+    delta._changed |= COUNTERPARTY_NODE_CHANGED;
     delta._counterpartyNode = value;
     return delta;
   }
   
   public boolean isShortNameChanged()
   {
-    return (this._changed & 0x100) != 0L;
+    return (this._changed & SHORT_NAME_CHANGED) != 0L;
   }
   
   public java.lang.String getNewShortName()
   {
-    if ((this._changed & 0x100) == 0L) {
+    if ((this._changed & SHORT_NAME_CHANGED) == 0L) {
       throw new IllegalStateException("no new shortName value available");
     }
     return this._shortName;
@@ -537,19 +536,19 @@ public class CounterpartyDelta
       throw new IllegalArgumentException("string '" + value + "' is too long, max allowed length is " + 20);
     }
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-257L);
-    delta._changed |= 0x100;
+    delta._changed |= SHORT_NAME_CHANGED;
     delta._shortName = value;
     return delta;
   }
   
   public boolean isLongNameChanged()
   {
-    return (this._changed & 0x200) != 0L;
+    return (this._changed & LONG_NAME_CHANGED) != 0L;
   }
   
   public java.lang.String getNewLongName()
   {
-    if ((this._changed & 0x200) == 0L) {
+    if ((this._changed & LONG_NAME_CHANGED) == 0L) {
       throw new IllegalStateException("no new longName value available");
     }
     return this._longName;
@@ -562,19 +561,19 @@ public class CounterpartyDelta
       throw new IllegalArgumentException("string '" + value + "' is too long, max allowed length is " + 200);
     }
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-513L);
-    delta._changed |= 0x200;
+    delta._changed |= LONG_NAME_CHANGED;
     delta._longName = value;
     return delta;
   }
   
   public boolean isCustomDataChanged()
   {
-    return (this._changed & 0x400) != 0L;
+    return (this._changed & CUSTOM_DATA_CHANGED) != 0L;
   }
   
   public java.lang.String getNewCustomData()
   {
-    if ((this._changed & 0x400) == 0L) {
+    if ((this._changed & CUSTOM_DATA_CHANGED) == 0L) {
       throw new IllegalStateException("no new customData value available");
     }
     return this._customData;
@@ -587,19 +586,19 @@ public class CounterpartyDelta
       throw new IllegalArgumentException("string '" + value + "' is too long, max allowed length is " + 100);
     }
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-1025L);
-    delta._changed |= 0x400;
+    delta._changed |= CUSTOM_DATA_CHANGED;
     delta._customData = value;
     return delta;
   }
   
   public boolean isBoundedLimitRequiredChanged()
   {
-    return (this._changed & 0x800) != 0L;
+    return (this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L;
   }
   
   public boolean getNewBoundedLimitRequired()
   {
-    if ((this._changed & 0x800) == 0L) {
+    if ((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) == 0L) {
       throw new IllegalStateException("no new boundedLimitRequired value available");
     }
     return this._boundedLimitRequired;
@@ -608,19 +607,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetBoundedLimitRequired(boolean value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-2049L);
-    delta._changed |= 0x800;
+    delta._changed |= BOUNDED_LIMIT_REQUIRED_CHANGED;
     delta._boundedLimitRequired = value;
     return delta;
   }
   
   public boolean isClientChanged()
   {
-    return (this._changed & 0x1000) != 0L;
+    return (this._changed & CLIENT_CHANGED) != 0L;
   }
   
   public boolean getNewClient()
   {
-    if ((this._changed & 0x1000) == 0L) {
+    if ((this._changed & CLIENT_CHANGED) == 0L) {
       throw new IllegalStateException("no new client value available");
     }
     return this._client;
@@ -629,19 +628,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetClient(boolean value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-4097L);
-    delta._changed |= 0x1000;
+    delta._changed |= CLIENT_CHANGED;
     delta._client = value;
     return delta;
   }
   
   public boolean isRoutingGroupsChanged()
   {
-    return (this._changed & 0x2000) != 0L;
+    return (this._changed & ROUTING_GROUPS_CHANGED) != 0L;
   }
   
   public ImmutableIntList getNewRoutingGroups()
   {
-    if ((this._changed & 0x2000) == 0L) {
+    if ((this._changed & ROUTING_GROUPS_CHANGED) == 0L) {
       throw new IllegalStateException("no new routingGroups value available");
     }
     return this._routingGroups;
@@ -650,19 +649,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetRoutingGroups(ImmutableIntList value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-8193L);
-    delta._changed |= 0x2000;
+    delta._changed |= ROUTING_GROUPS_CHANGED;
     delta._routingGroups = value;
     return delta;
   }
   
   public boolean isAccountsChanged()
   {
-    return (this._changed & 0x4000) != 0L;
+    return (this._changed & ACCOUNTS_CHANGED) != 0L;
   }
   
   public ImmutableAccountList getNewAccounts()
   {
-    if ((this._changed & 0x4000) == 0L) {
+    if ((this._changed & ACCOUNTS_CHANGED) == 0L) {
       throw new IllegalStateException("no new accounts value available");
     }
     return this._accounts;
@@ -671,19 +670,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetAccounts(ImmutableAccountList value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-16385L);
-    delta._changed |= 0x4000;
+    delta._changed |= ACCOUNTS_CHANGED;
     delta._accounts = value;
     return delta;
   }
   
   public boolean isLimitProgramChanged()
   {
-    return (this._changed & 0x8000) != 0L;
+    return (this._changed & LIMIT_PROGRAM_CHANGED) != 0L;
   }
   
   public java.lang.String getNewLimitProgram()
   {
-    if ((this._changed & 0x8000) == 0L) {
+    if ((this._changed & LIMIT_PROGRAM_CHANGED) == 0L) {
       throw new IllegalStateException("no new limitProgram value available");
     }
     return this._limitProgram;
@@ -696,19 +695,19 @@ public class CounterpartyDelta
       throw new IllegalArgumentException("string '" + value + "' is too long, max allowed length is " + 4000);
     }
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-32769L);
-    delta._changed |= 0x8000;
+    delta._changed |= LIMIT_PROGRAM_CHANGED;
     delta._limitProgram = value;
     return delta;
   }
   
   public boolean isLimitsByRoomChanged()
   {
-    return (this._changed & 0x10000) != 0L;
+    return (this._changed & LIMITS_BY_ROOM_CHANGED) != 0L;
   }
   
   public ImmutableLongTreeMap<ImmutableList<Limit>> getNewLimitsByRoom()
   {
-    if ((this._changed & 0x10000) == 0L) {
+    if ((this._changed & LIMITS_BY_ROOM_CHANGED) == 0L) {
       throw new IllegalStateException("no new limitsByRoom value available");
     }
     return this._limitsByRoom;
@@ -717,19 +716,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetLimitsByRoom(ImmutableLongTreeMap<ImmutableList<Limit>> value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-65537L);
-    delta._changed |= 0x10000;
+    delta._changed |= LIMITS_BY_ROOM_CHANGED;
     delta._limitsByRoom = value;
     return delta;
   }
   
   public boolean isAllowedViewingNodesChanged()
   {
-    return (this._changed & 0x20000) != 0L;
+    return (this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L;
   }
   
   public NodePKSet getNewAllowedViewingNodes()
   {
-    if ((this._changed & 0x20000) == 0L) {
+    if ((this._changed & ALLOWED_VIEWING_NODES_CHANGED) == 0L) {
       throw new IllegalStateException("no new allowedViewingNodes value available");
     }
     return this._allowedViewingNodes;
@@ -738,19 +737,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetAllowedViewingNodes(NodePKSet value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-131073L);
-    delta._changed |= 0x20000;
+    delta._changed |= ALLOWED_VIEWING_NODES_CHANGED;
     delta._allowedViewingNodes = value;
     return delta;
   }
   
   public boolean isFirstReportableDayChanged()
   {
-    return (this._changed & 0x40000) != 0L;
+    return (this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L;
   }
   
   public com.sydatro.util.Day getNewFirstReportableDay()
   {
-    if ((this._changed & 0x40000) == 0L) {
+    if ((this._changed & FIRST_REPORTABLE_DAY_CHANGED) == 0L) {
       throw new IllegalStateException("no new firstReportableDay value available");
     }
     return this._firstReportableDay;
@@ -759,19 +758,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetFirstReportableDay(com.sydatro.util.Day value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-262145L);
-    delta._changed |= 0x40000;
+    delta._changed |= FIRST_REPORTABLE_DAY_CHANGED;
     delta._firstReportableDay = value;
     return delta;
   }
   
   public boolean isLastReportableDayChanged()
   {
-    return (this._changed & 0x80000) != 0L;
+    return (this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0L;
   }
   
   public com.sydatro.util.Day getNewLastReportableDay()
   {
-    if ((this._changed & 0x80000) == 0L) {
+    if ((this._changed & LAST_REPORTABLE_DAY_CHANGED) == 0L) {
       throw new IllegalStateException("no new lastReportableDay value available");
     }
     return this._lastReportableDay;
@@ -780,19 +779,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetLastReportableDay(com.sydatro.util.Day value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-524289L);
-    delta._changed |= 0x80000;
+    delta._changed |= LAST_REPORTABLE_DAY_CHANGED;
     delta._lastReportableDay = value;
     return delta;
   }
   
   public boolean isSuperPropertiesChanged()
   {
-    return (this._changed & 0x100000) != 0L;
+    return (this._changed & SUPER_PROPERTIES_CHANGED) != 0L;
   }
   
   public ImmutableProperties getNewSuperProperties()
   {
-    if ((this._changed & 0x100000) == 0L) {
+    if ((this._changed & SUPER_PROPERTIES_CHANGED) == 0L) {
       throw new IllegalStateException("no new superProperties value available");
     }
     return this._superProperties;
@@ -801,19 +800,19 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetSuperProperties(ImmutableProperties value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-1048577L);
-    delta._changed |= 0x100000;
+    delta._changed |= SUPER_PROPERTIES_CHANGED;
     delta._superProperties = value;
     return delta;
   }
   
   public boolean isBusinessPropertiesChanged()
   {
-    return (this._changed & 0x200000) != 0L;
+    return (this._changed & BUSINESS_PROPERTIES_CHANGED) != 0L;
   }
   
   public ImmutableProperties getNewBusinessProperties()
   {
-    if ((this._changed & 0x200000) == 0L) {
+    if ((this._changed & BUSINESS_PROPERTIES_CHANGED) == 0L) {
       throw new IllegalStateException("no new businessProperties value available");
     }
     return this._businessProperties;
@@ -822,7 +821,7 @@ public class CounterpartyDelta
   public CounterpartyDelta withSetBusinessProperties(ImmutableProperties value)
   {
     CounterpartyDelta delta = (CounterpartyDelta)cloneSubset(-2097153L);
-    delta._changed |= 0x200000;
+    delta._changed |= BUSINESS_PROPERTIES_CHANGED;
     delta._businessProperties = value;
     return delta;
   }
@@ -854,70 +853,70 @@ public class CounterpartyDelta
     try {
       // Setters run in bit order, PK first. If one throws, the remaining setters are skipped, but
       // the finally block still reattaches the interceptor and sends the after-notification.
-      if ((this._changed & 1L) != 0L) {
+      if ((this._changed & PK_CHANGED) != 0L) {
         obj.setPK(this._pk);
       }
-      if ((this._changed & 2L) != 0L) {
+      if ((this._changed & EDGE_CHANGED) != 0L) {
         obj.setEdge(this._edge);
       }
-      if ((this._changed & 4L) != 0L) {
+      if ((this._changed & EDGE_SUSPENDED_CHANGED) != 0L) {
         obj.setEdgeSuspended(this._edgeSuspended);
       }
-      if ((this._changed & 8L) != 0L) {
+      if ((this._changed & EDGE_CLOSED_CHANGED) != 0L) {
         obj.setEdgeClosed(this._edgeClosed);
       }
-      if ((this._changed & 0x10) != 0L) {
+      if ((this._changed & SUBLICENSE_CHANGED) != 0L) {
         obj.setSublicense(this._sublicense);
       }
-      if ((this._changed & 0x20) != 0L) {
+      if ((this._changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
         obj.setRelationshipType(this._relationshipType);
       }
-      if ((this._changed & 0x40) != 0L) {
+      if ((this._changed & OWNING_NODE_CHANGED) != 0L) {
         obj.setOwningNode(this._owningNode);
       }
-      if ((this._changed & 0x80) != 0L) {
+      if ((this._changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
         obj.setCounterpartyNode(this._counterpartyNode);
       }
-      if ((this._changed & 0x100) != 0L) {
+      if ((this._changed & SHORT_NAME_CHANGED) != 0L) {
         obj.setShortName(this._shortName);
       }
-      if ((this._changed & 0x200) != 0L) {
+      if ((this._changed & LONG_NAME_CHANGED) != 0L) {
         obj.setLongName(this._longName);
       }
-      if ((this._changed & 0x400) != 0L) {
+      if ((this._changed & CUSTOM_DATA_CHANGED) != 0L) {
         obj.setCustomData(this._customData);
       }
-      if ((this._changed & 0x800) != 0L) {
+      if ((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
         obj.setBoundedLimitRequired(this._boundedLimitRequired);
       }
-      if ((this._changed & 0x1000) != 0L) {
+      if ((this._changed & CLIENT_CHANGED) != 0L) {
         obj.setClient(this._client);
       }
-      if ((this._changed & 0x2000) != 0L) {
+      if ((this._changed & ROUTING_GROUPS_CHANGED) != 0L) {
         obj.setRoutingGroups(this._routingGroups);
       }
-      if ((this._changed & 0x4000) != 0L) {
+      if ((this._changed & ACCOUNTS_CHANGED) != 0L) {
         obj.setAccounts(this._accounts);
       }
-      if ((this._changed & 0x8000) != 0L) {
+      if ((this._changed & LIMIT_PROGRAM_CHANGED) != 0L) {
         obj.setLimitProgram(this._limitProgram);
       }
-      if ((this._changed & 0x10000) != 0L) {
+      if ((this._changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
         obj.setLimitsByRoom(this._limitsByRoom);
       }
-      if ((this._changed & 0x20000) != 0L) {
+      if ((this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
         obj.setAllowedViewingNodes(this._allowedViewingNodes);
       }
-      if ((this._changed & 0x40000) != 0L) {
+      if ((this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
         obj.setFirstReportableDay(this._firstReportableDay);
       }
-      if ((this._changed & 0x80000) != 0L) {
+      if ((this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
         obj.setLastReportableDay(this._lastReportableDay);
       }
-      if ((this._changed & 0x100000) != 0L) {
+      if ((this._changed & SUPER_PROPERTIES_CHANGED) != 0L) {
         obj.setSuperProperties(this._superProperties);
       }
-      if ((this._changed & 0x200000) != 0L) {
+      if ((this._changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
         obj.setBusinessProperties(this._businessProperties);
       }
     } finally {
@@ -942,92 +941,92 @@ public class CounterpartyDelta
     long clonedFields = getChanged() & mask;
     deltaCopy._changed = clonedFields;
     
-    if ((clonedFields & 1L) != 0L) {
+    if ((clonedFields & PK_CHANGED) != 0L) {
       // The getters are called only for bits set in _changed, so they cannot throw here.
       deltaCopy._pk = getNewPK();
     }
     
-    if ((clonedFields & 2L) != 0L) {
+    if ((clonedFields & EDGE_CHANGED) != 0L) {
       deltaCopy._edge = getNewEdge();
     }
     
-    if ((clonedFields & 4L) != 0L) {
+    if ((clonedFields & EDGE_SUSPENDED_CHANGED) != 0L) {
       deltaCopy._edgeSuspended = getNewEdgeSuspended();
     }
     
-    if ((clonedFields & 8L) != 0L) {
+    if ((clonedFields & EDGE_CLOSED_CHANGED) != 0L) {
       deltaCopy._edgeClosed = getNewEdgeClosed();
     }
     
-    if ((clonedFields & 0x10) != 0L) {
+    if ((clonedFields & SUBLICENSE_CHANGED) != 0L) {
       deltaCopy._sublicense = getNewSublicense();
     }
     
-    if ((clonedFields & 0x20) != 0L) {
+    if ((clonedFields & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       deltaCopy._relationshipType = getNewRelationshipType();
     }
     
-    if ((clonedFields & 0x40) != 0L) {
+    if ((clonedFields & OWNING_NODE_CHANGED) != 0L) {
       deltaCopy._owningNode = getNewOwningNode();
     }
     
-    if ((clonedFields & 0x80) != 0L) {
+    if ((clonedFields & COUNTERPARTY_NODE_CHANGED) != 0L) {
       deltaCopy._counterpartyNode = getNewCounterpartyNode();
     }
     
-    if ((clonedFields & 0x100) != 0L) {
+    if ((clonedFields & SHORT_NAME_CHANGED) != 0L) {
       deltaCopy._shortName = getNewShortName();
     }
     
-    if ((clonedFields & 0x200) != 0L) {
+    if ((clonedFields & LONG_NAME_CHANGED) != 0L) {
       deltaCopy._longName = getNewLongName();
     }
     
-    if ((clonedFields & 0x400) != 0L) {
+    if ((clonedFields & CUSTOM_DATA_CHANGED) != 0L) {
       deltaCopy._customData = getNewCustomData();
     }
     
-    if ((clonedFields & 0x800) != 0L) {
+    if ((clonedFields & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       deltaCopy._boundedLimitRequired = getNewBoundedLimitRequired();
     }
     
-    if ((clonedFields & 0x1000) != 0L) {
+    if ((clonedFields & CLIENT_CHANGED) != 0L) {
       deltaCopy._client = getNewClient();
     }
     
-    if ((clonedFields & 0x2000) != 0L) {
+    if ((clonedFields & ROUTING_GROUPS_CHANGED) != 0L) {
       deltaCopy._routingGroups = getNewRoutingGroups();
     }
     
-    if ((clonedFields & 0x4000) != 0L) {
+    if ((clonedFields & ACCOUNTS_CHANGED) != 0L) {
       deltaCopy._accounts = getNewAccounts();
     }
     
-    if ((clonedFields & 0x8000) != 0L) {
+    if ((clonedFields & LIMIT_PROGRAM_CHANGED) != 0L) {
       deltaCopy._limitProgram = getNewLimitProgram();
     }
     
-    if ((clonedFields & 0x10000) != 0L) {
+    if ((clonedFields & LIMITS_BY_ROOM_CHANGED) != 0L) {
       deltaCopy._limitsByRoom = getNewLimitsByRoom();
     }
     
-    if ((clonedFields & 0x20000) != 0L) {
+    if ((clonedFields & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       deltaCopy._allowedViewingNodes = getNewAllowedViewingNodes();
     }
     
-    if ((clonedFields & 0x40000) != 0L) {
+    if ((clonedFields & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       deltaCopy._firstReportableDay = getNewFirstReportableDay();
     }
     
-    if ((clonedFields & 0x80000) != 0L) {
+    if ((clonedFields & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       deltaCopy._lastReportableDay = getNewLastReportableDay();
     }
     
-    if ((clonedFields & 0x100000) != 0L) {
+    if ((clonedFields & SUPER_PROPERTIES_CHANGED) != 0L) {
       deltaCopy._superProperties = getNewSuperProperties();
     }
     
-    if ((clonedFields & 0x200000) != 0L) {
+    if ((clonedFields & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       deltaCopy._businessProperties = getNewBusinessProperties();
     }
     
@@ -1044,7 +1043,7 @@ public class CounterpartyDelta
   {
     boolean first = true;
     
-    if ((fields & 1L) != 0L) {
+    if ((fields & PK_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1053,7 +1052,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 2L) != 0L) {
+    if ((fields & EDGE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1062,7 +1061,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 4L) != 0L) {
+    if ((fields & EDGE_SUSPENDED_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1071,7 +1070,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 8L) != 0L) {
+    if ((fields & EDGE_CLOSED_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1080,7 +1079,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x10) != 0L) {
+    if ((fields & SUBLICENSE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1089,7 +1088,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x20) != 0L) {
+    if ((fields & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1098,7 +1097,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x40) != 0L) {
+    if ((fields & OWNING_NODE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1107,7 +1106,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x80) != 0L) {
+    if ((fields & COUNTERPARTY_NODE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1116,7 +1115,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x100) != 0L) {
+    if ((fields & SHORT_NAME_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1125,7 +1124,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x200) != 0L) {
+    if ((fields & LONG_NAME_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1134,7 +1133,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x400) != 0L) {
+    if ((fields & CUSTOM_DATA_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1143,7 +1142,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x800) != 0L) {
+    if ((fields & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1152,7 +1151,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x1000) != 0L) {
+    if ((fields & CLIENT_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1161,7 +1160,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x2000) != 0L) {
+    if ((fields & ROUTING_GROUPS_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1170,7 +1169,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x4000) != 0L) {
+    if ((fields & ACCOUNTS_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1179,7 +1178,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x8000) != 0L) {
+    if ((fields & LIMIT_PROGRAM_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1188,7 +1187,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x10000) != 0L) {
+    if ((fields & LIMITS_BY_ROOM_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1197,7 +1196,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x20000) != 0L) {
+    if ((fields & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1206,7 +1205,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x40000) != 0L) {
+    if ((fields & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1215,7 +1214,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x80000) != 0L) {
+    if ((fields & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1224,7 +1223,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x100000) != 0L) {
+    if ((fields & SUPER_PROPERTIES_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1233,7 +1232,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x200000) != 0L) {
+    if ((fields & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1254,7 +1253,7 @@ public class CounterpartyDelta
   {
     boolean first = true;
     
-    if ((fields & 1L) != 0L) {
+    if ((fields & PK_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1263,7 +1262,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 2L) != 0L) {
+    if ((fields & EDGE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1272,7 +1271,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 4L) != 0L) {
+    if ((fields & EDGE_SUSPENDED_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1281,7 +1280,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 8L) != 0L) {
+    if ((fields & EDGE_CLOSED_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1290,7 +1289,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x10) != 0L) {
+    if ((fields & SUBLICENSE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1299,7 +1298,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x20) != 0L) {
+    if ((fields & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1308,7 +1307,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x40) != 0L) {
+    if ((fields & OWNING_NODE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1317,7 +1316,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x80) != 0L) {
+    if ((fields & COUNTERPARTY_NODE_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1326,7 +1325,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x100) != 0L) {
+    if ((fields & SHORT_NAME_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1335,7 +1334,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x200) != 0L) {
+    if ((fields & LONG_NAME_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1344,7 +1343,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x400) != 0L) {
+    if ((fields & CUSTOM_DATA_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1353,7 +1352,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x800) != 0L) {
+    if ((fields & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1362,7 +1361,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x1000) != 0L) {
+    if ((fields & CLIENT_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1371,7 +1370,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x2000) != 0L) {
+    if ((fields & ROUTING_GROUPS_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1380,7 +1379,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x4000) != 0L) {
+    if ((fields & ACCOUNTS_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1389,7 +1388,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x8000) != 0L) {
+    if ((fields & LIMIT_PROGRAM_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1398,7 +1397,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x10000) != 0L) {
+    if ((fields & LIMITS_BY_ROOM_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1407,7 +1406,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x20000) != 0L) {
+    if ((fields & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1416,7 +1415,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x40000) != 0L) {
+    if ((fields & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1425,7 +1424,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x80000) != 0L) {
+    if ((fields & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1434,7 +1433,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x100000) != 0L) {
+    if ((fields & SUPER_PROPERTIES_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1443,7 +1442,7 @@ public class CounterpartyDelta
     }
     
 
-    if ((fields & 0x200000) != 0L) {
+    if ((fields & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       if (!first) {
         sb.append(fieldSeparator);
       }
@@ -1477,112 +1476,112 @@ public class CounterpartyDelta
       // them.
       long newChanges = delta.getChanged() & ~joinedDelta._changed;
       
-      if ((newChanges & 1L) != 0L)
+      if ((newChanges & PK_CHANGED) != 0L)
       {
         joinedDelta._pk = delta.getNewPK();
       }
       
-      if ((newChanges & 2L) != 0L)
+      if ((newChanges & EDGE_CHANGED) != 0L)
       {
         joinedDelta._edge = delta.getNewEdge();
       }
       
-      if ((newChanges & 4L) != 0L)
+      if ((newChanges & EDGE_SUSPENDED_CHANGED) != 0L)
       {
         joinedDelta._edgeSuspended = delta.getNewEdgeSuspended();
       }
       
-      if ((newChanges & 8L) != 0L)
+      if ((newChanges & EDGE_CLOSED_CHANGED) != 0L)
       {
         joinedDelta._edgeClosed = delta.getNewEdgeClosed();
       }
       
-      if ((newChanges & 0x10) != 0L)
+      if ((newChanges & SUBLICENSE_CHANGED) != 0L)
       {
         joinedDelta._sublicense = delta.getNewSublicense();
       }
       
-      if ((newChanges & 0x20) != 0L)
+      if ((newChanges & RELATIONSHIP_TYPE_CHANGED) != 0L)
       {
         joinedDelta._relationshipType = delta.getNewRelationshipType();
       }
       
-      if ((newChanges & 0x40) != 0L)
+      if ((newChanges & OWNING_NODE_CHANGED) != 0L)
       {
         joinedDelta._owningNode = delta.getNewOwningNode();
       }
       
-      if ((newChanges & 0x80) != 0L)
+      if ((newChanges & COUNTERPARTY_NODE_CHANGED) != 0L)
       {
         joinedDelta._counterpartyNode = delta.getNewCounterpartyNode();
       }
       
-      if ((newChanges & 0x100) != 0L)
+      if ((newChanges & SHORT_NAME_CHANGED) != 0L)
       {
         joinedDelta._shortName = delta.getNewShortName();
       }
       
-      if ((newChanges & 0x200) != 0L)
+      if ((newChanges & LONG_NAME_CHANGED) != 0L)
       {
         joinedDelta._longName = delta.getNewLongName();
       }
       
-      if ((newChanges & 0x400) != 0L)
+      if ((newChanges & CUSTOM_DATA_CHANGED) != 0L)
       {
         joinedDelta._customData = delta.getNewCustomData();
       }
       
-      if ((newChanges & 0x800) != 0L)
+      if ((newChanges & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L)
       {
         joinedDelta._boundedLimitRequired = delta.getNewBoundedLimitRequired();
       }
       
-      if ((newChanges & 0x1000) != 0L)
+      if ((newChanges & CLIENT_CHANGED) != 0L)
       {
         joinedDelta._client = delta.getNewClient();
       }
       
-      if ((newChanges & 0x2000) != 0L)
+      if ((newChanges & ROUTING_GROUPS_CHANGED) != 0L)
       {
         joinedDelta._routingGroups = delta.getNewRoutingGroups();
       }
       
-      if ((newChanges & 0x4000) != 0L)
+      if ((newChanges & ACCOUNTS_CHANGED) != 0L)
       {
         joinedDelta._accounts = delta.getNewAccounts();
       }
       
-      if ((newChanges & 0x8000) != 0L)
+      if ((newChanges & LIMIT_PROGRAM_CHANGED) != 0L)
       {
         joinedDelta._limitProgram = delta.getNewLimitProgram();
       }
       
-      if ((newChanges & 0x10000) != 0L)
+      if ((newChanges & LIMITS_BY_ROOM_CHANGED) != 0L)
       {
         joinedDelta._limitsByRoom = delta.getNewLimitsByRoom();
       }
       
-      if ((newChanges & 0x20000) != 0L)
+      if ((newChanges & ALLOWED_VIEWING_NODES_CHANGED) != 0L)
       {
         joinedDelta._allowedViewingNodes = delta.getNewAllowedViewingNodes();
       }
       
-      if ((newChanges & 0x40000) != 0L)
+      if ((newChanges & FIRST_REPORTABLE_DAY_CHANGED) != 0L)
       {
         joinedDelta._firstReportableDay = delta.getNewFirstReportableDay();
       }
       
-      if ((newChanges & 0x80000) != 0L)
+      if ((newChanges & LAST_REPORTABLE_DAY_CHANGED) != 0L)
       {
         joinedDelta._lastReportableDay = delta.getNewLastReportableDay();
       }
       
-      if ((newChanges & 0x100000) != 0L)
+      if ((newChanges & SUPER_PROPERTIES_CHANGED) != 0L)
       {
         joinedDelta._superProperties = delta.getNewSuperProperties();
       }
       
-      if ((newChanges & 0x200000) != 0L)
+      if ((newChanges & BUSINESS_PROPERTIES_CHANGED) != 0L)
       {
         joinedDelta._businessProperties = delta.getNewBusinessProperties();
       }
@@ -1602,71 +1601,71 @@ public class CounterpartyDelta
     // The mask comes first and decides which values follow. Reads must stay in the same order,
     // with the same encodings, as writeExternal.
     this._changed = com.sydatro.util.IOUtil.readPackedLong(in);
-    if ((this._changed & 1L) != 0L) {
+    if ((this._changed & PK_CHANGED) != 0L) {
       this._pk = ((CounterpartyPK)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 2L) != 0L) {
+    if ((this._changed & EDGE_CHANGED) != 0L) {
       this._edge = ((EdgePK)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 4L) != 0L) {
+    if ((this._changed & EDGE_SUSPENDED_CHANGED) != 0L) {
       this._edgeSuspended = in.readBoolean();
     }
-    if ((this._changed & 8L) != 0L) {
+    if ((this._changed & EDGE_CLOSED_CHANGED) != 0L) {
       this._edgeClosed = in.readBoolean();
     }
-    if ((this._changed & 0x10) != 0L) {
+    if ((this._changed & SUBLICENSE_CHANGED) != 0L) {
       this._sublicense = ((SublicensePK)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x20) != 0L) {
+    if ((this._changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       // Written as the char's unsigned 16-bit value, so the cast back to char loses nothing.
       this._relationshipType = ((char)com.sydatro.util.IOUtil.readPackedUnsignedInt(in));
     }
-    if ((this._changed & 0x40) != 0L) {
+    if ((this._changed & OWNING_NODE_CHANGED) != 0L) {
       this._owningNode = ((NodePK)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x80) != 0L) {
+    if ((this._changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
       this._counterpartyNode = ((NodePK)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x100) != 0L) {
+    if ((this._changed & SHORT_NAME_CHANGED) != 0L) {
       this._shortName = ((java.lang.String)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x200) != 0L) {
+    if ((this._changed & LONG_NAME_CHANGED) != 0L) {
       this._longName = ((java.lang.String)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x400) != 0L) {
+    if ((this._changed & CUSTOM_DATA_CHANGED) != 0L) {
       this._customData = ((java.lang.String)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x800) != 0L) {
+    if ((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       this._boundedLimitRequired = in.readBoolean();
     }
-    if ((this._changed & 0x1000) != 0L) {
+    if ((this._changed & CLIENT_CHANGED) != 0L) {
       this._client = in.readBoolean();
     }
-    if ((this._changed & 0x2000) != 0L) {
+    if ((this._changed & ROUTING_GROUPS_CHANGED) != 0L) {
       this._routingGroups = ((ImmutableIntList)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x4000) != 0L) {
+    if ((this._changed & ACCOUNTS_CHANGED) != 0L) {
       this._accounts = ((ImmutableAccountList)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x8000) != 0L) {
+    if ((this._changed & LIMIT_PROGRAM_CHANGED) != 0L) {
       this._limitProgram = ((java.lang.String)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x10000) != 0L) {
+    if ((this._changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
       this._limitsByRoom = ((ImmutableLongTreeMap)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x20000) != 0L) {
+    if ((this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       this._allowedViewingNodes = ((NodePKSet)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x40000) != 0L) {
+    if ((this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       this._firstReportableDay = ((com.sydatro.util.Day)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x80000) != 0L) {
+    if ((this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       this._lastReportableDay = ((com.sydatro.util.Day)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x100000) != 0L) {
+    if ((this._changed & SUPER_PROPERTIES_CHANGED) != 0L) {
       this._superProperties = ((ImmutableProperties)com.sydatro.util.IOUtil.readObject(in));
     }
-    if ((this._changed & 0x200000) != 0L) {
+    if ((this._changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       this._businessProperties = ((ImmutableProperties)com.sydatro.util.IOUtil.readObject(in));
     }
   }
@@ -1678,71 +1677,71 @@ public class CounterpartyDelta
     // Here the mask is a packed long, while the packed form uses writeLong. Fields whose bit is
     // clear write nothing.
     com.sydatro.util.IOUtil.writePackedLong(out, this._changed);
-    if ((this._changed & 1L) != 0L) {
+    if ((this._changed & PK_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._pk);
     }
-    if ((this._changed & 2L) != 0L) {
+    if ((this._changed & EDGE_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._edge);
     }
-    if ((this._changed & 4L) != 0L) {
+    if ((this._changed & EDGE_SUSPENDED_CHANGED) != 0L) {
       out.writeBoolean(this._edgeSuspended);
     }
-    if ((this._changed & 8L) != 0L) {
+    if ((this._changed & EDGE_CLOSED_CHANGED) != 0L) {
       out.writeBoolean(this._edgeClosed);
     }
-    if ((this._changed & 0x10) != 0L) {
+    if ((this._changed & SUBLICENSE_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._sublicense);
     }
-    if ((this._changed & 0x20) != 0L) {
+    if ((this._changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       // The char widens to a non-negative int in 0 to 65535.
       com.sydatro.util.IOUtil.writePackedUnsignedInt(out, this._relationshipType & 0xFFFF);
     }
-    if ((this._changed & 0x40) != 0L) {
+    if ((this._changed & OWNING_NODE_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._owningNode);
     }
-    if ((this._changed & 0x80) != 0L) {
+    if ((this._changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._counterpartyNode);
     }
-    if ((this._changed & 0x100) != 0L) {
+    if ((this._changed & SHORT_NAME_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._shortName);
     }
-    if ((this._changed & 0x200) != 0L) {
+    if ((this._changed & LONG_NAME_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._longName);
     }
-    if ((this._changed & 0x400) != 0L) {
+    if ((this._changed & CUSTOM_DATA_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._customData);
     }
-    if ((this._changed & 0x800) != 0L) {
+    if ((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       out.writeBoolean(this._boundedLimitRequired);
     }
-    if ((this._changed & 0x1000) != 0L) {
+    if ((this._changed & CLIENT_CHANGED) != 0L) {
       out.writeBoolean(this._client);
     }
-    if ((this._changed & 0x2000) != 0L) {
+    if ((this._changed & ROUTING_GROUPS_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._routingGroups);
     }
-    if ((this._changed & 0x4000) != 0L) {
+    if ((this._changed & ACCOUNTS_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._accounts);
     }
-    if ((this._changed & 0x8000) != 0L) {
+    if ((this._changed & LIMIT_PROGRAM_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._limitProgram);
     }
-    if ((this._changed & 0x10000) != 0L) {
+    if ((this._changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._limitsByRoom);
     }
-    if ((this._changed & 0x20000) != 0L) {
+    if ((this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._allowedViewingNodes);
     }
-    if ((this._changed & 0x40000) != 0L) {
+    if ((this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._firstReportableDay);
     }
-    if ((this._changed & 0x80000) != 0L) {
+    if ((this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._lastReportableDay);
     }
-    if ((this._changed & 0x100000) != 0L) {
+    if ((this._changed & SUPER_PROPERTIES_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._superProperties);
     }
-    if ((this._changed & 0x200000) != 0L) {
+    if ((this._changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       com.sydatro.util.IOUtil.writeObject(out, this._businessProperties);
     }
   }
@@ -1795,91 +1794,91 @@ public class CounterpartyDelta
     long changed = pds.readLong();
     instance._changed = changed;
     
-    if ((changed & 1L) != 0L) {
+    if ((changed & PK_CHANGED) != 0L) {
       instance._pk = ((CounterpartyPK)CounterpartyPK.PACKER.readPacked(pds));
     }
     
-    if ((changed & 2L) != 0L) {
+    if ((changed & EDGE_CHANGED) != 0L) {
       instance._edge = ((EdgePK)EdgePK.PACKER.readPacked(pds));
     }
     
-    if ((changed & 4L) != 0L) {
+    if ((changed & EDGE_SUSPENDED_CHANGED) != 0L) {
       instance._edgeSuspended = pds.readBoolean();
     }
     
-    if ((changed & 8L) != 0L) {
+    if ((changed & EDGE_CLOSED_CHANGED) != 0L) {
       instance._edgeClosed = pds.readBoolean();
     }
     
-    if ((changed & 0x10) != 0L) {
+    if ((changed & SUBLICENSE_CHANGED) != 0L) {
       instance._sublicense = ((SublicensePK)SublicensePK.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x20) != 0L) {
+    if ((changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       instance._relationshipType = pds.readChar();
     }
     
-    if ((changed & 0x40) != 0L) {
+    if ((changed & OWNING_NODE_CHANGED) != 0L) {
       instance._owningNode = ((NodePK)NodePK.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x80) != 0L) {
+    if ((changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
       instance._counterpartyNode = ((NodePK)NodePK.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x100) != 0L) {
+    if ((changed & SHORT_NAME_CHANGED) != 0L) {
       instance._shortName = ((java.lang.String)com.sydatro.nio.StringPacker.INSTANCE.readPacked(pds));
     }
     
-    if ((changed & 0x200) != 0L) {
+    if ((changed & LONG_NAME_CHANGED) != 0L) {
       instance._longName = ((java.lang.String)com.sydatro.nio.StringPacker.INSTANCE.readPacked(pds));
     }
     
-    if ((changed & 0x400) != 0L) {
+    if ((changed & CUSTOM_DATA_CHANGED) != 0L) {
       instance._customData = ((java.lang.String)com.sydatro.nio.StringPacker.INSTANCE.readPacked(pds));
     }
     
-    if ((changed & 0x800) != 0L) {
+    if ((changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       instance._boundedLimitRequired = pds.readBoolean();
     }
     
-    if ((changed & 0x1000) != 0L) {
+    if ((changed & CLIENT_CHANGED) != 0L) {
       instance._client = pds.readBoolean();
     }
     
-    if ((changed & 0x2000) != 0L) {
+    if ((changed & ROUTING_GROUPS_CHANGED) != 0L) {
       instance._routingGroups = ((ImmutableIntList)ImmutableIntList.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x4000) != 0L) {
+    if ((changed & ACCOUNTS_CHANGED) != 0L) {
       instance._accounts = ((ImmutableAccountList)ImmutableAccountList.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x8000) != 0L) {
+    if ((changed & LIMIT_PROGRAM_CHANGED) != 0L) {
       instance._limitProgram = ((java.lang.String)com.sydatro.nio.StringPacker.INSTANCE.readPacked(pds));
     }
     
-    if ((changed & 0x10000) != 0L) {
+    if ((changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
       instance._limitsByRoom = ((ImmutableLongTreeMap)LIMITS_BY_ROOM_PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x20000) != 0L) {
+    if ((changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       instance._allowedViewingNodes = ((NodePKSet)NodePKSet.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x40000) != 0L) {
+    if ((changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       instance._firstReportableDay = ((com.sydatro.util.Day)com.sydatro.util.Day.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x80000) != 0L) {
+    if ((changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       instance._lastReportableDay = ((com.sydatro.util.Day)com.sydatro.util.Day.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x100000) != 0L) {
+    if ((changed & SUPER_PROPERTIES_CHANGED) != 0L) {
       instance._superProperties = ((ImmutableProperties)ImmutableProperties.PACKER.readPacked(pds));
     }
     
-    if ((changed & 0x200000) != 0L) {
+    if ((changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       instance._businessProperties = ((ImmutableProperties)ImmutableProperties.PACKER.readPacked(pds));
     }
     
@@ -1902,91 +1901,91 @@ public class CounterpartyDelta
     long changed = instance._changed;
     pds.writeLong(changed);
     
-    if ((changed & 1L) != 0L) {
+    if ((changed & PK_CHANGED) != 0L) {
       CounterpartyPK.PACKER.writePacked(pds, instance._pk);
     }
     
-    if ((changed & 2L) != 0L) {
+    if ((changed & EDGE_CHANGED) != 0L) {
       EdgePK.PACKER.writePacked(pds, instance._edge);
     }
     
-    if ((changed & 4L) != 0L) {
+    if ((changed & EDGE_SUSPENDED_CHANGED) != 0L) {
       pds.writeBoolean(instance._edgeSuspended);
     }
     
-    if ((changed & 8L) != 0L) {
+    if ((changed & EDGE_CLOSED_CHANGED) != 0L) {
       pds.writeBoolean(instance._edgeClosed);
     }
     
-    if ((changed & 0x10) != 0L) {
+    if ((changed & SUBLICENSE_CHANGED) != 0L) {
       SublicensePK.PACKER.writePacked(pds, instance._sublicense);
     }
     
-    if ((changed & 0x20) != 0L) {
+    if ((changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       pds.writeChar(instance._relationshipType);
     }
     
-    if ((changed & 0x40) != 0L) {
+    if ((changed & OWNING_NODE_CHANGED) != 0L) {
       NodePK.PACKER.writePacked(pds, instance._owningNode);
     }
     
-    if ((changed & 0x80) != 0L) {
+    if ((changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
       NodePK.PACKER.writePacked(pds, instance._counterpartyNode);
     }
     
-    if ((changed & 0x100) != 0L) {
+    if ((changed & SHORT_NAME_CHANGED) != 0L) {
       com.sydatro.nio.StringPacker.INSTANCE.writePacked(pds, instance._shortName);
     }
     
-    if ((changed & 0x200) != 0L) {
+    if ((changed & LONG_NAME_CHANGED) != 0L) {
       com.sydatro.nio.StringPacker.INSTANCE.writePacked(pds, instance._longName);
     }
     
-    if ((changed & 0x400) != 0L) {
+    if ((changed & CUSTOM_DATA_CHANGED) != 0L) {
       com.sydatro.nio.StringPacker.INSTANCE.writePacked(pds, instance._customData);
     }
     
-    if ((changed & 0x800) != 0L) {
+    if ((changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       pds.writeBoolean(instance._boundedLimitRequired);
     }
     
-    if ((changed & 0x1000) != 0L) {
+    if ((changed & CLIENT_CHANGED) != 0L) {
       pds.writeBoolean(instance._client);
     }
     
-    if ((changed & 0x2000) != 0L) {
+    if ((changed & ROUTING_GROUPS_CHANGED) != 0L) {
       ImmutableIntList.PACKER.writePacked(pds, instance._routingGroups);
     }
     
-    if ((changed & 0x4000) != 0L) {
+    if ((changed & ACCOUNTS_CHANGED) != 0L) {
       ImmutableAccountList.PACKER.writePacked(pds, instance._accounts);
     }
     
-    if ((changed & 0x8000) != 0L) {
+    if ((changed & LIMIT_PROGRAM_CHANGED) != 0L) {
       com.sydatro.nio.StringPacker.INSTANCE.writePacked(pds, instance._limitProgram);
     }
     
-    if ((changed & 0x10000) != 0L) {
+    if ((changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
       LIMITS_BY_ROOM_PACKER.writePacked(pds, instance._limitsByRoom);
     }
     
-    if ((changed & 0x20000) != 0L) {
+    if ((changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       NodePKSet.PACKER.writePacked(pds, instance._allowedViewingNodes);
     }
     
-    if ((changed & 0x40000) != 0L) {
+    if ((changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       com.sydatro.util.Day.PACKER.writePacked(pds, instance._firstReportableDay);
     }
     
-    if ((changed & 0x80000) != 0L) {
+    if ((changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       com.sydatro.util.Day.PACKER.writePacked(pds, instance._lastReportableDay);
     }
     
-    if ((changed & 0x100000) != 0L) {
+    if ((changed & SUPER_PROPERTIES_CHANGED) != 0L) {
       ImmutableProperties.PACKER.writePacked(pds, instance._superProperties);
     }
     
-    if ((changed & 0x200000) != 0L) {
+    if ((changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       ImmutableProperties.PACKER.writePacked(pds, instance._businessProperties);
     }
   }
@@ -2010,28 +2009,28 @@ public class CounterpartyDelta
     // Only fields whose bit is set are compared, so whatever an unset field holds never affects
     // equality; hashCode skips the same fields. Object values are equal when both are null or
     // equals() holds.
-    return (((this._changed & 1L) == 0L) || (this.getNewPK() == other.getNewPK()) || ((this.getNewPK() != null) && (other.getNewPK() != null) && (this.getNewPK().equals(other.getNewPK()))))
-        && (((this._changed & 2L) == 0L) || (this.getNewEdge() == other.getNewEdge()) || ((this.getNewEdge() != null) && (other.getNewEdge() != null) && (this.getNewEdge().equals(other.getNewEdge()))))
-        && (((this._changed & 4L) == 0L) || (this.getNewEdgeSuspended() == other.getNewEdgeSuspended()))
-        && (((this._changed & 8L) == 0L) || (this.getNewEdgeClosed() == other.getNewEdgeClosed()))
-        && (((this._changed & 0x10) == 0L) || (this.getNewSublicense() == other.getNewSublicense()) || ((this.getNewSublicense() != null) && (other.getNewSublicense() != null) && (this.getNewSublicense().equals(other.getNewSublicense()))))
-        && (((this._changed & 0x20) == 0L) || (this.getNewRelationshipType() == other.getNewRelationshipType()))
-        && (((this._changed & 0x40) == 0L) || (this.getNewOwningNode() == other.getNewOwningNode()) || ((this.getNewOwningNode() != null) && (other.getNewOwningNode() != null) && (this.getNewOwningNode().equals(other.getNewOwningNode()))))
-        && (((this._changed & 0x80) == 0L) || (this.getNewCounterpartyNode() == other.getNewCounterpartyNode()) || ((this.getNewCounterpartyNode() != null) && (other.getNewCounterpartyNode() != null) && (this.getNewCounterpartyNode().equals(other.getNewCounterpartyNode()))))
-        && (((this._changed & 0x100) == 0L) || (this.getNewShortName() == other.getNewShortName()) || ((this.getNewShortName() != null) && (other.getNewShortName() != null) && (this.getNewShortName().equals(other.getNewShortName()))))
-        && (((this._changed & 0x200) == 0L) || (this.getNewLongName() == other.getNewLongName()) || ((this.getNewLongName() != null) && (other.getNewLongName() != null) && (this.getNewLongName().equals(other.getNewLongName()))))
-        && (((this._changed & 0x400) == 0L) || (this.getNewCustomData() == other.getNewCustomData()) || ((this.getNewCustomData() != null) && (other.getNewCustomData() != null) && (this.getNewCustomData().equals(other.getNewCustomData()))))
-        && (((this._changed & 0x800) == 0L) || (this.getNewBoundedLimitRequired() == other.getNewBoundedLimitRequired()))
-        && (((this._changed & 0x1000) == 0L) || (this.getNewClient() == other.getNewClient()))
-        && (((this._changed & 0x2000) == 0L) || (this.getNewRoutingGroups() == other.getNewRoutingGroups()) || ((this.getNewRoutingGroups() != null) && (other.getNewRoutingGroups() != null) && (this.getNewRoutingGroups().equals(other.getNewRoutingGroups()))))
-        && (((this._changed & 0x4000) == 0L) || (this.getNewAccounts() == other.getNewAccounts()) || ((this.getNewAccounts() != null) && (other.getNewAccounts() != null) && (this.getNewAccounts().equals(other.getNewAccounts()))))
-        && (((this._changed & 0x8000) == 0L) || (this.getNewLimitProgram() == other.getNewLimitProgram()) || ((this.getNewLimitProgram() != null) && (other.getNewLimitProgram() != null) && (this.getNewLimitProgram().equals(other.getNewLimitProgram()))))
-        && (((this._changed & 0x10000) == 0L) || (this.getNewLimitsByRoom() == other.getNewLimitsByRoom()) || ((this.getNewLimitsByRoom() != null) && (other.getNewLimitsByRoom() != null) && (this.getNewLimitsByRoom().equals(other.getNewLimitsByRoom()))))
-        && (((this._changed & 0x20000) == 0L) || (this.getNewAllowedViewingNodes() == other.getNewAllowedViewingNodes()) || ((this.getNewAllowedViewingNodes() != null) && (other.getNewAllowedViewingNodes() != null) && (this.getNewAllowedViewingNodes().equals(other.getNewAllowedViewingNodes()))))
-        && (((this._changed & 0x40000) == 0L) || (this.getNewFirstReportableDay() == other.getNewFirstReportableDay()) || ((this.getNewFirstReportableDay() != null) && (other.getNewFirstReportableDay() != null) && (this.getNewFirstReportableDay().equals(other.getNewFirstReportableDay()))))
-        && (((this._changed & 0x80000) == 0L) || (this.getNewLastReportableDay() == other.getNewLastReportableDay()) || ((this.getNewLastReportableDay() != null) && (other.getNewLastReportableDay() != null) && (this.getNewLastReportableDay().equals(other.getNewLastReportableDay()))))
-        && (((this._changed & 0x100000) == 0L) || (this.getNewSuperProperties() == other.getNewSuperProperties()) || ((this.getNewSuperProperties() != null) && (other.getNewSuperProperties() != null) && (this.getNewSuperProperties().equals(other.getNewSuperProperties()))))
-        && (((this._changed & 0x200000) == 0L) || (this.getNewBusinessProperties() == other.getNewBusinessProperties()) || ((this.getNewBusinessProperties() != null) && (other.getNewBusinessProperties() != null) && (this.getNewBusinessProperties().equals(other.getNewBusinessProperties()))));
+    return (((this._changed & PK_CHANGED) == 0L) || (this.getNewPK() == other.getNewPK()) || ((this.getNewPK() != null) && (other.getNewPK() != null) && (this.getNewPK().equals(other.getNewPK()))))
+        && (((this._changed & EDGE_CHANGED) == 0L) || (this.getNewEdge() == other.getNewEdge()) || ((this.getNewEdge() != null) && (other.getNewEdge() != null) && (this.getNewEdge().equals(other.getNewEdge()))))
+        && (((this._changed & EDGE_SUSPENDED_CHANGED) == 0L) || (this.getNewEdgeSuspended() == other.getNewEdgeSuspended()))
+        && (((this._changed & EDGE_CLOSED_CHANGED) == 0L) || (this.getNewEdgeClosed() == other.getNewEdgeClosed()))
+        && (((this._changed & SUBLICENSE_CHANGED) == 0L) || (this.getNewSublicense() == other.getNewSublicense()) || ((this.getNewSublicense() != null) && (other.getNewSublicense() != null) && (this.getNewSublicense().equals(other.getNewSublicense()))))
+        && (((this._changed & RELATIONSHIP_TYPE_CHANGED) == 0L) || (this.getNewRelationshipType() == other.getNewRelationshipType()))
+        && (((this._changed & OWNING_NODE_CHANGED) == 0L) || (this.getNewOwningNode() == other.getNewOwningNode()) || ((this.getNewOwningNode() != null) && (other.getNewOwningNode() != null) && (this.getNewOwningNode().equals(other.getNewOwningNode()))))
+        && (((this._changed & COUNTERPARTY_NODE_CHANGED) == 0L) || (this.getNewCounterpartyNode() == other.getNewCounterpartyNode()) || ((this.getNewCounterpartyNode() != null) && (other.getNewCounterpartyNode() != null) && (this.getNewCounterpartyNode().equals(other.getNewCounterpartyNode()))))
+        && (((this._changed & SHORT_NAME_CHANGED) == 0L) || (this.getNewShortName() == other.getNewShortName()) || ((this.getNewShortName() != null) && (other.getNewShortName() != null) && (this.getNewShortName().equals(other.getNewShortName()))))
+        && (((this._changed & LONG_NAME_CHANGED) == 0L) || (this.getNewLongName() == other.getNewLongName()) || ((this.getNewLongName() != null) && (other.getNewLongName() != null) && (this.getNewLongName().equals(other.getNewLongName()))))
+        && (((this._changed & CUSTOM_DATA_CHANGED) == 0L) || (this.getNewCustomData() == other.getNewCustomData()) || ((this.getNewCustomData() != null) && (other.getNewCustomData() != null) && (this.getNewCustomData().equals(other.getNewCustomData()))))
+        && (((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) == 0L) || (this.getNewBoundedLimitRequired() == other.getNewBoundedLimitRequired()))
+        && (((this._changed & CLIENT_CHANGED) == 0L) || (this.getNewClient() == other.getNewClient()))
+        && (((this._changed & ROUTING_GROUPS_CHANGED) == 0L) || (this.getNewRoutingGroups() == other.getNewRoutingGroups()) || ((this.getNewRoutingGroups() != null) && (other.getNewRoutingGroups() != null) && (this.getNewRoutingGroups().equals(other.getNewRoutingGroups()))))
+        && (((this._changed & ACCOUNTS_CHANGED) == 0L) || (this.getNewAccounts() == other.getNewAccounts()) || ((this.getNewAccounts() != null) && (other.getNewAccounts() != null) && (this.getNewAccounts().equals(other.getNewAccounts()))))
+        && (((this._changed & LIMIT_PROGRAM_CHANGED) == 0L) || (this.getNewLimitProgram() == other.getNewLimitProgram()) || ((this.getNewLimitProgram() != null) && (other.getNewLimitProgram() != null) && (this.getNewLimitProgram().equals(other.getNewLimitProgram()))))
+        && (((this._changed & LIMITS_BY_ROOM_CHANGED) == 0L) || (this.getNewLimitsByRoom() == other.getNewLimitsByRoom()) || ((this.getNewLimitsByRoom() != null) && (other.getNewLimitsByRoom() != null) && (this.getNewLimitsByRoom().equals(other.getNewLimitsByRoom()))))
+        && (((this._changed & ALLOWED_VIEWING_NODES_CHANGED) == 0L) || (this.getNewAllowedViewingNodes() == other.getNewAllowedViewingNodes()) || ((this.getNewAllowedViewingNodes() != null) && (other.getNewAllowedViewingNodes() != null) && (this.getNewAllowedViewingNodes().equals(other.getNewAllowedViewingNodes()))))
+        && (((this._changed & FIRST_REPORTABLE_DAY_CHANGED) == 0L) || (this.getNewFirstReportableDay() == other.getNewFirstReportableDay()) || ((this.getNewFirstReportableDay() != null) && (other.getNewFirstReportableDay() != null) && (this.getNewFirstReportableDay().equals(other.getNewFirstReportableDay()))))
+        && (((this._changed & LAST_REPORTABLE_DAY_CHANGED) == 0L) || (this.getNewLastReportableDay() == other.getNewLastReportableDay()) || ((this.getNewLastReportableDay() != null) && (other.getNewLastReportableDay() != null) && (this.getNewLastReportableDay().equals(other.getNewLastReportableDay()))))
+        && (((this._changed & SUPER_PROPERTIES_CHANGED) == 0L) || (this.getNewSuperProperties() == other.getNewSuperProperties()) || ((this.getNewSuperProperties() != null) && (other.getNewSuperProperties() != null) && (this.getNewSuperProperties().equals(other.getNewSuperProperties()))))
+        && (((this._changed & BUSINESS_PROPERTIES_CHANGED) == 0L) || (this.getNewBusinessProperties() == other.getNewBusinessProperties()) || ((this.getNewBusinessProperties() != null) && (other.getNewBusinessProperties() != null) && (this.getNewBusinessProperties().equals(other.getNewBusinessProperties()))));
   }
   
 
@@ -2046,97 +2045,97 @@ public class CounterpartyDelta
       // starts as the mask itself; for a mask of 4, h is 4.
       int h = (int)this._changed ^ (int)(this._changed >>> 32) * 29;
       
-      if ((this._changed & 1L) != 0L) {
+      if ((this._changed & PK_CHANGED) != 0L) {
         // Each set field is mixed in the same way. Multiply the running hash by 137 in long
         // arithmetic, fold the upper 32 bits onto the lower, then XOR in the field's hash, using 0
         // for null.
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewPK() == null ? 0 : getNewPK().hashCode());
       }
       
-      if ((this._changed & 2L) != 0L) {
+      if ((this._changed & EDGE_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewEdge() == null ? 0 : getNewEdge().hashCode());
       }
       
-      if ((this._changed & 4L) != 0L) {
+      if ((this._changed & EDGE_SUSPENDED_CHANGED) != 0L) {
         // Example: with only edgeSuspended set to true, h starts at 4; 4 * 137 = 548, the upper
         // half is 0, and 548 ^ 1 gives 549.
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewEdgeSuspended() ? 1 : 0);
       }
       
-      if ((this._changed & 8L) != 0L) {
+      if ((this._changed & EDGE_CLOSED_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewEdgeClosed() ? 1 : 0);
       }
       
-      if ((this._changed & 0x10) != 0L) {
+      if ((this._changed & SUBLICENSE_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewSublicense() == null ? 0 : getNewSublicense().hashCode());
       }
       
-      if ((this._changed & 0x20) != 0L) {
+      if ((this._changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
         // The char widens to its unsigned 16-bit value before the XOR.
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ getNewRelationshipType();
       }
       
-      if ((this._changed & 0x40) != 0L) {
+      if ((this._changed & OWNING_NODE_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewOwningNode() == null ? 0 : getNewOwningNode().hashCode());
       }
       
-      if ((this._changed & 0x80) != 0L) {
+      if ((this._changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewCounterpartyNode() == null ? 0 : getNewCounterpartyNode().hashCode());
       }
       
-      if ((this._changed & 0x100) != 0L) {
+      if ((this._changed & SHORT_NAME_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewShortName() == null ? 0 : getNewShortName().hashCode());
       }
       
-      if ((this._changed & 0x200) != 0L) {
+      if ((this._changed & LONG_NAME_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewLongName() == null ? 0 : getNewLongName().hashCode());
       }
       
-      if ((this._changed & 0x400) != 0L) {
+      if ((this._changed & CUSTOM_DATA_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewCustomData() == null ? 0 : getNewCustomData().hashCode());
       }
       
-      if ((this._changed & 0x800) != 0L) {
+      if ((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewBoundedLimitRequired() ? 1 : 0);
       }
       
-      if ((this._changed & 0x1000) != 0L) {
+      if ((this._changed & CLIENT_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewClient() ? 1 : 0);
       }
       
-      if ((this._changed & 0x2000) != 0L) {
+      if ((this._changed & ROUTING_GROUPS_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewRoutingGroups() == null ? 0 : getNewRoutingGroups().hashCode());
       }
       
-      if ((this._changed & 0x4000) != 0L) {
+      if ((this._changed & ACCOUNTS_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewAccounts() == null ? 0 : getNewAccounts().hashCode());
       }
       
-      if ((this._changed & 0x8000) != 0L) {
+      if ((this._changed & LIMIT_PROGRAM_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewLimitProgram() == null ? 0 : getNewLimitProgram().hashCode());
       }
       
-      if ((this._changed & 0x10000) != 0L) {
+      if ((this._changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewLimitsByRoom() == null ? 0 : getNewLimitsByRoom().hashCode());
       }
       
-      if ((this._changed & 0x20000) != 0L) {
+      if ((this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewAllowedViewingNodes() == null ? 0 : getNewAllowedViewingNodes().hashCode());
       }
       
-      if ((this._changed & 0x40000) != 0L) {
+      if ((this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewFirstReportableDay() == null ? 0 : getNewFirstReportableDay().hashCode());
       }
       
-      if ((this._changed & 0x80000) != 0L) {
+      if ((this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewLastReportableDay() == null ? 0 : getNewLastReportableDay().hashCode());
       }
       
-      if ((this._changed & 0x100000) != 0L) {
+      if ((this._changed & SUPER_PROPERTIES_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewSuperProperties() == null ? 0 : getNewSuperProperties().hashCode());
       }
       
-      if ((this._changed & 0x200000) != 0L) {
+      if ((this._changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
         long l = h * 137L; h = (int)l ^ (int)(l >>> 32) ^ (getNewBusinessProperties() == null ? 0 : getNewBusinessProperties().hashCode());
       }
       
@@ -2166,71 +2165,71 @@ public class CounterpartyDelta
    */
   public void encodeToElement(com.sydatro.xml.DOMEncoder encoder, org.w3c.dom.Element parent)
   {
-    if ((this._changed & 1L) != 0L) {
+    if ((this._changed & PK_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "PK", this._pk));
     }
-    if ((this._changed & 2L) != 0L) {
+    if ((this._changed & EDGE_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "edge", this._edge));
     }
-    if ((this._changed & 4L) != 0L) {
+    if ((this._changed & EDGE_SUSPENDED_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "edgeSuspended", this._edgeSuspended));
     }
-    if ((this._changed & 8L) != 0L) {
+    if ((this._changed & EDGE_CLOSED_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "edgeClosed", this._edgeClosed));
     }
-    if ((this._changed & 0x10) != 0L) {
+    if ((this._changed & SUBLICENSE_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "sublicense", this._sublicense));
     }
-    if ((this._changed & 0x20) != 0L) {
+    if ((this._changed & RELATIONSHIP_TYPE_CHANGED) != 0L) {
       // The char is boxed for the encoder.
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "relationshipType", Character.valueOf(this._relationshipType)));
     }
-    if ((this._changed & 0x40) != 0L) {
+    if ((this._changed & OWNING_NODE_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "owningNode", this._owningNode));
     }
-    if ((this._changed & 0x80) != 0L) {
+    if ((this._changed & COUNTERPARTY_NODE_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "counterpartyNode", this._counterpartyNode));
     }
-    if ((this._changed & 0x100) != 0L) {
+    if ((this._changed & SHORT_NAME_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "shortName", this._shortName));
     }
-    if ((this._changed & 0x200) != 0L) {
+    if ((this._changed & LONG_NAME_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "longName", this._longName));
     }
-    if ((this._changed & 0x400) != 0L) {
+    if ((this._changed & CUSTOM_DATA_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "customData", this._customData));
     }
-    if ((this._changed & 0x800) != 0L) {
+    if ((this._changed & BOUNDED_LIMIT_REQUIRED_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "boundedLimitRequired", this._boundedLimitRequired));
     }
-    if ((this._changed & 0x1000) != 0L) {
+    if ((this._changed & CLIENT_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "client", this._client));
     }
-    if ((this._changed & 0x2000) != 0L) {
+    if ((this._changed & ROUTING_GROUPS_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "routingGroups", this._routingGroups));
     }
-    if ((this._changed & 0x4000) != 0L) {
+    if ((this._changed & ACCOUNTS_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "accounts", this._accounts));
     }
-    if ((this._changed & 0x8000) != 0L) {
+    if ((this._changed & LIMIT_PROGRAM_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "limitProgram", this._limitProgram));
     }
-    if ((this._changed & 0x10000) != 0L) {
+    if ((this._changed & LIMITS_BY_ROOM_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "limitsByRoom", this._limitsByRoom));
     }
-    if ((this._changed & 0x20000) != 0L) {
+    if ((this._changed & ALLOWED_VIEWING_NODES_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "allowedViewingNodes", this._allowedViewingNodes));
     }
-    if ((this._changed & 0x40000) != 0L) {
+    if ((this._changed & FIRST_REPORTABLE_DAY_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "firstReportableDay", this._firstReportableDay));
     }
-    if ((this._changed & 0x80000) != 0L) {
+    if ((this._changed & LAST_REPORTABLE_DAY_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "lastReportableDay", this._lastReportableDay));
     }
-    if ((this._changed & 0x100000) != 0L) {
+    if ((this._changed & SUPER_PROPERTIES_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "superProperties", this._superProperties));
     }
-    if ((this._changed & 0x200000) != 0L) {
+    if ((this._changed & BUSINESS_PROPERTIES_CHANGED) != 0L) {
       parent.appendChild(encoder.encodeBeanProperty(Counterparty.class, "businessProperties", this._businessProperties));
     }
     
@@ -2247,134 +2246,134 @@ public class CounterpartyDelta
     
     if (elements.peek("PK") != null) {
       instance._pk = ((CounterpartyPK)decoder.decode(elements.remove("PK"), CounterpartyPK.class));
-      instance._changed |= 1L;
+      instance._changed |= PK_CHANGED;
     }
     
 
     if (elements.peek("edge") != null) {
       instance._edge = ((EdgePK)decoder.decode(elements.remove("edge"), EdgePK.class));
-      instance._changed |= 2L;
+      instance._changed |= EDGE_CHANGED;
     }
     
 
     if (elements.peek("edgeSuspended") != null) {
       // Decoded against the primitive boolean type, then unboxed.
       instance._edgeSuspended = ((Boolean)decoder.decode(elements.remove("edgeSuspended"), Boolean.TYPE)).booleanValue();
-      instance._changed |= 4L;
+      instance._changed |= EDGE_SUSPENDED_CHANGED;
     }
     
 
     if (elements.peek("edgeClosed") != null) {
       instance._edgeClosed = ((Boolean)decoder.decode(elements.remove("edgeClosed"), Boolean.TYPE)).booleanValue();
-      instance._changed |= 8L;
+      instance._changed |= EDGE_CLOSED_CHANGED;
     }
     
 
     if (elements.peek("sublicense") != null) {
       instance._sublicense = ((SublicensePK)decoder.decode(elements.remove("sublicense"), SublicensePK.class));
-      instance._changed |= 0x10;
+      instance._changed |= SUBLICENSE_CHANGED;
     }
     
 
     if (elements.peek("relationshipType") != null) {
       instance._relationshipType = ((Character)decoder.decode(elements.remove("relationshipType"), Character.TYPE)).charValue();
-      instance._changed |= 0x20;
+      instance._changed |= RELATIONSHIP_TYPE_CHANGED;
     }
     
 
     if (elements.peek("owningNode") != null) {
       instance._owningNode = ((NodePK)decoder.decode(elements.remove("owningNode"), NodePK.class));
-      instance._changed |= 0x40;
+      instance._changed |= OWNING_NODE_CHANGED;
     }
     
 
     if (elements.peek("counterpartyNode") != null) {
       instance._counterpartyNode = ((NodePK)decoder.decode(elements.remove("counterpartyNode"), NodePK.class));
-      instance._changed |= 0x80;
+      instance._changed |= COUNTERPARTY_NODE_CHANGED;
     }
     
 
     if (elements.peek("shortName") != null) {
       instance._shortName = ((java.lang.String)decoder.decode(elements.remove("shortName"), java.lang.String.class));
-      instance._changed |= 0x100;
+      instance._changed |= SHORT_NAME_CHANGED;
     }
     
 
     if (elements.peek("longName") != null) {
       instance._longName = ((java.lang.String)decoder.decode(elements.remove("longName"), java.lang.String.class));
-      instance._changed |= 0x200;
+      instance._changed |= LONG_NAME_CHANGED;
     }
     
 
     if (elements.peek("customData") != null) {
       instance._customData = ((java.lang.String)decoder.decode(elements.remove("customData"), java.lang.String.class));
-      instance._changed |= 0x400;
+      instance._changed |= CUSTOM_DATA_CHANGED;
     }
     
 
     if (elements.peek("boundedLimitRequired") != null) {
       instance._boundedLimitRequired = ((Boolean)decoder.decode(elements.remove("boundedLimitRequired"), Boolean.TYPE)).booleanValue();
-      instance._changed |= 0x800;
+      instance._changed |= BOUNDED_LIMIT_REQUIRED_CHANGED;
     }
     
 
     if (elements.peek("client") != null) {
       instance._client = ((Boolean)decoder.decode(elements.remove("client"), Boolean.TYPE)).booleanValue();
-      instance._changed |= 0x1000;
+      instance._changed |= CLIENT_CHANGED;
     }
     
 
     if (elements.peek("routingGroups") != null) {
       instance._routingGroups = ((ImmutableIntList)decoder.decode(elements.remove("routingGroups"), ImmutableIntList.class));
-      instance._changed |= 0x2000;
+      instance._changed |= ROUTING_GROUPS_CHANGED;
     }
     
 
     if (elements.peek("accounts") != null) {
       instance._accounts = ((ImmutableAccountList)decoder.decode(elements.remove("accounts"), ImmutableAccountList.class));
-      instance._changed |= 0x4000;
+      instance._changed |= ACCOUNTS_CHANGED;
     }
     
 
     if (elements.peek("limitProgram") != null) {
       instance._limitProgram = ((java.lang.String)decoder.decode(elements.remove("limitProgram"), java.lang.String.class));
-      instance._changed |= 0x8000;
+      instance._changed |= LIMIT_PROGRAM_CHANGED;
     }
     
 
     if (elements.peek("limitsByRoom") != null) {
       instance._limitsByRoom = ((ImmutableLongTreeMap)decoder.decode(elements.remove("limitsByRoom"), ImmutableLongTreeMap.class));
-      instance._changed |= 0x10000;
+      instance._changed |= LIMITS_BY_ROOM_CHANGED;
     }
     
 
     if (elements.peek("allowedViewingNodes") != null) {
       instance._allowedViewingNodes = ((NodePKSet)decoder.decode(elements.remove("allowedViewingNodes"), NodePKSet.class));
-      instance._changed |= 0x20000;
+      instance._changed |= ALLOWED_VIEWING_NODES_CHANGED;
     }
     
 
     if (elements.peek("firstReportableDay") != null) {
       instance._firstReportableDay = ((com.sydatro.util.Day)decoder.decode(elements.remove("firstReportableDay"), com.sydatro.util.Day.class));
-      instance._changed |= 0x40000;
+      instance._changed |= FIRST_REPORTABLE_DAY_CHANGED;
     }
     
 
     if (elements.peek("lastReportableDay") != null) {
       instance._lastReportableDay = ((com.sydatro.util.Day)decoder.decode(elements.remove("lastReportableDay"), com.sydatro.util.Day.class));
-      instance._changed |= 0x80000;
+      instance._changed |= LAST_REPORTABLE_DAY_CHANGED;
     }
     
 
     if (elements.peek("superProperties") != null) {
       instance._superProperties = ((ImmutableProperties)decoder.decode(elements.remove("superProperties"), ImmutableProperties.class));
-      instance._changed |= 0x100000;
+      instance._changed |= SUPER_PROPERTIES_CHANGED;
     }
     
 
     if (elements.peek("businessProperties") != null) {
       instance._businessProperties = ((ImmutableProperties)decoder.decode(elements.remove("businessProperties"), ImmutableProperties.class));
-      instance._changed |= 0x200000;
+      instance._changed |= BUSINESS_PROPERTIES_CHANGED;
     }
     
     return instance;
