@@ -56,7 +56,7 @@ public class ClientAllocationTemplate
     _weights = new int[ _accountIDs.length ];
     // At most 21 accounts. The arrays are already allocated, but the object is discarded when this
     // throws.
-    if ( _accountIDs.length > 21 ) throw new IllegalArgumentException( "Number of accounts is too large, maximum allowed is " + 21 );
+    if ( _accountIDs.length > AllocationTemplate.MAXIMUM_ACCOUNTS ) throw new IllegalArgumentException( "Number of accounts is too large, maximum allowed is " + AllocationTemplate.MAXIMUM_ACCOUNTS );
     // Tokens must be read in order: counterparty, name, then alternating account and weight.
     _counterparty = CounterpartyPK.get( st.nextToken() );
     _templateName = st.nextToken();
@@ -71,7 +71,7 @@ public class ClientAllocationTemplate
       // A non-numeric weight throws NumberFormatException, which is an IllegalArgumentException.
       _weights[ a ] = Integer.parseInt( st.nextToken() );
       // Each weight must be in 1..100000000 inclusive.
-      if ( _weights[ a ] <= 0 || _weights[ a ] > 100000000 )
+      if ( _weights[ a ] <= 0 || _weights[ a ] > AllocationTemplate.MAXIMUM_WEIGHT )
         throw new IllegalArgumentException( "Weights should be between 1 and 100000000" );
     }
   }
@@ -88,7 +88,7 @@ public class ClientAllocationTemplate
     int l = accountIDs.length;
     // Unlike the String form, this constructor rejects a template with no accounts.
     if ( l == 0 ) throw new IllegalArgumentException( "At least one account is required" );
-    if ( l > 21 ) throw new IllegalArgumentException( "Number of accounts is too large, maximum allowed is " + 21 );
+    if ( l > AllocationTemplate.MAXIMUM_ACCOUNTS ) throw new IllegalArgumentException( "Number of accounts is too large, maximum allowed is " + AllocationTemplate.MAXIMUM_ACCOUNTS );
     
     HashSet accts = new HashSet();
     for ( int a = 0; a < l; ++a )
@@ -97,7 +97,7 @@ public class ClientAllocationTemplate
       // rejected here.
       if ( ! accts.add( accountIDs[ a ] ) )
         throw new IllegalArgumentException( "Account ID " + accountIDs[ a ] + " specified multiple times in allocation" );
-      if ( weights[ a ] <= 0 || weights[ a ] > 100000000 )
+      if ( weights[ a ] <= 0 || weights[ a ] > AllocationTemplate.MAXIMUM_WEIGHT )
         throw new IllegalArgumentException( "Weights should be between 1 and 100000000" );
     }
 
