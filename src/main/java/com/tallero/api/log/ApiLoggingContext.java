@@ -13,10 +13,9 @@ public class ApiLoggingContext extends AbstractLoggingContext {
 	static volatile LogListener target = null;
 
 	/**
-	 * Default 2, which equals LogListener.INFO. Messages whose severity intValue is below this
-	 * threshold are dropped.
+	 * Messages whose severity intValue is below this threshold are dropped.
 	 */
-	static volatile int minimumSeverityInt = 2;
+	static volatile int minimumSeverityInt = LogListener.INFO;
 
 	private static FastDateFormat timestampFmt =
 			FastDateFormat.getInstance(
