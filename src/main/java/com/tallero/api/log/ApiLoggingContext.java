@@ -25,8 +25,8 @@ public class ApiLoggingContext extends AbstractLoggingContext {
 		// The system property overrides the default. A SecurityException while reading it keeps
 		// the default.
 		try {
-			String sqempropname = "logging.minimum.severity";
-			String lvarg = System.getProperty(sqempropname);
+			String propertyName = "logging.minimum.severity";
+			String lvarg = System.getProperty(propertyName);
 			if (lvarg != null) {
 				LoggingContext.Severity lv = LoggingContext.Severity.get(lvarg);
 				minimumSeverityInt = lv.intValue();
