@@ -208,8 +208,8 @@ private transient int _hash;
         if ((mask & ROOM_CHANGED) != 0 && (oldValue == null || (room1= oldValue.getRoom()) != (room2 = newValue.getRoom()) && (room1 == null || room2 == null || !room1.equals(room2)))) {
             _changed |= ROOM_CHANGED; _room = newValue.getRoom();
         }
-        OrderPK otporder1, otporder2;
-        if ((mask & AGGRESSOR_ORDER_CHANGED) != 0 && (oldValue == null || (otporder1 = oldValue.getAggressorOrder()) != (otporder2 = newValue.getAggressorOrder()) && (otporder1 == null || otporder2 == null || !otporder1.equals(otporder2)))) {
+        OrderPK order1, order2;
+        if ((mask & AGGRESSOR_ORDER_CHANGED) != 0 && (oldValue == null || (order1 = oldValue.getAggressorOrder()) != (order2 = newValue.getAggressorOrder()) && (order1 == null || order2 == null || !order1.equals(order2)))) {
             _changed |= AGGRESSOR_ORDER_CHANGED; _aggressorOrder = newValue.getAggressorOrder();
         }
         NodePK node1, node2;
@@ -223,7 +223,7 @@ private transient int _hash;
         if ((mask & AGGRESSOR_ALLOCATION_INSTRUCTION_CHANGED) != 0 && (oldValue == null || (pti1 = oldValue.getAggressorAllocationInstruction()) != (pti2 = newValue.getAggressorAllocationInstruction()) && (pti1== null || pti2 == null || !pti1.equals(pti2)))) {
             _changed |= AGGRESSOR_ALLOCATION_INSTRUCTION_CHANGED; _aggressorAllocationInstruction = newValue.getAggressorAllocationInstruction();
         }
-        if ((mask & NON_AGGRESSOR_ORDER_CHANGED) != 0 && (oldValue == null || (otporder1 = oldValue.getNonAggressorOrder()) != (otporder2 = newValue.getNonAggressorOrder()) && (otporder1== null || otporder2 == null || !otporder1.equals(otporder2)))) {
+        if ((mask & NON_AGGRESSOR_ORDER_CHANGED) != 0 && (oldValue == null || (order1 = oldValue.getNonAggressorOrder()) != (order2 = newValue.getNonAggressorOrder()) && (order1== null || order2 == null || !order1.equals(order2)))) {
             _changed |= NON_AGGRESSOR_ORDER_CHANGED; _nonAggressorOrder = newValue.getNonAggressorOrder();
         }
         if ((mask & NON_AGGRESSOR_NODE_CHANGED) != 0 && (oldValue == null || (node1 = oldValue.getNonAggressorNode()) != (node2 = newValue.getNonAggressorNode()) && (node1== null || node2 == null || !node1.equals(node2)))) {
@@ -1184,9 +1184,9 @@ private transient int _hash;
             if ((_changed & ROOM_CHANGED) != 0L &&
             (room1 = getNewRoom()) != (room2 = delta.getNewRoom()) && (room1 == null || room2 == null || !room1.equals(room2))
 ) return false;
-            OrderPK otporder1, otporder2;
+            OrderPK order1, order2;
             if ((_changed & AGGRESSOR_ORDER_CHANGED) != 0L &&
-            (otporder1 = getNewAggressorOrder()) != (otporder2 = delta.getNewAggressorOrder()) && (otporder1 == null || otporder2 == null || !otporder1.equals(otporder2))
+            (order1 = getNewAggressorOrder()) != (order2 = delta.getNewAggressorOrder()) && (order1 == null || order2 == null || !order1.equals(order2))
 ) return false;
             NodePK node1, node2;
             if ((_changed & AGGRESSOR_NODE_CHANGED) != 0L &&
@@ -1200,7 +1200,7 @@ private transient int _hash;
             (pti1 = getNewAggressorAllocationInstruction()) != (pti2 = delta.getNewAggressorAllocationInstruction()) && (pti1 == null || pti2 == null || !pti1.equals(pti2))
 ) return false;
             if ((_changed & NON_AGGRESSOR_ORDER_CHANGED) != 0L &&
-            (otporder1 = getNewNonAggressorOrder()) != (otporder2 = delta.getNewNonAggressorOrder()) && (otporder1 == null || otporder2 == null || !otporder1.equals(otporder2))
+            (order1 = getNewNonAggressorOrder()) != (order2 = delta.getNewNonAggressorOrder()) && (order1 == null || order2 == null || !order1.equals(order2))
 ) return false;
             if ((_changed & NON_AGGRESSOR_NODE_CHANGED) != 0L &&
             (node1 = getNewNonAggressorNode()) != (node2 = delta.getNewNonAggressorNode()) && (node1 == null || node2 == null || !node1.equals(node2))
