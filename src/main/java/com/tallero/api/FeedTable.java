@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Registry of local FeedApi instances keyed by unique name. It also maps server Feed keys owned by
- * this session to their API. _api2ByFeed holds FirmFeedApi entries and _api3ByFeed holds all
- * others.
+ * this session to their API. _firmApiByFeed holds FirmFeedApi entries and _externalApiByFeed
+ * holds all others.
  */
 final class FeedTable implements ClientTask.Listener, Disposable
 {
@@ -29,8 +29,8 @@ final class FeedTable implements ClientTask.Listener, Disposable
     private final Map<String,FeedApi> _apiByName = new HashMap<String,FeedApi>();
     private final TableSubscription<FeedPK,Feed,FeedDelta> _feedSubscription;
     
-    final Map<FeedPK,FeedApi> _api2ByFeed = new HashMap<FeedPK,FeedApi>();
-    final Map<FeedPK,FeedApi> _api3ByFeed = new HashMap<FeedPK,FeedApi>();
+    final Map<FeedPK,FeedApi> _firmApiByFeed = new HashMap<FeedPK,FeedApi>();
+    final Map<FeedPK,FeedApi> _externalApiByFeed = new HashMap<FeedPK,FeedApi>();
     
     private volatile boolean _masterSwitchEnabled = true;
     
@@ -66,11 +66,11 @@ final class FeedTable implements ClientTask.Listener, Disposable
         // The break right after the remove is required: continuing to iterate a HashMap after
         // removing from it would throw ConcurrentModificationException. Only the first matching
         // mapping is removed.
-        for (Map.Entry<FeedPK,FeedApi> entry : _api2ByFeed.entrySet())
+        for (Map.Entry<FeedPK,FeedApi> entry : _firmApiByFeed.entrySet())
         {
             if (entry.getValue() == api)
             {
-                _api2ByFeed.remove(entry.getKey());
+                _firmApiByFeed.remove(entry.getKey());
                 break;
             }
         }
@@ -80,11 +80,11 @@ final class FeedTable implements ClientTask.Listener, Disposable
     {
         log.debugCall("unregister", api.getName());
         _apiByName.remove(api.getName());
-        for (Map.Entry<FeedPK,FeedApi> entry : _api3ByFeed.entrySet())
+        for (Map.Entry<FeedPK,FeedApi> entry : _externalApiByFeed.entrySet())
         {
             if (entry.getValue() == api)
             {
-                _api3ByFeed.remove(entry.getKey());
+                _externalApiByFeed.remove(entry.getKey());
                 break;
             }
         }
@@ -167,8 +167,8 @@ final class FeedTable implements ClientTask.Listener, Disposable
         {
             for (FeedPK toRemove : _feedSubscription.getRemoveSet())
             {
-                _api2ByFeed.remove(toRemove);
-                _api3ByFeed.remove(toRemove);
+                _firmApiByFeed.remove(toRemove);
+                _externalApiByFeed.remove(toRemove);
             }
         }
         if (_feedSubscription.getInsertMap() != null)
@@ -196,7 +196,7 @@ final class FeedTable implements ClientTask.Listener, Disposable
                     {
                         // A feed moving to this session is mapped once and not remapped if already
                         // present. A feed moving to another session is unmapped from both maps.
-                        if (!_api2ByFeed.containsKey(feedKey) && !_api3ByFeed.containsKey(feedKey))
+                        if (!_firmApiByFeed.containsKey(feedKey) && !_externalApiByFeed.containsKey(feedKey))
                         {
                             Feed feed = _feedSubscription.getResultMap().get(feedKey);
                             mapFeedKeyToApi(feed);
@@ -204,8 +204,8 @@ final class FeedTable implements ClientTask.Listener, Disposable
                     }
                     else
                     {
-                        _api2ByFeed.remove(feedKey);
-                        _api3ByFeed.remove(feedKey);
+                        _firmApiByFeed.remove(feedKey);
+                        _externalApiByFeed.remove(feedKey);
                     }
                 }
             }
@@ -225,11 +225,11 @@ final class FeedTable implements ClientTask.Listener, Disposable
             {
                 if (api instanceof FirmFeedApi)
                 {
-                    _api2ByFeed.put(feed.getPK(), api);
+                    _firmApiByFeed.put(feed.getPK(), api);
                 }
                 else
                 {
-                    _api3ByFeed.put(feed.getPK(), api);
+                    _externalApiByFeed.put(feed.getPK(), api);
                 }
                 return;
             }
@@ -241,12 +241,12 @@ final class FeedTable implements ClientTask.Listener, Disposable
     private void clearMappings()
     {
         log.debugCall("clearMappings");
-        int count = _api2ByFeed.size() + _api3ByFeed.size();
+        int count = _firmApiByFeed.size() + _externalApiByFeed.size();
         if (count != 0)
         {
             log.info("clearMappings: no longer tracking " + count + " Feed records");
         }
-        _api2ByFeed.clear();
-        _api3ByFeed.clear();
+        _firmApiByFeed.clear();
+        _externalApiByFeed.clear();
     }
 }

@@ -79,7 +79,7 @@ public class FirmFeedApiFactoryImpl implements FirmFeedApiFactory, TradeModelEve
     {
         // Returns a copy, so callers can iterate it while the mappings change. It contains only
         // feeds currently owned by this session.
-        return new ArrayList<FeedApi>(_feedTable._api2ByFeed.values());
+        return new ArrayList<FeedApi>(_feedTable._firmApiByFeed.values());
     }
     
     @Override
@@ -151,8 +151,8 @@ public class FirmFeedApiFactoryImpl implements FirmFeedApiFactory, TradeModelEve
             Order aggressorOrderValue = selfDeal.getAggressorOrderValue();
             FeedPK nonAggressorFeedPK = selfDeal.getNonAggressorOrderValue().getFeed();
             FeedPK aggressorFeedPK = aggressorOrderValue.getFeed();
-            nonAggressorApi = nonAggressorFeedPK == null ? null : (FirmFeedApiImpl) _feedTable._api2ByFeed.get(nonAggressorFeedPK);
-            aggressorApi = aggressorFeedPK == null ? null : (FirmFeedApiImpl) _feedTable._api2ByFeed.get(aggressorFeedPK);
+            nonAggressorApi = nonAggressorFeedPK == null ? null : (FirmFeedApiImpl) _feedTable._firmApiByFeed.get(nonAggressorFeedPK);
+            aggressorApi = aggressorFeedPK == null ? null : (FirmFeedApiImpl) _feedTable._firmApiByFeed.get(aggressorFeedPK);
             // A self-deal between two local feeds reaches both APIs, the non-aggressor first. If
             // only one side is local, only that side is reported.
             if (nonAggressorApi != null)
@@ -184,7 +184,7 @@ public class FirmFeedApiFactoryImpl implements FirmFeedApiFactory, TradeModelEve
             FeedPK feedKey = orderValue.getFeed();
             if (feedKey != null)
             {
-                FirmFeedApiImpl api = (FirmFeedApiImpl) _feedTable._api2ByFeed.get(feedKey);
+                FirmFeedApiImpl api = (FirmFeedApiImpl) _feedTable._firmApiByFeed.get(feedKey);
                 if (api != null)
                 {
                     api.handleExecution(deal, initial);
