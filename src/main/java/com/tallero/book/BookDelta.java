@@ -394,12 +394,12 @@ public class BookDelta implements BusinessObjectDelta,
         public static Object decodeFromElement(DOMDecoder decoder,
                                                DOMDecoder.ElementList elements)
         {
-            ListDelta myThing = new ListDelta();
+            ListDelta listDelta = new ListDelta();
             // The element names must match those written by encodeToElement.
-            myThing._replaceBegin = decoder.decodeInt(elements.remove("replaceBegin"));
-            myThing._replaceEnd = decoder.decodeInt(elements.remove("replaceEnd"));
-            myThing._replacement = (BookEntry[])decoder.decode(elements.remove("replacement"), BookEntry[].class);
-            return myThing;
+            listDelta._replaceBegin = decoder.decodeInt(elements.remove("replaceBegin"));
+            listDelta._replaceEnd = decoder.decodeInt(elements.remove("replaceEnd"));
+            listDelta._replacement = (BookEntry[])decoder.decode(elements.remove("replacement"), BookEntry[].class);
+            return listDelta;
         }
     }
 
@@ -1241,55 +1241,55 @@ public class BookDelta implements BusinessObjectDelta,
     {
         // _changed is rebuilt from which elements are present. The element names here must match
         // those written by encodeToElement.
-        BookDelta myThing = new BookDelta();
-        myThing._changed = 0L;
+        BookDelta delta = new BookDelta();
+        delta._changed = 0L;
 
         // Decode a "roomDelta" element if present:
         if (elements.peek("roomDelta") != null) {
-            myThing._changed |= BookDelta.ROOM_VALUE_CHANGED;
-            myThing._roomDelta = (RoomDelta)decoder.decode(elements.remove("roomDelta"), RoomDelta.class);
+            delta._changed |= BookDelta.ROOM_VALUE_CHANGED;
+            delta._roomDelta = (RoomDelta)decoder.decode(elements.remove("roomDelta"), RoomDelta.class);
         }
         // Decode a "newTotalBuyLimit" element if present:
         if (elements.peek("newTotalBuyLimit") != null) {
-            myThing._changed |= BookDelta.TOTAL_BUY_LIMIT_CHANGED;
-            myThing._newTotalBuyLimit = (DecimalValue)decoder.decode(elements.remove("newTotalBuyLimit"), DecimalValue.class);
+            delta._changed |= BookDelta.TOTAL_BUY_LIMIT_CHANGED;
+            delta._newTotalBuyLimit = (DecimalValue)decoder.decode(elements.remove("newTotalBuyLimit"), DecimalValue.class);
         }
         // Decode a "newTotalSellLimit" element if present:
         if (elements.peek("newTotalSellLimit") != null) {
-            myThing._changed |= BookDelta.TOTAL_SELL_LIMIT_CHANGED;
-            myThing._newTotalSellLimit = (DecimalValue)decoder.decode(elements.remove("newTotalSellLimit"), DecimalValue.class);
+            delta._changed |= BookDelta.TOTAL_SELL_LIMIT_CHANGED;
+            delta._newTotalSellLimit = (DecimalValue)decoder.decode(elements.remove("newTotalSellLimit"), DecimalValue.class);
         }
         // Decode a "newNetworkBestBid" element if present:
         if (elements.peek("newNetworkBestBid") != null) {
-            myThing._changed |= BookDelta.NETWORK_BEST_BID_CHANGED;
-            myThing._newNetworkBestBid = (DecimalValue)decoder.decode(elements.remove("newNetworkBestBid"), DecimalValue.class);
+            delta._changed |= BookDelta.NETWORK_BEST_BID_CHANGED;
+            delta._newNetworkBestBid = (DecimalValue)decoder.decode(elements.remove("newNetworkBestBid"), DecimalValue.class);
         }
         // Decode a "newNetworkBestOffer" element if present:
         if (elements.peek("newNetworkBestOffer") != null) {
-            myThing._changed |= BookDelta.NETWORK_BEST_OFFER_CHANGED;
-            myThing._newNetworkBestOffer = (DecimalValue)decoder.decode(elements.remove("newNetworkBestOffer"), DecimalValue.class);
+            delta._changed |= BookDelta.NETWORK_BEST_OFFER_CHANGED;
+            delta._newNetworkBestOffer = (DecimalValue)decoder.decode(elements.remove("newNetworkBestOffer"), DecimalValue.class);
         }
         // Decode a "newAggregatedBestBid" element if present:
         if (elements.peek("newAggregatedBestBid") != null) {
-            myThing._changed |= BookDelta.AGGREGATED_BEST_BID_CHANGED;
-            myThing._newAggregatedBestBid = (BookEntry)decoder.decode(elements.remove("newAggregatedBestBid"), BookEntry.class);
+            delta._changed |= BookDelta.AGGREGATED_BEST_BID_CHANGED;
+            delta._newAggregatedBestBid = (BookEntry)decoder.decode(elements.remove("newAggregatedBestBid"), BookEntry.class);
         }
         // Decode a "newAggregatedBestOffer" element if present:
         if (elements.peek("newAggregatedBestOffer") != null) {
-            myThing._changed |= BookDelta.AGGREGATED_BEST_OFFER_CHANGED;
-            myThing._newAggregatedBestOffer = (BookEntry)decoder.decode(elements.remove("newAggregatedBestOffer"), BookEntry.class);
+            delta._changed |= BookDelta.AGGREGATED_BEST_OFFER_CHANGED;
+            delta._newAggregatedBestOffer = (BookEntry)decoder.decode(elements.remove("newAggregatedBestOffer"), BookEntry.class);
         }
         // Decode a "bidDelta" element if present:
         if (elements.peek("bidDelta") != null) {
-            myThing._changed |= BookDelta.BIDS_CHANGED;
-            myThing._bidDelta = (ListDelta)decoder.decode(elements.remove("bidDelta"), ListDelta.class);
+            delta._changed |= BookDelta.BIDS_CHANGED;
+            delta._bidDelta = (ListDelta)decoder.decode(elements.remove("bidDelta"), ListDelta.class);
         }
         // Decode a "offerDelta" element if present:
         if (elements.peek("offerDelta") != null) {
-            myThing._changed |= BookDelta.OFFERS_CHANGED;
-            myThing._offerDelta = (ListDelta)decoder.decode(elements.remove("offerDelta"), ListDelta.class);
+            delta._changed |= BookDelta.OFFERS_CHANGED;
+            delta._offerDelta = (ListDelta)decoder.decode(elements.remove("offerDelta"), ListDelta.class);
         }
 
-        return myThing;
+        return delta;
     }
 }
