@@ -1114,159 +1114,158 @@ public class DealImpl extends AbstractBusinessObject implements Deal, Externaliz
         if (!(obj instanceof Deal))
             return false;
         final Deal that = (Deal) obj;
-        final Deal $this = this;
         {
-            final DealPK commonProperty = $this.getPK();
+            final DealPK commonProperty = this.getPK();
             final DealPK thatProperty = that.getPK();
             // Two nulls count as equal, and null never equals non-null. Every object-valued
             // property below follows the same rule.
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
-        if ($this.getTradeTime()!=that.getTradeTime())
+        if (this.getTradeTime()!=that.getTradeTime())
             return false;
         {
-            final Day commonProperty = $this.getTradeDay();
+            final Day commonProperty = this.getTradeDay();
             final Day thatProperty = that.getTradeDay();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final Day commonProperty = $this.getSpotDay();
+            final Day commonProperty = this.getSpotDay();
             final Day thatProperty = that.getSpotDay();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
-        if ($this.getType()!=that.getType())
+        if (this.getType()!=that.getType())
             return false;
         {
-            final String commonProperty = $this.getSymbol();
+            final String commonProperty = this.getSymbol();
             final String thatProperty = that.getSymbol();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final String commonProperty = $this.getSwapSpec();
+            final String commonProperty = this.getSwapSpec();
             final String thatProperty = that.getSwapSpec();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final CurrencyPairPK commonProperty = $this.getCurrencyPair();
+            final CurrencyPairPK commonProperty = this.getCurrencyPair();
             final CurrencyPairPK thatProperty = that.getCurrencyPair();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
-        if ($this.isCurrencyPairInverted()!=that.isCurrencyPairInverted())
+        if (this.isCurrencyPairInverted()!=that.isCurrencyPairInverted())
             return false;
         {
-            final RoomPK commonProperty = $this.getRoom();
+            final RoomPK commonProperty = this.getRoom();
             final RoomPK thatProperty = that.getRoom();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final OrderPK commonProperty = $this.getAggressorOrder();
+            final OrderPK commonProperty = this.getAggressorOrder();
             final OrderPK thatProperty = that.getAggressorOrder();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final NodePK commonProperty = $this.getAggressorNode();
+            final NodePK commonProperty = this.getAggressorNode();
             final NodePK thatProperty = that.getAggressorNode();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final String commonProperty = $this.getEncodedAggressorID();
+            final String commonProperty = this.getEncodedAggressorID();
             final String thatProperty = that.getEncodedAggressorID();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final PostTradeInstructionPK commonProperty = $this.getAggressorAllocationInstruction();
+            final PostTradeInstructionPK commonProperty = this.getAggressorAllocationInstruction();
             final PostTradeInstructionPK thatProperty = that.getAggressorAllocationInstruction();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final OrderPK commonProperty = $this.getNonAggressorOrder();
+            final OrderPK commonProperty = this.getNonAggressorOrder();
             final OrderPK thatProperty = that.getNonAggressorOrder();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final NodePK commonProperty = $this.getNonAggressorNode();
+            final NodePK commonProperty = this.getNonAggressorNode();
             final NodePK thatProperty = that.getNonAggressorNode();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final String commonProperty = $this.getEncodedNonAggressorID();
+            final String commonProperty = this.getEncodedNonAggressorID();
             final String thatProperty = that.getEncodedNonAggressorID();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final PostTradeInstructionPK commonProperty = $this.getNonAggressorAllocationInstruction();
+            final PostTradeInstructionPK commonProperty = this.getNonAggressorAllocationInstruction();
             final PostTradeInstructionPK thatProperty = that.getNonAggressorAllocationInstruction();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
-        if ($this.isAggressorBuying()!=that.isAggressorBuying())
+        if (this.isAggressorBuying()!=that.isAggressorBuying())
             return false;
         {
-            final ImmutableDealFinancialsList commonProperty = $this.getFinancials();
+            final ImmutableDealFinancialsList commonProperty = this.getFinancials();
             final ImmutableDealFinancialsList thatProperty = that.getFinancials();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final String commonProperty = $this.getFixData();
+            final String commonProperty = this.getFixData();
             final String thatProperty = that.getFixData();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final EdgePKList commonProperty = $this.getEdges();
+            final EdgePKList commonProperty = this.getEdges();
             final EdgePKList thatProperty = that.getEdges();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final NodePKList commonProperty = $this.getHostNodes();
+            final NodePKList commonProperty = this.getHostNodes();
             final NodePKList thatProperty = that.getHostNodes();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final NodePKList commonProperty = $this.getClientNodes();
+            final NodePKList commonProperty = this.getClientNodes();
             final NodePKList thatProperty = that.getClientNodes();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
-        if ($this.getClientNearerNonAggressorMask()!=that.getClientNearerNonAggressorMask())
+        if (this.getClientNearerNonAggressorMask()!=that.getClientNearerNonAggressorMask())
             return false;
         {
-            final FlowPKList commonProperty = $this.getFlows();
+            final FlowPKList commonProperty = this.getFlows();
             final FlowPKList thatProperty = that.getFlows();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final ImmutableProperties commonProperty = $this.getSuperProperties();
+            final ImmutableProperties commonProperty = this.getSuperProperties();
             final ImmutableProperties thatProperty = that.getSuperProperties();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final ImmutableProperties commonProperty = $this.getNonAggressorProperties();
+            final ImmutableProperties commonProperty = this.getNonAggressorProperties();
             final ImmutableProperties thatProperty = that.getNonAggressorProperties();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
         }
         {
-            final ImmutableProperties commonProperty = $this.getAggressorProperties();
+            final ImmutableProperties commonProperty = this.getAggressorProperties();
             final ImmutableProperties thatProperty = that.getAggressorProperties();
             if (!(commonProperty==thatProperty||(commonProperty!=null&&thatProperty!=null&&commonProperty.equals(thatProperty))))
                 return false;
