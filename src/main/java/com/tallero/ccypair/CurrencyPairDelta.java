@@ -384,9 +384,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
         // null, meaning the delta sets it to null.
         if( (_changed&PK_CHANGED)==0 )
             throw new IllegalStateException("no new PK value available");
-        //noinspection UnnecessaryLocalVariable
-        CurrencyPairPK tmp = (_pk );
-        return tmp;
+        return _pk;
     }
 
     /**
@@ -438,9 +436,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&BASE_CURRENCY_CHANGED)==0 )
             throw new IllegalStateException("no new baseCurrency value available");
-        //noinspection UnnecessaryLocalVariable
-        Currency tmp = (_baseCurrency );
-        return tmp;
+        return _baseCurrency;
     }
 
     /**
@@ -488,9 +484,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&COUNTER_CURRENCY_CHANGED)==0 )
             throw new IllegalStateException("no new counterCurrency value available");
-        //noinspection UnnecessaryLocalVariable
-        Currency tmp = (_counterCurrency );
-        return tmp;
+        return _counterCurrency;
     }
 
     /**
@@ -538,9 +532,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&DAYS_TO_SPOT_CHANGED)==0 )
             throw new IllegalStateException("no new daysToSpot value available");
-        //noinspection UnnecessaryLocalVariable
-        int tmp = (_daysToSpot );
-        return tmp;
+        return _daysToSpot;
     }
 
     /**
@@ -587,9 +579,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&SPOT_DISPLAY_PRECISION_CHANGED)==0 )
             throw new IllegalStateException("no new spotDisplayPrecision value available");
-        //noinspection UnnecessaryLocalVariable
-        int tmp = (_spotDisplayPrecision );
-        return tmp;
+        return _spotDisplayPrecision;
     }
 
     /**
@@ -636,9 +626,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&ONE_PIP_CHANGED)==0 )
             throw new IllegalStateException("no new onePip value available");
-        //noinspection UnnecessaryLocalVariable
-        DecimalValue tmp = (_onePip );
-        return tmp;
+        return _onePip;
     }
 
     /**
@@ -685,9 +673,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&FORWARD_POINT_SCALING_CHANGED)==0 )
             throw new IllegalStateException("no new forwardPointScaling value available");
-        //noinspection UnnecessaryLocalVariable
-        int tmp = (_forwardPointScaling );
-        return tmp;
+        return _forwardPointScaling;
     }
 
     /**
@@ -733,9 +719,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&INVERTED_DISPLAY_PRECISION_CHANGED)==0 )
             throw new IllegalStateException("no new invertedDisplayPrecision value available");
-        //noinspection UnnecessaryLocalVariable
-        int tmp = (_invertedDisplayPrecision );
-        return tmp;
+        return _invertedDisplayPrecision;
     }
 
     /**
@@ -782,9 +766,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&ROOM_BY_NAME_CHANGED)==0 )
             throw new IllegalStateException("no new roomByName value available");
-        //noinspection UnnecessaryLocalVariable
-        ImmutableHashMap<String,RoomPKSet> tmp = (_roomByName );
-        return tmp;
+        return _roomByName;
     }
 
     /**
@@ -831,9 +813,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&VALUATION_PRICE_CHANGED)==0 )
             throw new IllegalStateException("no new valuationPrice value available");
-        //noinspection UnnecessaryLocalVariable
-        DecimalValue tmp = (_valuationPrice );
-        return tmp;
+        return _valuationPrice;
     }
 
     /**
@@ -880,9 +860,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&SOFT_LIMIT_RATIO_CHANGED)==0 )
             throw new IllegalStateException("no new softLimitRatio value available");
-        //noinspection UnnecessaryLocalVariable
-        DecimalValue tmp = (_softLimitRatio );
-        return tmp;
+        return _softLimitRatio;
     }
 
     /**
@@ -929,9 +907,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&OFF_MARKET_WARNING_PIPS_CHANGED)==0 )
             throw new IllegalStateException("no new offMarketWarningPips value available");
-        //noinspection UnnecessaryLocalVariable
-        int tmp = (_offMarketWarningPips );
-        return tmp;
+        return _offMarketWarningPips;
     }
 
     /**
@@ -978,9 +954,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&VIEWER_DATA_CHANGED)==0 )
             throw new IllegalStateException("no new viewerData value available");
-        //noinspection UnnecessaryLocalVariable
-        ViewerData tmp = (_viewerData );
-        return tmp;
+        return _viewerData;
     }
 
     /**
@@ -1027,9 +1001,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&SUPER_PROPERTIES_CHANGED)==0 )
             throw new IllegalStateException("no new superProperties value available");
-        //noinspection UnnecessaryLocalVariable
-        ImmutableProperties tmp = (_superProperties );
-        return tmp;
+        return _superProperties;
     }
 
     /**
@@ -1076,9 +1048,7 @@ implements BusinessObjectDelta, Externalizable, Packable,
     {
         if( (_changed&BUSINESS_PROPERTIES_CHANGED)==0 )
             throw new IllegalStateException("no new businessProperties value available");
-        //noinspection UnnecessaryLocalVariable
-        ImmutableProperties tmp = (_businessProperties );
-        return tmp;
+        return _businessProperties;
     }
 
     /**
