@@ -106,8 +106,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	public static final long FRAGMENT_PRIORITIES_CHANGED = 35184372088832L;
 
 	/**
-	 * Bits 0-5, 9, 14, 16-19, 22, 23, 26, 27, 35-37, 43 and 44. FRAGMENT_PRIORITIES_CHANGED and
-	 * the TRADE_DAY and SPOT_DAY flags are not included.
+	 * Bits 0-21, 23, 26, 27, 35-37, 43 and 44: the properties OrderImpl writes through
+	 * checkConstPropertyWrite. OCOS_CHANGED (bit 22) and FRAGMENT_PRIORITIES_CHANGED are not included.
 	 */
 	public static final long CONST_PROPERTIES = 26629011144703L;
 	/**
