@@ -2331,8 +2331,7 @@ public class QuoteRequestDelta
 	}
 	out.writeInt(PACKED_FORM_VERSION);
 
-	QuoteRequestDelta l_ob = ob;
-	long l_changed = l_ob._changed;
+	long l_changed = ob._changed;
 
 	// Written as a full long, while writeExternal uses a packed long.
 	out.writeLong(l_changed);
@@ -2340,88 +2339,88 @@ public class QuoteRequestDelta
         
         
         if((l_changed&PK_CHANGED) != 0){
-	    QuoteRequestPK.PACKER.writePacked(out, l_ob._pk);
+	    QuoteRequestPK.PACKER.writePacked(out, ob._pk);
 	}
                     
         if((l_changed&AMOUNT_CURRENCY_CHANGED) != 0){
-            Currency.PACKER.writePacked(out, l_ob._amountCurrency);
+            Currency.PACKER.writePacked(out, ob._amountCurrency);
         }
         
         if((l_changed&COUNTER_CURRENCY_CHANGED) != 0){
-            Currency.PACKER.writePacked(out, l_ob._counterCurrency);
+            Currency.PACKER.writePacked(out, ob._counterCurrency);
         }
         
         if((l_changed&AMOUNT_CHANGED) != 0){
-            DecimalValue.PACKER.writePacked(out, l_ob._amount);
+            DecimalValue.PACKER.writePacked(out, ob._amount);
         }
         
         if((l_changed&SETTLEMENT_TIME_CHANGED) != 0){
-            out.writeLong(l_ob._settlementTime);
+            out.writeLong(ob._settlementTime);
         }
         
         if((l_changed&REQUEST_SELL_QUOTE_CHANGED) != 0){
-            out.writeBoolean(l_ob._requestSellQuote);
+            out.writeBoolean(ob._requestSellQuote);
         }
         
         if((l_changed&REQUEST_BUY_QUOTE_CHANGED) != 0){
-            out.writeBoolean(l_ob._requestBuyQuote);
+            out.writeBoolean(ob._requestBuyQuote);
         }
         
         if((l_changed&REQUESTED_DURATION_CHANGED) != 0){
-            out.writeInt(l_ob._requestedDuration);
+            out.writeInt(ob._requestedDuration);
         }
         
         if((l_changed&TARGET_NODES_CHANGED) != 0){
-            NodePKSet.PACKER.writePacked(out, l_ob._targetNodes);
+            NodePKSet.PACKER.writePacked(out, ob._targetNodes);
         }
         
         if((l_changed&RECEIVING_NODES_CHANGED) != 0){
-            NodePKSet.PACKER.writePacked(out, l_ob._receivingNodes);
+            NodePKSet.PACKER.writePacked(out, ob._receivingNodes);
         }
         
         if((l_changed&CONNECTIVITY_STR_CHANGED) != 0){
-            StringPacker.INSTANCE.writePacked(out, l_ob._connectivityStr);
+            StringPacker.INSTANCE.writePacked(out, ob._connectivityStr);
         }
         
         if((l_changed&ROUTE_STR_CHANGED) != 0){
-            StringPacker.INSTANCE.writePacked(out, l_ob._routeStr);
+            StringPacker.INSTANCE.writePacked(out, ob._routeStr);
         }
         
         if((l_changed&SESSION_CHANGED) != 0){
-            SessionRecordPK.PACKER.writePacked(out, l_ob._session);
+            SessionRecordPK.PACKER.writePacked(out, ob._session);
         }
         
         if((l_changed&USER_CHANGED) != 0){
-            UserPK.PACKER.writePacked(out, l_ob._user);
+            UserPK.PACKER.writePacked(out, ob._user);
         }
         
         if((l_changed&NODE_CHANGED) != 0){
-            NodePK.PACKER.writePacked(out, l_ob._node);
+            NodePK.PACKER.writePacked(out, ob._node);
         }
         
         if((l_changed&SOURCE_TYPE_CHANGED) != 0){
             // Two bytes per char, matching readChar in the reader.
-            out.writeChar(l_ob._sourceType);
+            out.writeChar(ob._sourceType);
         }
         
         if((l_changed&CREATED_TIME_CHANGED) != 0){
-            out.writeLong(l_ob._createdTime);
+            out.writeLong(ob._createdTime);
         }
         
         if((l_changed&CLIENT_QUOTE_REQUEST_INFO_CHANGED) != 0){
-            StringPacker.INSTANCE.writePacked(out, l_ob._clientQuoteRequestInfo);
+            StringPacker.INSTANCE.writePacked(out, ob._clientQuoteRequestInfo);
         }
         
         if((l_changed&QUOTE_RESPONSE_BY_NODE_CHANGED) != 0){
-            COMPOUND_PACKER_1.writePacked(out, l_ob._quoteResponseByNode);
+            COMPOUND_PACKER_1.writePacked(out, ob._quoteResponseByNode);
         }
         
         if((l_changed&FREEZE_REASON_CHANGED) != 0){
-            out.writeChar(l_ob._freezeReason);
+            out.writeChar(ob._freezeReason);
         }
         
         if((l_changed&FROZEN_TIME_CHANGED) != 0){
-            out.writeLong(l_ob._frozenTime);
+            out.writeLong(ob._frozenTime);
         }
         
         				
