@@ -201,8 +201,6 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			return;
 		}
 		
-		final Order prev = oldOrder;
-		final Order next = newOrder;
 
 		// A field is compared only when its bit is set in mask. Unselected fields are never
 		// recorded, even when they differ.
@@ -211,12 +209,12 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			OrderPK newValue;
 			// Both values are assigned inside the condition. The same reference, including both
 			// null, counts as unchanged; exactly one null counts as changed; otherwise equals
-			// decides. When prev is null the check short-circuits before either value is assigned.
-			if(prev == null || ((oldValue = prev.getPK()) != (newValue = next.getPK())
+			// decides. When oldOrder is null the check short-circuits before either value is assigned.
+			if(oldOrder == null || ((oldValue = oldOrder.getPK()) != (newValue = newOrder.getPK())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x1L;
 				// newOrder is read again rather than newValue, because newValue is unassigned when
-				// prev is null.
+				// oldOrder is null.
 				_pk = newOrder.getPK();
 			}
 		}
@@ -224,7 +222,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x2L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getSymbol()) != (newValue = next.getSymbol())
+			if(oldOrder == null || ((oldValue = oldOrder.getSymbol()) != (newValue = newOrder.getSymbol())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x2L;
 				_symbol = newOrder.getSymbol();
@@ -234,7 +232,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x4L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getSwapSpec()) != (newValue = next.getSwapSpec())
+			if(oldOrder == null || ((oldValue = oldOrder.getSwapSpec()) != (newValue = newOrder.getSwapSpec())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x4L;
 				_swapSpec = newOrder.getSwapSpec();
@@ -244,7 +242,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x8L) != 0) {
 			RoomPK oldValue;
 			RoomPK newValue;
-			if(prev == null || ((oldValue = prev.getRoom()) != (newValue = next.getRoom())
+			if(oldOrder == null || ((oldValue = oldOrder.getRoom()) != (newValue = newOrder.getRoom())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x8L;
 				_room = newOrder.getRoom();
@@ -254,7 +252,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x10L) != 0) {
 			Currency oldValue;
 			Currency newValue;
-			if(prev == null || ((oldValue = prev.getLotCurrency()) != (newValue = next.getLotCurrency())
+			if(oldOrder == null || ((oldValue = oldOrder.getLotCurrency()) != (newValue = newOrder.getLotCurrency())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x10L;
 				_lotCurrency = newOrder.getLotCurrency();
@@ -264,7 +262,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x20L) != 0) {
 			Currency oldValue;
 			Currency newValue;
-			if(prev == null || ((oldValue = prev.getQuotedCurrency()) != (newValue = next.getQuotedCurrency())
+			if(oldOrder == null || ((oldValue = oldOrder.getQuotedCurrency()) != (newValue = newOrder.getQuotedCurrency())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x20L;
 				_quotedCurrency = newOrder.getQuotedCurrency();
@@ -274,7 +272,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x40L) != 0) {
 			Day oldValue;
 			Day newValue;
-			if(prev == null || ((oldValue = prev.getTradeDay()) != (newValue = next.getTradeDay())
+			if(oldOrder == null || ((oldValue = oldOrder.getTradeDay()) != (newValue = newOrder.getTradeDay())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x40L;
 				_tradeDay = newOrder.getTradeDay();
@@ -284,7 +282,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x80L) != 0) {
 			Day oldValue;
 			Day newValue;
-			if(prev == null || ((oldValue = prev.getSpotDay()) != (newValue = next.getSpotDay())
+			if(oldOrder == null || ((oldValue = oldOrder.getSpotDay()) != (newValue = newOrder.getSpotDay())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x80L;
 				_spotDay = newOrder.getSpotDay();
@@ -294,7 +292,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x100L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getSize()) != (newValue = next.getSize())
+			if(oldOrder == null || ((oldValue = oldOrder.getSize()) != (newValue = newOrder.getSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x100L;
 				_size = newOrder.getSize();
@@ -304,7 +302,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x200L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getSizeToShow()) != (newValue = next.getSizeToShow())
+			if(oldOrder == null || ((oldValue = oldOrder.getSizeToShow()) != (newValue = newOrder.getSizeToShow())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x200L;
 				_sizeToShow = newOrder.getSizeToShow();
@@ -314,7 +312,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x400L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getCashSize()) != (newValue = next.getCashSize())
+			if(oldOrder == null || ((oldValue = oldOrder.getCashSize()) != (newValue = newOrder.getCashSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x400L;
 				_cashSize = newOrder.getCashSize();
@@ -324,7 +322,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x800L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getPrice()) != (newValue = next.getPrice())
+			if(oldOrder == null || ((oldValue = oldOrder.getPrice()) != (newValue = newOrder.getPrice())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x800L;
 				_price = newOrder.getPrice();
@@ -334,7 +332,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x1000L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getStopPrice()) != (newValue = next.getStopPrice())
+			if(oldOrder == null || ((oldValue = oldOrder.getStopPrice()) != (newValue = newOrder.getStopPrice())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x1000L;
 				_stopPrice = newOrder.getStopPrice();
@@ -344,7 +342,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x2000L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getMatchSizeIncrement()) != (newValue = next.getMatchSizeIncrement())
+			if(oldOrder == null || ((oldValue = oldOrder.getMatchSizeIncrement()) != (newValue = newOrder.getMatchSizeIncrement())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x2000L;
 				_matchSizeIncrement = newOrder.getMatchSizeIncrement();
@@ -354,7 +352,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x4000L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getMinimumMatchSize()) != (newValue = next.getMinimumMatchSize())
+			if(oldOrder == null || ((oldValue = oldOrder.getMinimumMatchSize()) != (newValue = newOrder.getMinimumMatchSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x4000L;
 				_minimumMatchSize = newOrder.getMinimumMatchSize();
@@ -363,7 +361,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 		if((mask & 0x8000L) != 0) {
 			// Primitive fields are compared with != directly, so there is no null case to handle.
-			if(prev == null || prev.getRoutingGroupMask() != next.getRoutingGroupMask() ) {
+			if(oldOrder == null || oldOrder.getRoutingGroupMask() != newOrder.getRoutingGroupMask() ) {
 				_changed |= 0x8000L;
 				_routingGroupMask = newOrder.getRoutingGroupMask();
 			}
@@ -372,7 +370,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x10000L) != 0) {
 			NodePKSet oldValue;
 			NodePKSet newValue;
-			if(prev == null || ((oldValue = prev.getTargetNodes()) != (newValue = next.getTargetNodes())
+			if(oldOrder == null || ((oldValue = oldOrder.getTargetNodes()) != (newValue = newOrder.getTargetNodes())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x10000L;
 				_targetNodes = newOrder.getTargetNodes();
@@ -382,7 +380,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x20000L) != 0) {
 			SessionRecordPK oldValue;
 			SessionRecordPK newValue;
-			if(prev == null || ((oldValue = prev.getSession()) != (newValue = next.getSession())
+			if(oldOrder == null || ((oldValue = oldOrder.getSession()) != (newValue = newOrder.getSession())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x20000L;
 				_session = newOrder.getSession();
@@ -392,7 +390,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x40000L) != 0) {
 			UserPK oldValue;
 			UserPK newValue;
-			if(prev == null || ((oldValue = prev.getUser()) != (newValue = next.getUser())
+			if(oldOrder == null || ((oldValue = oldOrder.getUser()) != (newValue = newOrder.getUser())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x40000L;
 				_user = newOrder.getUser();
@@ -402,7 +400,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x80000L) != 0) {
 			NodePK oldValue;
 			NodePK newValue;
-			if(prev == null || ((oldValue = prev.getNode()) != (newValue = next.getNode())
+			if(oldOrder == null || ((oldValue = oldOrder.getNode()) != (newValue = newOrder.getNode())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x80000L;
 				_node = newOrder.getNode();
@@ -410,14 +408,14 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		}
 
 		if((mask & 0x100000L) != 0) {
-			if(prev == null || prev.getTimeInForce() != next.getTimeInForce() ) {
+			if(oldOrder == null || oldOrder.getTimeInForce() != newOrder.getTimeInForce() ) {
 				_changed |= 0x100000L;
 				_timeInForce = newOrder.getTimeInForce();
 			}
 		}
 
 		if((mask & 0x200000L) != 0) {
-			if(prev == null || prev.getSourceType() != next.getSourceType() ) {
+			if(oldOrder == null || oldOrder.getSourceType() != newOrder.getSourceType() ) {
 				_changed |= 0x200000L;
 				_sourceType = newOrder.getSourceType();
 			}
@@ -426,7 +424,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x400000L) != 0) {
 			OrderPKSet oldValue;
 			OrderPKSet newValue;
-			if(prev == null || ((oldValue = prev.getOcos()) != (newValue = next.getOcos())
+			if(oldOrder == null || ((oldValue = oldOrder.getOcos()) != (newValue = newOrder.getOcos())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x400000L;
 				_ocos = newOrder.getOcos();
@@ -434,21 +432,21 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		}
 
 		if((mask & 0x800000L) != 0) {
-			if(prev == null || prev.isKilledOnDisconnect() != next.isKilledOnDisconnect() ) {
+			if(oldOrder == null || oldOrder.isKilledOnDisconnect() != newOrder.isKilledOnDisconnect() ) {
 				_changed |= 0x800000L;
 				_killedOnDisconnect = newOrder.isKilledOnDisconnect();
 			}
 		}
 
 		if((mask & 0x1000000L) != 0) {
-			if(prev == null || prev.getState() != next.getState() ) {
+			if(oldOrder == null || oldOrder.getState() != newOrder.getState() ) {
 				_changed |= 0x1000000L;
 				_state = newOrder.getState();
 			}
 		}
 
 		if((mask & 0x2000000L) != 0) {
-			if(prev == null || prev.getFreezeReason() != next.getFreezeReason() ) {
+			if(oldOrder == null || oldOrder.getFreezeReason() != newOrder.getFreezeReason() ) {
 				_changed |= 0x2000000L;
 				_freezeReason = newOrder.getFreezeReason();
 			}
@@ -457,28 +455,28 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x4000000L) != 0) {
 			// Times are longs compared by value, so any difference, even one unit, marks the field
 			// changed.
-			if(prev == null || prev.getCreatedTime() != next.getCreatedTime() ) {
+			if(oldOrder == null || oldOrder.getCreatedTime() != newOrder.getCreatedTime() ) {
 				_changed |= 0x4000000L;
 				_createdTime = newOrder.getCreatedTime();
 			}
 		}
 
 		if((mask & 0x8000000L) != 0) {
-			if(prev == null || prev.getExpirationTime() != next.getExpirationTime() ) {
+			if(oldOrder == null || oldOrder.getExpirationTime() != newOrder.getExpirationTime() ) {
 				_changed |= 0x8000000L;
 				_expirationTime = newOrder.getExpirationTime();
 			}
 		}
 
 		if((mask & 0x10000000L) != 0) {
-			if(prev == null || prev.getPlacedTime() != next.getPlacedTime() ) {
+			if(oldOrder == null || oldOrder.getPlacedTime() != newOrder.getPlacedTime() ) {
 				_changed |= 0x10000000L;
 				_placedTime = newOrder.getPlacedTime();
 			}
 		}
 
 		if((mask & 0x20000000L) != 0) {
-			if(prev == null || prev.getFrozenTime() != next.getFrozenTime() ) {
+			if(oldOrder == null || oldOrder.getFrozenTime() != newOrder.getFrozenTime() ) {
 				_changed |= 0x20000000L;
 				_frozenTime = newOrder.getFrozenTime();
 			}
@@ -487,7 +485,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x40000000L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getFilledSize()) != (newValue = next.getFilledSize())
+			if(oldOrder == null || ((oldValue = oldOrder.getFilledSize()) != (newValue = newOrder.getFilledSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x40000000L;
 				_filledSize = newOrder.getFilledSize();
@@ -500,7 +498,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x80000000L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getFilledCashSize()) != (newValue = next.getFilledCashSize())
+			if(oldOrder == null || ((oldValue = oldOrder.getFilledCashSize()) != (newValue = newOrder.getFilledCashSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x80000000L;
 				_filledCashSize = newOrder.getFilledCashSize();
@@ -510,7 +508,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x100000000L) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
-			if(prev == null || ((oldValue = prev.getAverageFillPrice()) != (newValue = next.getAverageFillPrice())
+			if(oldOrder == null || ((oldValue = oldOrder.getAverageFillPrice()) != (newValue = newOrder.getAverageFillPrice())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x100000000L;
 				_averageFillPrice = newOrder.getAverageFillPrice();
@@ -520,7 +518,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x200000000L) != 0) {
 			DealPKSet oldValue;
 			DealPKSet newValue;
-			if(prev == null || ((oldValue = prev.getDeals()) != (newValue = next.getDeals())
+			if(oldOrder == null || ((oldValue = oldOrder.getDeals()) != (newValue = newOrder.getDeals())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x200000000L;
 				_deals = newOrder.getDeals();
@@ -530,7 +528,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x400000000L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getHandshakeData()) != (newValue = next.getHandshakeData())
+			if(oldOrder == null || ((oldValue = oldOrder.getHandshakeData()) != (newValue = newOrder.getHandshakeData())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x400000000L;
 				_handshakeData = newOrder.getHandshakeData();
@@ -540,7 +538,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x800000000L) != 0) {
 			FeedPK oldValue;
 			FeedPK newValue;
-			if(prev == null || ((oldValue = prev.getFeed()) != (newValue = next.getFeed())
+			if(oldOrder == null || ((oldValue = oldOrder.getFeed()) != (newValue = newOrder.getFeed())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x800000000L;
 				_feed = newOrder.getFeed();
@@ -550,7 +548,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x1000000000L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getClientOrderID()) != (newValue = next.getClientOrderID())
+			if(oldOrder == null || ((oldValue = oldOrder.getClientOrderID()) != (newValue = newOrder.getClientOrderID())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x1000000000L;
 				_clientOrderID = newOrder.getClientOrderID();
@@ -560,7 +558,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x2000000000L) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
-			if(prev == null || ((oldValue = prev.getReplacedOrder()) != (newValue = next.getReplacedOrder())
+			if(oldOrder == null || ((oldValue = oldOrder.getReplacedOrder()) != (newValue = newOrder.getReplacedOrder())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x2000000000L;
 				_replacedOrder = newOrder.getReplacedOrder();
@@ -570,7 +568,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x4000000000L) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
-			if(prev == null || ((oldValue = prev.getReplacedByOrder()) != (newValue = next.getReplacedByOrder())
+			if(oldOrder == null || ((oldValue = oldOrder.getReplacedByOrder()) != (newValue = newOrder.getReplacedByOrder())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x4000000000L;
 				_replacedByOrder = newOrder.getReplacedByOrder();
@@ -580,7 +578,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x8000000000L) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
-			if(prev == null || ((oldValue = prev.getIfDoneParent()) != (newValue = next.getIfDoneParent())
+			if(oldOrder == null || ((oldValue = oldOrder.getIfDoneParent()) != (newValue = newOrder.getIfDoneParent())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x8000000000L;
 				_ifDoneParent = newOrder.getIfDoneParent();
@@ -590,7 +588,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x10000000000L) != 0) {
 			OrderPKSet oldValue;
 			OrderPKSet newValue;
-			if(prev == null || ((oldValue = prev.getIfDoneChildren()) != (newValue = next.getIfDoneChildren())
+			if(oldOrder == null || ((oldValue = oldOrder.getIfDoneChildren()) != (newValue = newOrder.getIfDoneChildren())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x10000000000L;
 				_ifDoneChildren = newOrder.getIfDoneChildren();
@@ -600,7 +598,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x20000000000L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getFixData()) != (newValue = next.getFixData())
+			if(oldOrder == null || ((oldValue = oldOrder.getFixData()) != (newValue = newOrder.getFixData())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x20000000000L;
 				_fixData = newOrder.getFixData();
@@ -610,7 +608,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x40000000000L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getCustomOrderInfo()) != (newValue = next.getCustomOrderInfo())
+			if(oldOrder == null || ((oldValue = oldOrder.getCustomOrderInfo()) != (newValue = newOrder.getCustomOrderInfo())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x40000000000L;
 				_customOrderInfo = newOrder.getCustomOrderInfo();
@@ -620,7 +618,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x80000000000L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getAllocationStrategy()) != (newValue = next.getAllocationStrategy())
+			if(oldOrder == null || ((oldValue = oldOrder.getAllocationStrategy()) != (newValue = newOrder.getAllocationStrategy())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x80000000000L;
 				_allocationStrategy = newOrder.getAllocationStrategy();
@@ -628,7 +626,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		}
 
 		if((mask & 0x100000000000L) != 0) {
-			if(prev == null || prev.getFlags() != next.getFlags() ) {
+			if(oldOrder == null || oldOrder.getFlags() != newOrder.getFlags() ) {
 				_changed |= 0x100000000000L;
 				_flags = newOrder.getFlags();
 			}
@@ -637,7 +635,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & 0x200000000000L) != 0) {
 			String oldValue;
 			String newValue;
-			if(prev == null || ((oldValue = prev.getFragmentPriorities()) != (newValue = next.getFragmentPriorities())
+			if(oldOrder == null || ((oldValue = oldOrder.getFragmentPriorities()) != (newValue = newOrder.getFragmentPriorities())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
 				_changed |= 0x200000000000L;
 				_fragmentPriorities = newOrder.getFragmentPriorities();

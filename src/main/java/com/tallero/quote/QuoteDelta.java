@@ -213,42 +213,40 @@ public class QuoteDelta implements BusinessObjectDelta, Externalizable, Packable
             return;
         }
         
-        Quote p = prev; // handy aliases
-        Quote c = curr;
         // Object-valued test used for every reference property below. Identical references
         // (including both null) count as unchanged. Otherwise the property is recorded if either
         // side is null or equals returns false. An equal but distinct object is therefore not
         // recorded.
         if ((deltaMask & PK_CHANGED) != 0
-                && (p == null || ((p.getPK() != (c.getPK())) && (p.getPK() == null || c.getPK() == null || !(p.getPK().equals(c.getPK())))))) {
+                && (prev == null || ((prev.getPK() != (curr.getPK())) && (prev.getPK() == null || curr.getPK() == null || !(prev.getPK().equals(curr.getPK())))))) {
             // mark delta
             _changed |= PK_CHANGED;
             // store value
             _pk = curr.getPK();
         }
         if ((deltaMask & QUOTE_REQUEST_CHANGED) != 0
-                && (p == null || ((p.getQuoteRequest() != (c.getQuoteRequest())) && (p.getQuoteRequest() == null || c.getQuoteRequest() == null || !(p.getQuoteRequest().equals(c.getQuoteRequest())))))) {
+                && (prev == null || ((prev.getQuoteRequest() != (curr.getQuoteRequest())) && (prev.getQuoteRequest() == null || curr.getQuoteRequest() == null || !(prev.getQuoteRequest().equals(curr.getQuoteRequest())))))) {
             // mark delta
             _changed |= QUOTE_REQUEST_CHANGED;
             // store value
             _quoteRequest = curr.getQuoteRequest();
         }
         if ((deltaMask & REQUESTING_NODE_CHANGED) != 0
-                && (p == null || ((p.getRequestingNode() != (c.getRequestingNode())) && (p.getRequestingNode() == null || c.getRequestingNode() == null || !(p.getRequestingNode().equals(c.getRequestingNode())))))) {
+                && (prev == null || ((prev.getRequestingNode() != (curr.getRequestingNode())) && (prev.getRequestingNode() == null || curr.getRequestingNode() == null || !(prev.getRequestingNode().equals(curr.getRequestingNode())))))) {
             // mark delta
             _changed |= REQUESTING_NODE_CHANGED;
             // store value
             _requestingNode = curr.getRequestingNode();
         }
         if ((deltaMask & ENCODED_REQUESTER_ID_CHANGED) != 0
-                && (p == null || ((p.getEncodedRequesterID() != (c.getEncodedRequesterID())) && (p.getEncodedRequesterID() == null || c.getEncodedRequesterID() == null || !(p.getEncodedRequesterID().equals(c.getEncodedRequesterID())))))) {
+                && (prev == null || ((prev.getEncodedRequesterID() != (curr.getEncodedRequesterID())) && (prev.getEncodedRequesterID() == null || curr.getEncodedRequesterID() == null || !(prev.getEncodedRequesterID().equals(curr.getEncodedRequesterID())))))) {
             // mark delta
             _changed |= ENCODED_REQUESTER_ID_CHANGED;
             // store value
             _encodedRequesterID = curr.getEncodedRequesterID();
         }
         if ((deltaMask & REQUESTER_ALLOCATION_STRATEGY_CHANGED) != 0
-                && (p == null || ((p.getRequesterAllocationStrategy() != (c.getRequesterAllocationStrategy())) && (p.getRequesterAllocationStrategy() == null || c.getRequesterAllocationStrategy() == null || !(p.getRequesterAllocationStrategy().equals(c.getRequesterAllocationStrategy())))))) {
+                && (prev == null || ((prev.getRequesterAllocationStrategy() != (curr.getRequesterAllocationStrategy())) && (prev.getRequesterAllocationStrategy() == null || curr.getRequesterAllocationStrategy() == null || !(prev.getRequesterAllocationStrategy().equals(curr.getRequesterAllocationStrategy())))))) {
             // mark delta
             _changed |= REQUESTER_ALLOCATION_STRATEGY_CHANGED;
             // store value
@@ -257,266 +255,266 @@ public class QuoteDelta implements BusinessObjectDelta, Externalizable, Packable
         // Primitive properties are compared with != and have no "unset" value, so a change to 0,
         // false or '\0' is recorded like any other.
         if ((deltaMask & SETTLEMENT_TIME_CHANGED) != 0
-                && (p == null || p.getSettlementTime() != c.getSettlementTime())) {
+                && (prev == null || prev.getSettlementTime() != curr.getSettlementTime())) {
             // mark delta
             _changed |= SETTLEMENT_TIME_CHANGED;
             // store value
             _settlementTime = curr.getSettlementTime();
         }
         if ((deltaMask & AMOUNT_CURRENCY_CHANGED) != 0
-                && (p == null || ((p.getAmountCurrency() != (c.getAmountCurrency())) && (p.getAmountCurrency() == null || c.getAmountCurrency() == null || !(p.getAmountCurrency().equals(c.getAmountCurrency())))))) {
+                && (prev == null || ((prev.getAmountCurrency() != (curr.getAmountCurrency())) && (prev.getAmountCurrency() == null || curr.getAmountCurrency() == null || !(prev.getAmountCurrency().equals(curr.getAmountCurrency())))))) {
             // mark delta
             _changed |= AMOUNT_CURRENCY_CHANGED;
             // store value
             _amountCurrency = curr.getAmountCurrency();
         }
         if ((deltaMask & COUNTER_CURRENCY_CHANGED) != 0
-                && (p == null || ((p.getCounterCurrency() != (c.getCounterCurrency())) && (p.getCounterCurrency() == null || c.getCounterCurrency() == null || !(p.getCounterCurrency().equals(c.getCounterCurrency())))))) {
+                && (prev == null || ((prev.getCounterCurrency() != (curr.getCounterCurrency())) && (prev.getCounterCurrency() == null || curr.getCounterCurrency() == null || !(prev.getCounterCurrency().equals(curr.getCounterCurrency())))))) {
             // mark delta
             _changed |= COUNTER_CURRENCY_CHANGED;
             // store value
             _counterCurrency = curr.getCounterCurrency();
         }
         if ((deltaMask & RATE_INVERTED_CHANGED) != 0
-                && (p == null || p.isRateInverted() != c.isRateInverted())) {
+                && (prev == null || prev.isRateInverted() != curr.isRateInverted())) {
             // mark delta
             _changed |= RATE_INVERTED_CHANGED;
             // store value
             _rateInverted = curr.isRateInverted();
         }
         if ((deltaMask & AMOUNT_CHANGED) != 0
-                && (p == null || ((p.getAmount() != (c.getAmount())) && (p.getAmount() == null || c.getAmount() == null || !(p.getAmount().equals(c.getAmount())))))) {
+                && (prev == null || ((prev.getAmount() != (curr.getAmount())) && (prev.getAmount() == null || curr.getAmount() == null || !(prev.getAmount().equals(curr.getAmount())))))) {
             // mark delta
             _changed |= AMOUNT_CHANGED;
             // store value
             _amount = curr.getAmount();
         }
         if ((deltaMask & EDGES_CHANGED) != 0
-                && (p == null || ((p.getEdges() != (c.getEdges())) && (p.getEdges() == null || c.getEdges() == null || !(p.getEdges().equals(c.getEdges())))))) {
+                && (prev == null || ((prev.getEdges() != (curr.getEdges())) && (prev.getEdges() == null || curr.getEdges() == null || !(prev.getEdges().equals(curr.getEdges())))))) {
             // mark delta
             _changed |= EDGES_CHANGED;
             // store value
             _edges = curr.getEdges();
         }
         if ((deltaMask & HOST_NODES_CHANGED) != 0
-                && (p == null || ((p.getHostNodes() != (c.getHostNodes())) && (p.getHostNodes() == null || c.getHostNodes() == null || !(p.getHostNodes().equals(c.getHostNodes())))))) {
+                && (prev == null || ((prev.getHostNodes() != (curr.getHostNodes())) && (prev.getHostNodes() == null || curr.getHostNodes() == null || !(prev.getHostNodes().equals(curr.getHostNodes())))))) {
             // mark delta
             _changed |= HOST_NODES_CHANGED;
             // store value
             _hostNodes = curr.getHostNodes();
         }
         if ((deltaMask & CLIENT_NODES_CHANGED) != 0
-                && (p == null || ((p.getClientNodes() != (c.getClientNodes())) && (p.getClientNodes() == null || c.getClientNodes() == null || !(p.getClientNodes().equals(c.getClientNodes())))))) {
+                && (prev == null || ((prev.getClientNodes() != (curr.getClientNodes())) && (prev.getClientNodes() == null || curr.getClientNodes() == null || !(prev.getClientNodes().equals(curr.getClientNodes())))))) {
             // mark delta
             _changed |= CLIENT_NODES_CHANGED;
             // store value
             _clientNodes = curr.getClientNodes();
         }
         if ((deltaMask & QUOTE_FROM_CLIENT_MASK_CHANGED) != 0
-                && (p == null || p.getQuoteFromClientMask() != c.getQuoteFromClientMask())) {
+                && (prev == null || prev.getQuoteFromClientMask() != curr.getQuoteFromClientMask())) {
             // mark delta
             _changed |= QUOTE_FROM_CLIENT_MASK_CHANGED;
             // store value
             _quoteFromClientMask = curr.getQuoteFromClientMask();
         }
         if ((deltaMask & BID_RATES_CHANGED) != 0
-                && (p == null || ((p.getBidRates() != (c.getBidRates())) && (p.getBidRates() == null || c.getBidRates() == null || !(p.getBidRates().equals(c.getBidRates())))))) {
+                && (prev == null || ((prev.getBidRates() != (curr.getBidRates())) && (prev.getBidRates() == null || curr.getBidRates() == null || !(prev.getBidRates().equals(curr.getBidRates())))))) {
             // mark delta
             _changed |= BID_RATES_CHANGED;
             // store value
             _bidRates = curr.getBidRates();
         }
         if ((deltaMask & BID_COUNTER_AMOUNTS_CHANGED) != 0
-                && (p == null || ((p.getBidCounterAmounts() != (c.getBidCounterAmounts())) && (p.getBidCounterAmounts() == null || c.getBidCounterAmounts() == null || !(p.getBidCounterAmounts().equals(c.getBidCounterAmounts())))))) {
+                && (prev == null || ((prev.getBidCounterAmounts() != (curr.getBidCounterAmounts())) && (prev.getBidCounterAmounts() == null || curr.getBidCounterAmounts() == null || !(prev.getBidCounterAmounts().equals(curr.getBidCounterAmounts())))))) {
             // mark delta
             _changed |= BID_COUNTER_AMOUNTS_CHANGED;
             // store value
             _bidCounterAmounts = curr.getBidCounterAmounts();
         }
         if ((deltaMask & BEST_BID_CHANGED) != 0
-                && (p == null || p.isBestBid() != c.isBestBid())) {
+                && (prev == null || prev.isBestBid() != curr.isBestBid())) {
             // mark delta
             _changed |= BEST_BID_CHANGED;
             // store value
             _bestBid = curr.isBestBid();
         }
         if ((deltaMask & BID_ACCEPTED_CHANGED) != 0
-                && (p == null || ((p.getBidAccepted() != (c.getBidAccepted())) && (p.getBidAccepted() == null || c.getBidAccepted() == null || !(p.getBidAccepted().equals(c.getBidAccepted())))))) {
+                && (prev == null || ((prev.getBidAccepted() != (curr.getBidAccepted())) && (prev.getBidAccepted() == null || curr.getBidAccepted() == null || !(prev.getBidAccepted().equals(curr.getBidAccepted())))))) {
             // mark delta
             _changed |= BID_ACCEPTED_CHANGED;
             // store value
             _bidAccepted = curr.getBidAccepted();
         }
         if ((deltaMask & OFFER_RATES_CHANGED) != 0
-                && (p == null || ((p.getOfferRates() != (c.getOfferRates())) && (p.getOfferRates() == null || c.getOfferRates() == null || !(p.getOfferRates().equals(c.getOfferRates())))))) {
+                && (prev == null || ((prev.getOfferRates() != (curr.getOfferRates())) && (prev.getOfferRates() == null || curr.getOfferRates() == null || !(prev.getOfferRates().equals(curr.getOfferRates())))))) {
             // mark delta
             _changed |= OFFER_RATES_CHANGED;
             // store value
             _offerRates = curr.getOfferRates();
         }
         if ((deltaMask & OFFER_COUNTER_AMOUNTS_CHANGED) != 0
-                && (p == null || ((p.getOfferCounterAmounts() != (c.getOfferCounterAmounts())) && (p.getOfferCounterAmounts() == null || c.getOfferCounterAmounts() == null || !(p.getOfferCounterAmounts().equals(c.getOfferCounterAmounts())))))) {
+                && (prev == null || ((prev.getOfferCounterAmounts() != (curr.getOfferCounterAmounts())) && (prev.getOfferCounterAmounts() == null || curr.getOfferCounterAmounts() == null || !(prev.getOfferCounterAmounts().equals(curr.getOfferCounterAmounts())))))) {
             // mark delta
             _changed |= OFFER_COUNTER_AMOUNTS_CHANGED;
             // store value
             _offerCounterAmounts = curr.getOfferCounterAmounts();
         }
         if ((deltaMask & BEST_OFFER_CHANGED) != 0
-                && (p == null || p.isBestOffer() != c.isBestOffer())) {
+                && (prev == null || prev.isBestOffer() != curr.isBestOffer())) {
             // mark delta
             _changed |= BEST_OFFER_CHANGED;
             // store value
             _bestOffer = curr.isBestOffer();
         }
         if ((deltaMask & OFFER_ACCEPTED_CHANGED) != 0
-                && (p == null || ((p.getOfferAccepted() != (c.getOfferAccepted())) && (p.getOfferAccepted() == null || c.getOfferAccepted() == null || !(p.getOfferAccepted().equals(c.getOfferAccepted())))))) {
+                && (prev == null || ((prev.getOfferAccepted() != (curr.getOfferAccepted())) && (prev.getOfferAccepted() == null || curr.getOfferAccepted() == null || !(prev.getOfferAccepted().equals(curr.getOfferAccepted())))))) {
             // mark delta
             _changed |= OFFER_ACCEPTED_CHANGED;
             // store value
             _offerAccepted = curr.getOfferAccepted();
         }
         if ((deltaMask & MARKUP_BASE_CURRENCY_CHANGED) != 0
-                && (p == null || ((p.getMarkupBaseCurrency() != (c.getMarkupBaseCurrency())) && (p.getMarkupBaseCurrency() == null || c.getMarkupBaseCurrency() == null || !(p.getMarkupBaseCurrency().equals(c.getMarkupBaseCurrency())))))) {
+                && (prev == null || ((prev.getMarkupBaseCurrency() != (curr.getMarkupBaseCurrency())) && (prev.getMarkupBaseCurrency() == null || curr.getMarkupBaseCurrency() == null || !(prev.getMarkupBaseCurrency().equals(curr.getMarkupBaseCurrency())))))) {
             // mark delta
             _changed |= MARKUP_BASE_CURRENCY_CHANGED;
             // store value
             _markupBaseCurrency = curr.getMarkupBaseCurrency();
         }
         if ((deltaMask & MARKUPS_CHANGED) != 0
-                && (p == null || ((p.getMarkups() != (c.getMarkups())) && (p.getMarkups() == null || c.getMarkups() == null || !(p.getMarkups().equals(c.getMarkups())))))) {
+                && (prev == null || ((prev.getMarkups() != (curr.getMarkups())) && (prev.getMarkups() == null || curr.getMarkups() == null || !(prev.getMarkups().equals(curr.getMarkups())))))) {
             // mark delta
             _changed |= MARKUPS_CHANGED;
             // store value
             _markups = curr.getMarkups();
         }
         if ((deltaMask & STATE_CHANGED) != 0
-                && (p == null || p.getState() != c.getState())) {
+                && (prev == null || prev.getState() != curr.getState())) {
             // mark delta
             _changed |= STATE_CHANGED;
             // store value
             _state = curr.getState();
         }
         if ((deltaMask & FREEZE_REASON_CHANGED) != 0
-                && (p == null || p.getFreezeReason() != c.getFreezeReason())) {
+                && (prev == null || prev.getFreezeReason() != curr.getFreezeReason())) {
             // mark delta
             _changed |= FREEZE_REASON_CHANGED;
             // store value
             _freezeReason = curr.getFreezeReason();
         }
         if ((deltaMask & FROZEN_TIME_CHANGED) != 0
-                && (p == null || p.getFrozenTime() != c.getFrozenTime())) {
+                && (prev == null || prev.getFrozenTime() != curr.getFrozenTime())) {
             // mark delta
             _changed |= FROZEN_TIME_CHANGED;
             // store value
             _frozenTime = curr.getFrozenTime();
         }
         if ((deltaMask & REQUESTER_ACCEPTED_TIME_CHANGED) != 0
-                && (p == null || p.getRequesterAcceptedTime() != c.getRequesterAcceptedTime())) {
+                && (prev == null || prev.getRequesterAcceptedTime() != curr.getRequesterAcceptedTime())) {
             // mark delta
             _changed |= REQUESTER_ACCEPTED_TIME_CHANGED;
             // store value
             _requesterAcceptedTime = curr.getRequesterAcceptedTime();
         }
         if ((deltaMask & ACCEPTANCE_EXPIRATION_TIME_CHANGED) != 0
-                && (p == null || p.getAcceptanceExpirationTime() != c.getAcceptanceExpirationTime())) {
+                && (prev == null || prev.getAcceptanceExpirationTime() != curr.getAcceptanceExpirationTime())) {
             // mark delta
             _changed |= ACCEPTANCE_EXPIRATION_TIME_CHANGED;
             // store value
             _acceptanceExpirationTime = curr.getAcceptanceExpirationTime();
         }
         if ((deltaMask & CONFIRMATION_EXPIRATION_TIME_CHANGED) != 0
-                && (p == null || p.getConfirmationExpirationTime() != c.getConfirmationExpirationTime())) {
+                && (prev == null || prev.getConfirmationExpirationTime() != curr.getConfirmationExpirationTime())) {
             // mark delta
             _changed |= CONFIRMATION_EXPIRATION_TIME_CHANGED;
             // store value
             _confirmationExpirationTime = curr.getConfirmationExpirationTime();
         }
         if ((deltaMask & SESSION_CHANGED) != 0
-                && (p == null || ((p.getSession() != (c.getSession())) && (p.getSession() == null || c.getSession() == null || !(p.getSession().equals(c.getSession())))))) {
+                && (prev == null || ((prev.getSession() != (curr.getSession())) && (prev.getSession() == null || curr.getSession() == null || !(prev.getSession().equals(curr.getSession())))))) {
             // mark delta
             _changed |= SESSION_CHANGED;
             // store value
             _session = curr.getSession();
         }
         if ((deltaMask & USER_CHANGED) != 0
-                && (p == null || ((p.getUser() != (c.getUser())) && (p.getUser() == null || c.getUser() == null || !(p.getUser().equals(c.getUser())))))) {
+                && (prev == null || ((prev.getUser() != (curr.getUser())) && (prev.getUser() == null || curr.getUser() == null || !(prev.getUser().equals(curr.getUser())))))) {
             // mark delta
             _changed |= USER_CHANGED;
             // store value
             _user = curr.getUser();
         }
         if ((deltaMask & NODE_CHANGED) != 0
-                && (p == null || ((p.getNode() != (c.getNode())) && (p.getNode() == null || c.getNode() == null || !(p.getNode().equals(c.getNode())))))) {
+                && (prev == null || ((prev.getNode() != (curr.getNode())) && (prev.getNode() == null || curr.getNode() == null || !(prev.getNode().equals(curr.getNode())))))) {
             // mark delta
             _changed |= NODE_CHANGED;
             // store value
             _node = curr.getNode();
         }
         if ((deltaMask & ENCODED_QUOTER_ID_CHANGED) != 0
-                && (p == null || ((p.getEncodedQuoterID() != (c.getEncodedQuoterID())) && (p.getEncodedQuoterID() == null || c.getEncodedQuoterID() == null || !(p.getEncodedQuoterID().equals(c.getEncodedQuoterID())))))) {
+                && (prev == null || ((prev.getEncodedQuoterID() != (curr.getEncodedQuoterID())) && (prev.getEncodedQuoterID() == null || curr.getEncodedQuoterID() == null || !(prev.getEncodedQuoterID().equals(curr.getEncodedQuoterID())))))) {
             // mark delta
             _changed |= ENCODED_QUOTER_ID_CHANGED;
             // store value
             _encodedQuoterID = curr.getEncodedQuoterID();
         }
         if ((deltaMask & QUOTER_ALLOCATION_STRATEGY_CHANGED) != 0
-                && (p == null || ((p.getQuoterAllocationStrategy() != (c.getQuoterAllocationStrategy())) && (p.getQuoterAllocationStrategy() == null || c.getQuoterAllocationStrategy() == null || !(p.getQuoterAllocationStrategy().equals(c.getQuoterAllocationStrategy())))))) {
+                && (prev == null || ((prev.getQuoterAllocationStrategy() != (curr.getQuoterAllocationStrategy())) && (prev.getQuoterAllocationStrategy() == null || curr.getQuoterAllocationStrategy() == null || !(prev.getQuoterAllocationStrategy().equals(curr.getQuoterAllocationStrategy())))))) {
             // mark delta
             _changed |= QUOTER_ALLOCATION_STRATEGY_CHANGED;
             // store value
             _quoterAllocationStrategy = curr.getQuoterAllocationStrategy();
         }
         if ((deltaMask & QUOTE_TYPE_CHANGED) != 0
-                && (p == null || p.getQuoteType() != c.getQuoteType())) {
+                && (prev == null || prev.getQuoteType() != curr.getQuoteType())) {
             // mark delta
             _changed |= QUOTE_TYPE_CHANGED;
             // store value
             _quoteType = curr.getQuoteType();
         }
         if ((deltaMask & SOURCE_TYPE_CHANGED) != 0
-                && (p == null || p.getSourceType() != c.getSourceType())) {
+                && (prev == null || prev.getSourceType() != curr.getSourceType())) {
             // mark delta
             _changed |= SOURCE_TYPE_CHANGED;
             // store value
             _sourceType = curr.getSourceType();
         }
         if ((deltaMask & CREATED_TIME_CHANGED) != 0
-                && (p == null || p.getCreatedTime() != c.getCreatedTime())) {
+                && (prev == null || prev.getCreatedTime() != curr.getCreatedTime())) {
             // mark delta
             _changed |= CREATED_TIME_CHANGED;
             // store value
             _createdTime = curr.getCreatedTime();
         }
         if ((deltaMask & MESSAGE_CHANGED) != 0
-                && (p == null || ((p.getMessage() != (c.getMessage())) && (p.getMessage() == null || c.getMessage() == null || !(p.getMessage().equals(c.getMessage())))))) {
+                && (prev == null || ((prev.getMessage() != (curr.getMessage())) && (prev.getMessage() == null || curr.getMessage() == null || !(prev.getMessage().equals(curr.getMessage())))))) {
             // mark delta
             _changed |= MESSAGE_CHANGED;
             // store value
             _message = curr.getMessage();
         }
         if ((deltaMask & CUSTOM_REQUESTER_INFO_CHANGED) != 0
-                && (p == null || ((p.getCustomRequesterInfo() != (c.getCustomRequesterInfo())) && (p.getCustomRequesterInfo() == null || c.getCustomRequesterInfo() == null || !(p.getCustomRequesterInfo().equals(c.getCustomRequesterInfo())))))) {
+                && (prev == null || ((prev.getCustomRequesterInfo() != (curr.getCustomRequesterInfo())) && (prev.getCustomRequesterInfo() == null || curr.getCustomRequesterInfo() == null || !(prev.getCustomRequesterInfo().equals(curr.getCustomRequesterInfo())))))) {
             // mark delta
             _changed |= CUSTOM_REQUESTER_INFO_CHANGED;
             // store value
             _customRequesterInfo = curr.getCustomRequesterInfo();
         }
         if ((deltaMask & CUSTOM_QUOTER_INFO_CHANGED) != 0
-                && (p == null || ((p.getCustomQuoterInfo() != (c.getCustomQuoterInfo())) && (p.getCustomQuoterInfo() == null || c.getCustomQuoterInfo() == null || !(p.getCustomQuoterInfo().equals(c.getCustomQuoterInfo())))))) {
+                && (prev == null || ((prev.getCustomQuoterInfo() != (curr.getCustomQuoterInfo())) && (prev.getCustomQuoterInfo() == null || curr.getCustomQuoterInfo() == null || !(prev.getCustomQuoterInfo().equals(curr.getCustomQuoterInfo())))))) {
             // mark delta
             _changed |= CUSTOM_QUOTER_INFO_CHANGED;
             // store value
             _customQuoterInfo = curr.getCustomQuoterInfo();
         }
         if ((deltaMask & FLAGS_CHANGED) != 0
-                && (p == null || p.getFlags() != c.getFlags())) {
+                && (prev == null || prev.getFlags() != curr.getFlags())) {
             // mark delta
             _changed |= FLAGS_CHANGED;
             // store value
             _flags = curr.getFlags();
         }
         if ((deltaMask & ALLOWED_VIEWING_NODES_CHANGED) != 0
-                && (p == null || ((p.getAllowedViewingNodes() != (c.getAllowedViewingNodes())) && (p.getAllowedViewingNodes() == null || c.getAllowedViewingNodes() == null || !(p.getAllowedViewingNodes().equals(c.getAllowedViewingNodes())))))) {
+                && (prev == null || ((prev.getAllowedViewingNodes() != (curr.getAllowedViewingNodes())) && (prev.getAllowedViewingNodes() == null || curr.getAllowedViewingNodes() == null || !(prev.getAllowedViewingNodes().equals(curr.getAllowedViewingNodes())))))) {
             // mark delta
             _changed |= ALLOWED_VIEWING_NODES_CHANGED;
             // store value

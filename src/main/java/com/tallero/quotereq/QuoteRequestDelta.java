@@ -159,8 +159,6 @@ public class QuoteRequestDelta
             return;
         }
         
-        QuoteRequest l_old = a_old;
-        QuoteRequest l_new = a_new;
         
         Object l_o;
         Object l_n;
@@ -171,28 +169,28 @@ public class QuoteRequestDelta
         // values, count as unchanged. l_o and l_n are only scratch variables reused across
         // properties.
         if(((a_properties & PK_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getPK()) != (l_n = l_new.getPK())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getPK()) != (l_n = a_new.getPK())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= PK_CHANGED;
                     
             _pk = a_new.getPK();
         }
         if(((a_properties & AMOUNT_CURRENCY_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getAmountCurrency()) != (l_n = l_new.getAmountCurrency())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getAmountCurrency()) != (l_n = a_new.getAmountCurrency())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= AMOUNT_CURRENCY_CHANGED;
                     
             _amountCurrency = a_new.getAmountCurrency();
         }
         if(((a_properties & COUNTER_CURRENCY_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getCounterCurrency()) != (l_n = l_new.getCounterCurrency())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getCounterCurrency()) != (l_n = a_new.getCounterCurrency())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= COUNTER_CURRENCY_CHANGED;
                     
             _counterCurrency = a_new.getCounterCurrency();
         }
         if(((a_properties & AMOUNT_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getAmount()) != (l_n = l_new.getAmount())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getAmount()) != (l_n = a_new.getAmount())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= AMOUNT_CHANGED;
                     
@@ -200,119 +198,119 @@ public class QuoteRequestDelta
         }
         // Primitive properties are compared with !=.
         if(((a_properties & SETTLEMENT_TIME_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.getSettlementTime() != l_new.getSettlementTime())))
+           && ((a_old == null) || (a_old.getSettlementTime() != a_new.getSettlementTime())))
         {
             _changed |= SETTLEMENT_TIME_CHANGED;
                     
             _settlementTime = a_new.getSettlementTime();
         }
         if(((a_properties & REQUEST_SELL_QUOTE_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.isRequestSellQuote() != l_new.isRequestSellQuote())))
+           && ((a_old == null) || (a_old.isRequestSellQuote() != a_new.isRequestSellQuote())))
         {
             _changed |= REQUEST_SELL_QUOTE_CHANGED;
                     
             _requestSellQuote = a_new.isRequestSellQuote();
         }
         if(((a_properties & REQUEST_BUY_QUOTE_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.isRequestBuyQuote() != l_new.isRequestBuyQuote())))
+           && ((a_old == null) || (a_old.isRequestBuyQuote() != a_new.isRequestBuyQuote())))
         {
             _changed |= REQUEST_BUY_QUOTE_CHANGED;
                     
             _requestBuyQuote = a_new.isRequestBuyQuote();
         }
         if(((a_properties & REQUESTED_DURATION_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.getRequestedDuration() != l_new.getRequestedDuration())))
+           && ((a_old == null) || (a_old.getRequestedDuration() != a_new.getRequestedDuration())))
         {
             _changed |= REQUESTED_DURATION_CHANGED;
                     
             _requestedDuration = a_new.getRequestedDuration();
         }
         if(((a_properties & TARGET_NODES_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getTargetNodes()) != (l_n = l_new.getTargetNodes())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getTargetNodes()) != (l_n = a_new.getTargetNodes())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= TARGET_NODES_CHANGED;
                     
             _targetNodes = a_new.getTargetNodes();
         }
         if(((a_properties & RECEIVING_NODES_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getReceivingNodes()) != (l_n = l_new.getReceivingNodes())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getReceivingNodes()) != (l_n = a_new.getReceivingNodes())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= RECEIVING_NODES_CHANGED;
                     
             _receivingNodes = a_new.getReceivingNodes();
         }
         if(((a_properties & CONNECTIVITY_STR_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getConnectivityStr()) != (l_n = l_new.getConnectivityStr())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getConnectivityStr()) != (l_n = a_new.getConnectivityStr())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= CONNECTIVITY_STR_CHANGED;
                     
             _connectivityStr = a_new.getConnectivityStr();
         }
         if(((a_properties & ROUTE_STR_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getRouteStr()) != (l_n = l_new.getRouteStr())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getRouteStr()) != (l_n = a_new.getRouteStr())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= ROUTE_STR_CHANGED;
                     
             _routeStr = a_new.getRouteStr();
         }
         if(((a_properties & SESSION_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getSession()) != (l_n = l_new.getSession())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getSession()) != (l_n = a_new.getSession())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= SESSION_CHANGED;
                     
             _session = a_new.getSession();
         }
         if(((a_properties & USER_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getUser()) != (l_n = l_new.getUser())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getUser()) != (l_n = a_new.getUser())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= USER_CHANGED;
                     
             _user = a_new.getUser();
         }
         if(((a_properties & NODE_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getNode()) != (l_n = l_new.getNode())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getNode()) != (l_n = a_new.getNode())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= NODE_CHANGED;
                     
             _node = a_new.getNode();
         }
         if(((a_properties & SOURCE_TYPE_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.getSourceType() != l_new.getSourceType())))
+           && ((a_old == null) || (a_old.getSourceType() != a_new.getSourceType())))
         {
             _changed |= SOURCE_TYPE_CHANGED;
                     
             _sourceType = a_new.getSourceType();
         }
         if(((a_properties & CREATED_TIME_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.getCreatedTime() != l_new.getCreatedTime())))
+           && ((a_old == null) || (a_old.getCreatedTime() != a_new.getCreatedTime())))
         {
             _changed |= CREATED_TIME_CHANGED;
                     
             _createdTime = a_new.getCreatedTime();
         }
         if(((a_properties & CLIENT_QUOTE_REQUEST_INFO_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getClientQuoteRequestInfo()) != (l_n = l_new.getClientQuoteRequestInfo())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getClientQuoteRequestInfo()) != (l_n = a_new.getClientQuoteRequestInfo())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= CLIENT_QUOTE_REQUEST_INFO_CHANGED;
                     
             _clientQuoteRequestInfo = a_new.getClientQuoteRequestInfo();
         }
         if(((a_properties & QUOTE_RESPONSE_BY_NODE_CHANGED) != 0) 
-           && ((l_old == null) || (((l_o = l_old.getQuoteResponseByNode()) != (l_n = l_new.getQuoteResponseByNode())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
+           && ((a_old == null) || (((l_o = a_old.getQuoteResponseByNode()) != (l_n = a_new.getQuoteResponseByNode())) && ((l_o == null) || (l_n == null) || !l_o.equals(l_n)))))
         {
             _changed |= QUOTE_RESPONSE_BY_NODE_CHANGED;
                     
             _quoteResponseByNode = a_new.getQuoteResponseByNode();
         }
         if(((a_properties & FREEZE_REASON_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.getFreezeReason() != l_new.getFreezeReason())))
+           && ((a_old == null) || (a_old.getFreezeReason() != a_new.getFreezeReason())))
         {
             _changed |= FREEZE_REASON_CHANGED;
                     
             _freezeReason = a_new.getFreezeReason();
         }
         if(((a_properties & FROZEN_TIME_CHANGED) != 0) 
-           && ((l_old == null) || (l_old.getFrozenTime() != l_new.getFrozenTime())))
+           && ((a_old == null) || (a_old.getFrozenTime() != a_new.getFrozenTime())))
         {
             _changed |= FROZEN_TIME_CHANGED;
                     

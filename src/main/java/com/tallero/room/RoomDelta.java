@@ -142,139 +142,137 @@ public class RoomDelta implements BusinessObjectDelta, Externalizable, Packable,
     // getter. Two nulls do not take this path.
     if (before == after && after != null)
       return; // special case of NO_CHANGE
-    final Room from = before;
-    final Room to = after;
-    // The null check on from comes first, so a missing before short-circuits the comparison and
-    // from is never dereferenced.
+    // The null check on before comes first, so a missing before short-circuits the comparison and
+    // before is never dereferenced.
     if ((mask & PK_CHANGED) != 0
-        && (from == null || !objEQ(from.getPK(), to.getPK())))
+        && (before == null || !objEQ(before.getPK(), after.getPK())))
     {
       _changed |= PK_CHANGED;
-      // Takes the value from after, which is the same object as to.
+      // Takes the value from after.
       _pk = after.getPK();
     }
     if ((mask & SYMBOL_CHANGED) != 0
-        && (from == null || !objEQ(from.getSymbol(), to.getSymbol())))
+        && (before == null || !objEQ(before.getSymbol(), after.getSymbol())))
     {
       _changed |= SYMBOL_CHANGED;
       _symbol = after.getSymbol();
     }
     if ((mask & TENOR_CHANGED) != 0
-        && (from == null || !objEQ(from.getTenor(), to.getTenor())))
+        && (before == null || !objEQ(before.getTenor(), after.getTenor())))
     {
       _changed |= TENOR_CHANGED;
       _tenor = after.getTenor();
     }
     if ((mask & CURRENCY_PAIR_CHANGED) != 0
-        && (from == null || !objEQ(from.getCurrencyPair(), to.getCurrencyPair())))
+        && (before == null || !objEQ(before.getCurrencyPair(), after.getCurrencyPair())))
     {
       _changed |= CURRENCY_PAIR_CHANGED;
       _currencyPair = after.getCurrencyPair();
     }
     if ((mask & CURRENCY_PAIR_INVERTED_CHANGED) != 0
-        && (from == null || from.isCurrencyPairInverted() != to.isCurrencyPairInverted()))
+        && (before == null || before.isCurrencyPairInverted() != after.isCurrencyPairInverted()))
     {
       _changed |= CURRENCY_PAIR_INVERTED_CHANGED;
       _currencyPairInverted = after.isCurrencyPairInverted();
     }
     if ((mask & GLOBAL_BOOK_CHANGED) != 0
-        && (from == null || !objEQ(from.getGlobalBook(), to.getGlobalBook())))
+        && (before == null || !objEQ(before.getGlobalBook(), after.getGlobalBook())))
     {
       _changed |= GLOBAL_BOOK_CHANGED;
       _globalBook = after.getGlobalBook();
     }
     if ((mask & FIXED_NAME_CHANGED) != 0
-        && (from == null || !objEQ(from.getFixedName(), to.getFixedName())))
+        && (before == null || !objEQ(before.getFixedName(), after.getFixedName())))
     {
       _changed |= FIXED_NAME_CHANGED;
       _fixedName = after.getFixedName();
     }
     if ((mask & RELATIVE_NAME_CHANGED) != 0
-        && (from == null || !objEQ(from.getRelativeName(), to.getRelativeName())))
+        && (before == null || !objEQ(before.getRelativeName(), after.getRelativeName())))
     {
       _changed |= RELATIVE_NAME_CHANGED;
       _relativeName = after.getRelativeName();
     }
     if ((mask & LOT_CURRENCY_CHANGED) != 0
-        && (from == null || !objEQ(from.getLotCurrency(), to.getLotCurrency())))
+        && (before == null || !objEQ(before.getLotCurrency(), after.getLotCurrency())))
     {
       _changed |= LOT_CURRENCY_CHANGED;
       _lotCurrency = after.getLotCurrency();
     }
     if ((mask & QUOTED_CURRENCY_CHANGED) != 0
-        && (from == null || !objEQ(from.getQuotedCurrency(), to.getQuotedCurrency())))
+        && (before == null || !objEQ(before.getQuotedCurrency(), after.getQuotedCurrency())))
     {
       _changed |= QUOTED_CURRENCY_CHANGED;
       _quotedCurrency = after.getQuotedCurrency();
     }
     if ((mask & LOT_SIZE_CHANGED) != 0
-        && (from == null || !objEQ(from.getLotSize(), to.getLotSize())))
+        && (before == null || !objEQ(before.getLotSize(), after.getLotSize())))
     {
       _changed |= LOT_SIZE_CHANGED;
       _lotSize = after.getLotSize();
     }
     if ((mask & PRICE_INCREMENT_CHANGED) != 0
-        && (from == null || !objEQ(from.getPriceIncrement(), to.getPriceIncrement())))
+        && (before == null || !objEQ(before.getPriceIncrement(), after.getPriceIncrement())))
     {
       _changed |= PRICE_INCREMENT_CHANGED;
       _priceIncrement = after.getPriceIncrement();
     }
     if ((mask & ONE_PIP_CHANGED) != 0
-        && (from == null || !objEQ(from.getOnePip(), to.getOnePip())))
+        && (before == null || !objEQ(before.getOnePip(), after.getOnePip())))
     {
       _changed |= ONE_PIP_CHANGED;
       _onePip = after.getOnePip();
     }
     if ((mask & DISPLAY_PRECISION_CHANGED) != 0
-        && (from == null || from.getDisplayPrecision() != to.getDisplayPrecision()))
+        && (before == null || before.getDisplayPrecision() != after.getDisplayPrecision()))
     {
       _changed |= DISPLAY_PRECISION_CHANGED;
       _displayPrecision = after.getDisplayPrecision();
     }
     if ((mask & SETTLEMENT_TIME_CHANGED) != 0
-        && (from == null || from.getSettlementTime() != to.getSettlementTime()))
+        && (before == null || before.getSettlementTime() != after.getSettlementTime()))
     {
       _changed |= SETTLEMENT_TIME_CHANGED;
       _settlementTime = after.getSettlementTime();
     }
     if ((mask & TRADING_SESSION_RULE_CHANGED) != 0
-        && (from == null || !objEQ(from.getTradingSessionRule(), to.getTradingSessionRule())))
+        && (before == null || !objEQ(before.getTradingSessionRule(), after.getTradingSessionRule())))
     {
       _changed |= TRADING_SESSION_RULE_CHANGED;
       _tradingSessionRule = after.getTradingSessionRule();
     }
     if ((mask & TRADING_SESSION_TIME_CHANGED) != 0
-        && (from == null || from.getTradingSessionTime() != to.getTradingSessionTime()))
+        && (before == null || before.getTradingSessionTime() != after.getTradingSessionTime()))
     {
       _changed |= TRADING_SESSION_TIME_CHANGED;
       _tradingSessionTime = after.getTradingSessionTime();
     }
     if ((mask & BUSINESS_DAYS_FROM_NOW_CHANGED) != 0
-        && (from == null || from.getBusinessDaysFromNow() != to.getBusinessDaysFromNow()))
+        && (before == null || before.getBusinessDaysFromNow() != after.getBusinessDaysFromNow()))
     {
       _changed |= BUSINESS_DAYS_FROM_NOW_CHANGED;
       _businessDaysFromNow = after.getBusinessDaysFromNow();
     }
     if ((mask & CALENDAR_DAYS_FROM_NOW_CHANGED) != 0
-        && (from == null || from.getCalendarDaysFromNow() != to.getCalendarDaysFromNow()))
+        && (before == null || before.getCalendarDaysFromNow() != after.getCalendarDaysFromNow()))
     {
       _changed |= CALENDAR_DAYS_FROM_NOW_CHANGED;
       _calendarDaysFromNow = after.getCalendarDaysFromNow();
     }
     if ((mask & BUSINESS_DAYS_FROM_SPOT_CHANGED) != 0
-        && (from == null || from.getBusinessDaysFromSpot() != to.getBusinessDaysFromSpot()))
+        && (before == null || before.getBusinessDaysFromSpot() != after.getBusinessDaysFromSpot()))
     {
       _changed |= BUSINESS_DAYS_FROM_SPOT_CHANGED;
       _businessDaysFromSpot = after.getBusinessDaysFromSpot();
     }
     if ((mask & CALENDAR_DAYS_FROM_SPOT_CHANGED) != 0
-        && (from == null || from.getCalendarDaysFromSpot() != to.getCalendarDaysFromSpot()))
+        && (before == null || before.getCalendarDaysFromSpot() != after.getCalendarDaysFromSpot()))
     {
       _changed |= CALENDAR_DAYS_FROM_SPOT_CHANGED;
       _calendarDaysFromSpot = after.getCalendarDaysFromSpot();
     }
     if ((mask & ACTIVE_CHANGED) != 0
-        && (from == null || from.isActive() != to.isActive()))
+        && (before == null || before.isActive() != after.isActive()))
     {
       _changed |= ACTIVE_CHANGED;
       _active = after.isActive();

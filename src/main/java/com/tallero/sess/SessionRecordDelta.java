@@ -181,25 +181,22 @@ implements BusinessObjectDelta,
 
         //
         // Compare each property according to mask
-        // (local variables introduced to simplify access)
         //
-        final SessionRecord oldRec = oldRecord;
-        final SessionRecord newRec = newRecord;
 
         {
             SessionRecordPK oldPK, newPK;
-            // When oldRec is null, every property selected by the mask is included
+            // When oldRecord is null, every property selected by the mask is included
             // unconditionally. Otherwise a property is included only if the old and new values are
             // not the same reference and are not equal. A null on exactly one side counts as a
             // change, and null on both sides does not. newRecord must be non-null whenever the
             // mask selects any property.
-            if ((mask & PK_CHANGED) != 0 && (oldRec == null ||
-              (oldPK = oldRec.getPK()) != (newPK = newRec.getPK()) &&
+            if ((mask & PK_CHANGED) != 0 && (oldRecord == null ||
+              (oldPK = oldRecord.getPK()) != (newPK = newRecord.getPK()) &&
               (oldPK == null || newPK == null || !oldPK.equals(newPK))))
             {
                 _changed |= PK_CHANGED;
                 // The value is fetched again from newRecord instead of reusing newPK, because
-                // newPK is assigned only when oldRec is non-null. The same pattern repeats for
+                // newPK is assigned only when oldRecord is non-null. The same pattern repeats for
                 // each property below.
                 _pk = newRecord.getPK();
             }
@@ -207,8 +204,8 @@ implements BusinessObjectDelta,
 
         {
             String oldLoginName, newLoginName;
-            if ((mask & LOGIN_NAME_CHANGED) != 0 && (oldRec == null ||
-              (oldLoginName = oldRec.getLoginName()) != (newLoginName = newRec.getLoginName()) &&
+            if ((mask & LOGIN_NAME_CHANGED) != 0 && (oldRecord == null ||
+              (oldLoginName = oldRecord.getLoginName()) != (newLoginName = newRecord.getLoginName()) &&
               (oldLoginName == null || newLoginName == null || !oldLoginName.equals(newLoginName))))
             {
                 _changed |= LOGIN_NAME_CHANGED;
@@ -218,8 +215,8 @@ implements BusinessObjectDelta,
 
         {
             String oldUserAgent, newUserAgent;
-            if ((mask & USER_AGENT_CHANGED) != 0 && (oldRec == null ||
-              (oldUserAgent = oldRec.getUserAgent()) != (newUserAgent = newRec.getUserAgent()) &&
+            if ((mask & USER_AGENT_CHANGED) != 0 && (oldRecord == null ||
+              (oldUserAgent = oldRecord.getUserAgent()) != (newUserAgent = newRecord.getUserAgent()) &&
               (oldUserAgent == null || newUserAgent == null || !oldUserAgent.equals(newUserAgent))))
             {
                 _changed |= USER_AGENT_CHANGED;
@@ -229,8 +226,8 @@ implements BusinessObjectDelta,
 
         {
             String oldInetAddress, newInetAddress;
-            if ((mask & INET_ADDRESS_CHANGED) != 0 && (oldRec == null ||
-              (oldInetAddress = oldRec.getInetAddress()) != (newInetAddress = newRec.getInetAddress()) &&
+            if ((mask & INET_ADDRESS_CHANGED) != 0 && (oldRecord == null ||
+              (oldInetAddress = oldRecord.getInetAddress()) != (newInetAddress = newRecord.getInetAddress()) &&
               (oldInetAddress == null || newInetAddress == null || !oldInetAddress.equals(newInetAddress))))
             {
                 _changed |= INET_ADDRESS_CHANGED;
@@ -240,8 +237,8 @@ implements BusinessObjectDelta,
 
         {
             UserPK oldUser, newUser;
-            if ((mask & USER_CHANGED) != 0 && (oldRec == null ||
-              (oldUser = oldRec.getUser()) != (newUser = newRec.getUser()) &&
+            if ((mask & USER_CHANGED) != 0 && (oldRecord == null ||
+              (oldUser = oldRecord.getUser()) != (newUser = newRecord.getUser()) &&
               (oldUser == null || newUser == null || !oldUser.equals(newUser))))
             {
                 _changed |= USER_CHANGED;
@@ -251,8 +248,8 @@ implements BusinessObjectDelta,
 
         {
             NodePK oldNode, newNode;
-            if ((mask & NODE_CHANGED) != 0 && (oldRec == null ||
-              (oldNode = oldRec.getNode()) != (newNode = newRec.getNode()) &&
+            if ((mask & NODE_CHANGED) != 0 && (oldRecord == null ||
+              (oldNode = oldRecord.getNode()) != (newNode = newRecord.getNode()) &&
               (oldNode == null || newNode == null || !oldNode.equals(newNode))))
             {
                 _changed |= NODE_CHANGED;
@@ -262,8 +259,8 @@ implements BusinessObjectDelta,
 
         {
             UserPermissions oldPermissions, newPermissions;
-            if ((mask & PERMISSIONS_CHANGED) != 0 && (oldRec == null ||
-              (oldPermissions = oldRec.getPermissions()) != (newPermissions = newRec.getPermissions()) &&
+            if ((mask & PERMISSIONS_CHANGED) != 0 && (oldRecord == null ||
+              (oldPermissions = oldRecord.getPermissions()) != (newPermissions = newRecord.getPermissions()) &&
               (oldPermissions == null || newPermissions == null || !oldPermissions.equals(newPermissions))))
             {
                 _changed |= PERMISSIONS_CHANGED;
@@ -272,10 +269,10 @@ implements BusinessObjectDelta,
         }
 
         {
-            // Primitive times are compared by value, so there is no null handling. When oldRec is
+            // Primitive times are compared by value, so there is no null handling. When oldRecord is
             // null the value is included even if it is 0.
-            if ((mask & CONNECT_TIME_CHANGED) != 0 && (oldRec == null ||
-              oldRec.getConnectTime() != newRec.getConnectTime()))
+            if ((mask & CONNECT_TIME_CHANGED) != 0 && (oldRecord == null ||
+              oldRecord.getConnectTime() != newRecord.getConnectTime()))
             {
                 _changed |= CONNECT_TIME_CHANGED;
                 _connectTime = newRecord.getConnectTime();
@@ -283,8 +280,8 @@ implements BusinessObjectDelta,
         }
 
         {
-            if ((mask & DISCONNECT_TIME_CHANGED) != 0 && (oldRec == null ||
-              oldRec.getDisconnectTime() != newRec.getDisconnectTime()))
+            if ((mask & DISCONNECT_TIME_CHANGED) != 0 && (oldRecord == null ||
+              oldRecord.getDisconnectTime() != newRecord.getDisconnectTime()))
             {
                 _changed |= DISCONNECT_TIME_CHANGED;
                 _disconnectTime = newRecord.getDisconnectTime();
@@ -292,8 +289,8 @@ implements BusinessObjectDelta,
         }
 
         {
-            if ((mask & LAST_ACTIVE_TIME_CHANGED) != 0 && (oldRec == null ||
-              oldRec.getLastActiveTime() != newRec.getLastActiveTime()))
+            if ((mask & LAST_ACTIVE_TIME_CHANGED) != 0 && (oldRecord == null ||
+              oldRecord.getLastActiveTime() != newRecord.getLastActiveTime()))
             {
                 _changed |= LAST_ACTIVE_TIME_CHANGED;
                 _lastActiveTime = newRecord.getLastActiveTime();
@@ -303,8 +300,8 @@ implements BusinessObjectDelta,
         {
             // Status is a char compared by value. It is included whenever it differs, or when
             // there is no old record.
-            if ((mask & STATUS_CHANGED) != 0 && (oldRec == null ||
-              oldRec.getStatus() != newRec.getStatus()))
+            if ((mask & STATUS_CHANGED) != 0 && (oldRecord == null ||
+              oldRecord.getStatus() != newRecord.getStatus()))
             {
                 _changed |= STATUS_CHANGED;
                 _status = newRecord.getStatus();
@@ -313,8 +310,8 @@ implements BusinessObjectDelta,
 
         {
             OrderPKSet oldActiveSessionOrders, newActiveSessionOrders;
-            if ((mask & ACTIVE_SESSION_ORDERS_CHANGED) != 0 && (oldRec == null ||
-              (oldActiveSessionOrders = oldRec.getActiveSessionOrders()) != (newActiveSessionOrders = newRec.getActiveSessionOrders()) &&
+            if ((mask & ACTIVE_SESSION_ORDERS_CHANGED) != 0 && (oldRecord == null ||
+              (oldActiveSessionOrders = oldRecord.getActiveSessionOrders()) != (newActiveSessionOrders = newRecord.getActiveSessionOrders()) &&
               (oldActiveSessionOrders == null || newActiveSessionOrders == null || !oldActiveSessionOrders.equals(newActiveSessionOrders))))
             {
                 _changed |= ACTIVE_SESSION_ORDERS_CHANGED;
@@ -324,8 +321,8 @@ implements BusinessObjectDelta,
 
         {
             QuoteRequestPKSet oldActiveSessionQuoteRequests, newActiveSessionQuoteRequests;
-            if ((mask & ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED) != 0 && (oldRec == null ||
-              (oldActiveSessionQuoteRequests = oldRec.getActiveSessionQuoteRequests()) != (newActiveSessionQuoteRequests = newRec.getActiveSessionQuoteRequests()) &&
+            if ((mask & ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED) != 0 && (oldRecord == null ||
+              (oldActiveSessionQuoteRequests = oldRecord.getActiveSessionQuoteRequests()) != (newActiveSessionQuoteRequests = newRecord.getActiveSessionQuoteRequests()) &&
               (oldActiveSessionQuoteRequests == null || newActiveSessionQuoteRequests == null || !oldActiveSessionQuoteRequests.equals(newActiveSessionQuoteRequests))))
             {
                 _changed |= ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED;
@@ -335,8 +332,8 @@ implements BusinessObjectDelta,
 
         {
             QuotePKSet oldActiveSessionQuotes, newActiveSessionQuotes;
-            if ((mask & ACTIVE_SESSION_QUOTES_CHANGED) != 0 && (oldRec == null ||
-              (oldActiveSessionQuotes = oldRec.getActiveSessionQuotes()) != (newActiveSessionQuotes = newRec.getActiveSessionQuotes()) &&
+            if ((mask & ACTIVE_SESSION_QUOTES_CHANGED) != 0 && (oldRecord == null ||
+              (oldActiveSessionQuotes = oldRecord.getActiveSessionQuotes()) != (newActiveSessionQuotes = newRecord.getActiveSessionQuotes()) &&
               (oldActiveSessionQuotes == null || newActiveSessionQuotes == null || !oldActiveSessionQuotes.equals(newActiveSessionQuotes))))
             {
                 _changed |= ACTIVE_SESSION_QUOTES_CHANGED;
@@ -346,8 +343,8 @@ implements BusinessObjectDelta,
 
         {
             ImmutableLongTreeMap oldRecentDeals, newRecentDeals;
-            if ((mask & RECENT_DEALS_CHANGED) != 0 && (oldRec == null ||
-              (oldRecentDeals = oldRec.getRecentDeals()) != (newRecentDeals = newRec.getRecentDeals()) &&
+            if ((mask & RECENT_DEALS_CHANGED) != 0 && (oldRecord == null ||
+              (oldRecentDeals = oldRecord.getRecentDeals()) != (newRecentDeals = newRecord.getRecentDeals()) &&
               (oldRecentDeals == null || newRecentDeals == null || !oldRecentDeals.equals(newRecentDeals))))
             {
                 _changed |= RECENT_DEALS_CHANGED;
@@ -357,8 +354,8 @@ implements BusinessObjectDelta,
 
         {
             ImmutableLongTreeMap oldRecentAcceptedQuotes, newRecentAcceptedQuotes;
-            if ((mask & RECENT_ACCEPTED_QUOTES_CHANGED) != 0 && (oldRec == null ||
-              (oldRecentAcceptedQuotes = oldRec.getRecentAcceptedQuotes()) != (newRecentAcceptedQuotes = newRec.getRecentAcceptedQuotes()) &&
+            if ((mask & RECENT_ACCEPTED_QUOTES_CHANGED) != 0 && (oldRecord == null ||
+              (oldRecentAcceptedQuotes = oldRecord.getRecentAcceptedQuotes()) != (newRecentAcceptedQuotes = newRecord.getRecentAcceptedQuotes()) &&
               (oldRecentAcceptedQuotes == null || newRecentAcceptedQuotes == null || !oldRecentAcceptedQuotes.equals(newRecentAcceptedQuotes))))
             {
                 _changed |= RECENT_ACCEPTED_QUOTES_CHANGED;
@@ -368,8 +365,8 @@ implements BusinessObjectDelta,
 
         {
             String oldBoundConnection, newBoundConnection;
-            if ((mask & BOUND_CONNECTION_CHANGED) != 0 && (oldRec == null ||
-              (oldBoundConnection = oldRec.getBoundConnection()) != (newBoundConnection = newRec.getBoundConnection()) &&
+            if ((mask & BOUND_CONNECTION_CHANGED) != 0 && (oldRecord == null ||
+              (oldBoundConnection = oldRecord.getBoundConnection()) != (newBoundConnection = newRecord.getBoundConnection()) &&
               (oldBoundConnection == null || newBoundConnection == null || !oldBoundConnection.equals(newBoundConnection))))
             {
                 _changed |= BOUND_CONNECTION_CHANGED;
@@ -379,8 +376,8 @@ implements BusinessObjectDelta,
 
         {
             RoomPKSet oldSubscribedRooms, newSubscribedRooms;
-            if ((mask & SUBSCRIBED_ROOMS_CHANGED) != 0 && (oldRec == null ||
-              (oldSubscribedRooms = oldRec.getSubscribedRooms()) != (newSubscribedRooms = newRec.getSubscribedRooms()) &&
+            if ((mask & SUBSCRIBED_ROOMS_CHANGED) != 0 && (oldRecord == null ||
+              (oldSubscribedRooms = oldRecord.getSubscribedRooms()) != (newSubscribedRooms = newRecord.getSubscribedRooms()) &&
               (oldSubscribedRooms == null || newSubscribedRooms == null || !oldSubscribedRooms.equals(newSubscribedRooms))))
             {
                 _changed |= SUBSCRIBED_ROOMS_CHANGED;

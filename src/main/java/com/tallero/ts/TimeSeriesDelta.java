@@ -153,8 +153,6 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
             return;
         }
 
-        TimeSeries oldS = oldSeries;
-        TimeSeries newS = newSeries;
         TimeSeriesPK oldPk;
         TimeSeriesPK newPk;
         // With a null oldSeries, every selected property counts as changed. Otherwise a reference
@@ -162,33 +160,33 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
         // one is null or equals fails; two nulls count as unchanged. newSeries is read for every
         // selected property, so it must not be null.
         if ((changeMask & PK_CHANGED) != 0
-            && (oldS == null ||
-                 ((oldPk = oldS.getPK()) != (newPk = newS.getPK())
+            && (oldSeries == null ||
+                 ((oldPk = oldSeries.getPK()) != (newPk = newSeries.getPK())
                   && (oldPk == null || newPk == null || !oldPk.equals(newPk))))) {
             _changed |= PK_CHANGED;
             _pk = newSeries.getPK();
         }
         // Primitive properties are compared by value.
         if ((changeMask & TIME0_CHANGED) != 0
-            && (oldS == null || oldS.getTime0() != newS.getTime0())) {
+            && (oldSeries == null || oldSeries.getTime0() != newSeries.getTime0())) {
             _changed |= TIME0_CHANGED;
             _time0 = newSeries.getTime0();
         }
         if ((changeMask & TIME1_CHANGED) != 0
-            && (oldS == null || oldS.getTime1() != newS.getTime1())) {
+            && (oldSeries == null || oldSeries.getTime1() != newSeries.getTime1())) {
             _changed |= TIME1_CHANGED;
             _time1 = newSeries.getTime1();
         }
         if ((changeMask & TIME2_CHANGED) != 0
-            && (oldS == null || oldS.getTime2() != newS.getTime2())) {
+            && (oldSeries == null || oldSeries.getTime2() != newSeries.getTime2())) {
             _changed |= TIME2_CHANGED;
             _time2 = newSeries.getTime2();
         }
         String oldSymbol;
         String newSymbol;
         if ((changeMask & SYMBOL_CHANGED) != 0
-            && (oldS == null ||
-                 ((oldSymbol = oldS.getSymbol()) != (newSymbol = newS.getSymbol())
+            && (oldSeries == null ||
+                 ((oldSymbol = oldSeries.getSymbol()) != (newSymbol = newSeries.getSymbol())
                   && (oldSymbol == null || newSymbol == null || !oldSymbol.equals(newSymbol))))) {
             _changed |= SYMBOL_CHANGED;
             _symbol = newSeries.getSymbol();
@@ -196,8 +194,8 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
         String oldSeriesName;
         String newSeriesName;
         if ((changeMask & SERIES_NAME_CHANGED) != 0
-            && (oldS == null ||
-                 ((oldSeriesName = oldS.getSeriesName()) != (newSeriesName = newS.getSeriesName())
+            && (oldSeries == null ||
+                 ((oldSeriesName = oldSeries.getSeriesName()) != (newSeriesName = newSeries.getSeriesName())
                   && (oldSeriesName == null || newSeriesName == null || !oldSeriesName.equals(newSeriesName))))) {
             _changed |= SERIES_NAME_CHANGED;
             _seriesName = newSeries.getSeriesName();
@@ -205,22 +203,22 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
         String oldRawData;
         String newRawData;
         if ((changeMask & RAW_DATA_CHANGED) != 0
-            && (oldS == null ||
-                 ((oldRawData = oldS.getRawData()) != (newRawData = newS.getRawData())
+            && (oldSeries == null ||
+                 ((oldRawData = oldSeries.getRawData()) != (newRawData = newSeries.getRawData())
                   && (oldRawData == null || newRawData == null || !oldRawData.equals(newRawData))))) {
             _changed |= RAW_DATA_CHANGED;
             _rawData = newSeries.getRawData();
         }
         if ((changeMask & AGE_BRACKET_CHANGED) != 0
-            && (oldS == null || oldS.getAgeBracket() != newS.getAgeBracket())) {
+            && (oldSeries == null || oldSeries.getAgeBracket() != newSeries.getAgeBracket())) {
             _changed |= AGE_BRACKET_CHANGED;
             _ageBracket = newSeries.getAgeBracket();
         }
         NodePKSet oldNodes;
         NodePKSet newNodes;
         if ((changeMask & ALLOWED_VIEWING_NODES_CHANGED) != 0
-            && (oldS == null ||
-                 ((oldNodes = oldS.getAllowedViewingNodes()) != (newNodes = newS.getAllowedViewingNodes())
+            && (oldSeries == null ||
+                 ((oldNodes = oldSeries.getAllowedViewingNodes()) != (newNodes = newSeries.getAllowedViewingNodes())
                   && (oldNodes == null || newNodes == null || !oldNodes.equals(newNodes))))) {
             _changed |= ALLOWED_VIEWING_NODES_CHANGED;
             _allowedViewingNodes = newSeries.getAllowedViewingNodes();
@@ -1161,7 +1159,6 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
         }
 
         TimeSeriesDelta thisDelta = this;
-        TimeSeriesDelta thatDelta = that;
         TimeSeriesPK lhsPK;
         TimeSeriesPK rhsPK;
         String lhsSymbol;
@@ -1177,43 +1174,43 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
         return !
             (    (   0 != (_changed & PK_CHANGED) &&
                         (   (lhsPK = thisDelta.getNewPK()) !=
-                            (rhsPK = thatDelta.getNewPK()) &&
+                            (rhsPK = that.getNewPK()) &&
                             (lhsPK == null ||
                              rhsPK == null ||
                              !lhsPK.equals(rhsPK))))
                 ||  (0 != (_changed & TIME0_CHANGED) &&
                         thisDelta.getNewTime0() !=
-                        thatDelta.getNewTime0())
+                        that.getNewTime0())
                 ||  (0 != (_changed & TIME1_CHANGED) &&
                         thisDelta.getNewTime1() !=
-                        thatDelta.getNewTime1())
+                        that.getNewTime1())
                 ||  (0 != (_changed & TIME2_CHANGED) &&
                         thisDelta.getNewTime2() !=
-                        thatDelta.getNewTime2())
+                        that.getNewTime2())
                 ||  (   0 != (_changed & SYMBOL_CHANGED) &&
                         (   (lhsSymbol = thisDelta.getNewSymbol()) !=
-                            (rhsSymbol = thatDelta.getNewSymbol()) &&
+                            (rhsSymbol = that.getNewSymbol()) &&
                             (lhsSymbol == null ||
                              rhsSymbol == null ||
                              !lhsSymbol.equals(rhsSymbol))))
                 ||  (   0 != (_changed & SERIES_NAME_CHANGED) &&
                         (   (lhsSeriesName = thisDelta.getNewSeriesName()) !=
-                            (rhsSeriesName = thatDelta.getNewSeriesName()) &&
+                            (rhsSeriesName = that.getNewSeriesName()) &&
                             (lhsSeriesName == null ||
                              rhsSeriesName == null ||
                              !lhsSeriesName.equals(rhsSeriesName))))
                 ||  (   0 != (_changed & RAW_DATA_CHANGED) &&
                         (   (lhsRawData = thisDelta.getNewRawData()) !=
-                            (rhsRawData = thatDelta.getNewRawData()) &&
+                            (rhsRawData = that.getNewRawData()) &&
                             (lhsRawData == null ||
                              rhsRawData == null ||
                              !lhsRawData.equals(rhsRawData))))
                 ||  (0 != (_changed & AGE_BRACKET_CHANGED) &&
                         thisDelta.getNewAgeBracket() !=
-                        thatDelta.getNewAgeBracket())
+                        that.getNewAgeBracket())
                 ||  (   0 != (_changed & ALLOWED_VIEWING_NODES_CHANGED) &&
                         (   (lhsAllowedViewingNodes = thisDelta.getNewAllowedViewingNodes()) !=
-                            (rhsAllowedViewingNodes = thatDelta.getNewAllowedViewingNodes()) &&
+                            (rhsAllowedViewingNodes = that.getNewAllowedViewingNodes()) &&
                             (lhsAllowedViewingNodes == null ||
                              rhsAllowedViewingNodes == null ||
                              !lhsAllowedViewingNodes.equals(rhsAllowedViewingNodes))))

@@ -440,11 +440,10 @@ public class UserPermissions
 	
 	public void encodeToElement( final DOMEncoder encoder, final Element parentElement )
 	{
-		final Element element = parentElement;
 		
 		// The text is added directly to the element passed in, not to a new child.
 		// decodeFromElement reads it back from that element's child text.
-		element.appendChild( encoder.createTextNode( toString() ) );
+		parentElement.appendChild( encoder.createTextNode( toString() ) );
 	}
 	
 	public static Object decodeFromElement( final DOMDecoder decoder, final Element element )
