@@ -1751,90 +1751,89 @@ public class OrderImpl
       }
 
       final Order other = (Order) object;
-      final Order self = this;
       return (// pk
-      (self.getPK() == other.getPK()) || (self.getPK() != null && other.getPK() != null && self.getPK().equals(other
+      (this.getPK() == other.getPK()) || (this.getPK() != null && other.getPK() != null && this.getPK().equals(other
          .getPK()))) && (// symbol
-      (self.getSymbol() == other.getSymbol()) || (self.getSymbol() != null && other.getSymbol() != null && self
+      (this.getSymbol() == other.getSymbol()) || (this.getSymbol() != null && other.getSymbol() != null && this
          .getSymbol().equals(other.getSymbol()))) && (// swapSpec
-      (self.getSwapSpec() == other.getSwapSpec()) || (self.getSwapSpec() != null && other.getSwapSpec() != null && self
+      (this.getSwapSpec() == other.getSwapSpec()) || (this.getSwapSpec() != null && other.getSwapSpec() != null && this
          .getSwapSpec().equals(other.getSwapSpec()))) && (// room
-      (self.getRoom() == other.getRoom()) || (self.getRoom() != null && other.getRoom() != null && self.getRoom()
+      (this.getRoom() == other.getRoom()) || (this.getRoom() != null && other.getRoom() != null && this.getRoom()
          .equals(other.getRoom()))) && (// lotCurrency
-      (self.getLotCurrency() == other.getLotCurrency()) || (self.getLotCurrency() != null && other.getLotCurrency() !=
-         null && self.getLotCurrency().equals(other.getLotCurrency()))) && (// quotedCurrency
-      (self.getQuotedCurrency() == other.getQuotedCurrency()) || (self.getQuotedCurrency() != null && other
-         .getQuotedCurrency() != null && self.getQuotedCurrency().equals(other.getQuotedCurrency()))) && (// tradeDay
-      (self.getTradeDay() == other.getTradeDay()) || (self.getTradeDay() != null && other.getTradeDay() != null &&
-         self.getTradeDay().equals(other.getTradeDay()))) && (// spotDay
-      (self.getSpotDay() == other.getSpotDay()) || (self.getSpotDay() != null && other.getSpotDay() != null && self
+      (this.getLotCurrency() == other.getLotCurrency()) || (this.getLotCurrency() != null && other.getLotCurrency() !=
+         null && this.getLotCurrency().equals(other.getLotCurrency()))) && (// quotedCurrency
+      (this.getQuotedCurrency() == other.getQuotedCurrency()) || (this.getQuotedCurrency() != null && other
+         .getQuotedCurrency() != null && this.getQuotedCurrency().equals(other.getQuotedCurrency()))) && (// tradeDay
+      (this.getTradeDay() == other.getTradeDay()) || (this.getTradeDay() != null && other.getTradeDay() != null &&
+         this.getTradeDay().equals(other.getTradeDay()))) && (// spotDay
+      (this.getSpotDay() == other.getSpotDay()) || (this.getSpotDay() != null && other.getSpotDay() != null && this
          .getSpotDay().equals(other.getSpotDay()))) && (// size
-      (self.getSize() == other.getSize()) || (self.getSize() != null && other.getSize() != null && self.getSize()
+      (this.getSize() == other.getSize()) || (this.getSize() != null && other.getSize() != null && this.getSize()
          .equals(other.getSize()))) && (// sizeToShow
-      (self.getSizeToShow() == other.getSizeToShow()) || (self.getSizeToShow() != null && other.getSizeToShow() !=
-         null && self.getSizeToShow().equals(other.getSizeToShow()))) && (// cashSize
-      (self.getCashSize() == other.getCashSize()) || (self.getCashSize() != null && other.getCashSize() != null && self
+      (this.getSizeToShow() == other.getSizeToShow()) || (this.getSizeToShow() != null && other.getSizeToShow() !=
+         null && this.getSizeToShow().equals(other.getSizeToShow()))) && (// cashSize
+      (this.getCashSize() == other.getCashSize()) || (this.getCashSize() != null && other.getCashSize() != null && this
          .getCashSize().equals(other.getCashSize()))) && (// price
-      (self.getPrice() == other.getPrice()) || (self.getPrice() != null && other.getPrice() != null && self.getPrice()
+      (this.getPrice() == other.getPrice()) || (this.getPrice() != null && other.getPrice() != null && this.getPrice()
          .equals(other.getPrice()))) && (// stopPrice
-      (self.getStopPrice() == other.getStopPrice()) || (self.getStopPrice() != null && other.getStopPrice() != null &&
-         self.getStopPrice().equals(other.getStopPrice()))) && (// matchSizeIncrement
-      (self.getMatchSizeIncrement() == other.getMatchSizeIncrement()) || (self.getMatchSizeIncrement() != null &&
-         other.getMatchSizeIncrement() != null && self.getMatchSizeIncrement().equals(other.getMatchSizeIncrement())))
+      (this.getStopPrice() == other.getStopPrice()) || (this.getStopPrice() != null && other.getStopPrice() != null &&
+         this.getStopPrice().equals(other.getStopPrice()))) && (// matchSizeIncrement
+      (this.getMatchSizeIncrement() == other.getMatchSizeIncrement()) || (this.getMatchSizeIncrement() != null &&
+         other.getMatchSizeIncrement() != null && this.getMatchSizeIncrement().equals(other.getMatchSizeIncrement())))
          && (// minimumMatchSize
-         (self.getMinimumMatchSize() == other.getMinimumMatchSize()) || (self.getMinimumMatchSize() != null && other
-            .getMinimumMatchSize() != null && self.getMinimumMatchSize().equals(other.getMinimumMatchSize()))) && (// routingGroupMask
-      self.getRoutingGroupMask() == other.getRoutingGroupMask()) && (// targetNodes
-      (self.getTargetNodes() == other.getTargetNodes()) || (self.getTargetNodes() != null && other.getTargetNodes() !=
-         null && self.getTargetNodes().equals(other.getTargetNodes()))) && (// session
-      (self.getSession() == other.getSession()) || (self.getSession() != null && other.getSession() != null && self
+         (this.getMinimumMatchSize() == other.getMinimumMatchSize()) || (this.getMinimumMatchSize() != null && other
+            .getMinimumMatchSize() != null && this.getMinimumMatchSize().equals(other.getMinimumMatchSize()))) && (// routingGroupMask
+      this.getRoutingGroupMask() == other.getRoutingGroupMask()) && (// targetNodes
+      (this.getTargetNodes() == other.getTargetNodes()) || (this.getTargetNodes() != null && other.getTargetNodes() !=
+         null && this.getTargetNodes().equals(other.getTargetNodes()))) && (// session
+      (this.getSession() == other.getSession()) || (this.getSession() != null && other.getSession() != null && this
          .getSession().equals(other.getSession()))) && (// user
-      (self.getUser() == other.getUser()) || (self.getUser() != null && other.getUser() != null && self.getUser()
+      (this.getUser() == other.getUser()) || (this.getUser() != null && other.getUser() != null && this.getUser()
          .equals(other.getUser()))) && (// node
-      (self.getNode() == other.getNode()) || (self.getNode() != null && other.getNode() != null && self.getNode()
+      (this.getNode() == other.getNode()) || (this.getNode() != null && other.getNode() != null && this.getNode()
          .equals(other.getNode()))) && (// timeInForce
-      self.getTimeInForce() == other.getTimeInForce()) && (// sourceType
-      self.getSourceType() == other.getSourceType()) && (// ocos
-      (self.getOcos() == other.getOcos()) || (self.getOcos() != null && other.getOcos() != null && self.getOcos()
+      this.getTimeInForce() == other.getTimeInForce()) && (// sourceType
+      this.getSourceType() == other.getSourceType()) && (// ocos
+      (this.getOcos() == other.getOcos()) || (this.getOcos() != null && other.getOcos() != null && this.getOcos()
          .equals(other.getOcos()))) && (// killedOnDisconnect
-      self.isKilledOnDisconnect() == other.isKilledOnDisconnect()) && (// state
-      self.getState() == other.getState()) && (// freezeReason
-      self.getFreezeReason() == other.getFreezeReason()) && (// createdTime
-      self.getCreatedTime() == other.getCreatedTime()) && (// expirationTime
-      self.getExpirationTime() == other.getExpirationTime()) && (// placedTime
-      self.getPlacedTime() == other.getPlacedTime()) && (// frozenTime
-      self.getFrozenTime() == other.getFrozenTime()) && (// filledSize
-      (self.getFilledSize() == other.getFilledSize()) || (self.getFilledSize() != null && other.getFilledSize() !=
-         null && self.getFilledSize().equals(other.getFilledSize()))) && (// filledCashSize
-      (self.getFilledCashSize() == other.getFilledCashSize()) || (self.getFilledCashSize() != null && other
-         .getFilledCashSize() != null && self.getFilledCashSize().equals(other.getFilledCashSize()))) && (// averageFillPrice
-      (self.getAverageFillPrice() == other.getAverageFillPrice()) || (self.getAverageFillPrice() != null && other
-         .getAverageFillPrice() != null && self.getAverageFillPrice().equals(other.getAverageFillPrice()))) && (// deals
-      (self.getDeals() == other.getDeals()) || (self.getDeals() != null && other.getDeals() != null && self.getDeals()
+      this.isKilledOnDisconnect() == other.isKilledOnDisconnect()) && (// state
+      this.getState() == other.getState()) && (// freezeReason
+      this.getFreezeReason() == other.getFreezeReason()) && (// createdTime
+      this.getCreatedTime() == other.getCreatedTime()) && (// expirationTime
+      this.getExpirationTime() == other.getExpirationTime()) && (// placedTime
+      this.getPlacedTime() == other.getPlacedTime()) && (// frozenTime
+      this.getFrozenTime() == other.getFrozenTime()) && (// filledSize
+      (this.getFilledSize() == other.getFilledSize()) || (this.getFilledSize() != null && other.getFilledSize() !=
+         null && this.getFilledSize().equals(other.getFilledSize()))) && (// filledCashSize
+      (this.getFilledCashSize() == other.getFilledCashSize()) || (this.getFilledCashSize() != null && other
+         .getFilledCashSize() != null && this.getFilledCashSize().equals(other.getFilledCashSize()))) && (// averageFillPrice
+      (this.getAverageFillPrice() == other.getAverageFillPrice()) || (this.getAverageFillPrice() != null && other
+         .getAverageFillPrice() != null && this.getAverageFillPrice().equals(other.getAverageFillPrice()))) && (// deals
+      (this.getDeals() == other.getDeals()) || (this.getDeals() != null && other.getDeals() != null && this.getDeals()
          .equals(other.getDeals()))) && (// handshakeData
-      (self.getHandshakeData() == other.getHandshakeData()) || (self.getHandshakeData() != null && other
-         .getHandshakeData() != null && self.getHandshakeData().equals(other.getHandshakeData()))) && (// feed
-      (self.getFeed() == other.getFeed()) || (self.getFeed() != null && other.getFeed() != null && self.getFeed()
+      (this.getHandshakeData() == other.getHandshakeData()) || (this.getHandshakeData() != null && other
+         .getHandshakeData() != null && this.getHandshakeData().equals(other.getHandshakeData()))) && (// feed
+      (this.getFeed() == other.getFeed()) || (this.getFeed() != null && other.getFeed() != null && this.getFeed()
          .equals(other.getFeed()))) && (// clientOrderID
-      (self.getClientOrderID() == other.getClientOrderID()) || (self.getClientOrderID() != null && other
-         .getClientOrderID() != null && self.getClientOrderID().equals(other.getClientOrderID()))) && (// replacedOrder
-      (self.getReplacedOrder() == other.getReplacedOrder()) || (self.getReplacedOrder() != null && other
-         .getReplacedOrder() != null && self.getReplacedOrder().equals(other.getReplacedOrder()))) && (// replacedByOrder
-      (self.getReplacedByOrder() == other.getReplacedByOrder()) || (self.getReplacedByOrder() != null && other
-         .getReplacedByOrder() != null && self.getReplacedByOrder().equals(other.getReplacedByOrder()))) && (// ifDoneParent
-      (self.getIfDoneParent() == other.getIfDoneParent()) || (self.getIfDoneParent() != null && other
-         .getIfDoneParent() != null && self.getIfDoneParent().equals(other.getIfDoneParent()))) && (// ifDoneChildren
-      (self.getIfDoneChildren() == other.getIfDoneChildren()) || (self.getIfDoneChildren() != null && other
-         .getIfDoneChildren() != null && self.getIfDoneChildren().equals(other.getIfDoneChildren()))) && (// fixData
-      (self.getFixData() == other.getFixData()) || (self.getFixData() != null && other.getFixData() != null && self
+      (this.getClientOrderID() == other.getClientOrderID()) || (this.getClientOrderID() != null && other
+         .getClientOrderID() != null && this.getClientOrderID().equals(other.getClientOrderID()))) && (// replacedOrder
+      (this.getReplacedOrder() == other.getReplacedOrder()) || (this.getReplacedOrder() != null && other
+         .getReplacedOrder() != null && this.getReplacedOrder().equals(other.getReplacedOrder()))) && (// replacedByOrder
+      (this.getReplacedByOrder() == other.getReplacedByOrder()) || (this.getReplacedByOrder() != null && other
+         .getReplacedByOrder() != null && this.getReplacedByOrder().equals(other.getReplacedByOrder()))) && (// ifDoneParent
+      (this.getIfDoneParent() == other.getIfDoneParent()) || (this.getIfDoneParent() != null && other
+         .getIfDoneParent() != null && this.getIfDoneParent().equals(other.getIfDoneParent()))) && (// ifDoneChildren
+      (this.getIfDoneChildren() == other.getIfDoneChildren()) || (this.getIfDoneChildren() != null && other
+         .getIfDoneChildren() != null && this.getIfDoneChildren().equals(other.getIfDoneChildren()))) && (// fixData
+      (this.getFixData() == other.getFixData()) || (this.getFixData() != null && other.getFixData() != null && this
          .getFixData().equals(other.getFixData()))) && (// customOrderInfo
-      (self.getCustomOrderInfo() == other.getCustomOrderInfo()) || (self.getCustomOrderInfo() != null && other
-         .getCustomOrderInfo() != null && self.getCustomOrderInfo().equals(other.getCustomOrderInfo()))) && (// allocationStrategy
-      (self.getAllocationStrategy() == other.getAllocationStrategy()) || (self.getAllocationStrategy() != null && other
-         .getAllocationStrategy() != null && self.getAllocationStrategy().equals(other.getAllocationStrategy()))) && (// flags
-      self.getFlags() == other.getFlags()) && (// fragmentPriorities
-      (self.getFragmentPriorities() == other.getFragmentPriorities()) || (self.getFragmentPriorities() != null && other
-         .getFragmentPriorities() != null && self.getFragmentPriorities().equals(other.getFragmentPriorities())));
+      (this.getCustomOrderInfo() == other.getCustomOrderInfo()) || (this.getCustomOrderInfo() != null && other
+         .getCustomOrderInfo() != null && this.getCustomOrderInfo().equals(other.getCustomOrderInfo()))) && (// allocationStrategy
+      (this.getAllocationStrategy() == other.getAllocationStrategy()) || (this.getAllocationStrategy() != null && other
+         .getAllocationStrategy() != null && this.getAllocationStrategy().equals(other.getAllocationStrategy()))) && (// flags
+      this.getFlags() == other.getFlags()) && (// fragmentPriorities
+      (this.getFragmentPriorities() == other.getFragmentPriorities()) || (this.getFragmentPriorities() != null && other
+         .getFragmentPriorities() != null && this.getFragmentPriorities().equals(other.getFragmentPriorities())));
    }
 
    /**
@@ -1858,61 +1857,60 @@ public class OrderImpl
     */
    private int hashCodeImpl()
    {
-      final OrderImpl self = this;
       long maybeHash = 40L;
-      maybeHash = maybeHash * 29L ^ (self.getPK() == null ? 0 : self.getPK().hashCode()); // pk
-      maybeHash = maybeHash * 29L ^ (self.getSymbol() == null ? 0 : self.getSymbol().hashCode()); // symbol
-      maybeHash = maybeHash * 29L ^ (self.getSwapSpec() == null ? 0 : self.getSwapSpec().hashCode()); // swapSpec
-      maybeHash = maybeHash * 29L ^ (self.getRoom() == null ? 0 : self.getRoom().hashCode()); // room
-      maybeHash = maybeHash * 29L ^ (self.getLotCurrency() == null ? 0 : self.getLotCurrency().hashCode()); // lotCurrency
-      maybeHash = maybeHash * 29L ^ (self.getQuotedCurrency() == null ? 0 : self.getQuotedCurrency().hashCode()); // quotedCurrency
-      maybeHash = maybeHash * 29L ^ (self.getTradeDay() == null ? 0 : self.getTradeDay().hashCode()); // tradeDay
-      maybeHash = maybeHash * 29L ^ (self.getSpotDay() == null ? 0 : self.getSpotDay().hashCode()); // spotDay
-      maybeHash = maybeHash * 29L ^ (self.getSize() == null ? 0 : self.getSize().hashCode()); // size
-      maybeHash = maybeHash * 29L ^ (self.getSizeToShow() == null ? 0 : self.getSizeToShow().hashCode()); // sizeToShow
-      maybeHash = maybeHash * 29L ^ (self.getCashSize() == null ? 0 : self.getCashSize().hashCode()); // cashSize
-      maybeHash = maybeHash * 29L ^ (self.getPrice() == null ? 0 : self.getPrice().hashCode()); // price
-      maybeHash = maybeHash * 29L ^ (self.getStopPrice() == null ? 0 : self.getStopPrice().hashCode()); // stopPrice
+      maybeHash = maybeHash * 29L ^ (this.getPK() == null ? 0 : this.getPK().hashCode()); // pk
+      maybeHash = maybeHash * 29L ^ (this.getSymbol() == null ? 0 : this.getSymbol().hashCode()); // symbol
+      maybeHash = maybeHash * 29L ^ (this.getSwapSpec() == null ? 0 : this.getSwapSpec().hashCode()); // swapSpec
+      maybeHash = maybeHash * 29L ^ (this.getRoom() == null ? 0 : this.getRoom().hashCode()); // room
+      maybeHash = maybeHash * 29L ^ (this.getLotCurrency() == null ? 0 : this.getLotCurrency().hashCode()); // lotCurrency
+      maybeHash = maybeHash * 29L ^ (this.getQuotedCurrency() == null ? 0 : this.getQuotedCurrency().hashCode()); // quotedCurrency
+      maybeHash = maybeHash * 29L ^ (this.getTradeDay() == null ? 0 : this.getTradeDay().hashCode()); // tradeDay
+      maybeHash = maybeHash * 29L ^ (this.getSpotDay() == null ? 0 : this.getSpotDay().hashCode()); // spotDay
+      maybeHash = maybeHash * 29L ^ (this.getSize() == null ? 0 : this.getSize().hashCode()); // size
+      maybeHash = maybeHash * 29L ^ (this.getSizeToShow() == null ? 0 : this.getSizeToShow().hashCode()); // sizeToShow
+      maybeHash = maybeHash * 29L ^ (this.getCashSize() == null ? 0 : this.getCashSize().hashCode()); // cashSize
+      maybeHash = maybeHash * 29L ^ (this.getPrice() == null ? 0 : this.getPrice().hashCode()); // price
+      maybeHash = maybeHash * 29L ^ (this.getStopPrice() == null ? 0 : this.getStopPrice().hashCode()); // stopPrice
       maybeHash = maybeHash * 29L
-         ^ (self.getMatchSizeIncrement() == null ? 0 : self.getMatchSizeIncrement().hashCode()); // matchSizeIncrement
+         ^ (this.getMatchSizeIncrement() == null ? 0 : this.getMatchSizeIncrement().hashCode()); // matchSizeIncrement
       maybeHash = maybeHash * 29L
-         ^ (self.getMinimumMatchSize() == null ? 0 : self.getMinimumMatchSize().hashCode()); // minimumMatchSize
-      maybeHash = maybeHash * 29L ^ self.getRoutingGroupMask(); // routingGroupMask
-      maybeHash = maybeHash * 29L ^ (self.getTargetNodes() == null ? 0 : self.getTargetNodes().hashCode()); // targetNodes
-      maybeHash = maybeHash * 29L ^ (self.getSession() == null ? 0 : self.getSession().hashCode()); // session
-      maybeHash = maybeHash * 29L ^ (self.getUser() == null ? 0 : self.getUser().hashCode()); // user
-      maybeHash = maybeHash * 29L ^ (self.getNode() == null ? 0 : self.getNode().hashCode()); // node
-      maybeHash = maybeHash * 29L ^ self.getTimeInForce(); // timeInForce
-      maybeHash = maybeHash * 29L ^ self.getSourceType(); // sourceType
-      maybeHash = maybeHash * 29L ^ (self.getOcos() == null ? 0 : self.getOcos().hashCode()); // ocos
-      maybeHash = maybeHash * 29L ^ (self.isKilledOnDisconnect() ? 1 : 0); // killedOnDisconnect
-      maybeHash = maybeHash * 29L ^ self.getState(); // state
-      maybeHash = maybeHash * 29L ^ self.getFreezeReason(); // freezeReason
-      maybeHash = maybeHash * 29L ^ (int) (self.getCreatedTime() ^ (self.getCreatedTime() >>> 32)); // createdTime
-      maybeHash = maybeHash * 29L ^ (int) (self.getExpirationTime() ^ (self.getExpirationTime() >>> 32)); // expirationTime
-      maybeHash = maybeHash * 29L ^ (int) (self.getPlacedTime() ^ (self.getPlacedTime() >>> 32)); // placedTime
-      maybeHash = maybeHash * 29L ^ (int) (self.getFrozenTime() ^ (self.getFrozenTime() >>> 32)); // frozenTime
-      maybeHash = maybeHash * 29L ^ (self.getFilledSize() == null ? 0 : self.getFilledSize().hashCode()); // filledSize
-      maybeHash = maybeHash * 29L ^ (self.getFilledCashSize() == null ? 0 : self.getFilledCashSize().hashCode()); // filledCashSize
+         ^ (this.getMinimumMatchSize() == null ? 0 : this.getMinimumMatchSize().hashCode()); // minimumMatchSize
+      maybeHash = maybeHash * 29L ^ this.getRoutingGroupMask(); // routingGroupMask
+      maybeHash = maybeHash * 29L ^ (this.getTargetNodes() == null ? 0 : this.getTargetNodes().hashCode()); // targetNodes
+      maybeHash = maybeHash * 29L ^ (this.getSession() == null ? 0 : this.getSession().hashCode()); // session
+      maybeHash = maybeHash * 29L ^ (this.getUser() == null ? 0 : this.getUser().hashCode()); // user
+      maybeHash = maybeHash * 29L ^ (this.getNode() == null ? 0 : this.getNode().hashCode()); // node
+      maybeHash = maybeHash * 29L ^ this.getTimeInForce(); // timeInForce
+      maybeHash = maybeHash * 29L ^ this.getSourceType(); // sourceType
+      maybeHash = maybeHash * 29L ^ (this.getOcos() == null ? 0 : this.getOcos().hashCode()); // ocos
+      maybeHash = maybeHash * 29L ^ (this.isKilledOnDisconnect() ? 1 : 0); // killedOnDisconnect
+      maybeHash = maybeHash * 29L ^ this.getState(); // state
+      maybeHash = maybeHash * 29L ^ this.getFreezeReason(); // freezeReason
+      maybeHash = maybeHash * 29L ^ (int) (this.getCreatedTime() ^ (this.getCreatedTime() >>> 32)); // createdTime
+      maybeHash = maybeHash * 29L ^ (int) (this.getExpirationTime() ^ (this.getExpirationTime() >>> 32)); // expirationTime
+      maybeHash = maybeHash * 29L ^ (int) (this.getPlacedTime() ^ (this.getPlacedTime() >>> 32)); // placedTime
+      maybeHash = maybeHash * 29L ^ (int) (this.getFrozenTime() ^ (this.getFrozenTime() >>> 32)); // frozenTime
+      maybeHash = maybeHash * 29L ^ (this.getFilledSize() == null ? 0 : this.getFilledSize().hashCode()); // filledSize
+      maybeHash = maybeHash * 29L ^ (this.getFilledCashSize() == null ? 0 : this.getFilledCashSize().hashCode()); // filledCashSize
       maybeHash = maybeHash * 29L
-         ^ (self.getAverageFillPrice() == null ? 0 : self.getAverageFillPrice().hashCode()); // averageFillPrice
-      maybeHash = maybeHash * 29L ^ (self.getDeals() == null ? 0 : self.getDeals().hashCode()); // deals
-      maybeHash = maybeHash * 29L ^ (self.getHandshakeData() == null ? 0 : self.getHandshakeData().hashCode()); // handshakeData
-      maybeHash = maybeHash * 29L ^ (self.getFeed() == null ? 0 : self.getFeed().hashCode()); // feed
-      maybeHash = maybeHash * 29L ^ (self.getClientOrderID() == null ? 0 : self.getClientOrderID().hashCode()); // clientOrderID
-      maybeHash = maybeHash * 29L ^ (self.getReplacedOrder() == null ? 0 : self.getReplacedOrder().hashCode()); // replacedOrder
+         ^ (this.getAverageFillPrice() == null ? 0 : this.getAverageFillPrice().hashCode()); // averageFillPrice
+      maybeHash = maybeHash * 29L ^ (this.getDeals() == null ? 0 : this.getDeals().hashCode()); // deals
+      maybeHash = maybeHash * 29L ^ (this.getHandshakeData() == null ? 0 : this.getHandshakeData().hashCode()); // handshakeData
+      maybeHash = maybeHash * 29L ^ (this.getFeed() == null ? 0 : this.getFeed().hashCode()); // feed
+      maybeHash = maybeHash * 29L ^ (this.getClientOrderID() == null ? 0 : this.getClientOrderID().hashCode()); // clientOrderID
+      maybeHash = maybeHash * 29L ^ (this.getReplacedOrder() == null ? 0 : this.getReplacedOrder().hashCode()); // replacedOrder
       maybeHash = maybeHash * 29L
-         ^ (self.getReplacedByOrder() == null ? 0 : self.getReplacedByOrder().hashCode()); // replacedByOrder
-      maybeHash = maybeHash * 29L ^ (self.getIfDoneParent() == null ? 0 : self.getIfDoneParent().hashCode()); // ifDoneParent
-      maybeHash = maybeHash * 29L ^ (self.getIfDoneChildren() == null ? 0 : self.getIfDoneChildren().hashCode()); // ifDoneChildren
-      maybeHash = maybeHash * 29L ^ (self.getFixData() == null ? 0 : self.getFixData().hashCode()); // fixData
+         ^ (this.getReplacedByOrder() == null ? 0 : this.getReplacedByOrder().hashCode()); // replacedByOrder
+      maybeHash = maybeHash * 29L ^ (this.getIfDoneParent() == null ? 0 : this.getIfDoneParent().hashCode()); // ifDoneParent
+      maybeHash = maybeHash * 29L ^ (this.getIfDoneChildren() == null ? 0 : this.getIfDoneChildren().hashCode()); // ifDoneChildren
+      maybeHash = maybeHash * 29L ^ (this.getFixData() == null ? 0 : this.getFixData().hashCode()); // fixData
       maybeHash = maybeHash * 29L
-         ^ (self.getCustomOrderInfo() == null ? 0 : self.getCustomOrderInfo().hashCode()); // customOrderInfo
+         ^ (this.getCustomOrderInfo() == null ? 0 : this.getCustomOrderInfo().hashCode()); // customOrderInfo
       maybeHash = maybeHash * 29L
-         ^ (self.getAllocationStrategy() == null ? 0 : self.getAllocationStrategy().hashCode()); // allocationStrategy
-      maybeHash = maybeHash * 29L ^ self.getFlags(); // flags
+         ^ (this.getAllocationStrategy() == null ? 0 : this.getAllocationStrategy().hashCode()); // allocationStrategy
+      maybeHash = maybeHash * 29L ^ this.getFlags(); // flags
       maybeHash = maybeHash * 29L
-         ^ (self.getFragmentPriorities() == null ? 0 : self.getFragmentPriorities().hashCode()); // fragmentPriorities
+         ^ (this.getFragmentPriorities() == null ? 0 : this.getFragmentPriorities().hashCode()); // fragmentPriorities
 
       // Folds the 64-bit accumulator to an int by XORing its high 32 bits into its low 32 bits.
       final int hash = (int) (maybeHash ^ (maybeHash >>> 32));

@@ -1699,94 +1699,93 @@ public class PostTradeInstructionDelta
         if( getChanged() != po.getChanged())
         	return false;
         
-        PostTradeInstructionDelta p = this;
         
         return 
 		  ((_changed & PK_CHANGED) == 0
-		|| p.getNewPK() == po.getNewPK()
-		|| p.getNewPK() != null && po.getNewPK() != null
-		&& p.getNewPK().equals( po.getNewPK()))
+		|| this.getNewPK() == po.getNewPK()
+		|| this.getNewPK() != null && po.getNewPK() != null
+		&& this.getNewPK().equals( po.getNewPK()))
             &&
 		  ((_changed & USER_CHANGED) == 0
-		|| p.getNewUser() == po.getNewUser()
-		|| p.getNewUser() != null && po.getNewUser() != null
-		&& p.getNewUser().equals( po.getNewUser()))
+		|| this.getNewUser() == po.getNewUser()
+		|| this.getNewUser() != null && po.getNewUser() != null
+		&& this.getNewUser().equals( po.getNewUser()))
             &&
 		  ((_changed & NODE_CHANGED) == 0
-		|| p.getNewNode() == po.getNewNode()
-		|| p.getNewNode() != null && po.getNewNode() != null
-		&& p.getNewNode().equals( po.getNewNode()))
+		|| this.getNewNode() == po.getNewNode()
+		|| this.getNewNode() != null && po.getNewNode() != null
+		&& this.getNewNode().equals( po.getNewNode()))
             &&
 		  ((_changed & RESPONDING_USER_CHANGED) == 0
-		|| p.getNewRespondingUser() == po.getNewRespondingUser()
-		|| p.getNewRespondingUser() != null && po.getNewRespondingUser() != null
-		&& p.getNewRespondingUser().equals( po.getNewRespondingUser()))
+		|| this.getNewRespondingUser() == po.getNewRespondingUser()
+		|| this.getNewRespondingUser() != null && po.getNewRespondingUser() != null
+		&& this.getNewRespondingUser().equals( po.getNewRespondingUser()))
             &&
 		  ((_changed & TARGET_NODE_CHANGED) == 0
-		|| p.getNewTargetNode() == po.getNewTargetNode()
-		|| p.getNewTargetNode() != null && po.getNewTargetNode() != null
-		&& p.getNewTargetNode().equals( po.getNewTargetNode()))
+		|| this.getNewTargetNode() == po.getNewTargetNode()
+		|| this.getNewTargetNode() != null && po.getNewTargetNode() != null
+		&& this.getNewTargetNode().equals( po.getNewTargetNode()))
             &&
 		  ((_changed & INSTRUCTION_TYPE_CHANGED) == 0
-		|| p.getNewInstructionType() == po.getNewInstructionType())
+		|| this.getNewInstructionType() == po.getNewInstructionType())
             &&
 		  ((_changed & CURRENCY_PAIR_CHANGED) == 0
-		|| p.getNewCurrencyPair() == po.getNewCurrencyPair()
-		|| p.getNewCurrencyPair() != null && po.getNewCurrencyPair() != null
-		&& p.getNewCurrencyPair().equals( po.getNewCurrencyPair()))
+		|| this.getNewCurrencyPair() == po.getNewCurrencyPair()
+		|| this.getNewCurrencyPair() != null && po.getNewCurrencyPair() != null
+		&& this.getNewCurrencyPair().equals( po.getNewCurrencyPair()))
             &&
 		  ((_changed & TRADING_SESSION_TIME_CHANGED) == 0
-		|| p.getNewTradingSessionTime() == po.getNewTradingSessionTime())
+		|| this.getNewTradingSessionTime() == po.getNewTradingSessionTime())
             &&
 		  ((_changed & SETTLEMENT_TIME_CHANGED) == 0
-		|| p.getNewSettlementTime() == po.getNewSettlementTime())
+		|| this.getNewSettlementTime() == po.getNewSettlementTime())
             &&
 		  ((_changed & ALLOCATION_CHANGED) == 0
-		|| p.getNewAllocation() == po.getNewAllocation()
-		|| p.getNewAllocation() != null && po.getNewAllocation() != null
-		&& p.getNewAllocation().equals( po.getNewAllocation()))
+		|| this.getNewAllocation() == po.getNewAllocation()
+		|| this.getNewAllocation() != null && po.getNewAllocation() != null
+		&& this.getNewAllocation().equals( po.getNewAllocation()))
             &&
 		  ((_changed & DEALS_CHANGED) == 0
-		|| p.getNewDeals() == po.getNewDeals()
-		|| p.getNewDeals() != null && po.getNewDeals() != null
-		&& p.getNewDeals().equals( po.getNewDeals()))
+		|| this.getNewDeals() == po.getNewDeals()
+		|| this.getNewDeals() != null && po.getNewDeals() != null
+		&& this.getNewDeals().equals( po.getNewDeals()))
             &&
 		  ((_changed & BALANCE_ADJUSTMENTS_CHANGED) == 0
-		|| p.getNewBalanceAdjustments() == po.getNewBalanceAdjustments()
-		|| p.getNewBalanceAdjustments() != null && po.getNewBalanceAdjustments() != null
-		&& p.getNewBalanceAdjustments().equals( po.getNewBalanceAdjustments()))
+		|| this.getNewBalanceAdjustments() == po.getNewBalanceAdjustments()
+		|| this.getNewBalanceAdjustments() != null && po.getNewBalanceAdjustments() != null
+		&& this.getNewBalanceAdjustments().equals( po.getNewBalanceAdjustments()))
             &&
 		  ((_changed & FLOWS_CHANGED) == 0
-		|| p.getNewFlows() == po.getNewFlows()
-		|| p.getNewFlows() != null && po.getNewFlows() != null
-		&& p.getNewFlows().equals( po.getNewFlows()))
+		|| this.getNewFlows() == po.getNewFlows()
+		|| this.getNewFlows() != null && po.getNewFlows() != null
+		&& this.getNewFlows().equals( po.getNewFlows()))
             &&
 		  ((_changed & TOTAL_BASE_AMOUNT_CHANGED) == 0
-		|| p.getNewTotalBaseAmount() == po.getNewTotalBaseAmount()
-		|| p.getNewTotalBaseAmount() != null && po.getNewTotalBaseAmount() != null
-		&& p.getNewTotalBaseAmount().equals( po.getNewTotalBaseAmount()))
+		|| this.getNewTotalBaseAmount() == po.getNewTotalBaseAmount()
+		|| this.getNewTotalBaseAmount() != null && po.getNewTotalBaseAmount() != null
+		&& this.getNewTotalBaseAmount().equals( po.getNewTotalBaseAmount()))
             &&
 		  ((_changed & TOTAL_COUNTER_AMOUNT_CHANGED) == 0
-		|| p.getNewTotalCounterAmount() == po.getNewTotalCounterAmount()
-		|| p.getNewTotalCounterAmount() != null && po.getNewTotalCounterAmount() != null
-		&& p.getNewTotalCounterAmount().equals( po.getNewTotalCounterAmount()))
+		|| this.getNewTotalCounterAmount() == po.getNewTotalCounterAmount()
+		|| this.getNewTotalCounterAmount() != null && po.getNewTotalCounterAmount() != null
+		&& this.getNewTotalCounterAmount().equals( po.getNewTotalCounterAmount()))
             &&
 		  ((_changed & CREATED_ADJUSTMENT_CHANGED) == 0
-		|| p.getNewCreatedAdjustment() == po.getNewCreatedAdjustment()
-		|| p.getNewCreatedAdjustment() != null && po.getNewCreatedAdjustment() != null
-		&& p.getNewCreatedAdjustment().equals( po.getNewCreatedAdjustment()))
+		|| this.getNewCreatedAdjustment() == po.getNewCreatedAdjustment()
+		|| this.getNewCreatedAdjustment() != null && po.getNewCreatedAdjustment() != null
+		&& this.getNewCreatedAdjustment().equals( po.getNewCreatedAdjustment()))
             &&
 		  ((_changed & APPLIED_CHANGED) == 0
-		|| p.getNewApplied() == po.getNewApplied())
+		|| this.getNewApplied() == po.getNewApplied())
             &&
 		  ((_changed & FREEZE_REASON_CHANGED) == 0
-		|| p.getNewFreezeReason() == po.getNewFreezeReason())
+		|| this.getNewFreezeReason() == po.getNewFreezeReason())
             &&
 		  ((_changed & CREATED_TIME_CHANGED) == 0
-		|| p.getNewCreatedTime() == po.getNewCreatedTime())
+		|| this.getNewCreatedTime() == po.getNewCreatedTime())
             &&
 		  ((_changed & FROZEN_TIME_CHANGED) == 0
-		|| p.getNewFrozenTime() == po.getNewFrozenTime())
+		|| this.getNewFrozenTime() == po.getNewFrozenTime())
         ;
     }
 

@@ -1146,12 +1146,11 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
     }
 
     PostTradeInstruction other = (PostTradeInstruction)obj;
-    PostTradeInstruction self = this;
 
     {
       // compare property by property; references are equal if both are null or equals() holds
       if (true) {
-        com.tallero.pti.PostTradeInstructionPK x = self.getPK();
+        com.tallero.pti.PostTradeInstructionPK x = this.getPK();
         com.tallero.pti.PostTradeInstructionPK y = other.getPK();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1160,7 +1159,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        UserPK x = self.getUser();
+        UserPK x = this.getUser();
         UserPK y = other.getUser();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1169,7 +1168,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        NodePK x = self.getNode();
+        NodePK x = this.getNode();
         NodePK y = other.getNode();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1180,7 +1179,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       if (true) {
         // This getter and the other non-const getters run checkNonConstPropertyRead, so equals and
         // hashCode are subject to the same read check.
-        UserPK x = self.getRespondingUser();
+        UserPK x = this.getRespondingUser();
         UserPK y = other.getRespondingUser();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1189,7 +1188,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        NodePK x = self.getTargetNode();
+        NodePK x = this.getTargetNode();
         NodePK y = other.getTargetNode();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1198,7 +1197,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        char x = self.getInstructionType();
+        char x = this.getInstructionType();
         char y = other.getInstructionType();
 
         if (x != y) {
@@ -1207,7 +1206,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        CurrencyPairPK x = self.getCurrencyPair();
+        CurrencyPairPK x = this.getCurrencyPair();
         CurrencyPairPK y = other.getCurrencyPair();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1216,7 +1215,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        long x = self.getTradingSessionTime();
+        long x = this.getTradingSessionTime();
         long y = other.getTradingSessionTime();
 
         if (x != y) {
@@ -1225,7 +1224,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        long x = self.getSettlementTime();
+        long x = this.getSettlementTime();
         long y = other.getSettlementTime();
 
         if (x != y) {
@@ -1234,7 +1233,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        Allocation x = self.getAllocation();
+        Allocation x = this.getAllocation();
         Allocation y = other.getAllocation();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1243,7 +1242,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        com.tallero.deal.DealPKSet x = self.getDeals();
+        com.tallero.deal.DealPKSet x = this.getDeals();
         com.tallero.deal.DealPKSet y = other.getDeals();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1252,7 +1251,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        com.tallero.adj.BalanceAdjustmentPKSet x = self.getBalanceAdjustments();
+        com.tallero.adj.BalanceAdjustmentPKSet x = this.getBalanceAdjustments();
         com.tallero.adj.BalanceAdjustmentPKSet y = other.getBalanceAdjustments();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1261,7 +1260,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        com.tallero.flow.FlowPKSet x = self.getFlows();
+        com.tallero.flow.FlowPKSet x = this.getFlows();
         com.tallero.flow.FlowPKSet y = other.getFlows();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1270,7 +1269,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        DecimalValue x = self.getTotalBaseAmount();
+        DecimalValue x = this.getTotalBaseAmount();
         DecimalValue y = other.getTotalBaseAmount();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1279,7 +1278,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        DecimalValue x = self.getTotalCounterAmount();
+        DecimalValue x = this.getTotalCounterAmount();
         DecimalValue y = other.getTotalCounterAmount();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1288,7 +1287,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        BalanceAdjustmentPK x = self.getCreatedAdjustment();
+        BalanceAdjustmentPK x = this.getCreatedAdjustment();
         BalanceAdjustmentPK y = other.getCreatedAdjustment();
 
         if (x != y && (x == null || y == null || !x.equals(y))) {
@@ -1297,7 +1296,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        boolean x = self.isApplied();
+        boolean x = this.isApplied();
         boolean y = other.isApplied();
 
         if (x != y) {
@@ -1306,7 +1305,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        char x = self.getFreezeReason();
+        char x = this.getFreezeReason();
         char y = other.getFreezeReason();
 
         if (x != y) {
@@ -1315,7 +1314,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        long x = self.getCreatedTime();
+        long x = this.getCreatedTime();
         long y = other.getCreatedTime();
 
         if (x != y) {
@@ -1324,7 +1323,7 @@ implements PostTradeInstruction, Externalizable, Packable, DOMCustomRecreatable
       }
 
       if (true) {
-        long x = self.getFrozenTime();
+        long x = this.getFrozenTime();
         long y = other.getFrozenTime();
 
         if (x != y) {

@@ -1961,162 +1961,161 @@ public class QuoteImpl
         if ( !(object instanceof Quote) )
             return false;
         Quote obj = (Quote) object;
-        Quote me = this;
 
-        QuotePK pk = me.getPK();
+        QuotePK pk = this.getPK();
         QuotePK pk_obj = obj.getPK();
         if (pk != pk_obj && (pk == null ||
             pk_obj == null || !pk.equals( pk_obj ))) return false;
-        QuoteRequestPK quoteRequest = me.getQuoteRequest();
+        QuoteRequestPK quoteRequest = this.getQuoteRequest();
         QuoteRequestPK quoteRequest_obj = obj.getQuoteRequest();
         if (quoteRequest != quoteRequest_obj && (quoteRequest == null ||
             quoteRequest_obj == null || !quoteRequest.equals( quoteRequest_obj ))) return false;
-        NodePK requestingNode = me.getRequestingNode();
+        NodePK requestingNode = this.getRequestingNode();
         NodePK requestingNode_obj = obj.getRequestingNode();
         if (requestingNode != requestingNode_obj && (requestingNode == null ||
             requestingNode_obj == null || !requestingNode.equals( requestingNode_obj ))) return false;
-        String encodedRequesterID = me.getEncodedRequesterID();
+        String encodedRequesterID = this.getEncodedRequesterID();
         String encodedRequesterID_obj = obj.getEncodedRequesterID();
         if (encodedRequesterID != encodedRequesterID_obj && (encodedRequesterID == null ||
             encodedRequesterID_obj == null || !encodedRequesterID.equals( encodedRequesterID_obj ))) return false;
-        String requesterAllocationStrategy = me.getRequesterAllocationStrategy();
+        String requesterAllocationStrategy = this.getRequesterAllocationStrategy();
         String requesterAllocationStrategy_obj = obj.getRequesterAllocationStrategy();
         if (requesterAllocationStrategy != requesterAllocationStrategy_obj && (requesterAllocationStrategy == null ||
             requesterAllocationStrategy_obj == null || !requesterAllocationStrategy.equals( requesterAllocationStrategy_obj ))) return false;
-        long settlementTime = me.getSettlementTime();
+        long settlementTime = this.getSettlementTime();
         long settlementTime_obj = obj.getSettlementTime();
         if( settlementTime != settlementTime_obj ) return false;
-        Currency amountCurrency = me.getAmountCurrency();
+        Currency amountCurrency = this.getAmountCurrency();
         Currency amountCurrency_obj = obj.getAmountCurrency();
         if (amountCurrency != amountCurrency_obj && (amountCurrency == null ||
             amountCurrency_obj == null || !amountCurrency.equals( amountCurrency_obj ))) return false;
-        Currency counterCurrency = me.getCounterCurrency();
+        Currency counterCurrency = this.getCounterCurrency();
         Currency counterCurrency_obj = obj.getCounterCurrency();
         if (counterCurrency != counterCurrency_obj && (counterCurrency == null ||
             counterCurrency_obj == null || !counterCurrency.equals( counterCurrency_obj ))) return false;
-        boolean rateInverted = me.isRateInverted();
+        boolean rateInverted = this.isRateInverted();
         boolean rateInverted_obj = obj.isRateInverted();
         if( rateInverted != rateInverted_obj ) return false;
-        DecimalValue amount = me.getAmount();
+        DecimalValue amount = this.getAmount();
         DecimalValue amount_obj = obj.getAmount();
         if (amount != amount_obj && (amount == null ||
             amount_obj == null || !amount.equals( amount_obj ))) return false;
-        EdgePKList edges = me.getEdges();
+        EdgePKList edges = this.getEdges();
         EdgePKList edges_obj = obj.getEdges();
         if (edges != edges_obj && (edges == null ||
             edges_obj == null || !edges.equals( edges_obj ))) return false;
-        NodePKList hostNodes = me.getHostNodes();
+        NodePKList hostNodes = this.getHostNodes();
         NodePKList hostNodes_obj = obj.getHostNodes();
         if (hostNodes != hostNodes_obj && (hostNodes == null ||
             hostNodes_obj == null || !hostNodes.equals( hostNodes_obj ))) return false;
-        NodePKList clientNodes = me.getClientNodes();
+        NodePKList clientNodes = this.getClientNodes();
         NodePKList clientNodes_obj = obj.getClientNodes();
         if (clientNodes != clientNodes_obj && (clientNodes == null ||
             clientNodes_obj == null || !clientNodes.equals( clientNodes_obj ))) return false;
-        int quoteFromClientMask = me.getQuoteFromClientMask();
+        int quoteFromClientMask = this.getQuoteFromClientMask();
         int quoteFromClientMask_obj = obj.getQuoteFromClientMask();
         if( quoteFromClientMask != quoteFromClientMask_obj ) return false;
-        ImmutableDecimalValueList bidRates = me.getBidRates();
+        ImmutableDecimalValueList bidRates = this.getBidRates();
         ImmutableDecimalValueList bidRates_obj = obj.getBidRates();
         if (bidRates != bidRates_obj && (bidRates == null ||
             bidRates_obj == null || !bidRates.equals( bidRates_obj ))) return false;
-        ImmutableDecimalValueList bidCounterAmounts = me.getBidCounterAmounts();
+        ImmutableDecimalValueList bidCounterAmounts = this.getBidCounterAmounts();
         ImmutableDecimalValueList bidCounterAmounts_obj = obj.getBidCounterAmounts();
         if (bidCounterAmounts != bidCounterAmounts_obj && (bidCounterAmounts == null ||
             bidCounterAmounts_obj == null || !bidCounterAmounts.equals( bidCounterAmounts_obj ))) return false;
-        boolean bestBid = me.isBestBid();
+        boolean bestBid = this.isBestBid();
         boolean bestBid_obj = obj.isBestBid();
         if( bestBid != bestBid_obj ) return false;
-        BalanceAdjustmentPK bidAccepted = me.getBidAccepted();
+        BalanceAdjustmentPK bidAccepted = this.getBidAccepted();
         BalanceAdjustmentPK bidAccepted_obj = obj.getBidAccepted();
         if (bidAccepted != bidAccepted_obj && (bidAccepted == null ||
             bidAccepted_obj == null || !bidAccepted.equals( bidAccepted_obj ))) return false;
-        ImmutableDecimalValueList offerRates = me.getOfferRates();
+        ImmutableDecimalValueList offerRates = this.getOfferRates();
         ImmutableDecimalValueList offerRates_obj = obj.getOfferRates();
         if (offerRates != offerRates_obj && (offerRates == null ||
             offerRates_obj == null || !offerRates.equals( offerRates_obj ))) return false;
-        ImmutableDecimalValueList offerCounterAmounts = me.getOfferCounterAmounts();
+        ImmutableDecimalValueList offerCounterAmounts = this.getOfferCounterAmounts();
         ImmutableDecimalValueList offerCounterAmounts_obj = obj.getOfferCounterAmounts();
         if (offerCounterAmounts != offerCounterAmounts_obj && (offerCounterAmounts == null ||
             offerCounterAmounts_obj == null || !offerCounterAmounts.equals( offerCounterAmounts_obj ))) return false;
-        boolean bestOffer = me.isBestOffer();
+        boolean bestOffer = this.isBestOffer();
         boolean bestOffer_obj = obj.isBestOffer();
         if( bestOffer != bestOffer_obj ) return false;
-        BalanceAdjustmentPK offerAccepted = me.getOfferAccepted();
+        BalanceAdjustmentPK offerAccepted = this.getOfferAccepted();
         BalanceAdjustmentPK offerAccepted_obj = obj.getOfferAccepted();
         if (offerAccepted != offerAccepted_obj && (offerAccepted == null ||
             offerAccepted_obj == null || !offerAccepted.equals( offerAccepted_obj ))) return false;
-        Currency markupBaseCurrency = me.getMarkupBaseCurrency();
+        Currency markupBaseCurrency = this.getMarkupBaseCurrency();
         Currency markupBaseCurrency_obj = obj.getMarkupBaseCurrency();
         if (markupBaseCurrency != markupBaseCurrency_obj && (markupBaseCurrency == null ||
             markupBaseCurrency_obj == null || !markupBaseCurrency.equals( markupBaseCurrency_obj ))) return false;
-        ImmutableDecimalValueList markups = me.getMarkups();
+        ImmutableDecimalValueList markups = this.getMarkups();
         ImmutableDecimalValueList markups_obj = obj.getMarkups();
         if (markups != markups_obj && (markups == null ||
             markups_obj == null || !markups.equals( markups_obj ))) return false;
-        char state = me.getState();
+        char state = this.getState();
         char state_obj = obj.getState();
         if( state != state_obj ) return false;
-        char freezeReason = me.getFreezeReason();
+        char freezeReason = this.getFreezeReason();
         char freezeReason_obj = obj.getFreezeReason();
         if( freezeReason != freezeReason_obj ) return false;
-        long frozenTime = me.getFrozenTime();
+        long frozenTime = this.getFrozenTime();
         long frozenTime_obj = obj.getFrozenTime();
         if( frozenTime != frozenTime_obj ) return false;
-        long requesterAcceptedTime = me.getRequesterAcceptedTime();
+        long requesterAcceptedTime = this.getRequesterAcceptedTime();
         long requesterAcceptedTime_obj = obj.getRequesterAcceptedTime();
         if( requesterAcceptedTime != requesterAcceptedTime_obj ) return false;
-        long acceptanceExpirationTime = me.getAcceptanceExpirationTime();
+        long acceptanceExpirationTime = this.getAcceptanceExpirationTime();
         long acceptanceExpirationTime_obj = obj.getAcceptanceExpirationTime();
         if( acceptanceExpirationTime != acceptanceExpirationTime_obj ) return false;
-        long confirmationExpirationTime = me.getConfirmationExpirationTime();
+        long confirmationExpirationTime = this.getConfirmationExpirationTime();
         long confirmationExpirationTime_obj = obj.getConfirmationExpirationTime();
         if( confirmationExpirationTime != confirmationExpirationTime_obj ) return false;
-        SessionRecordPK session = me.getSession();
+        SessionRecordPK session = this.getSession();
         SessionRecordPK session_obj = obj.getSession();
         if (session != session_obj && (session == null ||
             session_obj == null || !session.equals( session_obj ))) return false;
-        UserPK user = me.getUser();
+        UserPK user = this.getUser();
         UserPK user_obj = obj.getUser();
         if (user != user_obj && (user == null ||
             user_obj == null || !user.equals( user_obj ))) return false;
-        NodePK node = me.getNode();
+        NodePK node = this.getNode();
         NodePK node_obj = obj.getNode();
         if (node != node_obj && (node == null ||
             node_obj == null || !node.equals( node_obj ))) return false;
-        String encodedQuoterID = me.getEncodedQuoterID();
+        String encodedQuoterID = this.getEncodedQuoterID();
         String encodedQuoterID_obj = obj.getEncodedQuoterID();
         if (encodedQuoterID != encodedQuoterID_obj && (encodedQuoterID == null ||
             encodedQuoterID_obj == null || !encodedQuoterID.equals( encodedQuoterID_obj ))) return false;
-        String quoterAllocationStrategy = me.getQuoterAllocationStrategy();
+        String quoterAllocationStrategy = this.getQuoterAllocationStrategy();
         String quoterAllocationStrategy_obj = obj.getQuoterAllocationStrategy();
         if (quoterAllocationStrategy != quoterAllocationStrategy_obj && (quoterAllocationStrategy == null ||
             quoterAllocationStrategy_obj == null || !quoterAllocationStrategy.equals( quoterAllocationStrategy_obj ))) return false;
-        char quoteType = me.getQuoteType();
+        char quoteType = this.getQuoteType();
         char quoteType_obj = obj.getQuoteType();
         if( quoteType != quoteType_obj ) return false;
-        char sourceType = me.getSourceType();
+        char sourceType = this.getSourceType();
         char sourceType_obj = obj.getSourceType();
         if( sourceType != sourceType_obj ) return false;
-        long createdTime = me.getCreatedTime();
+        long createdTime = this.getCreatedTime();
         long createdTime_obj = obj.getCreatedTime();
         if( createdTime != createdTime_obj ) return false;
-        String message = me.getMessage();
+        String message = this.getMessage();
         String message_obj = obj.getMessage();
         if (message != message_obj && (message == null ||
             message_obj == null || !message.equals( message_obj ))) return false;
-        String customRequesterInfo = me.getCustomRequesterInfo();
+        String customRequesterInfo = this.getCustomRequesterInfo();
         String customRequesterInfo_obj = obj.getCustomRequesterInfo();
         if (customRequesterInfo != customRequesterInfo_obj && (customRequesterInfo == null ||
             customRequesterInfo_obj == null || !customRequesterInfo.equals( customRequesterInfo_obj ))) return false;
-        String customQuoterInfo = me.getCustomQuoterInfo();
+        String customQuoterInfo = this.getCustomQuoterInfo();
         String customQuoterInfo_obj = obj.getCustomQuoterInfo();
         if (customQuoterInfo != customQuoterInfo_obj && (customQuoterInfo == null ||
             customQuoterInfo_obj == null || !customQuoterInfo.equals( customQuoterInfo_obj ))) return false;
-        int flags = me.getFlags();
+        int flags = this.getFlags();
         int flags_obj = obj.getFlags();
         if( flags != flags_obj ) return false;
-        NodePKSet allowedViewingNodes = me.getAllowedViewingNodes();
+        NodePKSet allowedViewingNodes = this.getAllowedViewingNodes();
         NodePKSet allowedViewingNodes_obj = obj.getAllowedViewingNodes();
         if (allowedViewingNodes != allowedViewingNodes_obj && (allowedViewingNodes == null ||
             allowedViewingNodes_obj == null || !allowedViewingNodes.equals( allowedViewingNodes_obj ))) return false;

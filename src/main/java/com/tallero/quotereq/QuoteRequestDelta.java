@@ -2445,14 +2445,13 @@ public class QuoteRequestDelta
 	}
 
 	Object l_o;
-	QuoteRequestDelta l_this = this;
 
         
         
         		    
         if((_changed & PK_CHANGED) != 0){                               
             // Same reference or both null counts as equal; exactly one null counts as unequal.
-            if(!(((l_o = l_this.getNewPK()) == l_compareTo.getNewPK()) 
+            if(!(((l_o = this.getNewPK()) == l_compareTo.getNewPK()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewPK() != null) 
                           && l_o.equals(l_compareTo.getNewPK())))){
@@ -2463,7 +2462,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & AMOUNT_CURRENCY_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewAmountCurrency()) == l_compareTo.getNewAmountCurrency()) 
+            if(!(((l_o = this.getNewAmountCurrency()) == l_compareTo.getNewAmountCurrency()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewAmountCurrency() != null) 
                           && l_o.equals(l_compareTo.getNewAmountCurrency())))){
@@ -2474,7 +2473,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & COUNTER_CURRENCY_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewCounterCurrency()) == l_compareTo.getNewCounterCurrency()) 
+            if(!(((l_o = this.getNewCounterCurrency()) == l_compareTo.getNewCounterCurrency()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewCounterCurrency() != null) 
                           && l_o.equals(l_compareTo.getNewCounterCurrency())))){
@@ -2485,7 +2484,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & AMOUNT_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewAmount()) == l_compareTo.getNewAmount()) 
+            if(!(((l_o = this.getNewAmount()) == l_compareTo.getNewAmount()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewAmount() != null) 
                           && l_o.equals(l_compareTo.getNewAmount())))){
@@ -2495,32 +2494,32 @@ public class QuoteRequestDelta
 
         
         if((_changed & SETTLEMENT_TIME_CHANGED) != 0){
-            if(!(l_this.getNewSettlementTime() == l_compareTo.getNewSettlementTime())){
+            if(!(this.getNewSettlementTime() == l_compareTo.getNewSettlementTime())){
                 return false;
             }
         }
 	
         if((_changed & REQUEST_SELL_QUOTE_CHANGED) != 0){
-            if(!(l_this.getNewRequestSellQuote() == l_compareTo.getNewRequestSellQuote())){
+            if(!(this.getNewRequestSellQuote() == l_compareTo.getNewRequestSellQuote())){
                 return false;
             }
         }
 	
         if((_changed & REQUEST_BUY_QUOTE_CHANGED) != 0){
-            if(!(l_this.getNewRequestBuyQuote() == l_compareTo.getNewRequestBuyQuote())){
+            if(!(this.getNewRequestBuyQuote() == l_compareTo.getNewRequestBuyQuote())){
                 return false;
             }
         }
 	
         if((_changed & REQUESTED_DURATION_CHANGED) != 0){
-            if(!(l_this.getNewRequestedDuration() == l_compareTo.getNewRequestedDuration())){
+            if(!(this.getNewRequestedDuration() == l_compareTo.getNewRequestedDuration())){
                 return false;
             }
         }
 	
         		    
         if((_changed & TARGET_NODES_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewTargetNodes()) == l_compareTo.getNewTargetNodes()) 
+            if(!(((l_o = this.getNewTargetNodes()) == l_compareTo.getNewTargetNodes()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewTargetNodes() != null) 
                           && l_o.equals(l_compareTo.getNewTargetNodes())))){
@@ -2531,7 +2530,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & RECEIVING_NODES_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewReceivingNodes()) == l_compareTo.getNewReceivingNodes()) 
+            if(!(((l_o = this.getNewReceivingNodes()) == l_compareTo.getNewReceivingNodes()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewReceivingNodes() != null) 
                           && l_o.equals(l_compareTo.getNewReceivingNodes())))){
@@ -2542,7 +2541,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & CONNECTIVITY_STR_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewConnectivityStr()) == l_compareTo.getNewConnectivityStr()) 
+            if(!(((l_o = this.getNewConnectivityStr()) == l_compareTo.getNewConnectivityStr()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewConnectivityStr() != null) 
                           && l_o.equals(l_compareTo.getNewConnectivityStr())))){
@@ -2553,7 +2552,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & ROUTE_STR_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewRouteStr()) == l_compareTo.getNewRouteStr()) 
+            if(!(((l_o = this.getNewRouteStr()) == l_compareTo.getNewRouteStr()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewRouteStr() != null) 
                           && l_o.equals(l_compareTo.getNewRouteStr())))){
@@ -2564,7 +2563,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & SESSION_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewSession()) == l_compareTo.getNewSession()) 
+            if(!(((l_o = this.getNewSession()) == l_compareTo.getNewSession()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewSession() != null) 
                           && l_o.equals(l_compareTo.getNewSession())))){
@@ -2575,7 +2574,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & USER_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewUser()) == l_compareTo.getNewUser()) 
+            if(!(((l_o = this.getNewUser()) == l_compareTo.getNewUser()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewUser() != null) 
                           && l_o.equals(l_compareTo.getNewUser())))){
@@ -2586,7 +2585,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & NODE_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewNode()) == l_compareTo.getNewNode()) 
+            if(!(((l_o = this.getNewNode()) == l_compareTo.getNewNode()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewNode() != null) 
                           && l_o.equals(l_compareTo.getNewNode())))){
@@ -2596,20 +2595,20 @@ public class QuoteRequestDelta
 
         
         if((_changed & SOURCE_TYPE_CHANGED) != 0){
-            if(!(l_this.getNewSourceType() == l_compareTo.getNewSourceType())){
+            if(!(this.getNewSourceType() == l_compareTo.getNewSourceType())){
                 return false;
             }
         }
 	
         if((_changed & CREATED_TIME_CHANGED) != 0){
-            if(!(l_this.getNewCreatedTime() == l_compareTo.getNewCreatedTime())){
+            if(!(this.getNewCreatedTime() == l_compareTo.getNewCreatedTime())){
                 return false;
             }
         }
 	
         		    
         if((_changed & CLIENT_QUOTE_REQUEST_INFO_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewClientQuoteRequestInfo()) == l_compareTo.getNewClientQuoteRequestInfo()) 
+            if(!(((l_o = this.getNewClientQuoteRequestInfo()) == l_compareTo.getNewClientQuoteRequestInfo()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewClientQuoteRequestInfo() != null) 
                           && l_o.equals(l_compareTo.getNewClientQuoteRequestInfo())))){
@@ -2620,7 +2619,7 @@ public class QuoteRequestDelta
         
         		    
         if((_changed & QUOTE_RESPONSE_BY_NODE_CHANGED) != 0){                               
-            if(!(((l_o = l_this.getNewQuoteResponseByNode()) == l_compareTo.getNewQuoteResponseByNode()) 
+            if(!(((l_o = this.getNewQuoteResponseByNode()) == l_compareTo.getNewQuoteResponseByNode()) 
                       || ((l_o != null) 
                           && (l_compareTo.getNewQuoteResponseByNode() != null) 
                           && l_o.equals(l_compareTo.getNewQuoteResponseByNode())))){
@@ -2630,13 +2629,13 @@ public class QuoteRequestDelta
 
         
         if((_changed & FREEZE_REASON_CHANGED) != 0){
-            if(!(l_this.getNewFreezeReason() == l_compareTo.getNewFreezeReason())){
+            if(!(this.getNewFreezeReason() == l_compareTo.getNewFreezeReason())){
                 return false;
             }
         }
 	
         if((_changed & FROZEN_TIME_CHANGED) != 0){
-            if(!(l_this.getNewFrozenTime() == l_compareTo.getNewFrozenTime())){
+            if(!(this.getNewFrozenTime() == l_compareTo.getNewFrozenTime())){
                 return false;
             }
         }

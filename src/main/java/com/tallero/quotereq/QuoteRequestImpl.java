@@ -977,49 +977,48 @@ public class QuoteRequestImpl extends AbstractBusinessObject
 		// values and an equal hashCode() is equal.
 		if (!(obj instanceof QuoteRequest)) return false;
 		final QuoteRequest that = (QuoteRequest) obj; 
-		final QuoteRequest gthis = this;
 		
-		{ final Object e1 = gthis.getPK(), e2 = that.getPK();
+		{ final Object e1 = this.getPK(), e2 = that.getPK();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getAmountCurrency(), e2 = that.getAmountCurrency();
+		{ final Object e1 = this.getAmountCurrency(), e2 = that.getAmountCurrency();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getCounterCurrency(), e2 = that.getCounterCurrency();
+		{ final Object e1 = this.getCounterCurrency(), e2 = that.getCounterCurrency();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getAmount(), e2 = that.getAmount();
+		{ final Object e1 = this.getAmount(), e2 = that.getAmount();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final long e1 = gthis.getSettlementTime(), e2 = that.getSettlementTime();
+		{ final long e1 = this.getSettlementTime(), e2 = that.getSettlementTime();
 		  if (e1 != e2) return false; }
-		{ final boolean e1 = gthis.isRequestSellQuote(), e2 = that.isRequestSellQuote();
+		{ final boolean e1 = this.isRequestSellQuote(), e2 = that.isRequestSellQuote();
 		  if (e1 != e2) return false; }
-		{ final boolean e1 = gthis.isRequestBuyQuote(), e2 = that.isRequestBuyQuote();
+		{ final boolean e1 = this.isRequestBuyQuote(), e2 = that.isRequestBuyQuote();
 		  if (e1 != e2) return false; }
-		{ final int e1 = gthis.getRequestedDuration(), e2 = that.getRequestedDuration();
+		{ final int e1 = this.getRequestedDuration(), e2 = that.getRequestedDuration();
 		  if (e1 != e2) return false; }
-		{ final Object e1 = gthis.getTargetNodes(), e2 = that.getTargetNodes();
+		{ final Object e1 = this.getTargetNodes(), e2 = that.getTargetNodes();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getReceivingNodes(), e2 = that.getReceivingNodes();
+		{ final Object e1 = this.getReceivingNodes(), e2 = that.getReceivingNodes();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getConnectivityStr(), e2 = that.getConnectivityStr();
+		{ final Object e1 = this.getConnectivityStr(), e2 = that.getConnectivityStr();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getRouteStr(), e2 = that.getRouteStr();
+		{ final Object e1 = this.getRouteStr(), e2 = that.getRouteStr();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getSession(), e2 = that.getSession();
+		{ final Object e1 = this.getSession(), e2 = that.getSession();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-	     { final Object e1 = gthis.getUser(), e2 = that.getUser();
+	     { final Object e1 = this.getUser(), e2 = that.getUser();
 	       if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getNode(), e2 = that.getNode();
+		{ final Object e1 = this.getNode(), e2 = that.getNode();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final char e1 = gthis.getSourceType(), e2 = that.getSourceType();
+		{ final char e1 = this.getSourceType(), e2 = that.getSourceType();
 		  if (e1 != e2) return false; }
-		{ final long e1 = gthis.getCreatedTime(), e2 = that.getCreatedTime();
+		{ final long e1 = this.getCreatedTime(), e2 = that.getCreatedTime();
 		  if (e1 != e2) return false; }
-		{ final Object e1 = gthis.getClientQuoteRequestInfo(), e2 = that.getClientQuoteRequestInfo();
+		{ final Object e1 = this.getClientQuoteRequestInfo(), e2 = that.getClientQuoteRequestInfo();
 	       if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final Object e1 = gthis.getQuoteResponseByNode(), e2 = that.getQuoteResponseByNode();
+		{ final Object e1 = this.getQuoteResponseByNode(), e2 = that.getQuoteResponseByNode();
 		  if ((e1 != e2) && ((e1 == null) || (e2 == null) || !(e1.equals(e2)))) return false; }
-		{ final char e1 = gthis.getFreezeReason(), e2 = that.getFreezeReason();
+		{ final char e1 = this.getFreezeReason(), e2 = that.getFreezeReason();
 		  if (e1 != e2) return false; }
-		{ final long e1 = gthis.getFrozenTime(), e2 = that.getFrozenTime();
+		{ final long e1 = this.getFrozenTime(), e2 = that.getFrozenTime();
 		  if (e1 != e2) return false; }
 		return true;
 	}

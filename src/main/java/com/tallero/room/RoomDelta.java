@@ -1534,54 +1534,53 @@ public class RoomDelta implements BusinessObjectDelta, Externalizable, Packable,
     // Deltas with different masks are never equal, even when the values they share match.
     if (getChanged() != other.getChanged())
       return false;
-    final RoomDelta thiz = this;
     // Only fields whose bits are set are compared, so leftover values in unset fields do not
     // affect equality. hashCode skips the same fields, which keeps the two consistent.
     return
         ((_changed & PK_CHANGED) == 0
-            || objEQ(thiz.getNewPK(), other.getNewPK()))
+            || objEQ(this.getNewPK(), other.getNewPK()))
         && ((_changed & SYMBOL_CHANGED) == 0
-            || objEQ(thiz.getNewSymbol(), other.getNewSymbol()))
+            || objEQ(this.getNewSymbol(), other.getNewSymbol()))
         && ((_changed & TENOR_CHANGED) == 0
-            || objEQ(thiz.getNewTenor(), other.getNewTenor()))
+            || objEQ(this.getNewTenor(), other.getNewTenor()))
         && ((_changed & CURRENCY_PAIR_CHANGED) == 0
-            || objEQ(thiz.getNewCurrencyPair(), other.getNewCurrencyPair()))
+            || objEQ(this.getNewCurrencyPair(), other.getNewCurrencyPair()))
         && ((_changed & CURRENCY_PAIR_INVERTED_CHANGED) == 0
-            || thiz.getNewCurrencyPairInverted() == other.getNewCurrencyPairInverted())
+            || this.getNewCurrencyPairInverted() == other.getNewCurrencyPairInverted())
         && ((_changed & GLOBAL_BOOK_CHANGED) == 0
-            || objEQ(thiz.getNewGlobalBook(), other.getNewGlobalBook()))
+            || objEQ(this.getNewGlobalBook(), other.getNewGlobalBook()))
         && ((_changed & FIXED_NAME_CHANGED) == 0
-            || objEQ(thiz.getNewFixedName(), other.getNewFixedName()))
+            || objEQ(this.getNewFixedName(), other.getNewFixedName()))
         && ((_changed & RELATIVE_NAME_CHANGED) == 0
-            || objEQ(thiz.getNewRelativeName(), other.getNewRelativeName()))
+            || objEQ(this.getNewRelativeName(), other.getNewRelativeName()))
         && ((_changed & LOT_CURRENCY_CHANGED) == 0
-            || objEQ(thiz.getNewLotCurrency(), other.getNewLotCurrency()))
+            || objEQ(this.getNewLotCurrency(), other.getNewLotCurrency()))
         && ((_changed & QUOTED_CURRENCY_CHANGED) == 0
-            || objEQ(thiz.getNewQuotedCurrency(), other.getNewQuotedCurrency()))
+            || objEQ(this.getNewQuotedCurrency(), other.getNewQuotedCurrency()))
         && ((_changed & LOT_SIZE_CHANGED) == 0
-            || objEQ(thiz.getNewLotSize(), other.getNewLotSize()))
+            || objEQ(this.getNewLotSize(), other.getNewLotSize()))
         && ((_changed & PRICE_INCREMENT_CHANGED) == 0
-            || objEQ(thiz.getNewPriceIncrement(), other.getNewPriceIncrement()))
+            || objEQ(this.getNewPriceIncrement(), other.getNewPriceIncrement()))
         && ((_changed & ONE_PIP_CHANGED) == 0
-            || objEQ(thiz.getNewOnePip(), other.getNewOnePip()))
+            || objEQ(this.getNewOnePip(), other.getNewOnePip()))
         && ((_changed & DISPLAY_PRECISION_CHANGED) == 0
-            || thiz.getNewDisplayPrecision() == other.getNewDisplayPrecision())
+            || this.getNewDisplayPrecision() == other.getNewDisplayPrecision())
         && ((_changed & SETTLEMENT_TIME_CHANGED) == 0
-            || thiz.getNewSettlementTime() == other.getNewSettlementTime())
+            || this.getNewSettlementTime() == other.getNewSettlementTime())
         && ((_changed & TRADING_SESSION_RULE_CHANGED) == 0
-            || objEQ(thiz.getNewTradingSessionRule(), other.getNewTradingSessionRule()))
+            || objEQ(this.getNewTradingSessionRule(), other.getNewTradingSessionRule()))
         && ((_changed & TRADING_SESSION_TIME_CHANGED) == 0
-            || thiz.getNewTradingSessionTime() == other.getNewTradingSessionTime())
+            || this.getNewTradingSessionTime() == other.getNewTradingSessionTime())
         && ((_changed & BUSINESS_DAYS_FROM_NOW_CHANGED) == 0
-            || thiz.getNewBusinessDaysFromNow() == other.getNewBusinessDaysFromNow())
+            || this.getNewBusinessDaysFromNow() == other.getNewBusinessDaysFromNow())
         && ((_changed & CALENDAR_DAYS_FROM_NOW_CHANGED) == 0
-            || thiz.getNewCalendarDaysFromNow() == other.getNewCalendarDaysFromNow())
+            || this.getNewCalendarDaysFromNow() == other.getNewCalendarDaysFromNow())
         && ((_changed & BUSINESS_DAYS_FROM_SPOT_CHANGED) == 0
-            || thiz.getNewBusinessDaysFromSpot() == other.getNewBusinessDaysFromSpot())
+            || this.getNewBusinessDaysFromSpot() == other.getNewBusinessDaysFromSpot())
         && ((_changed & CALENDAR_DAYS_FROM_SPOT_CHANGED) == 0
-            || thiz.getNewCalendarDaysFromSpot() == other.getNewCalendarDaysFromSpot())
+            || this.getNewCalendarDaysFromSpot() == other.getNewCalendarDaysFromSpot())
         && ((_changed & ACTIVE_CHANGED) == 0
-            || thiz.getNewActive() == other.getNewActive());
+            || this.getNewActive() == other.getNewActive());
   }
 
   @Override

@@ -1132,56 +1132,55 @@ public class RoomImpl extends AbstractBusinessObject implements Room, Externaliz
             return false;
         }
         final Room other = ( Room ) o;
-        final Room _this = ( Room ) this;
         Object thisValue, otherValue;
-        return ( ( thisValue = _this.getPK() ) == ( otherValue = other.getPK() )
+        return ( ( thisValue = this.getPK() ) == ( otherValue = other.getPK() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getSymbol() ) == ( otherValue = other.getSymbol() )
+        && ( ( thisValue = this.getSymbol() ) == ( otherValue = other.getSymbol() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getTenor() ) == ( otherValue = other.getTenor() )
+        && ( ( thisValue = this.getTenor() ) == ( otherValue = other.getTenor() )
                 || ( thisValue != null && otherValue != null
                 && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getCurrencyPair() ) == ( otherValue = other.getCurrencyPair() )
+        && ( ( thisValue = this.getCurrencyPair() ) == ( otherValue = other.getCurrencyPair() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && _this.isCurrencyPairInverted() == other.isCurrencyPairInverted()
-        && ( ( thisValue = _this.getGlobalBook() ) == ( otherValue = other.getGlobalBook() )
+        && this.isCurrencyPairInverted() == other.isCurrencyPairInverted()
+        && ( ( thisValue = this.getGlobalBook() ) == ( otherValue = other.getGlobalBook() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getFixedName() ) == ( otherValue = other.getFixedName() )
+        && ( ( thisValue = this.getFixedName() ) == ( otherValue = other.getFixedName() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getRelativeName() ) == ( otherValue = other.getRelativeName() )
+        && ( ( thisValue = this.getRelativeName() ) == ( otherValue = other.getRelativeName() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getLotCurrency() ) == ( otherValue = other.getLotCurrency() )
+        && ( ( thisValue = this.getLotCurrency() ) == ( otherValue = other.getLotCurrency() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getQuotedCurrency() ) == ( otherValue = other.getQuotedCurrency() )
+        && ( ( thisValue = this.getQuotedCurrency() ) == ( otherValue = other.getQuotedCurrency() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getLotSize() ) == ( otherValue = other.getLotSize() )
+        && ( ( thisValue = this.getLotSize() ) == ( otherValue = other.getLotSize() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getPriceIncrement() ) == ( otherValue = other.getPriceIncrement() )
+        && ( ( thisValue = this.getPriceIncrement() ) == ( otherValue = other.getPriceIncrement() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && ( ( thisValue = _this.getOnePip() ) == ( otherValue = other.getOnePip() )
+        && ( ( thisValue = this.getOnePip() ) == ( otherValue = other.getOnePip() )
             || ( thisValue != null && otherValue != null
                  && thisValue.equals( otherValue ) ) )
-        && _this.getDisplayPrecision() == other.getDisplayPrecision()
-        && _this.getSettlementTime() == other.getSettlementTime()
-        && ( ( thisValue = _this.getTradingSessionRule() ) == ( otherValue = other.getTradingSessionRule() )
+        && this.getDisplayPrecision() == other.getDisplayPrecision()
+        && this.getSettlementTime() == other.getSettlementTime()
+        && ( ( thisValue = this.getTradingSessionRule() ) == ( otherValue = other.getTradingSessionRule() )
                 || ( thisValue != null && otherValue != null
                 && thisValue.equals( otherValue ) ) )
-        && _this.getTradingSessionTime() == other.getTradingSessionTime()
-        && _this.getBusinessDaysFromNow() == other.getBusinessDaysFromNow()
-        && _this.getCalendarDaysFromNow() == other.getCalendarDaysFromNow()
-        && _this.getBusinessDaysFromSpot() == other.getBusinessDaysFromSpot()
-        && _this.getCalendarDaysFromSpot() == other.getCalendarDaysFromSpot()
-        && _this.isActive() == other.isActive();
+        && this.getTradingSessionTime() == other.getTradingSessionTime()
+        && this.getBusinessDaysFromNow() == other.getBusinessDaysFromNow()
+        && this.getCalendarDaysFromNow() == other.getCalendarDaysFromNow()
+        && this.getBusinessDaysFromSpot() == other.getBusinessDaysFromSpot()
+        && this.getCalendarDaysFromSpot() == other.getCalendarDaysFromSpot()
+        && this.isActive() == other.isActive();
     }
 
     //////////////////////////////////////////////////////////////////////////

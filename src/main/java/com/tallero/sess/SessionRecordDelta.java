@@ -2587,7 +2587,6 @@ implements BusinessObjectDelta,
         // This mask check happens before any getNew* call, so each getter below runs only for bits
         // both deltas contain.
         if( getChanged() != x.getChanged() ) return false;
-        SessionRecordDelta _this = this;
 
 
 
@@ -2596,7 +2595,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & PK_CHANGED) != 0L )
         {
-            SessionRecordPK oldValue = _this.getNewPK();
+            SessionRecordPK oldValue = this.getNewPK();
             SessionRecordPK newValue = x.getNewPK();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2606,7 +2605,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & LOGIN_NAME_CHANGED) != 0L )
         {
-            String oldValue = _this.getNewLoginName();
+            String oldValue = this.getNewLoginName();
             String newValue = x.getNewLoginName();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2616,7 +2615,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & USER_AGENT_CHANGED) != 0L )
         {
-            String oldValue = _this.getNewUserAgent();
+            String oldValue = this.getNewUserAgent();
             String newValue = x.getNewUserAgent();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2626,7 +2625,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & INET_ADDRESS_CHANGED) != 0L )
         {
-            String oldValue = _this.getNewInetAddress();
+            String oldValue = this.getNewInetAddress();
             String newValue = x.getNewInetAddress();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2636,7 +2635,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & USER_CHANGED) != 0L )
         {
-            UserPK oldValue = _this.getNewUser();
+            UserPK oldValue = this.getNewUser();
             UserPK newValue = x.getNewUser();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2646,7 +2645,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & NODE_CHANGED) != 0L )
         {
-            NodePK oldValue = _this.getNewNode();
+            NodePK oldValue = this.getNewNode();
             NodePK newValue = x.getNewNode();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2656,7 +2655,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & PERMISSIONS_CHANGED) != 0L )
         {
-            UserPermissions oldValue = _this.getNewPermissions();
+            UserPermissions oldValue = this.getNewPermissions();
             UserPermissions newValue = x.getNewPermissions();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2666,7 +2665,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & CONNECT_TIME_CHANGED) != 0L )
         {
-            long oldValue = _this.getNewConnectTime();
+            long oldValue = this.getNewConnectTime();
             long newValue = x.getNewConnectTime();
             // Primitive values are compared directly, with no null handling.
             if( oldValue != newValue ) return false;
@@ -2677,7 +2676,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & DISCONNECT_TIME_CHANGED) != 0L )
         {
-            long oldValue = _this.getNewDisconnectTime();
+            long oldValue = this.getNewDisconnectTime();
             long newValue = x.getNewDisconnectTime();
             if( oldValue != newValue ) return false;
         }
@@ -2687,7 +2686,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & LAST_ACTIVE_TIME_CHANGED) != 0L )
         {
-            long oldValue = _this.getNewLastActiveTime();
+            long oldValue = this.getNewLastActiveTime();
             long newValue = x.getNewLastActiveTime();
             if( oldValue != newValue ) return false;
         }
@@ -2697,7 +2696,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & STATUS_CHANGED) != 0L )
         {
-            char oldValue = _this.getNewStatus();
+            char oldValue = this.getNewStatus();
             char newValue = x.getNewStatus();
             if( oldValue != newValue ) return false;
         }
@@ -2707,7 +2706,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & ACTIVE_SESSION_ORDERS_CHANGED) != 0L )
         {
-            OrderPKSet oldValue = _this.getNewActiveSessionOrders();
+            OrderPKSet oldValue = this.getNewActiveSessionOrders();
             OrderPKSet newValue = x.getNewActiveSessionOrders();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2717,7 +2716,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED) != 0L )
         {
-            QuoteRequestPKSet oldValue = _this.getNewActiveSessionQuoteRequests();
+            QuoteRequestPKSet oldValue = this.getNewActiveSessionQuoteRequests();
             QuoteRequestPKSet newValue = x.getNewActiveSessionQuoteRequests();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2727,7 +2726,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & ACTIVE_SESSION_QUOTES_CHANGED) != 0L )
         {
-            QuotePKSet oldValue = _this.getNewActiveSessionQuotes();
+            QuotePKSet oldValue = this.getNewActiveSessionQuotes();
             QuotePKSet newValue = x.getNewActiveSessionQuotes();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2737,7 +2736,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & RECENT_DEALS_CHANGED) != 0L )
         {
-            ImmutableLongTreeMap<Long> oldValue = _this.getNewRecentDeals();
+            ImmutableLongTreeMap<Long> oldValue = this.getNewRecentDeals();
             ImmutableLongTreeMap<Long> newValue = x.getNewRecentDeals();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2747,7 +2746,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & RECENT_ACCEPTED_QUOTES_CHANGED) != 0L )
         {
-            ImmutableLongTreeMap<Long> oldValue = _this.getNewRecentAcceptedQuotes();
+            ImmutableLongTreeMap<Long> oldValue = this.getNewRecentAcceptedQuotes();
             ImmutableLongTreeMap<Long> newValue = x.getNewRecentAcceptedQuotes();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2757,7 +2756,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & BOUND_CONNECTION_CHANGED) != 0L )
         {
-            String oldValue = _this.getNewBoundConnection();
+            String oldValue = this.getNewBoundConnection();
             String newValue = x.getNewBoundConnection();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }
@@ -2767,7 +2766,7 @@ implements BusinessObjectDelta,
         if( (changed = _changed) != x._changed ) return false;
         if( (changed & SUBSCRIBED_ROOMS_CHANGED) != 0L )
         {
-            RoomPKSet oldValue = _this.getNewSubscribedRooms();
+            RoomPKSet oldValue = this.getNewSubscribedRooms();
             RoomPKSet newValue = x.getNewSubscribedRooms();
             if( oldValue != newValue && (oldValue == null || oldValue == null || ! oldValue.equals(newValue)) ) return false;
         }

@@ -1158,7 +1158,6 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
             return false;
         }
 
-        TimeSeriesDelta thisDelta = this;
         TimeSeriesPK lhsPK;
         TimeSeriesPK rhsPK;
         String lhsSymbol;
@@ -1173,43 +1172,43 @@ public class TimeSeriesDelta implements BusinessObjectDelta, Externalizable, Pac
         // object, both null, or equal. Fields whose bit is clear are ignored.
         return !
             (    (   0 != (_changed & PK_CHANGED) &&
-                        (   (lhsPK = thisDelta.getNewPK()) !=
+                        (   (lhsPK = this.getNewPK()) !=
                             (rhsPK = that.getNewPK()) &&
                             (lhsPK == null ||
                              rhsPK == null ||
                              !lhsPK.equals(rhsPK))))
                 ||  (0 != (_changed & TIME0_CHANGED) &&
-                        thisDelta.getNewTime0() !=
+                        this.getNewTime0() !=
                         that.getNewTime0())
                 ||  (0 != (_changed & TIME1_CHANGED) &&
-                        thisDelta.getNewTime1() !=
+                        this.getNewTime1() !=
                         that.getNewTime1())
                 ||  (0 != (_changed & TIME2_CHANGED) &&
-                        thisDelta.getNewTime2() !=
+                        this.getNewTime2() !=
                         that.getNewTime2())
                 ||  (   0 != (_changed & SYMBOL_CHANGED) &&
-                        (   (lhsSymbol = thisDelta.getNewSymbol()) !=
+                        (   (lhsSymbol = this.getNewSymbol()) !=
                             (rhsSymbol = that.getNewSymbol()) &&
                             (lhsSymbol == null ||
                              rhsSymbol == null ||
                              !lhsSymbol.equals(rhsSymbol))))
                 ||  (   0 != (_changed & SERIES_NAME_CHANGED) &&
-                        (   (lhsSeriesName = thisDelta.getNewSeriesName()) !=
+                        (   (lhsSeriesName = this.getNewSeriesName()) !=
                             (rhsSeriesName = that.getNewSeriesName()) &&
                             (lhsSeriesName == null ||
                              rhsSeriesName == null ||
                              !lhsSeriesName.equals(rhsSeriesName))))
                 ||  (   0 != (_changed & RAW_DATA_CHANGED) &&
-                        (   (lhsRawData = thisDelta.getNewRawData()) !=
+                        (   (lhsRawData = this.getNewRawData()) !=
                             (rhsRawData = that.getNewRawData()) &&
                             (lhsRawData == null ||
                              rhsRawData == null ||
                              !lhsRawData.equals(rhsRawData))))
                 ||  (0 != (_changed & AGE_BRACKET_CHANGED) &&
-                        thisDelta.getNewAgeBracket() !=
+                        this.getNewAgeBracket() !=
                         that.getNewAgeBracket())
                 ||  (   0 != (_changed & ALLOWED_VIEWING_NODES_CHANGED) &&
-                        (   (lhsAllowedViewingNodes = thisDelta.getNewAllowedViewingNodes()) !=
+                        (   (lhsAllowedViewingNodes = this.getNewAllowedViewingNodes()) !=
                             (rhsAllowedViewingNodes = that.getNewAllowedViewingNodes()) &&
                             (lhsAllowedViewingNodes == null ||
                              rhsAllowedViewingNodes == null ||

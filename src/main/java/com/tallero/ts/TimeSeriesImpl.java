@@ -634,17 +634,16 @@ public class TimeSeriesImpl
         // time2 and ageBracket make their read checks on both objects.
         if( !(obj instanceof TimeSeries) ) return false;
         TimeSeries that = (TimeSeries)obj;
-        TimeSeries thiz = this;
 
-        return same(thiz.getPK(), that.getPK())
-            && thiz.getTime0() == that.getTime0()
-            && thiz.getTime1() == that.getTime1()
-            && thiz.getTime2() == that.getTime2()
-            && same(thiz.getSymbol(), that.getSymbol())
-            && same(thiz.getSeriesName(), that.getSeriesName())
-            && same(thiz.getRawData(), that.getRawData())
-            && thiz.getAgeBracket() == that.getAgeBracket()
-            && same(thiz.getAllowedViewingNodes(), that.getAllowedViewingNodes())
+        return same(this.getPK(), that.getPK())
+            && this.getTime0() == that.getTime0()
+            && this.getTime1() == that.getTime1()
+            && this.getTime2() == that.getTime2()
+            && same(this.getSymbol(), that.getSymbol())
+            && same(this.getSeriesName(), that.getSeriesName())
+            && same(this.getRawData(), that.getRawData())
+            && this.getAgeBracket() == that.getAgeBracket()
+            && same(this.getAllowedViewingNodes(), that.getAllowedViewingNodes())
             ;
     }
 

@@ -1052,8 +1052,7 @@ public class UserImpl extends AbstractBusinessObject
             return false;
         }
         User o_ = (User)obj_;
-        User that_ = this;
-        UserPK pk1_ = that_.getPK();
+        UserPK pk1_ = this.getPK();
         UserPK pk2_ = o_.getPK();
         // Each check treats two nulls as equal and one null as unequal, then falls back to
         // equals().
@@ -1061,103 +1060,103 @@ public class UserImpl extends AbstractBusinessObject
         {
             return false;
         }
-        String s1_ = that_.getLoginName();
+        String s1_ = this.getLoginName();
         String s2_ = o_.getLoginName();
         if (s1_ != s2_ && (s1_ == null || s2_ == null || !s1_.equals(s2_)))
         {
             return false;
         }
-        s1_ = that_.getCustomData();
+        s1_ = this.getCustomData();
         s2_ = o_.getCustomData();
         if (s1_ != s2_ && (s1_ == null || s2_ == null || !s1_.equals(s2_)))
         {
             return false;
         }
-        s1_ = that_.getUserAuthenticationInfo();
+        s1_ = this.getUserAuthenticationInfo();
         s2_ = o_.getUserAuthenticationInfo();
         if (s1_ != s2_ && (s1_ == null || s2_ == null || !s1_.equals(s2_)))
         {
             return false;
         }
-        s1_ = that_.getSuperAuthenticationInfo();
+        s1_ = this.getSuperAuthenticationInfo();
         s2_ = o_.getSuperAuthenticationInfo();
         if (s1_ != s2_ && (s1_ == null || s2_ == null || !s1_.equals(s2_)))
         {
             return false;
         }
-        UserAuthorizationPKSet a1_ = that_.getUserAuthorizations();
+        UserAuthorizationPKSet a1_ = this.getUserAuthorizations();
         UserAuthorizationPKSet a2_ = o_.getUserAuthorizations();
         if (a1_ != a2_ && (a1_ == null || a2_ == null || !a1_.equals(a2_)))
         {
             return false;
         }
-        boolean f1_ = that_.isActive();
+        boolean f1_ = this.isActive();
         boolean f2_ = o_.isActive();
         if (f1_ != f2_)
         {
             return false;
         }
-        NodePK pk3_ = that_.getNode();
+        NodePK pk3_ = this.getNode();
         NodePK pk4_ = o_.getNode();
         if (pk3_ != pk4_ && (pk3_ == null || pk4_ == null || !pk3_.equals(pk4_)))
         {
             return false;
         }
-        HousePK pk5_ = that_.getHouse();
+        HousePK pk5_ = this.getHouse();
         HousePK pk6_ = o_.getHouse();
         if (pk5_ != pk6_ && (pk5_ == null || pk6_ == null || !pk5_.equals(pk6_)))
         {
             return false;
         }
-        UserPermissions o1_ = that_.getPermissions();
+        UserPermissions o1_ = this.getPermissions();
         UserPermissions o2_ = o_.getPermissions();
         if (o1_ != o2_ && (o1_ == null || o2_ == null || !o1_.equals(o2_)))
         {
             return false;
         }
-        SessionRecordPKSet a3_ = that_.getConnectedSessionRecords();
+        SessionRecordPKSet a3_ = this.getConnectedSessionRecords();
         SessionRecordPKSet a4_ = o_.getConnectedSessionRecords();
         if (a3_ != a4_ && (a3_ == null || a4_ == null || !a3_.equals(a4_)))
         {
             return false;
         }
-        SessionRecordPK pk7_ = that_.getLastConnectedSessionRecord();
+        SessionRecordPK pk7_ = this.getLastConnectedSessionRecord();
         SessionRecordPK pk8_ = o_.getLastConnectedSessionRecord();
         if (pk7_ != pk8_ && (pk7_ == null || pk8_ == null || !pk7_.equals(pk8_)))
         {
             return false;
         }
-        s1_ = that_.getQuotaXML();
+        s1_ = this.getQuotaXML();
         s2_ = o_.getQuotaXML();
         if (s1_ != s2_ && (s1_ == null || s2_ == null || !s1_.equals(s2_)))
         {
             return false;
         }
-        NodePKSet a5_ = that_.getAllowedViewingNodes();
+        NodePKSet a5_ = this.getAllowedViewingNodes();
         NodePKSet a6_ = o_.getAllowedViewingNodes();
         if (a5_ != a6_ && (a5_ == null || a6_ == null || !a5_.equals(a6_)))
         {
             return false;
         }
-        Day o3_ = that_.getFirstReportableDay();
+        Day o3_ = this.getFirstReportableDay();
         Day o4_ = o_.getFirstReportableDay();
         if (o3_ != o4_ && (o3_ == null || o4_ == null || !o3_.equals(o4_)))
         {
             return false;
         }
-        Day o5_ = that_.getLastReportableDay();
+        Day o5_ = this.getLastReportableDay();
         Day o6_ = o_.getLastReportableDay();
         if (o5_ != o6_ && (o5_ == null || o6_ == null || !o5_.equals(o6_)))
         {
             return false;
         }
-        ImmutableProperties o7_ = that_.getSuperProperties();
+        ImmutableProperties o7_ = this.getSuperProperties();
         ImmutableProperties o8_ = o_.getSuperProperties();
         if (o7_ != o8_ && (o7_ == null || o8_ == null || !o7_.equals(o8_)))
         {
             return false;
         }
-        ImmutableProperties o9_ = that_.getBusinessProperties();
+        ImmutableProperties o9_ = this.getBusinessProperties();
         ImmutableProperties o10_ = o_.getBusinessProperties();
         if (o9_ != o10_ && (o9_ == null || o10_ == null || !o9_.equals(o10_)))
         {
