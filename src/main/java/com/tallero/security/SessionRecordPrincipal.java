@@ -25,9 +25,9 @@ public class SessionRecordPrincipal
     private SessionRecordPK _sessionRecord;
 
     public static SessionRecordPrincipal get(
-        final SessionRecordPK cxTRPK)
+        final SessionRecordPK sessionRecord)
     {
-        return new SessionRecordPrincipal(cxTRPK);
+        return new SessionRecordPrincipal(sessionRecord);
     }
     /**
      * Conveniently gets the first SessionRecordPrincipal from the given set of principals.
