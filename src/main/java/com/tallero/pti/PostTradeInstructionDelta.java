@@ -404,10 +404,10 @@ public class PostTradeInstructionDelta
      * null; this delta is not modified. All the other withSet methods follow the same pattern.
      */
     public PostTradeInstructionDelta withSetPK( PostTradeInstructionPK pk) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~PK_CHANGED);
-        claim._changed |= PK_CHANGED;
-        claim._pk = pk;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~PK_CHANGED);
+        copy._changed |= PK_CHANGED;
+        copy._pk = pk;
+        return copy;
     }
 
 
@@ -422,10 +422,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetUser( UserPK pk) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~USER_CHANGED);
-        claim._changed |= USER_CHANGED;
-        claim._user = pk;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~USER_CHANGED);
+        copy._changed |= USER_CHANGED;
+        copy._user = pk;
+        return copy;
     }
 
 
@@ -440,10 +440,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetNode( NodePK pk) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~NODE_CHANGED);
-        claim._changed |= NODE_CHANGED;
-        claim._node = pk;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~NODE_CHANGED);
+        copy._changed |= NODE_CHANGED;
+        copy._node = pk;
+        return copy;
     }
 
     
@@ -458,10 +458,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetRespondingUser( UserPK pk) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~RESPONDING_USER_CHANGED);
-        claim._changed |= RESPONDING_USER_CHANGED;
-        claim._respondingUser = pk;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~RESPONDING_USER_CHANGED);
+        copy._changed |= RESPONDING_USER_CHANGED;
+        copy._respondingUser = pk;
+        return copy;
     }
 
 
@@ -476,10 +476,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetTargetNode( NodePK pk) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~TARGET_NODE_CHANGED);
-        claim._changed |= TARGET_NODE_CHANGED;
-        claim._targetNode = pk;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~TARGET_NODE_CHANGED);
+        copy._changed |= TARGET_NODE_CHANGED;
+        copy._targetNode = pk;
+        return copy;
     }
 
 
@@ -494,10 +494,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetInstructionType( char itype) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~INSTRUCTION_TYPE_CHANGED);
-        claim._changed |= INSTRUCTION_TYPE_CHANGED;
-        claim._instructionType = itype;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~INSTRUCTION_TYPE_CHANGED);
+        copy._changed |= INSTRUCTION_TYPE_CHANGED;
+        copy._instructionType = itype;
+        return copy;
     }
 
     
@@ -512,10 +512,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetCurrencyPair( CurrencyPairPK pk) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~CURRENCY_PAIR_CHANGED);
-        claim._changed |= CURRENCY_PAIR_CHANGED;
-        claim._currencyPair = pk;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~CURRENCY_PAIR_CHANGED);
+        copy._changed |= CURRENCY_PAIR_CHANGED;
+        copy._currencyPair = pk;
+        return copy;
     }
 
     
@@ -530,10 +530,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetTradingSessionTime( long mssince1970) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~TRADING_SESSION_TIME_CHANGED);
-        claim._changed |= TRADING_SESSION_TIME_CHANGED;
-        claim._tradingSessionTime = mssince1970;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~TRADING_SESSION_TIME_CHANGED);
+        copy._changed |= TRADING_SESSION_TIME_CHANGED;
+        copy._tradingSessionTime = mssince1970;
+        return copy;
     }
 
     
@@ -548,10 +548,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetSettlementTime( long mssince1970) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~SETTLEMENT_TIME_CHANGED);
-        claim._changed |= SETTLEMENT_TIME_CHANGED;
-        claim._settlementTime = mssince1970;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~SETTLEMENT_TIME_CHANGED);
+        copy._changed |= SETTLEMENT_TIME_CHANGED;
+        copy._settlementTime = mssince1970;
+        return copy;
     }
 
     
@@ -566,10 +566,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetAllocation( Allocation a) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~ALLOCATION_CHANGED);
-        claim._changed |= ALLOCATION_CHANGED;
-        claim._allocation = a;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~ALLOCATION_CHANGED);
+        copy._changed |= ALLOCATION_CHANGED;
+        copy._allocation = a;
+        return copy;
     }
 
 
@@ -584,10 +584,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetDeals( DealPKSet deals) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~DEALS_CHANGED);
-        claim._changed |= DEALS_CHANGED;
-        claim._deals = deals;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~DEALS_CHANGED);
+        copy._changed |= DEALS_CHANGED;
+        copy._deals = deals;
+        return copy;
     }
 
     
@@ -602,10 +602,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetBalanceAdjustments( BalanceAdjustmentPKSet adjustments) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~BALANCE_ADJUSTMENTS_CHANGED);
-        claim._changed |= BALANCE_ADJUSTMENTS_CHANGED;
-        claim._balanceAdjustments = adjustments;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~BALANCE_ADJUSTMENTS_CHANGED);
+        copy._changed |= BALANCE_ADJUSTMENTS_CHANGED;
+        copy._balanceAdjustments = adjustments;
+        return copy;
     }
 
     
@@ -620,10 +620,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetFlows( FlowPKSet flows) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~FLOWS_CHANGED);
-        claim._changed |= FLOWS_CHANGED;
-        claim._flows = flows;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~FLOWS_CHANGED);
+        copy._changed |= FLOWS_CHANGED;
+        copy._flows = flows;
+        return copy;
     }
     
     public boolean isTotalBaseAmountChanged() {
@@ -637,10 +637,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetTotalBaseAmount( DecimalValue amount) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~TOTAL_BASE_AMOUNT_CHANGED);
-        claim._changed |= TOTAL_BASE_AMOUNT_CHANGED;
-        claim._totalBaseAmount = amount;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~TOTAL_BASE_AMOUNT_CHANGED);
+        copy._changed |= TOTAL_BASE_AMOUNT_CHANGED;
+        copy._totalBaseAmount = amount;
+        return copy;
     }
     
     public boolean isTotalCounterAmountChanged() {
@@ -654,10 +654,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetTotalCounterAmount( DecimalValue amount) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~TOTAL_COUNTER_AMOUNT_CHANGED);
-        claim._changed |= TOTAL_COUNTER_AMOUNT_CHANGED;
-        claim._totalCounterAmount = amount;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~TOTAL_COUNTER_AMOUNT_CHANGED);
+        copy._changed |= TOTAL_COUNTER_AMOUNT_CHANGED;
+        copy._totalCounterAmount = amount;
+        return copy;
     }
     
     public boolean isCreatedAdjustmentChanged() {
@@ -671,10 +671,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetCreatedAdjustment( BalanceAdjustmentPK a) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~CREATED_ADJUSTMENT_CHANGED);
-        claim._changed |= CREATED_ADJUSTMENT_CHANGED;
-        claim._createdAdjustment = a;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~CREATED_ADJUSTMENT_CHANGED);
+        copy._changed |= CREATED_ADJUSTMENT_CHANGED;
+        copy._createdAdjustment = a;
+        return copy;
     }
     
     public boolean isAppliedChanged() {
@@ -688,10 +688,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetApplied( boolean applied) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~APPLIED_CHANGED);
-        claim._changed |= APPLIED_CHANGED;
-        claim._applied = applied;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~APPLIED_CHANGED);
+        copy._changed |= APPLIED_CHANGED;
+        copy._applied = applied;
+        return copy;
     }
     
     public boolean isFreezeReasonChanged() {
@@ -705,10 +705,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetFreezeReason( char reason) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~FREEZE_REASON_CHANGED);
-        claim._changed |= FREEZE_REASON_CHANGED;
-        claim._freezeReason = reason;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~FREEZE_REASON_CHANGED);
+        copy._changed |= FREEZE_REASON_CHANGED;
+        copy._freezeReason = reason;
+        return copy;
     }
     
     public boolean isCreatedTimeChanged() {
@@ -722,10 +722,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetCreatedTime( long mssince1970) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~CREATED_TIME_CHANGED);
-        claim._changed |= CREATED_TIME_CHANGED;
-        claim._createdTime = mssince1970;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~CREATED_TIME_CHANGED);
+        copy._changed |= CREATED_TIME_CHANGED;
+        copy._createdTime = mssince1970;
+        return copy;
     }
     
     public boolean isFrozenTimeChanged() {
@@ -739,10 +739,10 @@ public class PostTradeInstructionDelta
     }
     
     public PostTradeInstructionDelta withSetFrozenTime( long mssince1970) {
-        PostTradeInstructionDelta claim = (PostTradeInstructionDelta)cloneSubset( ~FROZEN_TIME_CHANGED);
-        claim._changed |= FROZEN_TIME_CHANGED;
-        claim._frozenTime = mssince1970;
-        return claim;
+        PostTradeInstructionDelta copy = (PostTradeInstructionDelta)cloneSubset( ~FROZEN_TIME_CHANGED);
+        copy._changed |= FROZEN_TIME_CHANGED;
+        copy._frozenTime = mssince1970;
+        return copy;
     }
     
     @Override

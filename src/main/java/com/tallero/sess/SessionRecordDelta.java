@@ -473,10 +473,10 @@ implements BusinessObjectDelta,
         // Copies every other included property into a fresh delta and then sets this one. This
         // delta, including the shared NO_CHANGE, is never modified, and the new delta starts with
         // an uncomputed hash.
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~PK_CHANGED);
-        _this._changed |= PK_CHANGED;
-        _this._pk = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~PK_CHANGED);
+        copy._changed |= PK_CHANGED;
+        copy._pk = value;
+        return copy;
     }
 
 
@@ -527,10 +527,10 @@ implements BusinessObjectDelta,
                 "string '" + value + "' is too long, "+
                 "max allowed length is " + 20);
         }
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~LOGIN_NAME_CHANGED);
-        _this._changed |= LOGIN_NAME_CHANGED;
-        _this._loginName = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~LOGIN_NAME_CHANGED);
+        copy._changed |= LOGIN_NAME_CHANGED;
+        copy._loginName = value;
+        return copy;
     }
 
 
@@ -580,10 +580,10 @@ implements BusinessObjectDelta,
                 "string '" + value + "' is too long, "+
                 "max allowed length is " + 200);
         }
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~USER_AGENT_CHANGED);
-        _this._changed |= USER_AGENT_CHANGED;
-        _this._userAgent = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~USER_AGENT_CHANGED);
+        copy._changed |= USER_AGENT_CHANGED;
+        copy._userAgent = value;
+        return copy;
     }
 
 
@@ -633,10 +633,10 @@ implements BusinessObjectDelta,
                 "string '" + value + "' is too long, "+
                 "max allowed length is " + 40);
         }
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~INET_ADDRESS_CHANGED);
-        _this._changed |= INET_ADDRESS_CHANGED;
-        _this._inetAddress = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~INET_ADDRESS_CHANGED);
+        copy._changed |= INET_ADDRESS_CHANGED;
+        copy._inetAddress = value;
+        return copy;
     }
 
 
@@ -678,10 +678,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetUser(
         final UserPK value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~USER_CHANGED);
-        _this._changed |= USER_CHANGED;
-        _this._user = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~USER_CHANGED);
+        copy._changed |= USER_CHANGED;
+        copy._user = value;
+        return copy;
     }
 
 
@@ -723,10 +723,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetNode(
         final NodePK value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~NODE_CHANGED);
-        _this._changed |= NODE_CHANGED;
-        _this._node = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~NODE_CHANGED);
+        copy._changed |= NODE_CHANGED;
+        copy._node = value;
+        return copy;
     }
 
 
@@ -768,10 +768,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetPermissions(
         final UserPermissions value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~PERMISSIONS_CHANGED);
-        _this._changed |= PERMISSIONS_CHANGED;
-        _this._permissions = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~PERMISSIONS_CHANGED);
+        copy._changed |= PERMISSIONS_CHANGED;
+        copy._permissions = value;
+        return copy;
     }
 
 
@@ -813,10 +813,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetConnectTime(
         final long value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~CONNECT_TIME_CHANGED);
-        _this._changed |= CONNECT_TIME_CHANGED;
-        _this._connectTime = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~CONNECT_TIME_CHANGED);
+        copy._changed |= CONNECT_TIME_CHANGED;
+        copy._connectTime = value;
+        return copy;
     }
 
 
@@ -858,10 +858,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetDisconnectTime(
         final long value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~DISCONNECT_TIME_CHANGED);
-        _this._changed |= DISCONNECT_TIME_CHANGED;
-        _this._disconnectTime = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~DISCONNECT_TIME_CHANGED);
+        copy._changed |= DISCONNECT_TIME_CHANGED;
+        copy._disconnectTime = value;
+        return copy;
     }
 
 
@@ -903,10 +903,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetLastActiveTime(
         final long value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~LAST_ACTIVE_TIME_CHANGED);
-        _this._changed |= LAST_ACTIVE_TIME_CHANGED;
-        _this._lastActiveTime = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~LAST_ACTIVE_TIME_CHANGED);
+        copy._changed |= LAST_ACTIVE_TIME_CHANGED;
+        copy._lastActiveTime = value;
+        return copy;
     }
 
 
@@ -948,10 +948,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetStatus(
         final char value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~STATUS_CHANGED);
-        _this._changed |= STATUS_CHANGED;
-        _this._status = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~STATUS_CHANGED);
+        copy._changed |= STATUS_CHANGED;
+        copy._status = value;
+        return copy;
     }
 
 
@@ -993,10 +993,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetActiveSessionOrders(
         final OrderPKSet value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~ACTIVE_SESSION_ORDERS_CHANGED);
-        _this._changed |= ACTIVE_SESSION_ORDERS_CHANGED;
-        _this._activeSessionOrders = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~ACTIVE_SESSION_ORDERS_CHANGED);
+        copy._changed |= ACTIVE_SESSION_ORDERS_CHANGED;
+        copy._activeSessionOrders = value;
+        return copy;
     }
 
 
@@ -1038,10 +1038,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetActiveSessionQuoteRequests(
         final QuoteRequestPKSet value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED);
-        _this._changed |= ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED;
-        _this._activeSessionQuoteRequests = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED);
+        copy._changed |= ACTIVE_SESSION_QUOTE_REQUESTS_CHANGED;
+        copy._activeSessionQuoteRequests = value;
+        return copy;
     }
 
 
@@ -1083,10 +1083,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetActiveSessionQuotes(
         final QuotePKSet value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~ACTIVE_SESSION_QUOTES_CHANGED);
-        _this._changed |= ACTIVE_SESSION_QUOTES_CHANGED;
-        _this._activeSessionQuotes = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~ACTIVE_SESSION_QUOTES_CHANGED);
+        copy._changed |= ACTIVE_SESSION_QUOTES_CHANGED;
+        copy._activeSessionQuotes = value;
+        return copy;
     }
 
 
@@ -1128,10 +1128,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetRecentDeals(
         final ImmutableLongTreeMap<Long> value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~RECENT_DEALS_CHANGED);
-        _this._changed |= RECENT_DEALS_CHANGED;
-        _this._recentDeals = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~RECENT_DEALS_CHANGED);
+        copy._changed |= RECENT_DEALS_CHANGED;
+        copy._recentDeals = value;
+        return copy;
     }
 
 
@@ -1173,10 +1173,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetRecentAcceptedQuotes(
         final ImmutableLongTreeMap<Long> value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~RECENT_ACCEPTED_QUOTES_CHANGED);
-        _this._changed |= RECENT_ACCEPTED_QUOTES_CHANGED;
-        _this._recentAcceptedQuotes = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~RECENT_ACCEPTED_QUOTES_CHANGED);
+        copy._changed |= RECENT_ACCEPTED_QUOTES_CHANGED;
+        copy._recentAcceptedQuotes = value;
+        return copy;
     }
 
 
@@ -1226,10 +1226,10 @@ implements BusinessObjectDelta,
                 "string '" + value + "' is too long, "+
                 "max allowed length is " + 80);
         }
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~BOUND_CONNECTION_CHANGED);
-        _this._changed |= BOUND_CONNECTION_CHANGED;
-        _this._boundConnection = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~BOUND_CONNECTION_CHANGED);
+        copy._changed |= BOUND_CONNECTION_CHANGED;
+        copy._boundConnection = value;
+        return copy;
     }
 
 
@@ -1271,10 +1271,10 @@ implements BusinessObjectDelta,
     public SessionRecordDelta withSetSubscribedRooms(
         final RoomPKSet value)
     {
-        final SessionRecordDelta _this = (SessionRecordDelta) cloneSubset(~SUBSCRIBED_ROOMS_CHANGED);
-        _this._changed |= SUBSCRIBED_ROOMS_CHANGED;
-        _this._subscribedRooms = value;
-        return _this;
+        final SessionRecordDelta copy = (SessionRecordDelta) cloneSubset(~SUBSCRIBED_ROOMS_CHANGED);
+        copy._changed |= SUBSCRIBED_ROOMS_CHANGED;
+        copy._subscribedRooms = value;
+        return copy;
     }
 
 
