@@ -204,7 +204,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 		// A field is compared only when its bit is set in mask. Unselected fields are never
 		// recorded, even when they differ.
-		if((mask & 0x1L) != 0) {
+		if((mask & PK_CHANGED) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
 			// Both values are assigned inside the condition. The same reference, including both
@@ -219,7 +219,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x2L) != 0) {
+		if((mask & SYMBOL_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSymbol()) != (newValue = newOrder.getSymbol())
@@ -229,7 +229,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x4L) != 0) {
+		if((mask & SWAP_SPEC_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSwapSpec()) != (newValue = newOrder.getSwapSpec())
@@ -239,7 +239,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x8L) != 0) {
+		if((mask & ROOM_CHANGED) != 0) {
 			RoomPK oldValue;
 			RoomPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getRoom()) != (newValue = newOrder.getRoom())
@@ -249,7 +249,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x10L) != 0) {
+		if((mask & LOT_CURRENCY_CHANGED) != 0) {
 			Currency oldValue;
 			Currency newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getLotCurrency()) != (newValue = newOrder.getLotCurrency())
@@ -259,7 +259,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x20L) != 0) {
+		if((mask & QUOTED_CURRENCY_CHANGED) != 0) {
 			Currency oldValue;
 			Currency newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getQuotedCurrency()) != (newValue = newOrder.getQuotedCurrency())
@@ -269,7 +269,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x40L) != 0) {
+		if((mask & TRADE_DAY_CHANGED) != 0) {
 			Day oldValue;
 			Day newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getTradeDay()) != (newValue = newOrder.getTradeDay())
@@ -279,7 +279,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x80L) != 0) {
+		if((mask & SPOT_DAY_CHANGED) != 0) {
 			Day oldValue;
 			Day newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSpotDay()) != (newValue = newOrder.getSpotDay())
@@ -289,7 +289,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x100L) != 0) {
+		if((mask & SIZE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSize()) != (newValue = newOrder.getSize())
@@ -299,7 +299,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x200L) != 0) {
+		if((mask & SIZE_TO_SHOW_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSizeToShow()) != (newValue = newOrder.getSizeToShow())
@@ -309,7 +309,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x400L) != 0) {
+		if((mask & CASH_SIZE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getCashSize()) != (newValue = newOrder.getCashSize())
@@ -319,7 +319,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x800L) != 0) {
+		if((mask & PRICE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getPrice()) != (newValue = newOrder.getPrice())
@@ -329,7 +329,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x1000L) != 0) {
+		if((mask & STOP_PRICE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getStopPrice()) != (newValue = newOrder.getStopPrice())
@@ -339,7 +339,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x2000L) != 0) {
+		if((mask & MATCH_SIZE_INCREMENT_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getMatchSizeIncrement()) != (newValue = newOrder.getMatchSizeIncrement())
@@ -349,7 +349,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x4000L) != 0) {
+		if((mask & MINIMUM_MATCH_SIZE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getMinimumMatchSize()) != (newValue = newOrder.getMinimumMatchSize())
@@ -359,7 +359,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x8000L) != 0) {
+		if((mask & ROUTING_GROUP_MASK_CHANGED) != 0) {
 			// Primitive fields are compared with != directly, so there is no null case to handle.
 			if(oldOrder == null || oldOrder.getRoutingGroupMask() != newOrder.getRoutingGroupMask() ) {
 				_changed |= 0x8000L;
@@ -367,7 +367,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x10000L) != 0) {
+		if((mask & TARGET_NODES_CHANGED) != 0) {
 			NodePKSet oldValue;
 			NodePKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getTargetNodes()) != (newValue = newOrder.getTargetNodes())
@@ -377,7 +377,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x20000L) != 0) {
+		if((mask & SESSION_CHANGED) != 0) {
 			SessionRecordPK oldValue;
 			SessionRecordPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSession()) != (newValue = newOrder.getSession())
@@ -387,7 +387,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x40000L) != 0) {
+		if((mask & USER_CHANGED) != 0) {
 			UserPK oldValue;
 			UserPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getUser()) != (newValue = newOrder.getUser())
@@ -397,7 +397,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x80000L) != 0) {
+		if((mask & NODE_CHANGED) != 0) {
 			NodePK oldValue;
 			NodePK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getNode()) != (newValue = newOrder.getNode())
@@ -407,21 +407,21 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x100000L) != 0) {
+		if((mask & TIME_IN_FORCE_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getTimeInForce() != newOrder.getTimeInForce() ) {
 				_changed |= 0x100000L;
 				_timeInForce = newOrder.getTimeInForce();
 			}
 		}
 
-		if((mask & 0x200000L) != 0) {
+		if((mask & SOURCE_TYPE_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getSourceType() != newOrder.getSourceType() ) {
 				_changed |= 0x200000L;
 				_sourceType = newOrder.getSourceType();
 			}
 		}
 
-		if((mask & 0x400000L) != 0) {
+		if((mask & OCOS_CHANGED) != 0) {
 			OrderPKSet oldValue;
 			OrderPKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getOcos()) != (newValue = newOrder.getOcos())
@@ -431,28 +431,28 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x800000L) != 0) {
+		if((mask & KILLED_ON_DISCONNECT_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.isKilledOnDisconnect() != newOrder.isKilledOnDisconnect() ) {
 				_changed |= 0x800000L;
 				_killedOnDisconnect = newOrder.isKilledOnDisconnect();
 			}
 		}
 
-		if((mask & 0x1000000L) != 0) {
+		if((mask & STATE_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getState() != newOrder.getState() ) {
 				_changed |= 0x1000000L;
 				_state = newOrder.getState();
 			}
 		}
 
-		if((mask & 0x2000000L) != 0) {
+		if((mask & FREEZE_REASON_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getFreezeReason() != newOrder.getFreezeReason() ) {
 				_changed |= 0x2000000L;
 				_freezeReason = newOrder.getFreezeReason();
 			}
 		}
 
-		if((mask & 0x4000000L) != 0) {
+		if((mask & CREATED_TIME_CHANGED) != 0) {
 			// Times are longs compared by value, so any difference, even one unit, marks the field
 			// changed.
 			if(oldOrder == null || oldOrder.getCreatedTime() != newOrder.getCreatedTime() ) {
@@ -461,28 +461,28 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x8000000L) != 0) {
+		if((mask & EXPIRATION_TIME_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getExpirationTime() != newOrder.getExpirationTime() ) {
 				_changed |= 0x8000000L;
 				_expirationTime = newOrder.getExpirationTime();
 			}
 		}
 
-		if((mask & 0x10000000L) != 0) {
+		if((mask & PLACED_TIME_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getPlacedTime() != newOrder.getPlacedTime() ) {
 				_changed |= 0x10000000L;
 				_placedTime = newOrder.getPlacedTime();
 			}
 		}
 
-		if((mask & 0x20000000L) != 0) {
+		if((mask & FROZEN_TIME_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getFrozenTime() != newOrder.getFrozenTime() ) {
 				_changed |= 0x20000000L;
 				_frozenTime = newOrder.getFrozenTime();
 			}
 		}
 
-		if((mask & 0x40000000L) != 0) {
+		if((mask & FILLED_SIZE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFilledSize()) != (newValue = newOrder.getFilledSize())
@@ -495,7 +495,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		// The L suffix matters from here on. As an int literal, 0x80000000 is negative, and
 		// widening it to long gives 0xFFFFFFFF80000000, so the test would hit bits 31 to 63
 		// instead of bit 31 alone.
-		if((mask & 0x80000000L) != 0) {
+		if((mask & FILLED_CASH_SIZE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFilledCashSize()) != (newValue = newOrder.getFilledCashSize())
@@ -505,7 +505,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x100000000L) != 0) {
+		if((mask & AVERAGE_FILL_PRICE_CHANGED) != 0) {
 			DecimalValue oldValue;
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getAverageFillPrice()) != (newValue = newOrder.getAverageFillPrice())
@@ -515,7 +515,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x200000000L) != 0) {
+		if((mask & DEALS_CHANGED) != 0) {
 			DealPKSet oldValue;
 			DealPKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getDeals()) != (newValue = newOrder.getDeals())
@@ -525,7 +525,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x400000000L) != 0) {
+		if((mask & HANDSHAKE_DATA_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getHandshakeData()) != (newValue = newOrder.getHandshakeData())
@@ -535,7 +535,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x800000000L) != 0) {
+		if((mask & FEED_CHANGED) != 0) {
 			FeedPK oldValue;
 			FeedPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFeed()) != (newValue = newOrder.getFeed())
@@ -545,7 +545,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x1000000000L) != 0) {
+		if((mask & CLIENT_ORDER_ID_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getClientOrderID()) != (newValue = newOrder.getClientOrderID())
@@ -555,7 +555,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x2000000000L) != 0) {
+		if((mask & REPLACED_ORDER_CHANGED) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getReplacedOrder()) != (newValue = newOrder.getReplacedOrder())
@@ -565,7 +565,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x4000000000L) != 0) {
+		if((mask & REPLACED_BY_ORDER_CHANGED) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getReplacedByOrder()) != (newValue = newOrder.getReplacedByOrder())
@@ -575,7 +575,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x8000000000L) != 0) {
+		if((mask & IF_DONE_PARENT_CHANGED) != 0) {
 			OrderPK oldValue;
 			OrderPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getIfDoneParent()) != (newValue = newOrder.getIfDoneParent())
@@ -585,7 +585,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x10000000000L) != 0) {
+		if((mask & IF_DONE_CHILDREN_CHANGED) != 0) {
 			OrderPKSet oldValue;
 			OrderPKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getIfDoneChildren()) != (newValue = newOrder.getIfDoneChildren())
@@ -595,7 +595,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x20000000000L) != 0) {
+		if((mask & FIX_DATA_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFixData()) != (newValue = newOrder.getFixData())
@@ -605,7 +605,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x40000000000L) != 0) {
+		if((mask & CUSTOM_ORDER_INFO_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getCustomOrderInfo()) != (newValue = newOrder.getCustomOrderInfo())
@@ -615,7 +615,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x80000000000L) != 0) {
+		if((mask & ALLOCATION_STRATEGY_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getAllocationStrategy()) != (newValue = newOrder.getAllocationStrategy())
@@ -625,14 +625,14 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			}
 		}
 
-		if((mask & 0x100000000000L) != 0) {
+		if((mask & FLAGS_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getFlags() != newOrder.getFlags() ) {
 				_changed |= 0x100000000000L;
 				_flags = newOrder.getFlags();
 			}
 		}
 
-		if((mask & 0x200000000000L) != 0) {
+		if((mask & FRAGMENT_PRIORITIES_CHANGED) != 0) {
 			String oldValue;
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFragmentPriorities()) != (newValue = newOrder.getFragmentPriorities())
@@ -663,14 +663,14 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public boolean isPKChanged( )
 	{
-		return( ( _changed & 0x1L ) != 0 );
+		return( ( _changed & PK_CHANGED ) != 0 );
 	}
 
 	public OrderPK getNewPK( )
 	{
 		// The getter checks its bit rather than the field, so a null return means the new value
 		// really is null, never that the field was left unchanged.
-		if( ( _changed & 0x1L ) == 0 ) throw new IllegalStateException( "no new PK value available" );
+		if( ( _changed & PK_CHANGED ) == 0 ) throw new IllegalStateException( "no new PK value available" );
 		return( _pk );
 	}
 
@@ -691,12 +691,12 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public boolean isSymbolChanged( )
 	{
-		return( ( _changed & 0x2L ) != 0 );
+		return( ( _changed & SYMBOL_CHANGED ) != 0 );
 	}
 
 	public String getNewSymbol( )
 	{
-		if( ( _changed & 0x2L ) == 0 ) throw new IllegalStateException( "no new symbol value available" );
+		if( ( _changed & SYMBOL_CHANGED ) == 0 ) throw new IllegalStateException( "no new symbol value available" );
 		return( _symbol );
 	}
 
@@ -715,12 +715,12 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public boolean isSwapSpecChanged( )
 	{
-		return( ( _changed & 0x4L ) != 0 );
+		return( ( _changed & SWAP_SPEC_CHANGED ) != 0 );
 	}
 
 	public String getNewSwapSpec( )
 	{
-		if( ( _changed & 0x4L ) == 0 ) throw new IllegalStateException( "no new swapSpec value available" );
+		if( ( _changed & SWAP_SPEC_CHANGED ) == 0 ) throw new IllegalStateException( "no new swapSpec value available" );
 		return( _swapSpec );
 	}
 
@@ -738,12 +738,12 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public boolean isRoomChanged( )
 	{
-		return( ( _changed & 0x8L ) != 0 );
+		return( ( _changed & ROOM_CHANGED ) != 0 );
 	}
 
 	public RoomPK getNewRoom( )
 	{
-		if( ( _changed & 0x8L ) == 0 ) throw new IllegalStateException( "no new room value available" );
+		if( ( _changed & ROOM_CHANGED ) == 0 ) throw new IllegalStateException( "no new room value available" );
 		return( _room );
 	}
 
@@ -759,12 +759,12 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public boolean isLotCurrencyChanged( )
 	{
-		return( ( _changed & 0x10L ) != 0 );
+		return( ( _changed & LOT_CURRENCY_CHANGED ) != 0 );
 	}
 
 	public Currency getNewLotCurrency( )
 	{
-		if( ( _changed & 0x10L ) == 0 ) throw new IllegalStateException( "no new lotCurrency value available" );
+		if( ( _changed & LOT_CURRENCY_CHANGED ) == 0 ) throw new IllegalStateException( "no new lotCurrency value available" );
 		return( _lotCurrency );
 	}
 
@@ -778,12 +778,12 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public boolean isQuotedCurrencyChanged( )
 	{
-		return( ( _changed & 0x20L ) != 0 );
+		return( ( _changed & QUOTED_CURRENCY_CHANGED ) != 0 );
 	}
 
 	public Currency getNewQuotedCurrency( )
 	{
-		if( ( _changed & 0x20L ) == 0 ) throw new IllegalStateException( "no new quotedCurrency value available" );
+		if( ( _changed & QUOTED_CURRENCY_CHANGED ) == 0 ) throw new IllegalStateException( "no new quotedCurrency value available" );
 		return( _quotedCurrency );
 	}
 
@@ -1937,7 +1937,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	public String getNewAllocationStrategy() {
 		// Throws unless this delta carries allocationStrategy, so an unset field is never mistaken
 		// for a null value.
-		if ((_changed & 0x80000000000L) == 0)
+		if ((_changed & ALLOCATION_STRATEGY_CHANGED) == 0)
 			throw new IllegalStateException("no new allocationStrategy value available");
 		return _allocationStrategy;
 	}
@@ -1961,7 +1961,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	}
 
 	public boolean isFlagsChanged() {
-		return (_changed & 0x100000000000L) != 0;
+		return (_changed & FLAGS_CHANGED) != 0;
 	}
 
 	/**
@@ -1969,7 +1969,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	 * absent.
 	 */
 	public int getNewFlags() {
-		if ((_changed & 0x100000000000L) == 0)
+		if ((_changed & FLAGS_CHANGED) == 0)
 			throw new IllegalStateException("no new flags value available");
 		return _flags;
 	}
@@ -1986,14 +1986,14 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	}
 
 	public boolean isFragmentPrioritiesChanged() {
-		return (_changed & 0x200000000000L) != 0;
+		return (_changed & FRAGMENT_PRIORITIES_CHANGED) != 0;
 	}
 
 	/**
 	 * Throws unless fragmentPriorities is flagged in this delta.
 	 */
 	public String getNewFragmentPriorities() {
-		if ((_changed & 0x200000000000L) == 0)
+		if ((_changed & FRAGMENT_PRIORITIES_CHANGED) == 0)
 			throw new IllegalStateException("no new fragmentPriorities value available");
 		return _fragmentPriorities;
 	}
@@ -2035,97 +2035,97 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		try {
 			// Fields are applied in bit order, starting with PK. Only flagged fields are written,
 			// and the rest of the order keeps its current values.
-			if ((_changed & 0x1L) != 0)
+			if ((_changed & PK_CHANGED) != 0)
 				ret.setPK(_pk);
-			if ((_changed & 0x2L) != 0)
+			if ((_changed & SYMBOL_CHANGED) != 0)
 				ret.setSymbol(_symbol);
-			if ((_changed & 0x4L) != 0)
+			if ((_changed & SWAP_SPEC_CHANGED) != 0)
 				ret.setSwapSpec(_swapSpec);
-			if ((_changed & 0x8L) != 0)
+			if ((_changed & ROOM_CHANGED) != 0)
 				ret.setRoom(_room);
-			if ((_changed & 0x10L) != 0)
+			if ((_changed & LOT_CURRENCY_CHANGED) != 0)
 				ret.setLotCurrency(_lotCurrency);
-			if ((_changed & 0x20L) != 0)
+			if ((_changed & QUOTED_CURRENCY_CHANGED) != 0)
 				ret.setQuotedCurrency(_quotedCurrency);
-			if ((_changed & 0x40L) != 0)
+			if ((_changed & TRADE_DAY_CHANGED) != 0)
 				ret.setTradeDay(_tradeDay);
-			if ((_changed & 0x80L) != 0)
+			if ((_changed & SPOT_DAY_CHANGED) != 0)
 				ret.setSpotDay(_spotDay);
-			if ((_changed & 0x100L) != 0)
+			if ((_changed & SIZE_CHANGED) != 0)
 				ret.setSize(_size);
-			if ((_changed & 0x200L) != 0)
+			if ((_changed & SIZE_TO_SHOW_CHANGED) != 0)
 				ret.setSizeToShow(_sizeToShow);
-			if ((_changed & 0x400L) != 0)
+			if ((_changed & CASH_SIZE_CHANGED) != 0)
 				ret.setCashSize(_cashSize);
-			if ((_changed & 0x800L) != 0)
+			if ((_changed & PRICE_CHANGED) != 0)
 				ret.setPrice(_price);
-			if ((_changed & 0x1000L) != 0)
+			if ((_changed & STOP_PRICE_CHANGED) != 0)
 				ret.setStopPrice(_stopPrice);
-			if ((_changed & 0x2000L) != 0)
+			if ((_changed & MATCH_SIZE_INCREMENT_CHANGED) != 0)
 				ret.setMatchSizeIncrement(_matchSizeIncrement);
-			if ((_changed & 0x4000L) != 0)
+			if ((_changed & MINIMUM_MATCH_SIZE_CHANGED) != 0)
 				ret.setMinimumMatchSize(_minimumMatchSize);
-			if ((_changed & 0x8000L) != 0)
+			if ((_changed & ROUTING_GROUP_MASK_CHANGED) != 0)
 				ret.setRoutingGroupMask(_routingGroupMask);
-			if ((_changed & 0x10000L) != 0)
+			if ((_changed & TARGET_NODES_CHANGED) != 0)
 				ret.setTargetNodes(_targetNodes);
-			if ((_changed & 0x20000L) != 0)
+			if ((_changed & SESSION_CHANGED) != 0)
 				ret.setSession(_session);
-			if ((_changed & 0x40000L) != 0)
+			if ((_changed & USER_CHANGED) != 0)
 				ret.setUser(_user);
-			if ((_changed & 0x80000L) != 0)
+			if ((_changed & NODE_CHANGED) != 0)
 				ret.setNode(_node);
-			if ((_changed & 0x100000L) != 0)
+			if ((_changed & TIME_IN_FORCE_CHANGED) != 0)
 				ret.setTimeInForce(_timeInForce);
-			if ((_changed & 0x200000L) != 0)
+			if ((_changed & SOURCE_TYPE_CHANGED) != 0)
 				ret.setSourceType(_sourceType);
-			if ((_changed & 0x400000L) != 0)
+			if ((_changed & OCOS_CHANGED) != 0)
 				ret.setOcos(_ocos);
-			if ((_changed & 0x800000L) != 0)
+			if ((_changed & KILLED_ON_DISCONNECT_CHANGED) != 0)
 				ret.setKilledOnDisconnect(_killedOnDisconnect);
-			if ((_changed & 0x1000000L) != 0)
+			if ((_changed & STATE_CHANGED) != 0)
 				ret.setState(_state);
-			if ((_changed & 0x2000000L) != 0)
+			if ((_changed & FREEZE_REASON_CHANGED) != 0)
 				ret.setFreezeReason(_freezeReason);
-			if ((_changed & 0x4000000L) != 0)
+			if ((_changed & CREATED_TIME_CHANGED) != 0)
 				ret.setCreatedTime(_createdTime);
-			if ((_changed & 0x8000000L) != 0)
+			if ((_changed & EXPIRATION_TIME_CHANGED) != 0)
 				ret.setExpirationTime(_expirationTime);
-			if ((_changed & 0x10000000L) != 0)
+			if ((_changed & PLACED_TIME_CHANGED) != 0)
 				ret.setPlacedTime(_placedTime);
-			if ((_changed & 0x20000000L) != 0)
+			if ((_changed & FROZEN_TIME_CHANGED) != 0)
 				ret.setFrozenTime(_frozenTime);
-			if ((_changed & 0x40000000L) != 0)
+			if ((_changed & FILLED_SIZE_CHANGED) != 0)
 				ret.setFilledSize(_filledSize);
-			if ((_changed & 0x80000000L) != 0)
+			if ((_changed & FILLED_CASH_SIZE_CHANGED) != 0)
 				ret.setFilledCashSize(_filledCashSize);
-			if ((_changed & 0x100000000L) != 0)
+			if ((_changed & AVERAGE_FILL_PRICE_CHANGED) != 0)
 				ret.setAverageFillPrice(_averageFillPrice);
-			if ((_changed & 0x200000000L) != 0)
+			if ((_changed & DEALS_CHANGED) != 0)
 				ret.setDeals(_deals);
-			if ((_changed & 0x400000000L) != 0)
+			if ((_changed & HANDSHAKE_DATA_CHANGED) != 0)
 				ret.setHandshakeData(_handshakeData);
-			if ((_changed & 0x800000000L) != 0)
+			if ((_changed & FEED_CHANGED) != 0)
 				ret.setFeed(_feed);
-			if ((_changed & 0x1000000000L) != 0)
+			if ((_changed & CLIENT_ORDER_ID_CHANGED) != 0)
 				ret.setClientOrderID(_clientOrderID);
-			if ((_changed & 0x2000000000L) != 0)
+			if ((_changed & REPLACED_ORDER_CHANGED) != 0)
 				ret.setReplacedOrder(_replacedOrder);
-			if ((_changed & 0x4000000000L) != 0)
+			if ((_changed & REPLACED_BY_ORDER_CHANGED) != 0)
 				ret.setReplacedByOrder(_replacedByOrder);
-			if ((_changed & 0x8000000000L) != 0)
+			if ((_changed & IF_DONE_PARENT_CHANGED) != 0)
 				ret.setIfDoneParent(_ifDoneParent);
-			if ((_changed & 0x10000000000L) != 0)
+			if ((_changed & IF_DONE_CHILDREN_CHANGED) != 0)
 				ret.setIfDoneChildren(_ifDoneChildren);
-			if ((_changed & 0x20000000000L) != 0)
+			if ((_changed & FIX_DATA_CHANGED) != 0)
 				ret.setFixData(_fixData);
-			if ((_changed & 0x40000000000L) != 0)
+			if ((_changed & CUSTOM_ORDER_INFO_CHANGED) != 0)
 				ret.setCustomOrderInfo(_customOrderInfo);
-			if ((_changed & 0x80000000000L) != 0)
+			if ((_changed & ALLOCATION_STRATEGY_CHANGED) != 0)
 				ret.setAllocationStrategy(_allocationStrategy);
-			if ((_changed & 0x100000000000L) != 0)
+			if ((_changed & FLAGS_CHANGED) != 0)
 				ret.setFlags(_flags);
-			if ((_changed & 0x200000000000L) != 0)
+			if ((_changed & FRAGMENT_PRIORITIES_CHANGED) != 0)
 				ret.setFragmentPriorities(_fragmentPriorities);
 		} finally {
 			// Runs even if a setter throws, so the order gets its interceptor back and the
@@ -2145,97 +2145,97 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		ret._changed = flags;
 		// Each getter is called only when its bit is set, so the getters' IllegalStateException
 		// cannot fire here.
-		if ((flags & 0x1L) != 0)
+		if ((flags & PK_CHANGED) != 0)
 			ret._pk = getNewPK();
-		if ((flags & 0x2L) != 0)
+		if ((flags & SYMBOL_CHANGED) != 0)
 			ret._symbol = getNewSymbol();
-		if ((flags & 0x4L) != 0)
+		if ((flags & SWAP_SPEC_CHANGED) != 0)
 			ret._swapSpec = getNewSwapSpec();
-		if ((flags & 0x8L) != 0)
+		if ((flags & ROOM_CHANGED) != 0)
 			ret._room = getNewRoom();
-		if ((flags & 0x10L) != 0)
+		if ((flags & LOT_CURRENCY_CHANGED) != 0)
 			ret._lotCurrency = getNewLotCurrency();
-		if ((flags & 0x20L) != 0)
+		if ((flags & QUOTED_CURRENCY_CHANGED) != 0)
 			ret._quotedCurrency = getNewQuotedCurrency();
-		if ((flags & 0x40L) != 0)
+		if ((flags & TRADE_DAY_CHANGED) != 0)
 			ret._tradeDay = getNewTradeDay();
-		if ((flags & 0x80L) != 0)
+		if ((flags & SPOT_DAY_CHANGED) != 0)
 			ret._spotDay = getNewSpotDay();
-		if ((flags & 0x100L) != 0)
+		if ((flags & SIZE_CHANGED) != 0)
 			ret._size = getNewSize();
-		if ((flags & 0x200L) != 0)
+		if ((flags & SIZE_TO_SHOW_CHANGED) != 0)
 			ret._sizeToShow = getNewSizeToShow();
-		if ((flags & 0x400L) != 0)
+		if ((flags & CASH_SIZE_CHANGED) != 0)
 			ret._cashSize = getNewCashSize();
-		if ((flags & 0x800L) != 0)
+		if ((flags & PRICE_CHANGED) != 0)
 			ret._price = getNewPrice();
-		if ((flags & 0x1000L) != 0)
+		if ((flags & STOP_PRICE_CHANGED) != 0)
 			ret._stopPrice = getNewStopPrice();
-		if ((flags & 0x2000L) != 0)
+		if ((flags & MATCH_SIZE_INCREMENT_CHANGED) != 0)
 			ret._matchSizeIncrement = getNewMatchSizeIncrement();
-		if ((flags & 0x4000L) != 0)
+		if ((flags & MINIMUM_MATCH_SIZE_CHANGED) != 0)
 			ret._minimumMatchSize = getNewMinimumMatchSize();
-		if ((flags & 0x8000L) != 0)
+		if ((flags & ROUTING_GROUP_MASK_CHANGED) != 0)
 			ret._routingGroupMask = getNewRoutingGroupMask();
-		if ((flags & 0x10000L) != 0)
+		if ((flags & TARGET_NODES_CHANGED) != 0)
 			ret._targetNodes = getNewTargetNodes();
-		if ((flags & 0x20000L) != 0)
+		if ((flags & SESSION_CHANGED) != 0)
 			ret._session = getNewSession();
-		if ((flags & 0x40000L) != 0)
+		if ((flags & USER_CHANGED) != 0)
 			ret._user = getNewUser();
-		if ((flags & 0x80000L) != 0)
+		if ((flags & NODE_CHANGED) != 0)
 			ret._node = getNewNode();
-		if ((flags & 0x100000L) != 0)
+		if ((flags & TIME_IN_FORCE_CHANGED) != 0)
 			ret._timeInForce = getNewTimeInForce();
-		if ((flags & 0x200000L) != 0)
+		if ((flags & SOURCE_TYPE_CHANGED) != 0)
 			ret._sourceType = getNewSourceType();
-		if ((flags & 0x400000L) != 0)
+		if ((flags & OCOS_CHANGED) != 0)
 			ret._ocos = getNewOcos();
-		if ((flags & 0x800000L) != 0)
+		if ((flags & KILLED_ON_DISCONNECT_CHANGED) != 0)
 			ret._killedOnDisconnect = getNewKilledOnDisconnect();
-		if ((flags & 0x1000000L) != 0)
+		if ((flags & STATE_CHANGED) != 0)
 			ret._state = getNewState();
-		if ((flags & 0x2000000L) != 0)
+		if ((flags & FREEZE_REASON_CHANGED) != 0)
 			ret._freezeReason = getNewFreezeReason();
-		if ((flags & 0x4000000L) != 0)
+		if ((flags & CREATED_TIME_CHANGED) != 0)
 			ret._createdTime = getNewCreatedTime();
-		if ((flags & 0x8000000L) != 0)
+		if ((flags & EXPIRATION_TIME_CHANGED) != 0)
 			ret._expirationTime = getNewExpirationTime();
-		if ((flags & 0x10000000L) != 0)
+		if ((flags & PLACED_TIME_CHANGED) != 0)
 			ret._placedTime = getNewPlacedTime();
-		if ((flags & 0x20000000L) != 0)
+		if ((flags & FROZEN_TIME_CHANGED) != 0)
 			ret._frozenTime = getNewFrozenTime();
-		if ((flags & 0x40000000L) != 0)
+		if ((flags & FILLED_SIZE_CHANGED) != 0)
 			ret._filledSize = getNewFilledSize();
-		if ((flags & 0x80000000L) != 0)
+		if ((flags & FILLED_CASH_SIZE_CHANGED) != 0)
 			ret._filledCashSize = getNewFilledCashSize();
-		if ((flags & 0x100000000L) != 0)
+		if ((flags & AVERAGE_FILL_PRICE_CHANGED) != 0)
 			ret._averageFillPrice = getNewAverageFillPrice();
-		if ((flags & 0x200000000L) != 0)
+		if ((flags & DEALS_CHANGED) != 0)
 			ret._deals = getNewDeals();
-		if ((flags & 0x400000000L) != 0)
+		if ((flags & HANDSHAKE_DATA_CHANGED) != 0)
 			ret._handshakeData = getNewHandshakeData();
-		if ((flags & 0x800000000L) != 0)
+		if ((flags & FEED_CHANGED) != 0)
 			ret._feed = getNewFeed();
-		if ((flags & 0x1000000000L) != 0)
+		if ((flags & CLIENT_ORDER_ID_CHANGED) != 0)
 			ret._clientOrderID = getNewClientOrderID();
-		if ((flags & 0x2000000000L) != 0)
+		if ((flags & REPLACED_ORDER_CHANGED) != 0)
 			ret._replacedOrder = getNewReplacedOrder();
-		if ((flags & 0x4000000000L) != 0)
+		if ((flags & REPLACED_BY_ORDER_CHANGED) != 0)
 			ret._replacedByOrder = getNewReplacedByOrder();
-		if ((flags & 0x8000000000L) != 0)
+		if ((flags & IF_DONE_PARENT_CHANGED) != 0)
 			ret._ifDoneParent = getNewIfDoneParent();
-		if ((flags & 0x10000000000L) != 0)
+		if ((flags & IF_DONE_CHILDREN_CHANGED) != 0)
 			ret._ifDoneChildren = getNewIfDoneChildren();
-		if ((flags & 0x20000000000L) != 0)
+		if ((flags & FIX_DATA_CHANGED) != 0)
 			ret._fixData = getNewFixData();
-		if ((flags & 0x40000000000L) != 0)
+		if ((flags & CUSTOM_ORDER_INFO_CHANGED) != 0)
 			ret._customOrderInfo = getNewCustomOrderInfo();
-		if ((flags & 0x80000000000L) != 0)
+		if ((flags & ALLOCATION_STRATEGY_CHANGED) != 0)
 			ret._allocationStrategy = getNewAllocationStrategy();
-		if ((flags & 0x100000000000L) != 0)
+		if ((flags & FLAGS_CHANGED) != 0)
 			ret._flags = getNewFlags();
-		if ((flags & 0x200000000000L) != 0)
+		if ((flags & FRAGMENT_PRIORITIES_CHANGED) != 0)
 			ret._fragmentPriorities = getNewFragmentPriorities();
 		return ret;
 	}
@@ -2244,277 +2244,277 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	public StringBuilder appendFieldNames(StringBuilder sb, long changed, String separator) {
 		// Stays true until the first name is written, so no separator comes before the first name.
 		boolean first = true;
-		if ((changed & 0x1L) != 0) {
+		if ((changed & PK_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("PK");
 		}
-		if ((changed & 0x2L) != 0) {
+		if ((changed & SYMBOL_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("symbol");
 		}
-		if ((changed & 0x4L) != 0) {
+		if ((changed & SWAP_SPEC_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("swapSpec");
 		}
-		if ((changed & 0x8L) != 0) {
+		if ((changed & ROOM_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("room");
 		}
-		if ((changed & 0x10L) != 0) {
+		if ((changed & LOT_CURRENCY_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("lotCurrency");
 		}
-		if ((changed & 0x20L) != 0) {
+		if ((changed & QUOTED_CURRENCY_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("quotedCurrency");
 		}
-		if ((changed & 0x40L) != 0) {
+		if ((changed & TRADE_DAY_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("tradeDay");
 		}
-		if ((changed & 0x80L) != 0) {
+		if ((changed & SPOT_DAY_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("spotDay");
 		}
-		if ((changed & 0x100L) != 0) {
+		if ((changed & SIZE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("size");
 		}
-		if ((changed & 0x200L) != 0) {
+		if ((changed & SIZE_TO_SHOW_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("sizeToShow");
 		}
-		if ((changed & 0x400L) != 0) {
+		if ((changed & CASH_SIZE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("cashSize");
 		}
-		if ((changed & 0x800L) != 0) {
+		if ((changed & PRICE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("price");
 		}
-		if ((changed & 0x1000L) != 0) {
+		if ((changed & STOP_PRICE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("stopPrice");
 		}
-		if ((changed & 0x2000L) != 0) {
+		if ((changed & MATCH_SIZE_INCREMENT_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("matchSizeIncrement");
 		}
-		if ((changed & 0x4000L) != 0) {
+		if ((changed & MINIMUM_MATCH_SIZE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("minimumMatchSize");
 		}
-		if ((changed & 0x8000L) != 0) {
+		if ((changed & ROUTING_GROUP_MASK_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("routingGroupMask");
 		}
-		if ((changed & 0x10000L) != 0) {
+		if ((changed & TARGET_NODES_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("targetNodes");
 		}
-		if ((changed & 0x20000L) != 0) {
+		if ((changed & SESSION_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("session");
 		}
-		if ((changed & 0x40000L) != 0) {
+		if ((changed & USER_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("user");
 		}
-		if ((changed & 0x80000L) != 0) {
+		if ((changed & NODE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("node");
 		}
-		if ((changed & 0x100000L) != 0) {
+		if ((changed & TIME_IN_FORCE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("timeInForce");
 		}
-		if ((changed & 0x200000L) != 0) {
+		if ((changed & SOURCE_TYPE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("sourceType");
 		}
-		if ((changed & 0x400000L) != 0) {
+		if ((changed & OCOS_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("ocos");
 		}
-		if ((changed & 0x800000L) != 0) {
+		if ((changed & KILLED_ON_DISCONNECT_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("killedOnDisconnect");
 		}
-		if ((changed & 0x1000000L) != 0) {
+		if ((changed & STATE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("state");
 		}
-		if ((changed & 0x2000000L) != 0) {
+		if ((changed & FREEZE_REASON_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("freezeReason");
 		}
-		if ((changed & 0x4000000L) != 0) {
+		if ((changed & CREATED_TIME_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("createdTime");
 		}
-		if ((changed & 0x8000000L) != 0) {
+		if ((changed & EXPIRATION_TIME_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("expirationTime");
 		}
-		if ((changed & 0x10000000L) != 0) {
+		if ((changed & PLACED_TIME_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("placedTime");
 		}
-		if ((changed & 0x20000000L) != 0) {
+		if ((changed & FROZEN_TIME_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("frozenTime");
 		}
-		if ((changed & 0x40000000L) != 0) {
+		if ((changed & FILLED_SIZE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("filledSize");
 		}
-		if ((changed & 0x80000000L) != 0) {
+		if ((changed & FILLED_CASH_SIZE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("filledCashSize");
 		}
-		if ((changed & 0x100000000L) != 0) {
+		if ((changed & AVERAGE_FILL_PRICE_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("averageFillPrice");
 		}
-		if ((changed & 0x200000000L) != 0) {
+		if ((changed & DEALS_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("deals");
 		}
-		if ((changed & 0x400000000L) != 0) {
+		if ((changed & HANDSHAKE_DATA_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("handshakeData");
 		}
-		if ((changed & 0x800000000L) != 0) {
+		if ((changed & FEED_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("feed");
 		}
-		if ((changed & 0x1000000000L) != 0) {
+		if ((changed & CLIENT_ORDER_ID_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("clientOrderID");
 		}
-		if ((changed & 0x2000000000L) != 0) {
+		if ((changed & REPLACED_ORDER_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("replacedOrder");
 		}
-		if ((changed & 0x4000000000L) != 0) {
+		if ((changed & REPLACED_BY_ORDER_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("replacedByOrder");
 		}
-		if ((changed & 0x8000000000L) != 0) {
+		if ((changed & IF_DONE_PARENT_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("ifDoneParent");
 		}
-		if ((changed & 0x10000000000L) != 0) {
+		if ((changed & IF_DONE_CHILDREN_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("ifDoneChildren");
 		}
-		if ((changed & 0x20000000000L) != 0) {
+		if ((changed & FIX_DATA_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("fixData");
 		}
-		if ((changed & 0x40000000000L) != 0) {
+		if ((changed & CUSTOM_ORDER_INFO_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("customOrderInfo");
 		}
-		if ((changed & 0x80000000000L) != 0) {
+		if ((changed & ALLOCATION_STRATEGY_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("allocationStrategy");
 		}
-		if ((changed & 0x100000000000L) != 0) {
+		if ((changed & FLAGS_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
 			sb.append("flags");
 		}
-		if ((changed & 0x200000000000L) != 0) {
+		if ((changed & FRAGMENT_PRIORITIES_CHANGED) != 0) {
 			if (!first)
 				sb.append(separator);
 			first = false;
@@ -2538,217 +2538,217 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		boolean append = true;
 
 		// The flag is true only until the first member is written.
-		if((fields & 1L) != 0)
+		if((fields & PK_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("PK").append(assignmentString).append(getNewPK());
 			append = false;
 		}
 
-		if((fields & 2L) != 0)
+		if((fields & SYMBOL_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("symbol").append(assignmentString).append(getNewSymbol());
 			append = false;
 		}
 
-		if((fields & 4L) != 0)
+		if((fields & SWAP_SPEC_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("swapSpec").append(assignmentString).append(getNewSwapSpec());
 			append = false;
 		}
 
-		if((fields & 8L) != 0)
+		if((fields & ROOM_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("room").append(assignmentString).append(getNewRoom());
 			append = false;
 		}
 
-		if((fields & 0x10L) != 0)
+		if((fields & LOT_CURRENCY_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("lotCurrency").append(assignmentString).append(getNewLotCurrency());
 			append = false;
 		}
 
-		if((fields & 0x20L) != 0)
+		if((fields & QUOTED_CURRENCY_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("quotedCurrency").append(assignmentString).append(getNewQuotedCurrency());
 			append = false;
 		}
 
-		if((fields & 0x40L) != 0)
+		if((fields & TRADE_DAY_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("tradeDay").append(assignmentString).append(getNewTradeDay());
 			append = false;
 		}
 
-		if((fields & 0x80L) != 0)
+		if((fields & SPOT_DAY_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("spotDay").append(assignmentString).append(getNewSpotDay());
 			append = false;
 		}
 
-		if((fields & 0x100L) != 0)
+		if((fields & SIZE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("size").append(assignmentString).append(getNewSize());
 			append = false;
 		}
 
-		if((fields & 0x200L) != 0)
+		if((fields & SIZE_TO_SHOW_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("sizeToShow").append(assignmentString).append(getNewSizeToShow());
 			append = false;
 		}
 
-		if((fields & 0x400L) != 0)
+		if((fields & CASH_SIZE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("cashSize").append(assignmentString).append(getNewCashSize());
 			append = false;
 		}
 
-		if((fields & 0x800L) != 0)
+		if((fields & PRICE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("price").append(assignmentString).append(getNewPrice());
 			append = false;
 		}
 
-		if((fields & 0x1000L) != 0)
+		if((fields & STOP_PRICE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("stopPrice").append(assignmentString).append(getNewStopPrice());
 			append = false;
 		}
 
-		if((fields & 0x2000L) != 0)
+		if((fields & MATCH_SIZE_INCREMENT_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("matchSizeIncrement").append(assignmentString).append(getNewMatchSizeIncrement());
 			append = false;
 		}
 
-		if((fields & 0x4000L) != 0)
+		if((fields & MINIMUM_MATCH_SIZE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("minimumMatchSize").append(assignmentString).append(getNewMinimumMatchSize());
 			append = false;
 		}
 
-		if((fields & 0x8000L) != 0)
+		if((fields & ROUTING_GROUP_MASK_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("routingGroupMask").append(assignmentString).append(getNewRoutingGroupMask());
 			append = false;
 		}
 
-		if((fields & 0x10000L) != 0)
+		if((fields & TARGET_NODES_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("targetNodes").append(assignmentString).append(getNewTargetNodes());
 			append = false;
 		}
 
-		if((fields & 0x20000L) != 0)
+		if((fields & SESSION_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("session").append(assignmentString).append(getNewSession());
 			append = false;
 		}
 
-		if((fields & 0x40000L) != 0)
+		if((fields & USER_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("user").append(assignmentString).append(getNewUser());
 			append = false;
 		}
 
-		if((fields & 0x80000L) != 0)
+		if((fields & NODE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("node").append(assignmentString).append(getNewNode());
 			append = false;
 		}
 
-		if((fields & 0x100000L) != 0)
+		if((fields & TIME_IN_FORCE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("timeInForce").append(assignmentString).append(getNewTimeInForce());
 			append = false;
 		}
 
-		if((fields & 0x200000L) != 0)
+		if((fields & SOURCE_TYPE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("sourceType").append(assignmentString).append(getNewSourceType());
 			append = false;
 		}
 
-		if((fields & 0x400000L) != 0)
+		if((fields & OCOS_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("ocos").append(assignmentString).append(getNewOcos());
 			append = false;
 		}
 
-		if((fields & 0x800000L) != 0)
+		if((fields & KILLED_ON_DISCONNECT_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("killedOnDisconnect").append(assignmentString).append(getNewKilledOnDisconnect());
 			append = false;
 		}
 
-		if((fields & 0x1000000L) != 0)
+		if((fields & STATE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("state").append(assignmentString).append(getNewState());
 			append = false;
 		}
 
-		if((fields & 0x2000000L) != 0)
+		if((fields & FREEZE_REASON_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("freezeReason").append(assignmentString).append(getNewFreezeReason());
 			append = false;
 		}
 
-		if((fields & 0x4000000L) != 0)
+		if((fields & CREATED_TIME_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("createdTime").append(assignmentString).append(getNewCreatedTime());
 			append = false;
 		}
 
-		if((fields & 0x8000000L) != 0)
+		if((fields & EXPIRATION_TIME_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("expirationTime").append(assignmentString).append(getNewExpirationTime());
 			append = false;
 		}
 
-		if((fields & 0x10000000L) != 0)
+		if((fields & PLACED_TIME_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("placedTime").append(assignmentString).append(getNewPlacedTime());
 			append = false;
 		}
 
-		if((fields & 0x20000000L) != 0)
+		if((fields & FROZEN_TIME_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("frozenTime").append(assignmentString).append(getNewFrozenTime());
 			append = false;
 		}
 
-		if((fields & 0x40000000L) != 0)
+		if((fields & FILLED_SIZE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("filledSize").append(assignmentString).append(getNewFilledSize());
@@ -2758,105 +2758,105 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		// From here on the L suffix is required. Without it, 0x80000000 is a negative int that
 		// sign-extends to 0xFFFFFFFF80000000 and would also match bits 32 to 63. Masks above 32
 		// bits would not compile as ints at all.
-		if((fields & 0x80000000L) != 0)
+		if((fields & FILLED_CASH_SIZE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("filledCashSize").append(assignmentString).append(getNewFilledCashSize());
 			append = false;
 		}
 
-		if((fields & 0x100000000L) != 0)
+		if((fields & AVERAGE_FILL_PRICE_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("averageFillPrice").append(assignmentString).append(getNewAverageFillPrice());
 			append = false;
 		}
 
-		if((fields & 0x200000000L) != 0)
+		if((fields & DEALS_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("deals").append(assignmentString).append(getNewDeals());
 			append = false;
 		}
 
-		if((fields & 0x400000000L) != 0)
+		if((fields & HANDSHAKE_DATA_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("handshakeData").append(assignmentString).append(getNewHandshakeData());
 			append = false;
 		}
 
-		if((fields & 0x800000000L) != 0)
+		if((fields & FEED_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("feed").append(assignmentString).append(getNewFeed());
 			append = false;
 		}
 
-		if((fields & 0x1000000000L) != 0)
+		if((fields & CLIENT_ORDER_ID_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("clientOrderID").append(assignmentString).append(getNewClientOrderID());
 			append = false;
 		}
 
-		if((fields & 0x2000000000L) != 0)
+		if((fields & REPLACED_ORDER_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("replacedOrder").append(assignmentString).append(getNewReplacedOrder());
 			append = false;
 		}
 
-		if((fields & 0x4000000000L) != 0)
+		if((fields & REPLACED_BY_ORDER_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("replacedByOrder").append(assignmentString).append(getNewReplacedByOrder());
 			append = false;
 		}
 
-		if((fields & 0x8000000000L) != 0)
+		if((fields & IF_DONE_PARENT_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("ifDoneParent").append(assignmentString).append(getNewIfDoneParent());
 			append = false;
 		}
 
-		if((fields & 0x10000000000L) != 0)
+		if((fields & IF_DONE_CHILDREN_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("ifDoneChildren").append(assignmentString).append(getNewIfDoneChildren());
 			append = false;
 		}
 
-		if((fields & 0x20000000000L) != 0)
+		if((fields & FIX_DATA_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("fixData").append(assignmentString).append(getNewFixData());
 			append = false;
 		}
 
-		if((fields & 0x40000000000L) != 0)
+		if((fields & CUSTOM_ORDER_INFO_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("customOrderInfo").append(assignmentString).append(getNewCustomOrderInfo());
 			append = false;
 		}
 
-		if((fields & 0x80000000000L) != 0)
+		if((fields & ALLOCATION_STRATEGY_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("allocationStrategy").append(assignmentString).append(getNewAllocationStrategy());
 			append = false;
 		}
 
-		if((fields & 0x100000000000L) != 0)
+		if((fields & FLAGS_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("flags").append(assignmentString).append(getNewFlags());
 			append = false;
 		}
 
-		if((fields & 0x200000000000L) != 0)
+		if((fields & FRAGMENT_PRIORITIES_CHANGED) != 0)
 		{
 			if(!append) sb.append(prefix);
 			sb.append("fragmentPriorities").append(assignmentString).append(getNewFragmentPriorities());
@@ -2890,52 +2890,52 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			// deltas[0] changed price and size (0x900), then price comes from deltas[1] and size
 			// from deltas[0].
 			long mask = (~result._changed) & od.getChanged();
-			if((mask & 1L) != 0) result._pk = od.getNewPK();
-			if((mask & 2L) != 0) result._symbol = od.getNewSymbol();
-			if((mask & 4L) != 0) result._swapSpec = od.getNewSwapSpec();
-			if((mask & 8L) != 0) result._room = od.getNewRoom();
-			if((mask & 0x10L) != 0) result._lotCurrency = od.getNewLotCurrency();
-			if((mask & 0x20L) != 0) result._quotedCurrency = od.getNewQuotedCurrency();
-			if((mask & 0x40L) != 0) result._tradeDay = od.getNewTradeDay();
-			if((mask & 0x80L) != 0) result._spotDay = od.getNewSpotDay();
-			if((mask & 0x100L) != 0) result._size = od.getNewSize();
-			if((mask & 0x200L) != 0) result._sizeToShow = od.getNewSizeToShow();
-			if((mask & 0x400L) != 0) result._cashSize = od.getNewCashSize();
-			if((mask & 0x800L) != 0) result._price = od.getNewPrice();
-			if((mask & 0x1000L) != 0) result._stopPrice = od.getNewStopPrice();
-			if((mask & 0x2000L) != 0) result._matchSizeIncrement = od.getNewMatchSizeIncrement();
-			if((mask & 0x4000L) != 0) result._minimumMatchSize = od.getNewMinimumMatchSize();
-			if((mask & 0x8000L) != 0) result._routingGroupMask = od.getNewRoutingGroupMask();
-			if((mask & 0x10000L) != 0) result._targetNodes = od.getNewTargetNodes();
-			if((mask & 0x20000L) != 0) result._session = od.getNewSession();
-			if((mask & 0x40000L) != 0) result._user = od.getNewUser();
-			if((mask & 0x80000L) != 0) result._node = od.getNewNode();
-			if((mask & 0x100000L) != 0) result._timeInForce = od.getNewTimeInForce();
-			if((mask & 0x200000L) != 0) result._sourceType = od.getNewSourceType();
-			if((mask & 0x400000L) != 0) result._ocos = od.getNewOcos();
-			if((mask & 0x800000L) != 0) result._killedOnDisconnect = od.getNewKilledOnDisconnect();
-			if((mask & 0x1000000L) != 0) result._state = od.getNewState();
-			if((mask & 0x2000000L) != 0) result._freezeReason = od.getNewFreezeReason();
-			if((mask & 0x4000000L) != 0) result._createdTime = od.getNewCreatedTime();
-			if((mask & 0x8000000L) != 0) result._expirationTime = od.getNewExpirationTime();
-			if((mask & 0x10000000L) != 0) result._placedTime = od.getNewPlacedTime();
-			if((mask & 0x20000000L) != 0) result._frozenTime = od.getNewFrozenTime();
-			if((mask & 0x40000000L) != 0) result._filledSize = od.getNewFilledSize();
-			if((mask & 0x80000000L) != 0) result._filledCashSize = od.getNewFilledCashSize();
-			if((mask & 0x100000000L) != 0) result._averageFillPrice = od.getNewAverageFillPrice();
-			if((mask & 0x200000000L) != 0) result._deals = od.getNewDeals();
-			if((mask & 0x400000000L) != 0) result._handshakeData = od.getNewHandshakeData();
-			if((mask & 0x800000000L) != 0) result._feed = od.getNewFeed();
-			if((mask & 0x1000000000L) != 0) result._clientOrderID = od.getNewClientOrderID();
-			if((mask & 0x2000000000L) != 0) result._replacedOrder = od.getNewReplacedOrder();
-			if((mask & 0x4000000000L) != 0) result._replacedByOrder = od.getNewReplacedByOrder();
-			if((mask & 0x8000000000L) != 0) result._ifDoneParent = od.getNewIfDoneParent();
-			if((mask & 0x10000000000L) != 0) result._ifDoneChildren = od.getNewIfDoneChildren();
-			if((mask & 0x20000000000L) != 0) result._fixData = od.getNewFixData();
-			if((mask & 0x40000000000L) != 0) result._customOrderInfo = od.getNewCustomOrderInfo();
-			if((mask & 0x80000000000L) != 0) result._allocationStrategy = od.getNewAllocationStrategy();
-			if((mask & 0x100000000000L) != 0) result._flags = od.getNewFlags();
-			if((mask & 0x200000000000L) != 0) result._fragmentPriorities = od.getNewFragmentPriorities();
+			if((mask & PK_CHANGED) != 0) result._pk = od.getNewPK();
+			if((mask & SYMBOL_CHANGED) != 0) result._symbol = od.getNewSymbol();
+			if((mask & SWAP_SPEC_CHANGED) != 0) result._swapSpec = od.getNewSwapSpec();
+			if((mask & ROOM_CHANGED) != 0) result._room = od.getNewRoom();
+			if((mask & LOT_CURRENCY_CHANGED) != 0) result._lotCurrency = od.getNewLotCurrency();
+			if((mask & QUOTED_CURRENCY_CHANGED) != 0) result._quotedCurrency = od.getNewQuotedCurrency();
+			if((mask & TRADE_DAY_CHANGED) != 0) result._tradeDay = od.getNewTradeDay();
+			if((mask & SPOT_DAY_CHANGED) != 0) result._spotDay = od.getNewSpotDay();
+			if((mask & SIZE_CHANGED) != 0) result._size = od.getNewSize();
+			if((mask & SIZE_TO_SHOW_CHANGED) != 0) result._sizeToShow = od.getNewSizeToShow();
+			if((mask & CASH_SIZE_CHANGED) != 0) result._cashSize = od.getNewCashSize();
+			if((mask & PRICE_CHANGED) != 0) result._price = od.getNewPrice();
+			if((mask & STOP_PRICE_CHANGED) != 0) result._stopPrice = od.getNewStopPrice();
+			if((mask & MATCH_SIZE_INCREMENT_CHANGED) != 0) result._matchSizeIncrement = od.getNewMatchSizeIncrement();
+			if((mask & MINIMUM_MATCH_SIZE_CHANGED) != 0) result._minimumMatchSize = od.getNewMinimumMatchSize();
+			if((mask & ROUTING_GROUP_MASK_CHANGED) != 0) result._routingGroupMask = od.getNewRoutingGroupMask();
+			if((mask & TARGET_NODES_CHANGED) != 0) result._targetNodes = od.getNewTargetNodes();
+			if((mask & SESSION_CHANGED) != 0) result._session = od.getNewSession();
+			if((mask & USER_CHANGED) != 0) result._user = od.getNewUser();
+			if((mask & NODE_CHANGED) != 0) result._node = od.getNewNode();
+			if((mask & TIME_IN_FORCE_CHANGED) != 0) result._timeInForce = od.getNewTimeInForce();
+			if((mask & SOURCE_TYPE_CHANGED) != 0) result._sourceType = od.getNewSourceType();
+			if((mask & OCOS_CHANGED) != 0) result._ocos = od.getNewOcos();
+			if((mask & KILLED_ON_DISCONNECT_CHANGED) != 0) result._killedOnDisconnect = od.getNewKilledOnDisconnect();
+			if((mask & STATE_CHANGED) != 0) result._state = od.getNewState();
+			if((mask & FREEZE_REASON_CHANGED) != 0) result._freezeReason = od.getNewFreezeReason();
+			if((mask & CREATED_TIME_CHANGED) != 0) result._createdTime = od.getNewCreatedTime();
+			if((mask & EXPIRATION_TIME_CHANGED) != 0) result._expirationTime = od.getNewExpirationTime();
+			if((mask & PLACED_TIME_CHANGED) != 0) result._placedTime = od.getNewPlacedTime();
+			if((mask & FROZEN_TIME_CHANGED) != 0) result._frozenTime = od.getNewFrozenTime();
+			if((mask & FILLED_SIZE_CHANGED) != 0) result._filledSize = od.getNewFilledSize();
+			if((mask & FILLED_CASH_SIZE_CHANGED) != 0) result._filledCashSize = od.getNewFilledCashSize();
+			if((mask & AVERAGE_FILL_PRICE_CHANGED) != 0) result._averageFillPrice = od.getNewAverageFillPrice();
+			if((mask & DEALS_CHANGED) != 0) result._deals = od.getNewDeals();
+			if((mask & HANDSHAKE_DATA_CHANGED) != 0) result._handshakeData = od.getNewHandshakeData();
+			if((mask & FEED_CHANGED) != 0) result._feed = od.getNewFeed();
+			if((mask & CLIENT_ORDER_ID_CHANGED) != 0) result._clientOrderID = od.getNewClientOrderID();
+			if((mask & REPLACED_ORDER_CHANGED) != 0) result._replacedOrder = od.getNewReplacedOrder();
+			if((mask & REPLACED_BY_ORDER_CHANGED) != 0) result._replacedByOrder = od.getNewReplacedByOrder();
+			if((mask & IF_DONE_PARENT_CHANGED) != 0) result._ifDoneParent = od.getNewIfDoneParent();
+			if((mask & IF_DONE_CHILDREN_CHANGED) != 0) result._ifDoneChildren = od.getNewIfDoneChildren();
+			if((mask & FIX_DATA_CHANGED) != 0) result._fixData = od.getNewFixData();
+			if((mask & CUSTOM_ORDER_INFO_CHANGED) != 0) result._customOrderInfo = od.getNewCustomOrderInfo();
+			if((mask & ALLOCATION_STRATEGY_CHANGED) != 0) result._allocationStrategy = od.getNewAllocationStrategy();
+			if((mask & FLAGS_CHANGED) != 0) result._flags = od.getNewFlags();
+			if((mask & FRAGMENT_PRIORITIES_CHANGED) != 0) result._fragmentPriorities = od.getNewFragmentPriorities();
 			// Marks these fields as taken so that older deltas visited later skip them.
 			result._changed |= mask;
 		}
@@ -2952,144 +2952,144 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		// Every later read depends on this mask, so it must come first, and the field order below
 		// must match writeExternal exactly.
 		_changed = IOUtil.readPackedLong(in);
-		if ((_changed & 0x1L) != 0) {
+		if ((_changed & PK_CHANGED) != 0) {
 			_pk = (OrderPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x2L) != 0) {
+		if ((_changed & SYMBOL_CHANGED) != 0) {
 			_symbol = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x4L) != 0) {
+		if ((_changed & SWAP_SPEC_CHANGED) != 0) {
 			_swapSpec = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x8L) != 0) {
+		if ((_changed & ROOM_CHANGED) != 0) {
 			_room = (RoomPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x10L) != 0) {
+		if ((_changed & LOT_CURRENCY_CHANGED) != 0) {
 			_lotCurrency = (Currency) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x20L) != 0) {
+		if ((_changed & QUOTED_CURRENCY_CHANGED) != 0) {
 			_quotedCurrency = (Currency) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x40L) != 0) {
+		if ((_changed & TRADE_DAY_CHANGED) != 0) {
 			_tradeDay = (Day) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x80L) != 0) {
+		if ((_changed & SPOT_DAY_CHANGED) != 0) {
 			_spotDay = (Day) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x100L) != 0) {
+		if ((_changed & SIZE_CHANGED) != 0) {
 			_size = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x200L) != 0) {
+		if ((_changed & SIZE_TO_SHOW_CHANGED) != 0) {
 			_sizeToShow = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x400L) != 0) {
+		if ((_changed & CASH_SIZE_CHANGED) != 0) {
 			_cashSize = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x800L) != 0) {
+		if ((_changed & PRICE_CHANGED) != 0) {
 			_price = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x1000L) != 0) {
+		if ((_changed & STOP_PRICE_CHANGED) != 0) {
 			_stopPrice = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x2000L) != 0) {
+		if ((_changed & MATCH_SIZE_INCREMENT_CHANGED) != 0) {
 			_matchSizeIncrement = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x4000L) != 0) {
+		if ((_changed & MINIMUM_MATCH_SIZE_CHANGED) != 0) {
 			_minimumMatchSize = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x8000L) != 0) {
+		if ((_changed & ROUTING_GROUP_MASK_CHANGED) != 0) {
 			_routingGroupMask = IOUtil.readPackedInt(in);
 		}
-		if ((_changed & 0x10000L) != 0) {
+		if ((_changed & TARGET_NODES_CHANGED) != 0) {
 			_targetNodes = (NodePKSet) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x20000L) != 0) {
+		if ((_changed & SESSION_CHANGED) != 0) {
 			_session = (SessionRecordPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x40000L) != 0) {
+		if ((_changed & USER_CHANGED) != 0) {
 			_user = (UserPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x80000L) != 0) {
+		if ((_changed & NODE_CHANGED) != 0) {
 			_node = (NodePK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x100000L) != 0) {
+		if ((_changed & TIME_IN_FORCE_CHANGED) != 0) {
 			// The writer masks the char to 16 bits, so the cast back loses nothing.
 			_timeInForce = (char) IOUtil.readPackedUnsignedInt(in);
 		}
-		if ((_changed & 0x200000L) != 0) {
+		if ((_changed & SOURCE_TYPE_CHANGED) != 0) {
 			_sourceType = (char) IOUtil.readPackedUnsignedInt(in);
 		}
-		if ((_changed & 0x400000L) != 0) {
+		if ((_changed & OCOS_CHANGED) != 0) {
 			_ocos = (OrderPKSet) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x800000L) != 0) {
+		if ((_changed & KILLED_ON_DISCONNECT_CHANGED) != 0) {
 			// Booleans go as a plain byte, not in packed form.
 			_killedOnDisconnect = in.readBoolean();
 		}
-		if ((_changed & 0x1000000L) != 0) {
+		if ((_changed & STATE_CHANGED) != 0) {
 			_state = (char) IOUtil.readPackedUnsignedInt(in);
 		}
-		if ((_changed & 0x2000000L) != 0) {
+		if ((_changed & FREEZE_REASON_CHANGED) != 0) {
 			_freezeReason = (char) IOUtil.readPackedUnsignedInt(in);
 		}
-		if ((_changed & 0x4000000L) != 0) {
+		if ((_changed & CREATED_TIME_CHANGED) != 0) {
 			_createdTime = IOUtil.readPackedLong(in);
 		}
-		if ((_changed & 0x8000000L) != 0) {
+		if ((_changed & EXPIRATION_TIME_CHANGED) != 0) {
 			_expirationTime = IOUtil.readPackedLong(in);
 		}
-		if ((_changed & 0x10000000L) != 0) {
+		if ((_changed & PLACED_TIME_CHANGED) != 0) {
 			_placedTime = IOUtil.readPackedLong(in);
 		}
-		if ((_changed & 0x20000000L) != 0) {
+		if ((_changed & FROZEN_TIME_CHANGED) != 0) {
 			_frozenTime = IOUtil.readPackedLong(in);
 		}
-		if ((_changed & 0x40000000L) != 0) {
+		if ((_changed & FILLED_SIZE_CHANGED) != 0) {
 			_filledSize = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x80000000L) != 0) {
+		if ((_changed & FILLED_CASH_SIZE_CHANGED) != 0) {
 			_filledCashSize = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x100000000L) != 0) {
+		if ((_changed & AVERAGE_FILL_PRICE_CHANGED) != 0) {
 			_averageFillPrice = (DecimalValue) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x200000000L) != 0) {
+		if ((_changed & DEALS_CHANGED) != 0) {
 			_deals = (DealPKSet) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x400000000L) != 0) {
+		if ((_changed & HANDSHAKE_DATA_CHANGED) != 0) {
 			_handshakeData = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x800000000L) != 0) {
+		if ((_changed & FEED_CHANGED) != 0) {
 			_feed = (FeedPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x1000000000L) != 0) {
+		if ((_changed & CLIENT_ORDER_ID_CHANGED) != 0) {
 			_clientOrderID = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x2000000000L) != 0) {
+		if ((_changed & REPLACED_ORDER_CHANGED) != 0) {
 			_replacedOrder = (OrderPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x4000000000L) != 0) {
+		if ((_changed & REPLACED_BY_ORDER_CHANGED) != 0) {
 			_replacedByOrder = (OrderPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x8000000000L) != 0) {
+		if ((_changed & IF_DONE_PARENT_CHANGED) != 0) {
 			_ifDoneParent = (OrderPK) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x10000000000L) != 0) {
+		if ((_changed & IF_DONE_CHILDREN_CHANGED) != 0) {
 			_ifDoneChildren = (OrderPKSet) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x20000000000L) != 0) {
+		if ((_changed & FIX_DATA_CHANGED) != 0) {
 			_fixData = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x40000000000L) != 0) {
+		if ((_changed & CUSTOM_ORDER_INFO_CHANGED) != 0) {
 			_customOrderInfo = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x80000000000L) != 0) {
+		if ((_changed & ALLOCATION_STRATEGY_CHANGED) != 0) {
 			_allocationStrategy = (String) IOUtil.readObject(in);
 		}
-		if ((_changed & 0x100000000000L) != 0) {
+		if ((_changed & FLAGS_CHANGED) != 0) {
 			_flags = IOUtil.readPackedInt(in);
 		}
-		if ((_changed & 0x200000000000L) != 0) {
+		if ((_changed & FRAGMENT_PRIORITIES_CHANGED) != 0) {
 			_fragmentPriorities = (String) IOUtil.readObject(in);
 		}
 	}
@@ -3101,144 +3101,144 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
 		IOUtil.writePackedLong(out, _changed);
-		if ((_changed & 0x1L) != 0) {
+		if ((_changed & PK_CHANGED) != 0) {
 			IOUtil.writeObject(out, _pk);
 		}
-		if ((_changed & 0x2L) != 0) {
+		if ((_changed & SYMBOL_CHANGED) != 0) {
 			IOUtil.writeObject(out, _symbol);
 		}
-		if ((_changed & 0x4L) != 0) {
+		if ((_changed & SWAP_SPEC_CHANGED) != 0) {
 			IOUtil.writeObject(out, _swapSpec);
 		}
-		if ((_changed & 0x8L) != 0) {
+		if ((_changed & ROOM_CHANGED) != 0) {
 			IOUtil.writeObject(out, _room);
 		}
-		if ((_changed & 0x10L) != 0) {
+		if ((_changed & LOT_CURRENCY_CHANGED) != 0) {
 			IOUtil.writeObject(out, _lotCurrency);
 		}
-		if ((_changed & 0x20L) != 0) {
+		if ((_changed & QUOTED_CURRENCY_CHANGED) != 0) {
 			IOUtil.writeObject(out, _quotedCurrency);
 		}
-		if ((_changed & 0x40L) != 0) {
+		if ((_changed & TRADE_DAY_CHANGED) != 0) {
 			IOUtil.writeObject(out, _tradeDay);
 		}
-		if ((_changed & 0x80L) != 0) {
+		if ((_changed & SPOT_DAY_CHANGED) != 0) {
 			IOUtil.writeObject(out, _spotDay);
 		}
-		if ((_changed & 0x100L) != 0) {
+		if ((_changed & SIZE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _size);
 		}
-		if ((_changed & 0x200L) != 0) {
+		if ((_changed & SIZE_TO_SHOW_CHANGED) != 0) {
 			IOUtil.writeObject(out, _sizeToShow);
 		}
-		if ((_changed & 0x400L) != 0) {
+		if ((_changed & CASH_SIZE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _cashSize);
 		}
-		if ((_changed & 0x800L) != 0) {
+		if ((_changed & PRICE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _price);
 		}
-		if ((_changed & 0x1000L) != 0) {
+		if ((_changed & STOP_PRICE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _stopPrice);
 		}
-		if ((_changed & 0x2000L) != 0) {
+		if ((_changed & MATCH_SIZE_INCREMENT_CHANGED) != 0) {
 			IOUtil.writeObject(out, _matchSizeIncrement);
 		}
-		if ((_changed & 0x4000L) != 0) {
+		if ((_changed & MINIMUM_MATCH_SIZE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _minimumMatchSize);
 		}
-		if ((_changed & 0x8000L) != 0) {
+		if ((_changed & ROUTING_GROUP_MASK_CHANGED) != 0) {
 			IOUtil.writePackedInt(out, _routingGroupMask);
 		}
-		if ((_changed & 0x10000L) != 0) {
+		if ((_changed & TARGET_NODES_CHANGED) != 0) {
 			IOUtil.writeObject(out, _targetNodes);
 		}
-		if ((_changed & 0x20000L) != 0) {
+		if ((_changed & SESSION_CHANGED) != 0) {
 			IOUtil.writeObject(out, _session);
 		}
-		if ((_changed & 0x40000L) != 0) {
+		if ((_changed & USER_CHANGED) != 0) {
 			IOUtil.writeObject(out, _user);
 		}
-		if ((_changed & 0x80000L) != 0) {
+		if ((_changed & NODE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _node);
 		}
-		if ((_changed & 0x100000L) != 0) {
+		if ((_changed & TIME_IN_FORCE_CHANGED) != 0) {
 			// A char is always in 0..65535; the mask keeps the int non-negative for the unsigned
 			// encoding.
 			IOUtil.writePackedUnsignedInt(out, _timeInForce & 0xffff);
 		}
-		if ((_changed & 0x200000L) != 0) {
+		if ((_changed & SOURCE_TYPE_CHANGED) != 0) {
 			IOUtil.writePackedUnsignedInt(out, _sourceType & 0xffff);
 		}
-		if ((_changed & 0x400000L) != 0) {
+		if ((_changed & OCOS_CHANGED) != 0) {
 			IOUtil.writeObject(out, _ocos);
 		}
-		if ((_changed & 0x800000L) != 0) {
+		if ((_changed & KILLED_ON_DISCONNECT_CHANGED) != 0) {
 			out.writeBoolean(_killedOnDisconnect);
 		}
-		if ((_changed & 0x1000000L) != 0) {
+		if ((_changed & STATE_CHANGED) != 0) {
 			IOUtil.writePackedUnsignedInt(out, _state & 0xffff);
 		}
-		if ((_changed & 0x2000000L) != 0) {
+		if ((_changed & FREEZE_REASON_CHANGED) != 0) {
 			IOUtil.writePackedUnsignedInt(out, _freezeReason & 0xffff);
 		}
-		if ((_changed & 0x4000000L) != 0) {
+		if ((_changed & CREATED_TIME_CHANGED) != 0) {
 			IOUtil.writePackedLong(out, _createdTime);
 		}
-		if ((_changed & 0x8000000L) != 0) {
+		if ((_changed & EXPIRATION_TIME_CHANGED) != 0) {
 			IOUtil.writePackedLong(out, _expirationTime);
 		}
-		if ((_changed & 0x10000000L) != 0) {
+		if ((_changed & PLACED_TIME_CHANGED) != 0) {
 			IOUtil.writePackedLong(out, _placedTime);
 		}
-		if ((_changed & 0x20000000L) != 0) {
+		if ((_changed & FROZEN_TIME_CHANGED) != 0) {
 			IOUtil.writePackedLong(out, _frozenTime);
 		}
-		if ((_changed & 0x40000000L) != 0) {
+		if ((_changed & FILLED_SIZE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _filledSize);
 		}
-		if ((_changed & 0x80000000L) != 0) {
+		if ((_changed & FILLED_CASH_SIZE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _filledCashSize);
 		}
-		if ((_changed & 0x100000000L) != 0) {
+		if ((_changed & AVERAGE_FILL_PRICE_CHANGED) != 0) {
 			IOUtil.writeObject(out, _averageFillPrice);
 		}
-		if ((_changed & 0x200000000L) != 0) {
+		if ((_changed & DEALS_CHANGED) != 0) {
 			IOUtil.writeObject(out, _deals);
 		}
-		if ((_changed & 0x400000000L) != 0) {
+		if ((_changed & HANDSHAKE_DATA_CHANGED) != 0) {
 			IOUtil.writeObject(out, _handshakeData);
 		}
-		if ((_changed & 0x800000000L) != 0) {
+		if ((_changed & FEED_CHANGED) != 0) {
 			IOUtil.writeObject(out, _feed);
 		}
-		if ((_changed & 0x1000000000L) != 0) {
+		if ((_changed & CLIENT_ORDER_ID_CHANGED) != 0) {
 			IOUtil.writeObject(out, _clientOrderID);
 		}
-		if ((_changed & 0x2000000000L) != 0) {
+		if ((_changed & REPLACED_ORDER_CHANGED) != 0) {
 			IOUtil.writeObject(out, _replacedOrder);
 		}
-		if ((_changed & 0x4000000000L) != 0) {
+		if ((_changed & REPLACED_BY_ORDER_CHANGED) != 0) {
 			IOUtil.writeObject(out, _replacedByOrder);
 		}
-		if ((_changed & 0x8000000000L) != 0) {
+		if ((_changed & IF_DONE_PARENT_CHANGED) != 0) {
 			IOUtil.writeObject(out, _ifDoneParent);
 		}
-		if ((_changed & 0x10000000000L) != 0) {
+		if ((_changed & IF_DONE_CHILDREN_CHANGED) != 0) {
 			IOUtil.writeObject(out, _ifDoneChildren);
 		}
-		if ((_changed & 0x20000000000L) != 0) {
+		if ((_changed & FIX_DATA_CHANGED) != 0) {
 			IOUtil.writeObject(out, _fixData);
 		}
-		if ((_changed & 0x40000000000L) != 0) {
+		if ((_changed & CUSTOM_ORDER_INFO_CHANGED) != 0) {
 			IOUtil.writeObject(out, _customOrderInfo);
 		}
-		if ((_changed & 0x80000000000L) != 0) {
+		if ((_changed & ALLOCATION_STRATEGY_CHANGED) != 0) {
 			IOUtil.writeObject(out, _allocationStrategy);
 		}
-		if ((_changed & 0x100000000000L) != 0) {
+		if ((_changed & FLAGS_CHANGED) != 0) {
 			IOUtil.writePackedInt(out, _flags);
 		}
-		if ((_changed & 0x200000000000L) != 0) {
+		if ((_changed & FRAGMENT_PRIORITIES_CHANGED) != 0) {
 			IOUtil.writeObject(out, _fragmentPriorities);
 		}
 	}
@@ -3286,143 +3286,143 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		OrderDelta result = new OrderDelta();
 		long changed = in.readLong();
 		result._changed = changed;
-		if ((changed & 0x1L) != 0) {
+		if ((changed & PK_CHANGED) != 0) {
 			result._pk = (OrderPK) OrderPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x2L) != 0) {
+		if ((changed & SYMBOL_CHANGED) != 0) {
 			result._symbol = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x4L) != 0) {
+		if ((changed & SWAP_SPEC_CHANGED) != 0) {
 			result._swapSpec = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x8L) != 0) {
+		if ((changed & ROOM_CHANGED) != 0) {
 			result._room = (RoomPK) RoomPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x10L) != 0) {
+		if ((changed & LOT_CURRENCY_CHANGED) != 0) {
 			result._lotCurrency = (Currency) Currency.PACKER.readPacked(in);
 		}
-		if ((changed & 0x20L) != 0) {
+		if ((changed & QUOTED_CURRENCY_CHANGED) != 0) {
 			result._quotedCurrency = (Currency) Currency.PACKER.readPacked(in);
 		}
-		if ((changed & 0x40L) != 0) {
+		if ((changed & TRADE_DAY_CHANGED) != 0) {
 			result._tradeDay = (Day) Day.PACKER.readPacked(in);
 		}
-		if ((changed & 0x80L) != 0) {
+		if ((changed & SPOT_DAY_CHANGED) != 0) {
 			result._spotDay = (Day) Day.PACKER.readPacked(in);
 		}
-		if ((changed & 0x100L) != 0) {
+		if ((changed & SIZE_CHANGED) != 0) {
 			result._size = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x200L) != 0) {
+		if ((changed & SIZE_TO_SHOW_CHANGED) != 0) {
 			result._sizeToShow = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x400L) != 0) {
+		if ((changed & CASH_SIZE_CHANGED) != 0) {
 			result._cashSize = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x800L) != 0) {
+		if ((changed & PRICE_CHANGED) != 0) {
 			result._price = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x1000L) != 0) {
+		if ((changed & STOP_PRICE_CHANGED) != 0) {
 			result._stopPrice = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x2000L) != 0) {
+		if ((changed & MATCH_SIZE_INCREMENT_CHANGED) != 0) {
 			result._matchSizeIncrement = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x4000L) != 0) {
+		if ((changed & MINIMUM_MATCH_SIZE_CHANGED) != 0) {
 			result._minimumMatchSize = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x8000L) != 0) {
+		if ((changed & ROUTING_GROUP_MASK_CHANGED) != 0) {
 			// Here the value is a fixed four bytes, where readExternal uses the packed int form.
 			result._routingGroupMask = in.readInt();
 		}
-		if ((changed & 0x10000L) != 0) {
+		if ((changed & TARGET_NODES_CHANGED) != 0) {
 			result._targetNodes = (NodePKSet) NodePKSet.PACKER.readPacked(in);
 		}
-		if ((changed & 0x20000L) != 0) {
+		if ((changed & SESSION_CHANGED) != 0) {
 			result._session = (SessionRecordPK) SessionRecordPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x40000L) != 0) {
+		if ((changed & USER_CHANGED) != 0) {
 			result._user = (UserPK) UserPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x80000L) != 0) {
+		if ((changed & NODE_CHANGED) != 0) {
 			result._node = (NodePK) NodePK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x100000L) != 0) {
+		if ((changed & TIME_IN_FORCE_CHANGED) != 0) {
 			result._timeInForce = in.readChar();
 		}
-		if ((changed & 0x200000L) != 0) {
+		if ((changed & SOURCE_TYPE_CHANGED) != 0) {
 			result._sourceType = in.readChar();
 		}
-		if ((changed & 0x400000L) != 0) {
+		if ((changed & OCOS_CHANGED) != 0) {
 			result._ocos = (OrderPKSet) OrderPKSet.PACKER.readPacked(in);
 		}
-		if ((changed & 0x800000L) != 0) {
+		if ((changed & KILLED_ON_DISCONNECT_CHANGED) != 0) {
 			result._killedOnDisconnect = in.readBoolean();
 		}
-		if ((changed & 0x1000000L) != 0) {
+		if ((changed & STATE_CHANGED) != 0) {
 			result._state = in.readChar();
 		}
-		if ((changed & 0x2000000L) != 0) {
+		if ((changed & FREEZE_REASON_CHANGED) != 0) {
 			result._freezeReason = in.readChar();
 		}
-		if ((changed & 0x4000000L) != 0) {
+		if ((changed & CREATED_TIME_CHANGED) != 0) {
 			result._createdTime = in.readLong();
 		}
-		if ((changed & 0x8000000L) != 0) {
+		if ((changed & EXPIRATION_TIME_CHANGED) != 0) {
 			result._expirationTime = in.readLong();
 		}
-		if ((changed & 0x10000000L) != 0) {
+		if ((changed & PLACED_TIME_CHANGED) != 0) {
 			result._placedTime = in.readLong();
 		}
-		if ((changed & 0x20000000L) != 0) {
+		if ((changed & FROZEN_TIME_CHANGED) != 0) {
 			result._frozenTime = in.readLong();
 		}
-		if ((changed & 0x40000000L) != 0) {
+		if ((changed & FILLED_SIZE_CHANGED) != 0) {
 			result._filledSize = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x80000000L) != 0) {
+		if ((changed & FILLED_CASH_SIZE_CHANGED) != 0) {
 			result._filledCashSize = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x100000000L) != 0) {
+		if ((changed & AVERAGE_FILL_PRICE_CHANGED) != 0) {
 			result._averageFillPrice = (DecimalValue) DecimalValue.PACKER.readPacked(in);
 		}
-		if ((changed & 0x200000000L) != 0) {
+		if ((changed & DEALS_CHANGED) != 0) {
 			result._deals = (DealPKSet) DealPKSet.PACKER.readPacked(in);
 		}
-		if ((changed & 0x400000000L) != 0) {
+		if ((changed & HANDSHAKE_DATA_CHANGED) != 0) {
 			result._handshakeData = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x800000000L) != 0) {
+		if ((changed & FEED_CHANGED) != 0) {
 			result._feed = (FeedPK) FeedPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x1000000000L) != 0) {
+		if ((changed & CLIENT_ORDER_ID_CHANGED) != 0) {
 			result._clientOrderID = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x2000000000L) != 0) {
+		if ((changed & REPLACED_ORDER_CHANGED) != 0) {
 			result._replacedOrder = (OrderPK) OrderPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x4000000000L) != 0) {
+		if ((changed & REPLACED_BY_ORDER_CHANGED) != 0) {
 			result._replacedByOrder = (OrderPK) OrderPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x8000000000L) != 0) {
+		if ((changed & IF_DONE_PARENT_CHANGED) != 0) {
 			result._ifDoneParent = (OrderPK) OrderPK.PACKER.readPacked(in);
 		}
-		if ((changed & 0x10000000000L) != 0) {
+		if ((changed & IF_DONE_CHILDREN_CHANGED) != 0) {
 			result._ifDoneChildren = (OrderPKSet) OrderPKSet.PACKER.readPacked(in);
 		}
-		if ((changed & 0x20000000000L) != 0) {
+		if ((changed & FIX_DATA_CHANGED) != 0) {
 			result._fixData = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x40000000000L) != 0) {
+		if ((changed & CUSTOM_ORDER_INFO_CHANGED) != 0) {
 			result._customOrderInfo = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x80000000000L) != 0) {
+		if ((changed & ALLOCATION_STRATEGY_CHANGED) != 0) {
 			result._allocationStrategy = (String) StringPacker.INSTANCE.readPacked(in);
 		}
-		if ((changed & 0x100000000000L) != 0) {
+		if ((changed & FLAGS_CHANGED) != 0) {
 			result._flags = in.readInt();
 		}
-		if ((changed & 0x200000000000L) != 0) {
+		if ((changed & FRAGMENT_PRIORITIES_CHANGED) != 0) {
 			result._fragmentPriorities = (String) StringPacker.INSTANCE.readPacked(in);
 		}
 		// Bits with no matching field stay in _changed but consume no input.
@@ -3465,182 +3465,182 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
             // 2053 (1 + 4 + 2048) writes the pk, then the swap spec, then the price, and nothing
             // else. Object fields go through their own type's packer, so how a null value is
             // written is up to that packer.
-            if ((changed & 1L) != 0L)
+            if ((changed & PK_CHANGED) != 0L)
                 OrderPK.PACKER.
                     writePacked(out,od._pk);
                     
-            if ((changed & 2L) != 0L)
+            if ((changed & SYMBOL_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._symbol);
                     
-            if ((changed & 4L) != 0L)
+            if ((changed & SWAP_SPEC_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._swapSpec);
                     
-            if ((changed & 8L) != 0L)
+            if ((changed & ROOM_CHANGED) != 0L)
                 RoomPK.PACKER.
                     writePacked(out,od._room);
                     
-            if ((changed & 16L) != 0L)
+            if ((changed & LOT_CURRENCY_CHANGED) != 0L)
                 Currency.PACKER.
                     writePacked(out,od._lotCurrency);
                     
-            if ((changed & 32L) != 0L)
+            if ((changed & QUOTED_CURRENCY_CHANGED) != 0L)
                 Currency.PACKER.
                     writePacked(out,od._quotedCurrency);
                     
-            if ((changed & 64L) != 0L)
+            if ((changed & TRADE_DAY_CHANGED) != 0L)
                 Day.PACKER.
                     writePacked(out,od._tradeDay);
                     
-            if ((changed & 128L) != 0L)
+            if ((changed & SPOT_DAY_CHANGED) != 0L)
                 Day.PACKER.
                     writePacked(out,od._spotDay);
                     
-            if ((changed & 256L) != 0L)
+            if ((changed & SIZE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._size);
                     
-            if ((changed & 512L) != 0L)
+            if ((changed & SIZE_TO_SHOW_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._sizeToShow);
                     
-            if ((changed & 1024L) != 0L)
+            if ((changed & CASH_SIZE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._cashSize);
                     
-            if ((changed & 2048L) != 0L)
+            if ((changed & PRICE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._price);
                     
-            if ((changed & 4096L) != 0L)
+            if ((changed & STOP_PRICE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._stopPrice);
                     
-            if ((changed & 8192L) != 0L)
+            if ((changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._matchSizeIncrement);
                     
-            if ((changed & 16384L) != 0L)
+            if ((changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._minimumMatchSize);
                     
             // Primitive fields are written straight to the sink without a packer. They cannot be
             // null, so they carry no marker of their own.
-            if ((changed & 32768L) != 0L)
+            if ((changed & ROUTING_GROUP_MASK_CHANGED) != 0L)
                 out.writeInt(od._routingGroupMask);
 
-            if ((changed & 65536L) != 0L)
+            if ((changed & TARGET_NODES_CHANGED) != 0L)
                 NodePKSet.PACKER.
                     writePacked(out,od._targetNodes);
                     
-            if ((changed & 131072L) != 0L)
+            if ((changed & SESSION_CHANGED) != 0L)
                 SessionRecordPK.PACKER.
                     writePacked(out,od._session);
                     
-            if ((changed & 262144L) != 0L)
+            if ((changed & USER_CHANGED) != 0L)
                 UserPK.PACKER.
                     writePacked(out,od._user);
                     
-            if ((changed & 524288L) != 0L)
+            if ((changed & NODE_CHANGED) != 0L)
                 NodePK.PACKER.
                     writePacked(out,od._node);
                     
-            if ((changed & 1048576L) != 0L)
+            if ((changed & TIME_IN_FORCE_CHANGED) != 0L)
                 out.writeChar(od._timeInForce);
 
-            if ((changed & 2097152L) != 0L)
+            if ((changed & SOURCE_TYPE_CHANGED) != 0L)
                 out.writeChar(od._sourceType);
 
-            if ((changed & 4194304L) != 0L)
+            if ((changed & OCOS_CHANGED) != 0L)
                 OrderPKSet.PACKER.
                     writePacked(out,od._ocos);
                     
-            if ((changed & 8388608L) != 0L)
+            if ((changed & KILLED_ON_DISCONNECT_CHANGED) != 0L)
                 out.writeBoolean(od._killedOnDisconnect);
 
-            if ((changed & 16777216L) != 0L)
+            if ((changed & STATE_CHANGED) != 0L)
                 out.writeChar(od._state);
 
-            if ((changed & 33554432L) != 0L)
+            if ((changed & FREEZE_REASON_CHANGED) != 0L)
                 out.writeChar(od._freezeReason);
 
-            if ((changed & 67108864L) != 0L)
+            if ((changed & CREATED_TIME_CHANGED) != 0L)
                 out.writeLong(od._createdTime);
 
-            if ((changed & 134217728L) != 0L)
+            if ((changed & EXPIRATION_TIME_CHANGED) != 0L)
                 out.writeLong(od._expirationTime);
 
-            if ((changed & 268435456L) != 0L)
+            if ((changed & PLACED_TIME_CHANGED) != 0L)
                 out.writeLong(od._placedTime);
 
-            if ((changed & 536870912L) != 0L)
+            if ((changed & FROZEN_TIME_CHANGED) != 0L)
                 out.writeLong(od._frozenTime);
 
-            if ((changed & 1073741824L) != 0L)
+            if ((changed & FILLED_SIZE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._filledSize);
                     
             // From this bit on, the values exceed Integer.MAX_VALUE. The L suffix keeps them long
             // constants, because an int literal this large would not compile.
-            if ((changed & 2147483648L) != 0L)
+            if ((changed & FILLED_CASH_SIZE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._filledCashSize);
                     
-            if ((changed & 4294967296L) != 0L)
+            if ((changed & AVERAGE_FILL_PRICE_CHANGED) != 0L)
                 DecimalValue.PACKER.
                     writePacked(out,od._averageFillPrice);
                     
-            if ((changed & 8589934592L) != 0L)
+            if ((changed & DEALS_CHANGED) != 0L)
                 DealPKSet.PACKER.
                     writePacked(out,od._deals);
                     
-            if ((changed & 17179869184L) != 0L)
+            if ((changed & HANDSHAKE_DATA_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._handshakeData);
                     
-            if ((changed & 34359738368L) != 0L)
+            if ((changed & FEED_CHANGED) != 0L)
                 FeedPK.PACKER.
                     writePacked(out,od._feed);
                     
-            if ((changed & 68719476736L) != 0L)
+            if ((changed & CLIENT_ORDER_ID_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._clientOrderID);
                     
-            if ((changed & 137438953472L) != 0L)
+            if ((changed & REPLACED_ORDER_CHANGED) != 0L)
                 OrderPK.PACKER.
                     writePacked(out,od._replacedOrder);
                     
-            if ((changed & 274877906944L) != 0L)
+            if ((changed & REPLACED_BY_ORDER_CHANGED) != 0L)
                 OrderPK.PACKER.
                     writePacked(out,od._replacedByOrder);
                     
-            if ((changed & 549755813888L) != 0L)
+            if ((changed & IF_DONE_PARENT_CHANGED) != 0L)
                 OrderPK.PACKER.
                     writePacked(out,od._ifDoneParent);
                     
-            if ((changed & 1099511627776L) != 0L)
+            if ((changed & IF_DONE_CHILDREN_CHANGED) != 0L)
                 OrderPKSet.PACKER.
                     writePacked(out,od._ifDoneChildren);
                     
-            if ((changed & 2199023255552L) != 0L)
+            if ((changed & FIX_DATA_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._fixData);
                     
-            if ((changed & 4398046511104L) != 0L)
+            if ((changed & CUSTOM_ORDER_INFO_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._customOrderInfo);
                     
-            if ((changed & 8796093022208L) != 0L)
+            if ((changed & ALLOCATION_STRATEGY_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._allocationStrategy);
                     
-            if ((changed & 17592186044416L) != 0L)
+            if ((changed & FLAGS_CHANGED) != 0L)
                 out.writeInt(od._flags);
 
             // This is the highest bit in use, 2 to the power 45. A field added later belongs after
             // this block with the next higher bit, so that older layouts keep their positions.
-            if ((changed & 35184372088832L) != 0L)
+            if ((changed & FRAGMENT_PRIORITIES_CHANGED) != 0L)
                 StringPacker.INSTANCE.
                     writePacked(out,od._fragmentPriorities);
         }
@@ -3689,7 +3689,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
             // Only fields whose bit is set are compared. Values kept for unchanged fields are
             // ignored, which matches what the packed form carries. Bits are tested on this delta's
             // _changed only, after the masks were compared above.
-            if (((_changed & 1L) != 0L))
+            if (((_changed & PK_CHANGED) != 0L))
             {
                 // changed: pk
                 newValL = getNewPK();
@@ -3708,7 +3708,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 2L) != 0L))
+            if (((_changed & SYMBOL_CHANGED) != 0L))
             {
                 // changed: symbol
                 newValL = getNewSymbol();
@@ -3724,7 +3724,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 4L) != 0L))
+            if (((_changed & SWAP_SPEC_CHANGED) != 0L))
             {
                 // changed: swapSpec
                 newValL = getNewSwapSpec();
@@ -3740,7 +3740,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 8L) != 0L))
+            if (((_changed & ROOM_CHANGED) != 0L))
             {
                 // changed: room
                 newValL = getNewRoom();
@@ -3756,7 +3756,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 16L) != 0L))
+            if (((_changed & LOT_CURRENCY_CHANGED) != 0L))
             {
                 // changed: lotCurrency
                 newValL = getNewLotCurrency();
@@ -3772,7 +3772,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 32L) != 0L))
+            if (((_changed & QUOTED_CURRENCY_CHANGED) != 0L))
             {
                 // changed: quotedCurrency
                 newValL = getNewQuotedCurrency();
@@ -3788,7 +3788,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 64L) != 0L))
+            if (((_changed & TRADE_DAY_CHANGED) != 0L))
             {
                 // changed: tradeDay
                 newValL = getNewTradeDay();
@@ -3804,7 +3804,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 128L) != 0L))
+            if (((_changed & SPOT_DAY_CHANGED) != 0L))
             {
                 // changed: spotDay
                 newValL = getNewSpotDay();
@@ -3820,7 +3820,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 256L) != 0L))
+            if (((_changed & SIZE_CHANGED) != 0L))
             {
                 // changed: size
                 newValL = getNewSize();
@@ -3836,7 +3836,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 512L) != 0L))
+            if (((_changed & SIZE_TO_SHOW_CHANGED) != 0L))
             {
                 // changed: sizeToShow
                 newValL = getNewSizeToShow();
@@ -3852,7 +3852,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 1024L) != 0L))
+            if (((_changed & CASH_SIZE_CHANGED) != 0L))
             {
                 // changed: cashSize
                 newValL = getNewCashSize();
@@ -3868,7 +3868,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 2048L) != 0L))
+            if (((_changed & PRICE_CHANGED) != 0L))
             {
                 // changed: price
                 newValL = getNewPrice();
@@ -3884,7 +3884,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 4096L) != 0L))
+            if (((_changed & STOP_PRICE_CHANGED) != 0L))
             {
                 // changed: stopPrice
                 newValL = getNewStopPrice();
@@ -3900,7 +3900,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 8192L) != 0L))
+            if (((_changed & MATCH_SIZE_INCREMENT_CHANGED) != 0L))
             {
                 // changed: matchSizeIncrement
                 newValL = getNewMatchSizeIncrement();
@@ -3916,7 +3916,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 16384L) != 0L))
+            if (((_changed & MINIMUM_MATCH_SIZE_CHANGED) != 0L))
             {
                 // changed: minimumMatchSize
                 newValL = getNewMinimumMatchSize();
@@ -3934,7 +3934,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
             // Primitive fields are compared with != rather than equals, since they hold no object
             // and cannot be null.
-            if (((_changed & 32768L) != 0L))
+            if (((_changed & ROUTING_GROUP_MASK_CHANGED) != 0L))
             {
                 // changed: routingGroupMask
                 if (getNewRoutingGroupMask() != 
@@ -3946,7 +3946,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 65536L) != 0L))
+            if (((_changed & TARGET_NODES_CHANGED) != 0L))
             {
                 // changed: targetNodes
                 newValL = getNewTargetNodes();
@@ -3962,7 +3962,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 131072L) != 0L))
+            if (((_changed & SESSION_CHANGED) != 0L))
             {
                 // changed: session
                 newValL = getNewSession();
@@ -3978,7 +3978,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 262144L) != 0L))
+            if (((_changed & USER_CHANGED) != 0L))
             {
                 // changed: user
                 newValL = getNewUser();
@@ -3994,7 +3994,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 524288L) != 0L))
+            if (((_changed & NODE_CHANGED) != 0L))
             {
                 // changed: node
                 newValL = getNewNode();
@@ -4010,7 +4010,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 1048576L) != 0L))
+            if (((_changed & TIME_IN_FORCE_CHANGED) != 0L))
             {
                 // changed: timeInForce
                 if (getNewTimeInForce() != 
@@ -4022,7 +4022,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 2097152L) != 0L))
+            if (((_changed & SOURCE_TYPE_CHANGED) != 0L))
             {
                 // changed: sourceType
                 if (getNewSourceType() != 
@@ -4034,7 +4034,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 4194304L) != 0L))
+            if (((_changed & OCOS_CHANGED) != 0L))
             {
                 // changed: ocos
                 newValL = getNewOcos();
@@ -4050,7 +4050,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 8388608L) != 0L))
+            if (((_changed & KILLED_ON_DISCONNECT_CHANGED) != 0L))
             {
                 // changed: killedOnDisconnect
                 if (getNewKilledOnDisconnect() != 
@@ -4062,7 +4062,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 16777216L) != 0L))
+            if (((_changed & STATE_CHANGED) != 0L))
             {
                 // changed: state
                 if (getNewState() != 
@@ -4074,7 +4074,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 33554432L) != 0L))
+            if (((_changed & FREEZE_REASON_CHANGED) != 0L))
             {
                 // changed: freezeReason
                 if (getNewFreezeReason() != 
@@ -4086,7 +4086,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 67108864L) != 0L))
+            if (((_changed & CREATED_TIME_CHANGED) != 0L))
             {
                 // changed: createdTime
                 if (getNewCreatedTime() != 
@@ -4098,7 +4098,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 134217728L) != 0L))
+            if (((_changed & EXPIRATION_TIME_CHANGED) != 0L))
             {
                 // changed: expirationTime
                 if (getNewExpirationTime() != 
@@ -4110,7 +4110,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 268435456L) != 0L))
+            if (((_changed & PLACED_TIME_CHANGED) != 0L))
             {
                 // changed: placedTime
                 if (getNewPlacedTime() != 
@@ -4122,7 +4122,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 536870912L) != 0L))
+            if (((_changed & FROZEN_TIME_CHANGED) != 0L))
             {
                 // changed: frozenTime
                 if (getNewFrozenTime() != 
@@ -4134,7 +4134,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 1073741824L) != 0L))
+            if (((_changed & FILLED_SIZE_CHANGED) != 0L))
             {
                 // changed: filledSize
                 newValL = getNewFilledSize();
@@ -4150,7 +4150,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 2147483648L) != 0L))
+            if (((_changed & FILLED_CASH_SIZE_CHANGED) != 0L))
             {
                 // changed: filledCashSize
                 newValL = getNewFilledCashSize();
@@ -4166,7 +4166,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 4294967296L) != 0L))
+            if (((_changed & AVERAGE_FILL_PRICE_CHANGED) != 0L))
             {
                 // changed: averageFillPrice
                 newValL = getNewAverageFillPrice();
@@ -4182,7 +4182,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 8589934592L) != 0L))
+            if (((_changed & DEALS_CHANGED) != 0L))
             {
                 // changed: deals
                 newValL = getNewDeals();
@@ -4198,7 +4198,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 17179869184L) != 0L))
+            if (((_changed & HANDSHAKE_DATA_CHANGED) != 0L))
             {
                 // changed: handshakeData
                 newValL = getNewHandshakeData();
@@ -4214,7 +4214,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 34359738368L) != 0L))
+            if (((_changed & FEED_CHANGED) != 0L))
             {
                 // changed: feed
                 newValL = getNewFeed();
@@ -4230,7 +4230,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 68719476736L) != 0L))
+            if (((_changed & CLIENT_ORDER_ID_CHANGED) != 0L))
             {
                 // changed: clientOrderID
                 newValL = getNewClientOrderID();
@@ -4246,7 +4246,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 137438953472L) != 0L))
+            if (((_changed & REPLACED_ORDER_CHANGED) != 0L))
             {
                 // changed: replacedOrder
                 newValL = getNewReplacedOrder();
@@ -4262,7 +4262,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 274877906944L) != 0L))
+            if (((_changed & REPLACED_BY_ORDER_CHANGED) != 0L))
             {
                 // changed: replacedByOrder
                 newValL = getNewReplacedByOrder();
@@ -4278,7 +4278,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 549755813888L) != 0L))
+            if (((_changed & IF_DONE_PARENT_CHANGED) != 0L))
             {
                 // changed: ifDoneParent
                 newValL = getNewIfDoneParent();
@@ -4294,7 +4294,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 1099511627776L) != 0L))
+            if (((_changed & IF_DONE_CHILDREN_CHANGED) != 0L))
             {
                 // changed: ifDoneChildren
                 newValL = getNewIfDoneChildren();
@@ -4310,7 +4310,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 2199023255552L) != 0L))
+            if (((_changed & FIX_DATA_CHANGED) != 0L))
             {
                 // changed: fixData
                 newValL = getNewFixData();
@@ -4326,7 +4326,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 4398046511104L) != 0L))
+            if (((_changed & CUSTOM_ORDER_INFO_CHANGED) != 0L))
             {
                 // changed: customOrderInfo
                 newValL = getNewCustomOrderInfo();
@@ -4342,7 +4342,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 8796093022208L) != 0L))
+            if (((_changed & ALLOCATION_STRATEGY_CHANGED) != 0L))
             {
                 // changed: allocationStrategy
                 newValL = getNewAllocationStrategy();
@@ -4358,7 +4358,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 17592186044416L) != 0L))
+            if (((_changed & FLAGS_CHANGED) != 0L))
             {
                 // changed: flags
                 if (getNewFlags() != 
@@ -4370,7 +4370,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 }
             }
 
-            if (((_changed & 35184372088832L) != 0L))
+            if (((_changed & FRAGMENT_PRIORITIES_CHANGED) != 0L))
             {
                 // changed: fragmentPriorities
                 newValL = getNewFragmentPriorities();
@@ -4408,7 +4408,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 // Bit 0 is the first field; the blocks follow in ascending bit order up to bit 45.
                 // A field whose bit is clear adds neither a mixing step nor its value. Leftover
                 // values for fields not in the mask therefore never affect the hash.
-                if ((_changed & 1) != 0)
+                if ((_changed & PK_CHANGED) != 0)
                 {
                     // Each step multiplies in a long and XORs the high half into the low half, so
                     // bits carried past 32 are folded back rather than lost. For example, hash
@@ -4423,105 +4423,105 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                     // changed".
                     hash ^= v_newPK == null ? 0 : v_newPK.hashCode();
                 }
-                if ((_changed & 2) != 0)
+                if ((_changed & SYMBOL_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newSymbol = getNewSymbol();
                     hash ^= v_newSymbol == null ? 0 : v_newSymbol.hashCode();
                 }
-                if ((_changed & 4) != 0)
+                if ((_changed & SWAP_SPEC_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newSwapSpec = getNewSwapSpec();
                     hash ^= v_newSwapSpec == null ? 0 : v_newSwapSpec.hashCode();
                 }
-                if ((_changed & 8) != 0)
+                if ((_changed & ROOM_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     RoomPK v_newRoom = getNewRoom();
                     hash ^= v_newRoom == null ? 0 : v_newRoom.hashCode();
                 }
-                if ((_changed & 16) != 0)
+                if ((_changed & LOT_CURRENCY_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     Currency v_newLotCurrency = getNewLotCurrency();
                     hash ^= v_newLotCurrency == null ? 0 : v_newLotCurrency.hashCode();
                 }
-                if ((_changed & 32) != 0)
+                if ((_changed & QUOTED_CURRENCY_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     Currency v_newQuotedCurrency = getNewQuotedCurrency();
                     hash ^= v_newQuotedCurrency == null ? 0 : v_newQuotedCurrency.hashCode();
                 }
-                if ((_changed & 64) != 0)
+                if ((_changed & TRADE_DAY_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     Day v_newTradeDay = getNewTradeDay();
                     hash ^= v_newTradeDay == null ? 0 : v_newTradeDay.hashCode();
                 }
-                if ((_changed & 128) != 0)
+                if ((_changed & SPOT_DAY_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     Day v_newSpotDay = getNewSpotDay();
                     hash ^= v_newSpotDay == null ? 0 : v_newSpotDay.hashCode();
                 }
-                if ((_changed & 256) != 0)
+                if ((_changed & SIZE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newSize = getNewSize();
                     hash ^= v_newSize == null ? 0 : v_newSize.hashCode();
                 }
-                if ((_changed & 512) != 0)
+                if ((_changed & SIZE_TO_SHOW_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newSizeToShow = getNewSizeToShow();
                     hash ^= v_newSizeToShow == null ? 0 : v_newSizeToShow.hashCode();
                 }
-                if ((_changed & 1024) != 0)
+                if ((_changed & CASH_SIZE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newCashSize = getNewCashSize();
                     hash ^= v_newCashSize == null ? 0 : v_newCashSize.hashCode();
                 }
-                if ((_changed & 2048) != 0)
+                if ((_changed & PRICE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newPrice = getNewPrice();
                     hash ^= v_newPrice == null ? 0 : v_newPrice.hashCode();
                 }
-                if ((_changed & 4096) != 0)
+                if ((_changed & STOP_PRICE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newStopPrice = getNewStopPrice();
                     hash ^= v_newStopPrice == null ? 0 : v_newStopPrice.hashCode();
                 }
-                if ((_changed & 8192) != 0)
+                if ((_changed & MATCH_SIZE_INCREMENT_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newMatchSizeIncrement = getNewMatchSizeIncrement();
                     hash ^= v_newMatchSizeIncrement == null ? 0 : v_newMatchSizeIncrement.hashCode();
                 }
-                if ((_changed & 16384) != 0)
+                if ((_changed & MINIMUM_MATCH_SIZE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newMinimumMatchSize = getNewMinimumMatchSize();
                     hash ^= v_newMinimumMatchSize == null ? 0 : v_newMinimumMatchSize.hashCode();
                 }
-                if ((_changed & 32768) != 0)
+                if ((_changed & ROUTING_GROUP_MASK_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
@@ -4529,54 +4529,54 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                     // above bit 31 hash the same.
                     hash ^= getNewRoutingGroupMask();
                 }
-                if ((_changed & 65536) != 0)
+                if ((_changed & TARGET_NODES_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     NodePKSet v_newTargetNodes = getNewTargetNodes();
                     hash ^= v_newTargetNodes == null ? 0 : v_newTargetNodes.hashCode();
                 }
-                if ((_changed & 131072) != 0)
+                if ((_changed & SESSION_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     SessionRecordPK v_newSession = getNewSession();
                     hash ^= v_newSession == null ? 0 : v_newSession.hashCode();
                 }
-                if ((_changed & 262144) != 0)
+                if ((_changed & USER_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     UserPK v_newUser = getNewUser();
                     hash ^= v_newUser == null ? 0 : v_newUser.hashCode();
                 }
-                if ((_changed & 524288) != 0)
+                if ((_changed & NODE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     NodePK v_newNode = getNewNode();
                     hash ^= v_newNode == null ? 0 : v_newNode.hashCode();
                 }
-                if ((_changed & 1048576) != 0)
+                if ((_changed & TIME_IN_FORCE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     hash ^= (int)getNewTimeInForce();
                 }
-                if ((_changed & 2097152) != 0)
+                if ((_changed & SOURCE_TYPE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     hash ^= (int)getNewSourceType();
                 }
-                if ((_changed & 4194304) != 0)
+                if ((_changed & OCOS_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     OrderPKSet v_newOcos = getNewOcos();
                     hash ^= v_newOcos == null ? 0 : v_newOcos.hashCode();
                 }
-                if ((_changed & 8388608) != 0)
+                if ((_changed & KILLED_ON_DISCONNECT_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
@@ -4584,19 +4584,19 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                     // the mask bit and the mixing step mark it as present.
                     hash ^= getNewKilledOnDisconnect() ? 1 : 0;
                 }
-                if ((_changed & 16777216) != 0)
+                if ((_changed & STATE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     hash ^= (int)getNewState();
                 }
-                if ((_changed & 33554432) != 0)
+                if ((_changed & FREEZE_REASON_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     hash ^= (int)getNewFreezeReason();
                 }
-                if ((_changed & 67108864) != 0)
+                if ((_changed & CREATED_TIME_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
@@ -4605,28 +4605,28 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                     // Long.hashCode uses, so both halves count.
                     hash ^= (int)(v_newCreatedTime ^ (v_newCreatedTime>>>32));
                 }
-                if ((_changed & 134217728) != 0)
+                if ((_changed & EXPIRATION_TIME_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     long v_newExpirationTime = getNewExpirationTime();
                     hash ^= (int)(v_newExpirationTime ^ (v_newExpirationTime>>>32));
                 }
-                if ((_changed & 268435456) != 0)
+                if ((_changed & PLACED_TIME_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     long v_newPlacedTime = getNewPlacedTime();
                     hash ^= (int)(v_newPlacedTime ^ (v_newPlacedTime>>>32));
                 }
-                if ((_changed & 536870912) != 0)
+                if ((_changed & FROZEN_TIME_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     long v_newFrozenTime = getNewFrozenTime();
                     hash ^= (int)(v_newFrozenTime ^ (v_newFrozenTime>>>32));
                 }
-                if ((_changed & 1073741824) != 0)
+                if ((_changed & FILLED_SIZE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
@@ -4636,104 +4636,104 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
                 // From bit 31 upward the masks need the L suffix: 2147483648 does not fit in an
                 // int literal and will not compile, and larger values would not reach the high
                 // bits of _changed.
-                if ((_changed & 2147483648L) != 0)
+                if ((_changed & FILLED_CASH_SIZE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newFilledCashSize = getNewFilledCashSize();
                     hash ^= v_newFilledCashSize == null ? 0 : v_newFilledCashSize.hashCode();
                 }
-                if ((_changed & 4294967296L) != 0)
+                if ((_changed & AVERAGE_FILL_PRICE_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DecimalValue v_newAverageFillPrice = getNewAverageFillPrice();
                     hash ^= v_newAverageFillPrice == null ? 0 : v_newAverageFillPrice.hashCode();
                 }
-                if ((_changed & 8589934592L) != 0)
+                if ((_changed & DEALS_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     DealPKSet v_newDeals = getNewDeals();
                     hash ^= v_newDeals == null ? 0 : v_newDeals.hashCode();
                 }
-                if ((_changed & 17179869184L) != 0)
+                if ((_changed & HANDSHAKE_DATA_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newHandshakeData = getNewHandshakeData();
                     hash ^= v_newHandshakeData == null ? 0 : v_newHandshakeData.hashCode();
                 }
-                if ((_changed & 34359738368L) != 0)
+                if ((_changed & FEED_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     FeedPK v_newFeed = getNewFeed();
                     hash ^= v_newFeed == null ? 0 : v_newFeed.hashCode();
                 }
-                if ((_changed & 68719476736L) != 0)
+                if ((_changed & CLIENT_ORDER_ID_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newClientOrderID = getNewClientOrderID();
                     hash ^= v_newClientOrderID == null ? 0 : v_newClientOrderID.hashCode();
                 }
-                if ((_changed & 137438953472L) != 0)
+                if ((_changed & REPLACED_ORDER_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     OrderPK v_newReplacedOrder = getNewReplacedOrder();
                     hash ^= v_newReplacedOrder == null ? 0 : v_newReplacedOrder.hashCode();
                 }
-                if ((_changed & 274877906944L) != 0)
+                if ((_changed & REPLACED_BY_ORDER_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     OrderPK v_newReplacedByOrder = getNewReplacedByOrder();
                     hash ^= v_newReplacedByOrder == null ? 0 : v_newReplacedByOrder.hashCode();
                 }
-                if ((_changed & 549755813888L) != 0)
+                if ((_changed & IF_DONE_PARENT_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     OrderPK v_newIfDoneParent = getNewIfDoneParent();
                     hash ^= v_newIfDoneParent == null ? 0 : v_newIfDoneParent.hashCode();
                 }
-                if ((_changed & 1099511627776L) != 0)
+                if ((_changed & IF_DONE_CHILDREN_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     OrderPKSet v_newIfDoneChildren = getNewIfDoneChildren();
                     hash ^= v_newIfDoneChildren == null ? 0 : v_newIfDoneChildren.hashCode();
                 }
-                if ((_changed & 2199023255552L) != 0)
+                if ((_changed & FIX_DATA_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newFixData = getNewFixData();
                     hash ^= v_newFixData == null ? 0 : v_newFixData.hashCode();
                 }
-                if ((_changed & 4398046511104L) != 0)
+                if ((_changed & CUSTOM_ORDER_INFO_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newCustomOrderInfo = getNewCustomOrderInfo();
                     hash ^= v_newCustomOrderInfo == null ? 0 : v_newCustomOrderInfo.hashCode();
                 }
-                if ((_changed & 8796093022208L) != 0)
+                if ((_changed & ALLOCATION_STRATEGY_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     String v_newAllocationStrategy = getNewAllocationStrategy();
                     hash ^= v_newAllocationStrategy == null ? 0 : v_newAllocationStrategy.hashCode();
                 }
-                if ((_changed & 17592186044416L) != 0)
+                if ((_changed & FLAGS_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
                     hash ^= getNewFlags();
                 }
-                if ((_changed & 35184372088832L) != 0)
+                if ((_changed & FRAGMENT_PRIORITIES_CHANGED) != 0)
                 {
                     h = 137L * hash;
                     hash = (int)h ^ (int)(h>>>32);
