@@ -212,7 +212,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			// decides. When oldOrder is null the check short-circuits before either value is assigned.
 			if(oldOrder == null || ((oldValue = oldOrder.getPK()) != (newValue = newOrder.getPK())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x1L;
+				_changed |= PK_CHANGED;
 				// newOrder is read again rather than newValue, because newValue is unassigned when
 				// oldOrder is null.
 				_pk = newOrder.getPK();
@@ -224,7 +224,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSymbol()) != (newValue = newOrder.getSymbol())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x2L;
+				_changed |= SYMBOL_CHANGED;
 				_symbol = newOrder.getSymbol();
 			}
 		}
@@ -234,7 +234,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSwapSpec()) != (newValue = newOrder.getSwapSpec())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x4L;
+				_changed |= SWAP_SPEC_CHANGED;
 				_swapSpec = newOrder.getSwapSpec();
 			}
 		}
@@ -244,7 +244,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			RoomPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getRoom()) != (newValue = newOrder.getRoom())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x8L;
+				_changed |= ROOM_CHANGED;
 				_room = newOrder.getRoom();
 			}
 		}
@@ -254,7 +254,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			Currency newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getLotCurrency()) != (newValue = newOrder.getLotCurrency())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x10L;
+				_changed |= LOT_CURRENCY_CHANGED;
 				_lotCurrency = newOrder.getLotCurrency();
 			}
 		}
@@ -264,7 +264,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			Currency newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getQuotedCurrency()) != (newValue = newOrder.getQuotedCurrency())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x20L;
+				_changed |= QUOTED_CURRENCY_CHANGED;
 				_quotedCurrency = newOrder.getQuotedCurrency();
 			}
 		}
@@ -274,7 +274,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			Day newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getTradeDay()) != (newValue = newOrder.getTradeDay())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x40L;
+				_changed |= TRADE_DAY_CHANGED;
 				_tradeDay = newOrder.getTradeDay();
 			}
 		}
@@ -284,7 +284,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			Day newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSpotDay()) != (newValue = newOrder.getSpotDay())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x80L;
+				_changed |= SPOT_DAY_CHANGED;
 				_spotDay = newOrder.getSpotDay();
 			}
 		}
@@ -294,7 +294,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSize()) != (newValue = newOrder.getSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x100L;
+				_changed |= SIZE_CHANGED;
 				_size = newOrder.getSize();
 			}
 		}
@@ -304,7 +304,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSizeToShow()) != (newValue = newOrder.getSizeToShow())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x200L;
+				_changed |= SIZE_TO_SHOW_CHANGED;
 				_sizeToShow = newOrder.getSizeToShow();
 			}
 		}
@@ -314,7 +314,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getCashSize()) != (newValue = newOrder.getCashSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x400L;
+				_changed |= CASH_SIZE_CHANGED;
 				_cashSize = newOrder.getCashSize();
 			}
 		}
@@ -324,7 +324,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getPrice()) != (newValue = newOrder.getPrice())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x800L;
+				_changed |= PRICE_CHANGED;
 				_price = newOrder.getPrice();
 			}
 		}
@@ -334,7 +334,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getStopPrice()) != (newValue = newOrder.getStopPrice())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x1000L;
+				_changed |= STOP_PRICE_CHANGED;
 				_stopPrice = newOrder.getStopPrice();
 			}
 		}
@@ -344,7 +344,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getMatchSizeIncrement()) != (newValue = newOrder.getMatchSizeIncrement())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x2000L;
+				_changed |= MATCH_SIZE_INCREMENT_CHANGED;
 				_matchSizeIncrement = newOrder.getMatchSizeIncrement();
 			}
 		}
@@ -354,7 +354,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getMinimumMatchSize()) != (newValue = newOrder.getMinimumMatchSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x4000L;
+				_changed |= MINIMUM_MATCH_SIZE_CHANGED;
 				_minimumMatchSize = newOrder.getMinimumMatchSize();
 			}
 		}
@@ -362,7 +362,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if((mask & ROUTING_GROUP_MASK_CHANGED) != 0) {
 			// Primitive fields are compared with != directly, so there is no null case to handle.
 			if(oldOrder == null || oldOrder.getRoutingGroupMask() != newOrder.getRoutingGroupMask() ) {
-				_changed |= 0x8000L;
+				_changed |= ROUTING_GROUP_MASK_CHANGED;
 				_routingGroupMask = newOrder.getRoutingGroupMask();
 			}
 		}
@@ -372,7 +372,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			NodePKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getTargetNodes()) != (newValue = newOrder.getTargetNodes())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x10000L;
+				_changed |= TARGET_NODES_CHANGED;
 				_targetNodes = newOrder.getTargetNodes();
 			}
 		}
@@ -382,7 +382,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			SessionRecordPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getSession()) != (newValue = newOrder.getSession())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x20000L;
+				_changed |= SESSION_CHANGED;
 				_session = newOrder.getSession();
 			}
 		}
@@ -392,7 +392,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			UserPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getUser()) != (newValue = newOrder.getUser())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x40000L;
+				_changed |= USER_CHANGED;
 				_user = newOrder.getUser();
 			}
 		}
@@ -402,21 +402,21 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			NodePK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getNode()) != (newValue = newOrder.getNode())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x80000L;
+				_changed |= NODE_CHANGED;
 				_node = newOrder.getNode();
 			}
 		}
 
 		if((mask & TIME_IN_FORCE_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getTimeInForce() != newOrder.getTimeInForce() ) {
-				_changed |= 0x100000L;
+				_changed |= TIME_IN_FORCE_CHANGED;
 				_timeInForce = newOrder.getTimeInForce();
 			}
 		}
 
 		if((mask & SOURCE_TYPE_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getSourceType() != newOrder.getSourceType() ) {
-				_changed |= 0x200000L;
+				_changed |= SOURCE_TYPE_CHANGED;
 				_sourceType = newOrder.getSourceType();
 			}
 		}
@@ -426,28 +426,28 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			OrderPKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getOcos()) != (newValue = newOrder.getOcos())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x400000L;
+				_changed |= OCOS_CHANGED;
 				_ocos = newOrder.getOcos();
 			}
 		}
 
 		if((mask & KILLED_ON_DISCONNECT_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.isKilledOnDisconnect() != newOrder.isKilledOnDisconnect() ) {
-				_changed |= 0x800000L;
+				_changed |= KILLED_ON_DISCONNECT_CHANGED;
 				_killedOnDisconnect = newOrder.isKilledOnDisconnect();
 			}
 		}
 
 		if((mask & STATE_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getState() != newOrder.getState() ) {
-				_changed |= 0x1000000L;
+				_changed |= STATE_CHANGED;
 				_state = newOrder.getState();
 			}
 		}
 
 		if((mask & FREEZE_REASON_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getFreezeReason() != newOrder.getFreezeReason() ) {
-				_changed |= 0x2000000L;
+				_changed |= FREEZE_REASON_CHANGED;
 				_freezeReason = newOrder.getFreezeReason();
 			}
 		}
@@ -456,28 +456,28 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			// Times are longs compared by value, so any difference, even one unit, marks the field
 			// changed.
 			if(oldOrder == null || oldOrder.getCreatedTime() != newOrder.getCreatedTime() ) {
-				_changed |= 0x4000000L;
+				_changed |= CREATED_TIME_CHANGED;
 				_createdTime = newOrder.getCreatedTime();
 			}
 		}
 
 		if((mask & EXPIRATION_TIME_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getExpirationTime() != newOrder.getExpirationTime() ) {
-				_changed |= 0x8000000L;
+				_changed |= EXPIRATION_TIME_CHANGED;
 				_expirationTime = newOrder.getExpirationTime();
 			}
 		}
 
 		if((mask & PLACED_TIME_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getPlacedTime() != newOrder.getPlacedTime() ) {
-				_changed |= 0x10000000L;
+				_changed |= PLACED_TIME_CHANGED;
 				_placedTime = newOrder.getPlacedTime();
 			}
 		}
 
 		if((mask & FROZEN_TIME_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getFrozenTime() != newOrder.getFrozenTime() ) {
-				_changed |= 0x20000000L;
+				_changed |= FROZEN_TIME_CHANGED;
 				_frozenTime = newOrder.getFrozenTime();
 			}
 		}
@@ -487,7 +487,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFilledSize()) != (newValue = newOrder.getFilledSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x40000000L;
+				_changed |= FILLED_SIZE_CHANGED;
 				_filledSize = newOrder.getFilledSize();
 			}
 		}
@@ -500,7 +500,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFilledCashSize()) != (newValue = newOrder.getFilledCashSize())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x80000000L;
+				_changed |= FILLED_CASH_SIZE_CHANGED;
 				_filledCashSize = newOrder.getFilledCashSize();
 			}
 		}
@@ -510,7 +510,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DecimalValue newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getAverageFillPrice()) != (newValue = newOrder.getAverageFillPrice())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x100000000L;
+				_changed |= AVERAGE_FILL_PRICE_CHANGED;
 				_averageFillPrice = newOrder.getAverageFillPrice();
 			}
 		}
@@ -520,7 +520,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			DealPKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getDeals()) != (newValue = newOrder.getDeals())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x200000000L;
+				_changed |= DEALS_CHANGED;
 				_deals = newOrder.getDeals();
 			}
 		}
@@ -530,7 +530,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getHandshakeData()) != (newValue = newOrder.getHandshakeData())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x400000000L;
+				_changed |= HANDSHAKE_DATA_CHANGED;
 				_handshakeData = newOrder.getHandshakeData();
 			}
 		}
@@ -540,7 +540,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			FeedPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFeed()) != (newValue = newOrder.getFeed())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x800000000L;
+				_changed |= FEED_CHANGED;
 				_feed = newOrder.getFeed();
 			}
 		}
@@ -550,7 +550,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getClientOrderID()) != (newValue = newOrder.getClientOrderID())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x1000000000L;
+				_changed |= CLIENT_ORDER_ID_CHANGED;
 				_clientOrderID = newOrder.getClientOrderID();
 			}
 		}
@@ -560,7 +560,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			OrderPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getReplacedOrder()) != (newValue = newOrder.getReplacedOrder())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x2000000000L;
+				_changed |= REPLACED_ORDER_CHANGED;
 				_replacedOrder = newOrder.getReplacedOrder();
 			}
 		}
@@ -570,7 +570,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			OrderPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getReplacedByOrder()) != (newValue = newOrder.getReplacedByOrder())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x4000000000L;
+				_changed |= REPLACED_BY_ORDER_CHANGED;
 				_replacedByOrder = newOrder.getReplacedByOrder();
 			}
 		}
@@ -580,7 +580,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			OrderPK newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getIfDoneParent()) != (newValue = newOrder.getIfDoneParent())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x8000000000L;
+				_changed |= IF_DONE_PARENT_CHANGED;
 				_ifDoneParent = newOrder.getIfDoneParent();
 			}
 		}
@@ -590,7 +590,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			OrderPKSet newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getIfDoneChildren()) != (newValue = newOrder.getIfDoneChildren())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x10000000000L;
+				_changed |= IF_DONE_CHILDREN_CHANGED;
 				_ifDoneChildren = newOrder.getIfDoneChildren();
 			}
 		}
@@ -600,7 +600,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFixData()) != (newValue = newOrder.getFixData())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x20000000000L;
+				_changed |= FIX_DATA_CHANGED;
 				_fixData = newOrder.getFixData();
 			}
 		}
@@ -610,7 +610,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getCustomOrderInfo()) != (newValue = newOrder.getCustomOrderInfo())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x40000000000L;
+				_changed |= CUSTOM_ORDER_INFO_CHANGED;
 				_customOrderInfo = newOrder.getCustomOrderInfo();
 			}
 		}
@@ -620,14 +620,14 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getAllocationStrategy()) != (newValue = newOrder.getAllocationStrategy())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x80000000000L;
+				_changed |= ALLOCATION_STRATEGY_CHANGED;
 				_allocationStrategy = newOrder.getAllocationStrategy();
 			}
 		}
 
 		if((mask & FLAGS_CHANGED) != 0) {
 			if(oldOrder == null || oldOrder.getFlags() != newOrder.getFlags() ) {
-				_changed |= 0x100000000000L;
+				_changed |= FLAGS_CHANGED;
 				_flags = newOrder.getFlags();
 			}
 		}
@@ -637,7 +637,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 			String newValue;
 			if(oldOrder == null || ((oldValue = oldOrder.getFragmentPriorities()) != (newValue = newOrder.getFragmentPriorities())
 					&& (oldValue == null || newValue == null || !oldValue.equals(newValue)))) {
-				_changed |= 0x200000000000L;
+				_changed |= FRAGMENT_PRIORITIES_CHANGED;
 				_fragmentPriorities = newOrder.getFragmentPriorities();
 			}
 		}
@@ -681,10 +681,10 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	public OrderDelta withSetPK( OrderPK value )
 	{
 		// keep every change except the PK one
-		final OrderDelta clone = (OrderDelta)cloneSubset( ~0x1L );
+		final OrderDelta clone = (OrderDelta)cloneSubset( ~PK_CHANGED );
 		// The PK bit is set again whatever the old delta held, so the returned delta always
 		// carries value as its new PK, even when value is null.
-		clone._changed |= 0x1L;
+		clone._changed |= PK_CHANGED;
 		clone._pk = value;
 		return( clone );
 	}
@@ -707,8 +707,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if( value != null && value.length() > 20 ) {
 			throw new IllegalArgumentException( "string '" + value + "' is too long, max allowed length is " + 20 );
 		}
-		final OrderDelta clone = (OrderDelta)cloneSubset( ~0x2L );
-		clone._changed |= 0x2L;
+		final OrderDelta clone = (OrderDelta)cloneSubset( ~SYMBOL_CHANGED );
+		clone._changed |= SYMBOL_CHANGED;
 		clone._symbol = value;
 		return( clone );
 	}
@@ -730,8 +730,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		if( value != null && value.length() > 20 ) {
 			throw new IllegalArgumentException( "string '" + value + "' is too long, max allowed length is " + 20 );
 		}
-		final OrderDelta clone = (OrderDelta)cloneSubset( ~0x4L );
-		clone._changed |= 0x4L;
+		final OrderDelta clone = (OrderDelta)cloneSubset( ~SWAP_SPEC_CHANGED );
+		clone._changed |= SWAP_SPEC_CHANGED;
 		clone._swapSpec = value;
 		return( clone );
 	}
@@ -751,8 +751,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	{
 		// No length or null check applies here, so any room value, including null, is recorded as
 		// changed.
-		final OrderDelta clone = (OrderDelta)cloneSubset( ~0x8L );
-		clone._changed |= 0x8L;
+		final OrderDelta clone = (OrderDelta)cloneSubset( ~ROOM_CHANGED );
+		clone._changed |= ROOM_CHANGED;
 		clone._room = value;
 		return( clone );
 	}
@@ -770,8 +770,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public OrderDelta withSetLotCurrency( Currency value )
 	{
-		final OrderDelta clone = (OrderDelta)cloneSubset( ~0x10L );
-		clone._changed |= 0x10L;
+		final OrderDelta clone = (OrderDelta)cloneSubset( ~LOT_CURRENCY_CHANGED );
+		clone._changed |= LOT_CURRENCY_CHANGED;
 		clone._lotCurrency = value;
 		return( clone );
 	}
@@ -789,8 +789,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 
 	public OrderDelta withSetQuotedCurrency( Currency value )
 	{
-		final OrderDelta clone = (OrderDelta)cloneSubset( ~0x20L );
-		clone._changed |= 0x20L;
+		final OrderDelta clone = (OrderDelta)cloneSubset( ~QUOTED_CURRENCY_CHANGED );
+		clone._changed |= QUOTED_CURRENCY_CHANGED;
 		clone._quotedCurrency = value;
 		return( clone );
 	}
@@ -1955,7 +1955,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		// The mask is every bit except 0x80000000000, so the copy keeps all other changes and then
 		// takes the new value below.
 		OrderDelta ret = (OrderDelta)cloneSubset(0xfffff7ffffffffffL);
-		ret._changed |= 0x80000000000L;
+		ret._changed |= ALLOCATION_STRATEGY_CHANGED;
 		ret._allocationStrategy = allocationStrategy;
 		return ret;
 	}
@@ -1980,7 +1980,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 	 */
 	public OrderDelta withSetFlags(int flags) {
 		OrderDelta ret = (OrderDelta)cloneSubset(0xffffefffffffffffL);
-		ret._changed |= 0x100000000000L;
+		ret._changed |= FLAGS_CHANGED;
 		ret._flags = flags;
 		return ret;
 	}
@@ -2008,7 +2008,7 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
 		
 		// Mask with only 0x200000000000 cleared, so every other change carries over into the copy.
 		OrderDelta ret = (OrderDelta)cloneSubset(0xffffdfffffffffffL);
-		ret._changed |= 0x200000000000L;
+		ret._changed |= FRAGMENT_PRIORITIES_CHANGED;
 		ret._fragmentPriorities = fragmentPriorities;
 		return ret;
 	}
