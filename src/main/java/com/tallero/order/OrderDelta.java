@@ -1929,8 +1929,8 @@ implements BusinessObjectDelta, Externalizable, Packable, DOMCustomRecreatable
    * the update does not have to be communicated for this property.
    */
   public boolean isAllocationStrategyChanged() {
-    // Bit 43, the next after customOrderInfo's bit 42. This class has no field, getter or setter
-    // for it, so the answer comes only from _changed as it was built or copied.
+    // Bit 43, the next after customOrderInfo's bit 42. The answer comes only from _changed as it
+    // was built or copied.
     return (_changed & (1L << 43)) != 0;
   }
 
