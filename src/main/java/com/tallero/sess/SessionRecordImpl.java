@@ -821,8 +821,8 @@ public class SessionRecordImpl extends AbstractBusinessObject implements Session
       // The 64-bit accumulator is folded to an int by XORing its high and low halves. A result of
       // 0 is replaced by 20 because hashCode treats a cached 0 as "not yet computed"; returning 0
       // would make it recompute on every call.
-      final int _xorHelper = (int)(result >>> 32) ^ (int)result;
-      return _xorHelper == 0 ? 20 : _xorHelper;
+      final int folded = (int)(result >>> 32) ^ (int)result;
+      return folded == 0 ? 20 : folded;
    }
 
    /* ================  toString and DOM encoding methods  ================= */
