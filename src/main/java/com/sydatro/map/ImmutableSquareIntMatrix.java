@@ -225,9 +225,16 @@ public class ImmutableSquareIntMatrix implements
             return;
         }
 
+        countAsymmetry();
+    }
+
+    /**
+     * adds the mirrored pairs whose two values differ to the asymmetry count
+     */
+    private void countAsymmetry() {
         for ( int nonRowIndex = 1; nonRowIndex < _size; nonRowIndex++ ) {
             for ( int ii = 0; ii < nonRowIndex; ii++ ) {
-                if ( _values[ nonRowIndex * size + ii ] != _values[ ii * size + nonRowIndex ] ) {
+                if ( _values[ nonRowIndex * _size + ii ] != _values[ ii * _size + nonRowIndex ] ) {
                     _asymmetryCount++;
                 }
             }
@@ -313,13 +320,7 @@ public class ImmutableSquareIntMatrix implements
             // Rounding can make mirrored values equal, so the asymmetry count is recounted.
             if ( m != this ) {
                 m._asymmetryCount = 0;
-                for ( int row = 1; row < _size; row++ ) {
-                    for ( int col = 0; col < row; col++ ) {
-                        if ( m._values[ row * _size + col ] != m._values[ col * _size + row ] ) {
-                            m._asymmetryCount++;
-                        }
-                    }
-                }
+                m.countAsymmetry();
             }
         }
         return m;
