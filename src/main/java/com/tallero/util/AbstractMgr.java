@@ -145,6 +145,14 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 	protected abstract long getInactiveBeginTime(V value);
 
 	/**
+	 * the value's inactive begin time, or <code>now</code> where it reports 0 ('now' or unknown)
+	 */
+	private long getInactiveBeginTimeOrNow(V value, long now) {
+		long inactiveBeginTime = getInactiveBeginTime(value);
+		return (inactiveBeginTime == 0L ? now : inactiveBeginTime);
+	}
+
+	/**
 	 * return a query that will select objects that "could possibly" be of
 	 * interest to this manager, based on the given cutoff time
 	 * 
@@ -779,10 +787,7 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 			if (newState == STATE_FAILED)
 				newEntryFinishedTime = Math.max(lastTime, now);
 			else {
-				long inactiveBeginTime = getInactiveBeginTime(value);
-				if (inactiveBeginTime == 0L)
-					inactiveBeginTime = now;
-				newEntryFinishedTime = Math.max(lastTime, inactiveBeginTime);
+				newEntryFinishedTime = Math.max(lastTime, getInactiveBeginTimeOrNow(value, now));
 			}
 		}
 
@@ -1576,15 +1581,13 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 		// ignore values that became inactive too long ago
 		long now = System.currentTimeMillis() + _session.getTimeMilliCorrection();
 		long inactiveBeginTime =
-			(newState == STATE_INACTIVE ? getInactiveBeginTime(value) : 0);
+			(newState == STATE_INACTIVE ? getInactiveBeginTimeOrNow(value, now) : 0);
 		// Worked example: now 1,000,000,000 and lifetime 120,000 give a threshold of 999,910,000.
 		// A value inactive since 999,900,000 is ignored, and one inactive since 999,950,000 is
 		// kept.
 		if ((inactiveBeginTime != 0) && (inactiveBeginTime < now - getInactiveEntryLifetime() + 30000)) {
 			return;
 		}
-		if ((newState == STATE_INACTIVE) && (inactiveBeginTime == 0))
-			inactiveBeginTime = now;
 
 		// A value that resolves an outstanding command updates that explicit entry instead of
 		// becoming a second entry for the same result.
@@ -1628,9 +1631,7 @@ public abstract class AbstractMgr<K extends PrimaryKey, V extends BusinessObject
 		if (_entryByPK.containsKey(value.getPrimaryKey()))
 			throw new IllegalArgumentException("createLateEntryInstance called for PK already known by AbstractMgr");
 		long now = System.currentTimeMillis() + _session.getTimeMilliCorrection();
-		long inactiveBeginTime = (newState == STATE_INACTIVE ? getInactiveBeginTime(value) : 0);
-		if ((newState == STATE_INACTIVE) && (inactiveBeginTime == 0))
-			inactiveBeginTime = now;
+		long inactiveBeginTime = (newState == STATE_INACTIVE ? getInactiveBeginTimeOrNow(value, now) : 0);
 		E valueEntry = newEntryInstance(false, newState, value, now, inactiveBeginTime, null, entry);
 		_entries.add(valueEntry);
 		_entryByPK.put(value.getPrimaryKey(), valueEntry);
