@@ -64,11 +64,12 @@ public class ZoomUtility {
 
       final JMenu menu = new JMenu("Zoom window");
 
-      // Each menu gets its own copies of the shared actions, so its items act on this target only.
-      final ZoomAction[] menuActions = new ZoomAction[ZOOM_ACTIONS.length];
-      for (int i = 0; i < ZOOM_ACTIONS.length; ++i) {
-         final ZoomAction zoomAction = new ZoomAction((String) ZOOM_ACTIONS[i].getValue(AbstractAction.NAME),
-               Math.round(ZOOM_ACTIONS[i]._preferredSizeScale * 100));
+      // Each menu gets its own actions, so its items act on this target only.
+      final ZoomAction[] menuActions = new ZoomAction[ZOOM_CHOICES.length];
+      int value = 50;
+      for (int i = 0; i < ZOOM_CHOICES.length; ++i) {
+         final ZoomAction zoomAction = new ZoomAction(ZOOM_CHOICES[i], value);
+         value += 10;
          menuActions[i] = zoomAction;
          zoomAction.setCurrentTarget(scaleTarget);
          final JMenuItem menuItem = new JMenuItem(zoomAction);
@@ -94,8 +95,8 @@ public class ZoomUtility {
    }
 
    /**
-    * Holds 16 choices from 50% to 200% in steps of 10. ZOOM_ACTIONS below is built from the same
-    * start and step, so both must change together.
+    * Holds 16 choices from 50% to 200% in steps of 10. createZoomMenu builds its actions from the
+    * same start and step, so both must change together.
     */
    private final static String[] ZOOM_CHOICES = new String[16];
 
@@ -190,20 +191,6 @@ public class ZoomUtility {
       }
       
       return combo;
-   }
-
-   /**
-    * Static initializers run in textual order, so this array is built after ZOOM_CHOICES is
-    * filled.
-    */
-   private final static ZoomAction[] ZOOM_ACTIONS = new ZoomAction[ZOOM_CHOICES.length];
-
-   static {
-      int value = 50;
-      for (int i = 0; i < ZOOM_CHOICES.length; ++i) {
-         ZOOM_ACTIONS[i] = new ZoomAction(ZOOM_CHOICES[i], value);
-         value += 10;
-      }
    }
 
    /**
