@@ -118,18 +118,16 @@ public class ObjectArrayPacker extends AbstractPacker
 
         // When a class is fixed, nothing is written here and the reader uses its own fixed class,
         // so both sides must be built with the same class.
-        {
-            Class cls = obj.getClass().getComponentType();
-            if (_componentClass != null) {
-                if (cls != _componentClass) {
-                    throw new ClassCastException(
-                            "ObjectArrayPacker expected " +
-                            _componentClass.getName() + " array, got " +
-                            cls.getName() + " array");
-                }
-            } else {
-                out.writeSharedRef(ClassPacker.INSTANCE, cls);
+        Class cls = obj.getClass().getComponentType();
+        if (_componentClass != null) {
+            if (cls != _componentClass) {
+                throw new ClassCastException(
+                        "ObjectArrayPacker expected " +
+                        _componentClass.getName() + " array, got " +
+                        cls.getName() + " array");
             }
+        } else {
+            out.writeSharedRef(ClassPacker.INSTANCE, cls);
         }
 
         if (_sharedElements) {
