@@ -34,6 +34,7 @@ public class ManagedFrameTest {
             frame.setResizable(false);
             frame.setDisposeOnClose(true);
             frame.init("Quotes", content, new Point(40, 50));
+            frame.setSize(320, 240);
             frame.getAlwaysOnTopAction().actionPerformed(null);
 
             StringWriter xml = new StringWriter();
@@ -43,35 +44,11 @@ public class ManagedFrameTest {
 
             assertEquals("Quotes", restored.getTitle(false, false));
             assertEquals(frame.getLocation(), restored.getLocation());
+            assertEquals(frame.getBounds(), restored.getBounds());
             assertFalse(restored.isResizable());
             assertTrue(restored.isDisposeOnClose());
             assertTrue(restored.getAlwaysOnTopAction().isAlwaysOnTop());
             assertTrue(restored.isManaged());
-        } finally {
-            frame.dispose();
-            if (restored != null) {
-                restored.dispose();
-            }
-        }
-    }
-
-    @Test
-    public void savedSizeIsRestored() throws Exception {
-        Assume.assumeFalse("needs a display (run under xvfb-run)", GraphicsEnvironment.isHeadless());
-        ManagedFrame frame = new ManagedFrame();
-        ManagedFrame restored = null;
-        try {
-            JPanel content = new JPanel();
-            content.add(new JLabel("quotes"));
-            frame.init("Quotes", content, new Point(40, 50));
-            frame.setSize(320, 240);
-
-            StringWriter xml = new StringWriter();
-            XMLUtil.writeXML(xml, DOMEncoder.encodeToDocument(frame), false, true, 0);
-            Document doc = XMLUtil.parseDocument(new StringReader(xml.toString()), LoggingContext.ERROR);
-            restored = (ManagedFrame) DOMDecoder.decode(doc);
-
-            assertEquals(frame.getBounds(), restored.getBounds());
         } finally {
             frame.dispose();
             if (restored != null) {
