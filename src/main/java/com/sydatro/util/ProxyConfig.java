@@ -320,6 +320,11 @@ public final class ProxyConfig implements Cloneable, DOMCustomRecreatable
 					    + " port=" + getRequestingPort()
 					    + " prompt=" + getRequestingPrompt());
 			}
+			// The credentials go only to a proxy: an HTTP proxy asks as PROXY, a SOCKS5 proxy as
+			// protocol SOCKS5.
+			if (getRequestorType() != RequestorType.PROXY && !"SOCKS5".equals(getRequestingProtocol())) {
+			    return null;
+			}
 			return new PasswordAuthentication (
 						   ProxyConfig.instance.isSendUsername() ? ProxyConfig.instance.getUsername() : null,
 						   ProxyConfig.instance.isSendPassphrase() && ProxyConfig.instance.getPassphrase() != null ? ProxyConfig.instance.getPassphrase().toCharArray() : new char[0]);
