@@ -214,7 +214,7 @@ public final class ProxyConfig implements Cloneable, DOMCustomRecreatable
 	// set of host and port values, so the order in which we pick determines which does
 	// get used.
 	if (properties.containsKey(SOCKS_PROXY_HOST_RESOURCE)) {
-	    setType(ProxyType.SOCKS5); // SOCKS hosts are always taken as SOCKS5
+	    setType("4".equals(properties.getProperty(SOCKS_PROXY_VERSION_RESOURCE)) ? ProxyType.SOCKS4 : ProxyType.SOCKS5);
 	    setProxyHost(properties.getProperty(SOCKS_PROXY_HOST_RESOURCE));
 	    // A port value that is not numeric throws NumberFormatException, and the constructors do
 	    // not catch it.

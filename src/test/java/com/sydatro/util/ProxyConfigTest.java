@@ -25,4 +25,14 @@ public class ProxyConfigTest {
         assertEquals("trader1", Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "realm",
                 "basic", new URL("http://www.example/"), Authenticator.RequestorType.PROXY).getUserName());
     }
+
+    @Test
+    public void socks4ConfigReadsBackAsSocks4() {
+        ProxyConfig config = new ProxyConfig();
+        config.setType(ProxyConfig.ProxyType.SOCKS4);
+        config.setProxyHost("socks.example");
+        config.setProxyPort(1080);
+        ProxyConfig.setInstance(config);
+        assertEquals(ProxyConfig.ProxyType.SOCKS4, new ProxyConfig().getType());
+    }
 }
