@@ -37,18 +37,20 @@ public class FrontLoader extends URLClassLoader
     loadClass(String name, boolean resolve)
         throws ClassNotFoundException
     {
-        Class cl = findLoadedClass(name);
-        if (cl == null) {
-            try {
-                cl = findClass(name);
-            } catch (ClassNotFoundException cnfe) {
-                cl = super.loadClass(name, false);
+        synchronized (getClassLoadingLock(name)) {
+            Class cl = findLoadedClass(name);
+            if (cl == null) {
+                try {
+                    cl = findClass(name);
+                } catch (ClassNotFoundException cnfe) {
+                    cl = super.loadClass(name, false);
+                }
             }
+            if (resolve) {
+                resolveClass(cl);
+            }
+            return cl;
         }
-        if (resolve) {
-            resolveClass(cl);
-        }
-        return cl;
     }
 
     /**
