@@ -76,7 +76,8 @@ public class EncryptionAddingPacketTransportClient implements PacketTransport {
 
     @Override
     public boolean isSecure() {
-        return true;
+        // Single DES over an unauthenticated key exchange does not make the link secure.
+        return _nextHop.isSecure();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.sydatro.client.net;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,5 +30,11 @@ public class SocketPacketTransportClientTest {
         SocketPacketTransportClient client = new SocketPacketTransportClient(
                 new TransportFeatures(TransportFeatures.PLAIN_SOCKET, "localhost", 47311));
         client.doProxyConnect(socket, "localhost", 47311, null);
+    }
+
+    @Test
+    public void encryptedPlainSocketIsNotReportedSecure() throws Exception {
+        assertFalse(new TransportFeatures(TransportFeatures.PLAIN_SOCKET, "localhost", 47311)
+                .getWithEncryption(true).newPacketTransportClientInstance().isSecure());
     }
 }
