@@ -383,7 +383,7 @@ public class StipplerPane extends JLayeredPane
 		{ return _contentPane.isOpaque(); }
 
 	public Color getForeground()
-		{ return (nullFG ? super.getForeground() : _contentPane.getForeground()); }
+		{ return (nullFG || !_contentPane.isForegroundSet() ? super.getForeground() : _contentPane.getForeground()); }
 
 	public void setForeground(Color fg)
 		{
@@ -402,7 +402,7 @@ public class StipplerPane extends JLayeredPane
 		}
 
 	public Color getBackground()
-		{ return (nullBG ? super.getBackground() : _contentPane.getBackground()); }
+		{ return (nullBG || !_contentPane.isBackgroundSet() ? super.getBackground() : _contentPane.getBackground()); }
 
 	/**
 	 * Same ordering and reason as setForeground, for the background and nullBG.
@@ -419,7 +419,7 @@ public class StipplerPane extends JLayeredPane
 		}
 
 	public Font getFont()
-		{ return _contentPane.getFont(); }
+		{ return (_contentPane.isFontSet() ? _contentPane.getFont() : super.getFont()); }
 
 	public void setFont(Font font)
 		{ _contentPane.setFont(font); }

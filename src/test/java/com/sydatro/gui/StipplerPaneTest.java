@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -35,5 +39,20 @@ public class StipplerPaneTest {
         pane._stipple.dispatchEvent(new MouseEvent(pane._stipple, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1,
                 false, MouseEvent.BUTTON1));
         assertEquals(1, presses[0]);
+    }
+
+    @Test
+    public void fontAndColorsFallBackToParentWithoutContentPaneOwn() {
+        JPanel parent = new JPanel();
+        parent.setFont(new Font("Dialog", Font.BOLD, 13));
+        parent.setForeground(Color.RED);
+        StipplerPane plain = new StipplerPane(new Container());
+        StipplerPane cleared = new StipplerPane();
+        parent.add(plain);
+        parent.add(cleared);
+        cleared.setFont(null);
+        assertEquals(parent.getFont(), cleared.getFont());
+        assertEquals(parent.getFont(), plain.getFont());
+        assertEquals(Color.RED, plain.getForeground());
     }
 }
