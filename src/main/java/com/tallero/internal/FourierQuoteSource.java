@@ -39,6 +39,8 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
     private final SeriesState[]         _seriesState;
 
     private boolean _enabled;
+    // Counts the enables, so a chain that outlived a disable starts a fresh cycle on its next run.
+    private int     _enableCount;
 
 
 
@@ -115,18 +117,24 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
 	{
         // The check and the set happen together under the lock, so only a real change goes on to
         // schedule work or fire an event. A second setEnabled(true) does not add another run chain
-        // per series.
+        // per series, nor does an enable that comes before a disabled chain's last run.
+        final boolean[] start = new boolean[_seriesState.length];
         synchronized( this ) {
             if( enabled == _enabled )
                 return;
             _enabled  = enabled;
+            if( enabled ) ++_enableCount;
+            for( int i=0; i<_seriesState.length; ++i )
+                if( enabled && !_seriesState[i]._chained )
+                    start[i] = _seriesState[i]._chained = true;
         }
 
 		// Runs outside the lock, so listeners and the executor are not called while holding this.
 		if( enabled )
 		{
-            for( final SeriesState state : _seriesState )
-                _executor.execute( state );
+            for( int i=0; i<_seriesState.length; ++i )
+                if( start[i] )
+                    _executor.execute( _seriesState[i] );
 			setFresh( true );
 		}
 		else setFresh( false );
@@ -146,6 +154,9 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
         
         private long                    _nextOutputTime;
         private int                     _nextIndex;
+        private int                     _cycleEnableCount;
+        // Guarded by the source: true while a run of this series is queued, scheduled or running.
+        private boolean                 _chained;
 
 
         SeriesState( final FourierSeriesSpec spec )
@@ -182,8 +193,14 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
             log.debugCall("run");
 
             // Once disabled, the state is reset and nothing is rescheduled, so the chain ends. The
-            // next enable starts a fresh cycle.
-            if( !isEnabled() )
+            // next enable starts a fresh cycle, also when it came before this run.
+            final boolean enabled;
+            final int     enableCount;
+            synchronized( FourierQuoteSource.this ) {
+                enabled = _chained = _enabled;
+                enableCount = _enableCount;
+            }
+            if( !enabled )
             {
                 _currentCycleStart  = 0;
                 _nextOutputTime     = 0;
@@ -192,8 +209,9 @@ public class FourierQuoteSource extends AbstractExternalQuoteSource
             else
             {
                 final long now = System.currentTimeMillis();
-                if( _currentCycleStart == 0 )
+                if( _currentCycleStart == 0 || _cycleEnableCount != enableCount )
                 {
+                    _cycleEnableCount   = enableCount;
                     // Aligns the start to a cycle boundary, then adds the initial delay. Example:
                     // now=250000, cycle=120000, delay=0 gives 240000, which is already past, so
                     // the first quote goes out at once. A cycle time of 0 throws

@@ -7,13 +7,16 @@ import com.tallero.util.ExternalQuoteListener;
 import com.tallero.util.ExternalQuoteSource;
 import com.sydatro.log.LoggingContext;
 import com.sydatro.math.DecimalValue;
+import com.sydatro.util.Executor;
 import com.sydatro.xml.DOMDecoder;
 import com.sydatro.xml.XMLUtil;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +103,34 @@ public class FourierQuoteSourceTest {
         assertTrue(quote.await(5, TimeUnit.SECONDS));
         assertEquals("EURUSD", received[0].getSymbol());
         assertEquals("F1", received[0].getContributor());
+    }
+
+    @Test
+    public void reEnableBeforeTheScheduledRunKeepsOneRunChain() throws Exception {
+        FourierSeriesSpec spec = new FourierSeriesSpec();
+        spec.setSymbol("EURUSD");
+        spec.setBase("1.20000");
+        spec.setSampleTime(60000);
+        spec.setCycleTime(60000);
+        _source = new FourierQuoteSource(Collections.singletonList(spec));
+        final CountDownLatch quote = new CountDownLatch(1);
+        _source.addExternalQuoteListener(new ExternalQuoteListener() {
+            public void externalQuoteReceived(ExternalQuoteSource s, ExternalQuoteSource.UnparsedQuote q) {
+                quote.countDown();
+            }
+            public void externalQuoteStateChanged(ExternalQuoteSource s, boolean fresh, boolean disconnected) {}
+        });
+
+        // the one quote of the cycle goes out at once, the next run waits for the next cycle
+        _source.setEnabled(true);
+        assertTrue(quote.await(5, TimeUnit.SECONDS));
+        _source.setEnabled(false);
+        _source.setEnabled(true);
+        Thread.sleep(300);
+
+        Field executor = FourierQuoteSource.class.getDeclaredField("_executor");
+        executor.setAccessible(true);
+        assertEquals(1, ((Executor) executor.get(_source)).cancelAll().size());
     }
 
     @Test
