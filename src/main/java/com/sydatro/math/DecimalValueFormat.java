@@ -354,8 +354,9 @@ public class DecimalValueFormat extends Format implements Immutable {
 			final DecimalValue val = new DecimalValue(((Number)obj).doubleValue());
 			return formatImpl(val.whole,val.fraction,null,toAppendTo,pos);
 		} else if (obj instanceof Long || obj instanceof Integer || obj instanceof BigInteger || obj instanceof Short || obj instanceof Byte) {
-			// Integral types are formatted through their long value with no fraction.
-			return formatImpl(((Number)obj).longValue(),0,null,toAppendTo,pos);
+			// Integral types are formatted through their long value with no fraction. A BigInteger
+			// outside the long range throws ArithmeticException instead of losing its high bits.
+			return formatImpl(obj instanceof BigInteger ? ((BigInteger)obj).longValueExact() : ((Number)obj).longValue(),0,null,toAppendTo,pos);
 		} else {
 			throw new IllegalArgumentException("DecimalValueFormat cannot format given Object");
 		}		

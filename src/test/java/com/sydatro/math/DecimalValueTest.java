@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.sydatro.nio.ByteBufferDataSink;
 import com.sydatro.nio.ByteBufferDataSource;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.text.ParsePosition;
 
@@ -36,6 +37,16 @@ public class DecimalValueTest {
         ParsePosition pos = new ParsePosition(4);
         assertEquals(new DecimalValue("1.25"), DecimalValueFormat.DEFAULT.parseObject("1.1/1.25", pos));
         assertEquals(8, pos.getIndex());
+    }
+
+    @Test
+    public void formatsBigIntegerOnlyWithinTheLongRange() {
+        assertEquals("9223372036854775807", DecimalValueFormat.DEFAULT.format(BigInteger.valueOf(Long.MAX_VALUE)));
+        try {
+            DecimalValueFormat.DEFAULT.format(BigInteger.ONE.shiftLeft(64).add(BigInteger.valueOf(5)));
+            fail();
+        } catch (ArithmeticException e) {
+        }
     }
 
     @Test
