@@ -1519,9 +1519,18 @@ public class CounterpartyImpl extends AbstractBusinessObject implements Counterp
 
     public void setRoutingGroup(RoutingRole r, int rg) {
 
+        ImmutableIntList i = getRoutingGroups();
+
+        // A null list has no group (-1) for any role, so a new list starts with -1 for each role.
+        if (i == null) {
+            i = new ImmutableIntList();
+            for (int role = 0; role <= RoutingRole.MAX_INT_VALUE; role++)
+                i = i.withSet(role, -1);
+        }
+
         // The list is replaced through setRoutingGroups rather than modified in place, so the
         // write check and change events apply.
-        setRoutingGroups(getRoutingGroups().withSet(r.intValue(), rg));
+        setRoutingGroups(i.withSet(r.intValue(), rg));
 
     }
 
