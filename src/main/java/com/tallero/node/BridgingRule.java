@@ -158,7 +158,8 @@ public class BridgingRule
         IOUtil.writeObject(out, _matchingCurrency1);
         IOUtil.writeObject(out, _matchingCurrency2);
         IOUtil.writeObject(out, _matchingTenor);
-        // Written as a packed unsigned int, so the index is expected to be non-negative.
+        // Written as a packed unsigned int: the special negative indexes take five bytes and read
+        // back unchanged.
         IOUtil.writePackedUnsignedInt(out, _bridgingMatrixIndex);
     }
 
