@@ -1194,7 +1194,7 @@ public class RoomImpl extends AbstractBusinessObject implements Room, Externaliz
     public int hashCode() {
         // Zero means not yet computed, which is why hashCodeImpl never returns 0. There is no
         // lock, so concurrent callers may each compute the hash. They store the same value as long
-        // as no property changes in between. Setters do not clear this cache.
+        // as no property changes in between. Every setter clears this cache in its write check.
         if ( _hash == 0 ) {
             _hash = hashCodeImpl();
         }
