@@ -11,6 +11,7 @@ import com.tallero.order.OrderImpl;
 import com.tallero.order.OrderPK;
 import com.tallero.order.OrderPKSet;
 import com.tallero.order.cmds.RepriceOrderCmd;
+import com.tallero.util.OrderMgr;
 import com.sydatro.math.DecimalValue;
 
 import java.math.BigDecimal;
@@ -114,6 +115,16 @@ public class OrderJobsTest
         api.cancelAll();
         assertFalse(activeAfter(second, false));
         assertFalse(activeAfter(third, false));
+    }
+
+    @Test
+    public void ocoOrdersGiveTheProcessingTypeToTheLimitOrderAsTheOtherOcoPathDoes() throws Exception
+    {
+        OrderMgr.Entry[] pair = OrderMgr.getInstance(((TalleroApiImpl) api)._session).createOcoOrders("EURUSD",
+            new DecimalValue("1000000"), null, null, null, new DecimalValue("1.0500"), new DecimalValue("1.1000"), null,
+            null, null, -1, null, 'I', false, 0L, "oco1", "oco2", null, null, null, 0, 0, false);
+        assertEquals('I', pair[0].getValue().getProcessingType());
+        assertEquals(' ', pair[1].getValue().getProcessingType());
     }
 
     private static Order resting(int pk, long expirationTime)
