@@ -265,14 +265,16 @@ public class OrderMgr extends AbstractMgr<OrderPK,Order, OrderDelta, OrderMgr.En
      * Get the PK of the order replaced by this order. If this order replaced more than one order,
      * throw a RuntimeException.
      *
-     * @return the PK of the replaced order, or a null if there is no replaced entry.
+     * @return the PK of the replaced order, or a null if there is no replaced entry or it was
+     *         garbage collected.
      */
     public OrderPK getReplacedOrder() {
       final Collection<Entry> replacedEntries = getReplacedEntries();
       if (replacedEntries == null) {
         return null;
       } else if (replacedEntries.size() == 1) {
-        return replacedEntries.iterator().next().getValue().getPK();
+        final Entry replacedEntry = replacedEntries.iterator().next();
+        return replacedEntry == null ? null : replacedEntry.getValue().getPK();
       } else {
         // More than one replaced entry comes from repriceOrder or coalesceOrder with several
         // entries.
