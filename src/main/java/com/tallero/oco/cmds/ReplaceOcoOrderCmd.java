@@ -506,12 +506,12 @@ implements FreezeOrdersCmd.Subcommand, Externalizable, Packable, DOMCustomRecrea
 
     public void encodeToElement(DOMEncoder encoder, Element e)
     {
-        // Requires both PKs to be set, since toString() is called on each.
-        e.appendChild(encoder.encodeString("firstOrder", _firstOrder.toString()));
-        e.appendChild(encoder.encodeInt("firstExecutingCommandSlot", _firstExecutingCommandSlot));
+        // A PK is null when its order is given by the executing command, whose slot is written.
+        e.appendChild(encoder.encodeString("firstOrder", _firstOrder == null ? null : _firstOrder.toString()));
+        e.appendChild(encoder.encodeInt("firstExecutingCommandSlot", getFirstExecutingCommandSlot()));
 
-        e.appendChild(encoder.encodeString("secondOrder", _secondOrder.toString()));
-        e.appendChild(encoder.encodeInt("secondExecutingCommandSlot", _secondExecutingCommandSlot));
+        e.appendChild(encoder.encodeString("secondOrder", _secondOrder == null ? null : _secondOrder.toString()));
+        e.appendChild(encoder.encodeInt("secondExecutingCommandSlot", getSecondExecutingCommandSlot()));
 
         e.appendChild(encoder.encode("ocoDelta", OcoDelta.class, _ocoDelta));
 
@@ -532,12 +532,14 @@ implements FreezeOrdersCmd.Subcommand, Externalizable, Packable, DOMCustomRecrea
      */
     ReplaceOcoOrderCmd(DOMDecoder decoder, DOMDecoder.ElementList elements)
     {
-        // Rebuilds the PK from the string written by encodeToElement.
-        _firstOrder = OrderPK.get(decoder.decodeString(elements.remove("firstOrder")));
+        // Rebuilds the PK from the string written by encodeToElement; a null string gives a null PK.
+        final String firstOrder = decoder.decodeString(elements.remove("firstOrder"));
+        _firstOrder = firstOrder == null ? null : OrderPK.get(firstOrder);
         _firstExecutingCommandSlot = decoder.decodeInt(
             elements.remove("firstExecutingCommandSlot"));
 
-        _secondOrder = OrderPK.get(decoder.decodeString(elements.remove("secondOrder")));
+        final String secondOrder = decoder.decodeString(elements.remove("secondOrder"));
+        _secondOrder = secondOrder == null ? null : OrderPK.get(secondOrder);
         _secondExecutingCommandSlot = decoder.decodeInt(
             elements.remove("secondExecutingCommandSlot"));
 
